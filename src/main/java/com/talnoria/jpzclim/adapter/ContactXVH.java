@@ -1,0 +1,31 @@
+package com.talnoria.jpzclim.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.hyphenate.easeui.widget.EaseImageView;
+import com.talnoria.jpzclim.R;
+
+/**
+ * Views of one contact row; a missing id leaves its field null, and binding then fails inside the
+ * adapter's try block.
+ */
+public class ContactXVH  extends RecyclerView.ViewHolder {
+
+    EaseImageView avatar;
+    TextView name;
+    TextView tv_num;
+
+    LinearLayout line_invite_msg_bg;
+
+    ContactXVH(View itemView) {
+        super(itemView);
+        avatar = (EaseImageView) itemView.findViewById(R.id.iv_contact_avatar);
+        name = (TextView) itemView.findViewById(R.id.tv_contact_name);
+        tv_num = (TextView) itemView.findViewById(R.id.tv_contact_num);
+        line_invite_msg_bg=(LinearLayout)itemView.findViewById(R.id.line_contact_bg);
+
+    }
+}

@@ -1,0 +1,129 @@
+package com.talnoria.jpzclim.bean;
+
+import android.text.TextUtils;
+
+import com.xheng.country.Cn2Spell;
+import com.xheng.country.PyEntity;
+
+import java.util.ArrayList;
+
+/**
+ * Contact entry that takes part in pinyin-based sorting through PyEntity. It can also hold a
+ * nested list of entries.
+ */
+public class WholeBean implements PyEntity {
+    private static final String TAG = WholeBean.class.getSimpleName();
+    public  String id_card= "";
+    private String user_id = "";
+    private String target_user_nickname = "";
+    private String friend_self_name = "";
+    private int is_star = 0;
+    private int is_shield = 0;
+    private String portrait = "";
+    public   String  pinyin;
+    private  ArrayList<WholeBean> wholeBeans=null;
+    public boolean ischeckBox=false;
+
+    public ArrayList<WholeBean> getWholeBeans() {
+        return wholeBeans;
+    }
+
+    public void setWholeBeans(ArrayList<WholeBean> wholeBeans) {
+        this.wholeBeans = wholeBeans;
+    }
+
+
+    public WholeBean( ) {
+    }
+
+    public WholeBean(String id_card, String user_id, String target_user_nickname, String friend_self_name, int is_star, int is_shield, String portrait) {
+        this.id_card = id_card;
+        this.user_id = user_id;
+        this.target_user_nickname = target_user_nickname;
+        this.friend_self_name = friend_self_name;
+        this.is_star = is_star;
+        this.is_shield = is_shield;
+        this.portrait = portrait;
+    }
+    /**
+     * Display form of id_card with a fixed label in front. Returns "" rather than a bare label
+     * when id_card is null or empty, so callers can show the result directly.
+     */
+    public String getIdcard() {
+        if(!TextUtils.isEmpty(id_card)){
+           return  "畅撩号:"+ id_card;
+        }
+        return "";
+    }
+
+    public String getId_card() {
+        return id_card;
+    }
+
+    public void setId_card(String id_card) {
+        this.id_card = id_card;
+    }
+
+    public String getUser_id() {
+        return user_id;
+    }
+
+    public void setUser_id(String user_id) {
+        this.user_id = user_id;
+    }
+
+    public String getTarget_user_nickname() {
+        return target_user_nickname;
+    }
+
+    public void setTarget_user_nickname(String target_user_nickname) {
+        this.target_user_nickname = target_user_nickname;
+    }
+
+    public String getFriend_self_name() {
+        return friend_self_name;
+    }
+
+    public void setFriend_self_name(String friend_self_name) {
+        this.friend_self_name = friend_self_name;
+    }
+
+    public int getIs_star() {
+        return is_star;
+    }
+
+    public void setIs_star(int is_star) {
+        this.is_star = is_star;
+    }
+
+    public int getIs_shield() {
+        return is_shield;
+    }
+
+    public void setIs_shield(int is_shield) {
+        this.is_shield = is_shield;
+    }
+
+    public String getPortrait() {
+        return portrait;
+    }
+
+    public void setPortrait(String portrait) {
+        this.portrait = portrait;
+    }
+
+    @Override
+    public String getPinyin() {
+        if(pinyin==null){
+            // Every starred contact gets the same "☆" key, so starred entries group together
+            // instead of sorting by nickname.
+            if(getIs_star()==1){
+                pinyin="☆";
+            }else{
+                pinyin= Cn2Spell.getInstance().getSelling(target_user_nickname);
+            }
+
+        }
+        return pinyin;
+    }
+}
