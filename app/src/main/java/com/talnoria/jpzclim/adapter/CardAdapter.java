@@ -1,0 +1,135 @@
+package com.talnoria.jpzclim.adapter;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Filter;
+import android.widget.Filterable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.talnoria.jpzclim.R;
+import com.talnoria.jpzclim.bean.ContXBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Friends to send a contact card to. The search box filters by remark, nickname or id card
+ * (ignoring case); getItem returns the friend shown at that row.
+ */
+public class CardAdapter extends BaseAdapter implements Filterable {
+
+    private Activity mContext;
+    /** Every friend, as last given by setUserList. */
+    private List<ContXBean.DataBean> allList = new ArrayList<>();
+    /** The friends shown, after the last filter. */
+    private List<ContXBean.DataBean> showList = new ArrayList<>();
+    private CharSequence lastFilter = "";
+    private Filter filter = null;
+
+    public CardAdapter(Activity context, List<ContXBean.DataBean> list) {
+        this.mContext = context;
+        setUserList(list);
+    }
+
+    /**
+     * Replaces the friends and applies the current search text again.
+     */
+    public void setUserList(List<ContXBean.DataBean> list) {
+        allList = new ArrayList<>();
+        if (list != null) {
+            allList.addAll(list);
+        }
+        showList = match(lastFilter);
+        notifyDataSetChanged();
+    }
+
+    private List<ContXBean.DataBean> match(CharSequence constraint) {
+        List<ContXBean.DataBean> result = new ArrayList<>();
+        String key = constraint == null ? "" : constraint.toString().trim().toLowerCase();
+        for (ContXBean.DataBean bean : allList) {
+            if (bean == null) {
+                continue;
+            }
+            if (TextUtils.isEmpty(key)
+                    || lower(bean.getFriend_self_name()).contains(key)
+                    || lower(bean.getTarget_user_nickname()).contains(key)
+                    || lower(bean.getId_card()).contains(key)) {
+                result.add(bean);
+            }
+        }
+        return result;
+    }
+
+    private static String lower(String s) {
+        return s == null ? "" : s.toLowerCase();
+    }
+
+    @Override
+    public int getCount() {
+        return showList.size();
+    }
+
+    @Override
+    public ContXBean.DataBean getItem(int position) {
+        return showList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        ScreensUserVH vh;
+        if (convertView == null) {
+            convertView = mContext.getLayoutInflater().inflate(R.layout.adapter_screens_user_item, parent, false);
+            vh = new ScreensUserVH(convertView);
+            convertView.setTag(vh);
+        } else {
+            vh = (ScreensUserVH) convertView.getTag();
+        }
+        ContXBean.DataBean bean = getItem(position);
+        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
+        Glide.with(mContext).load(bean.getPortrait()).apply(options).into(vh.avatar);
+        if (!TextUtils.isEmpty(bean.getFriend_self_name())) {
+            vh.name.setText(bean.getFriend_self_name());
+        } else {
+            vh.name.setText(bean.getTarget_user_nickname());
+        }
+        vh.setNum(bean.getIdcard());
+        return convertView;
+    }
+
+    @Override
+    public Filter getFilter() {
+        if (filter == null) {
+            filter = new Filter() {
+                @Override
+                protected FilterResults performFiltering(CharSequence constraint) {
+                    FilterResults results = new FilterResults();
+                    List<ContXBean.DataBean> list = match(constraint);
+                    results.values = list;
+                    results.count = list.size();
+                    return results;
+                }
+
+                @Override
+                @SuppressWarnings("unchecked")
+                protected void publishResults(CharSequence constraint, FilterResults results) {
+                    lastFilter = constraint == null ? "" : constraint;
+                    showList = results.values == null ? new ArrayList<ContXBean.DataBean>()
+                            : (List<ContXBean.DataBean>) results.values;
+                    notifyDataSetChanged();
+                }
+            };
+        }
+        return filter;
+    }
+}

@@ -1,0 +1,74 @@
+package com.talnoria.jpzclim.fragment;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.talnoria.jpzclim.activity.GroupListActivity;
+import com.talnoria.jpzclim.activity.NewXFriendsActivity;
+import com.talnoria.jpzclim.activity.UserProfileXActivity;
+import com.talnoria.jpzclim.adapter.ContactXAdapter;
+import com.talnoria.jpzclim.bean.ContXBean;
+import com.talnoria.jpzclim.bean.ContactXBean;
+
+import java.util.ArrayList;
+
+/**
+ * Tab 1 of the main screen: the friend list of BaseContactListFragment with the contacts header
+ * on top, whose two rows open the friend requests ("新的朋友") and the group list. A tap on a
+ * friend opens the profile.
+ */
+public class ContclListFragment extends BaseContactListFragment {
+
+    /**
+     * Result of deleting a friend (UserSetActivity reports the server's answer through it).
+     */
+    public interface DelCallback {
+        void onCompleted();
+
+        void onError();
+    }
+
+    private ContactXAdapter contactXAdapter = null;
+
+    @Override
+    protected void initView() {
+        super.initView();
+        addHead();
+        setContactListItemClickListener(new EaseContactListItemClickListener() {
+            @Override
+            public void onListItemClicked(ContXBean.DataBean user) {
+                if (user != null && getActivity() != null) {
+                    UserProfileXActivity.lauch(getActivity(), user.getUser_id());
+                }
+            }
+        });
+    }
+
+    /**
+     * The header row of ContactXAdapter, put on top of the list: position 0 is the friend
+     * requests, position 1 the group list.
+     */
+    private void addHead() {
+        try {
+            contactXAdapter = new ContactXAdapter(getActivity(), new ArrayList<ContactXBean>());
+            contactXAdapter.setOnHeadItemListener(new ContactXAdapter.OnHeadItemListener() {
+                @Override
+                public void onClick(View v, int position) {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    if (position == 0) {
+                        NewXFriendsActivity.lauch(getActivity());
+                    } else if (position == 1) {
+                        GroupListActivity.lauch(getActivity());
+                    }
+                }
+            });
+            RecyclerView.ViewHolder head = contactXAdapter.onCreateHeadHolder(listView, 0);
+            contactXAdapter.onBindHeadHolder(head, 0);
+            listView.addHeaderView(head.itemView, null, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the chat SDK's com.hyphenate.exceptions.HyphenateException: a checked exception
+// carrying an EMError code.
+package com.hyphenate.exceptions;
+
+public class HyphenateException extends Exception {
+    private final int errorCode;
+
+    public HyphenateException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getDescription() {
+        return getMessage();
+    }
+}
