@@ -215,12 +215,14 @@ public class DemoHelper {
 
     // ------------------------------------------------------------------ activity stack
 
+    /** The main screen is showing: it plays the tones itself, and the pending notification goes. */
     public void pushActivity(Activity activity) {
         synchronized (activityList) {
             if (!activityList.contains(activity)) {
                 activityList.add(0, activity);
             }
         }
+        notifier.reset();
     }
 
     public void popActivity(Activity activity) {
@@ -304,15 +306,22 @@ public class DemoHelper {
     }
 
     /**
-     * Notices from the system account change the notice badges; while the app is in the background
-     * the notifier shows each message the settings allow (not muted, notifications on).
+     * Notices from the system account change the notice badges. While the main screen is not
+     * showing, the notifier shows each message the settings allow (not muted, notifications on)
+     * when the app is in the background.
      */
     private void onNewMessages(List<EMMessage> messages) {
+        boolean mainShowing;
+        synchronized (activityList) {
+            mainShowing = !activityList.isEmpty();
+        }
         for (EMMessage message : messages) {
             if (ApiConstValue.userAdminid.equals(message.getFrom())) {
                 broadcastManager.sendBroadcast(new Intent("action_group_newchanged"));
             }
-            notifier.onNewMsg(message);
+            if (!mainShowing) {
+                notifier.onNewMsg(message);
+            }
         }
     }
 

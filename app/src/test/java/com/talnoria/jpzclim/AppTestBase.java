@@ -47,12 +47,17 @@ public abstract class AppTestBase {
     }
 
     /** Starts the activity that the app last asked to start, as the system would; null when none was asked for. */
-    @SuppressWarnings("unchecked")
     protected static Activity startNext() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) return null;
+        return intent == null ? null : launch(intent);
+    }
+
+    /** Starts an activity as the system does: one that finishes in onCreate is not resumed. */
+    @SuppressWarnings("unchecked")
+    protected static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         return controller.get();
     }
 

@@ -407,6 +407,12 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
         if ("person".equals(message.getStringAttribute("type", ""))) {
             return "[名片]";
         }
+        String prefix = "";
+        if (message.getBooleanAttribute("is_voice_call", false)) {
+            prefix = "[语音通话] ";
+        } else if (message.getBooleanAttribute("is_video_call", false)) {
+            prefix = "[视频通话] ";
+        }
         switch (message.getType()) {
             case TXT:
                 String text = ((EMTextMessageBody) message.getBody()).getMessage();
@@ -422,7 +428,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
                         // plain text notice
                     }
                 }
-                return text == null ? "" : text;
+                return prefix + (text == null ? "" : text);
             case IMAGE:
                 return "[图片]";
             case VIDEO:

@@ -112,7 +112,7 @@ public class EMChatManager {
             failed(msg, new HyphenateException(EMError.USER_NOT_LOGIN, "not logged in"));
             return;
         }
-        s.worker.execute(new Runnable() {
+        boolean queued = s.run(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -129,6 +129,7 @@ public class EMChatManager {
                 }
             }
         });
+        if (!queued) failed(msg, new HyphenateException(EMError.USER_NOT_LOGIN, "not logged in"));
     }
 
     private void failed(EMMessage msg, HyphenateException e) {

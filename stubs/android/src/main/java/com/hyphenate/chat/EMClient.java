@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
 public class EMClient {
@@ -57,6 +58,16 @@ public class EMClient {
         Session(String user, String password) {
             this.user = user;
             this.password = password;
+        }
+
+        /** Runs r on the worker; false when the session has ended. */
+        boolean run(Runnable r) {
+            try {
+                worker.execute(r);
+                return true;
+            } catch (RejectedExecutionException e) {
+                return false;
+            }
         }
 
         synchronized String token() {
@@ -306,7 +317,7 @@ public class EMClient {
     void enqueue(final String path, final JSONObject body) {
         final Session s = session;
         if (s == null || !s.alive || rest == null) return;
-        s.worker.execute(new Runnable() {
+        s.run(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -379,7 +390,10 @@ public class EMClient {
                     } catch (HyphenateException e) {
                         if (!s.alive || session != s) break;
                         int code = e.getErrorCode();
-                        if (code == EMError.USER_LOGIN_ANOTHER_DEVICE || code == EMError.USER_REMOVED) {
+                        if (code == EMError.USER_NOT_FOUND) code = EMError.USER_REMOVED;
+                        if (code == EMError.USER_LOGIN_ANOTHER_DEVICE || code == EMError.USER_REMOVED
+                                || code == EMError.USER_AUTHENTICATION_FAILED) {
+                            // the session is over: the app has to log out (and may log in again)
                             end(s);
                             setConnected(s, false, code);
                             break;
@@ -409,7 +423,7 @@ public class EMClient {
             if (connected == now && now) return;
             boolean was = connected;
             connected = now;
-            if (!now && !was && error != EMError.USER_LOGIN_ANOTHER_DEVICE && error != EMError.USER_REMOVED) return;
+            if (!now && !was && s.alive) return;
         }
         post(new Runnable() {
             public void run() {

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's extend menu (the "+" panel of the chat input), built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's chat input menu (primary bar + extend/sticker panel), built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

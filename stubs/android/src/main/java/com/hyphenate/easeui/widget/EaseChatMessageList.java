@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's chat message list (ListView of message rows), built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's primary input bar (fork with setOpenGroup/setCloseGroup/isOpenGroup/setWenVoiceVisidle/setWenVoiceGone), built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's expression panel, here the user's own stickers, built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's chat title bar (back button, title, details button), built in code.
 package com.hyphenate.easeui.widget;
 
 import android.content.Context;

@@ -32,7 +32,6 @@ public class EaseSwitchButton extends View {
 
     public EaseSwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        setClickable(true);
     }
 
     public boolean isSwitchOpen() {

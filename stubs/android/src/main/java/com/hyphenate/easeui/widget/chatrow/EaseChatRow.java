@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's message row base (time, avatar, nick, bubble, send state), built in code.
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's contact-card message row (type=person).
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's file message row.
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;

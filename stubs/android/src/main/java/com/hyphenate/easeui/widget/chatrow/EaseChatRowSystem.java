@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's notice row (recalls and other system texts).
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;

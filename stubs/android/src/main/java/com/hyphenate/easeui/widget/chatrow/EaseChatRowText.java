@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's text message row (shows the AES-decrypted text).
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.content.Context;

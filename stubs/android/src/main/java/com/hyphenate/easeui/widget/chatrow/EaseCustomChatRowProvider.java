@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's EaseCustomChatRowProvider (a chat screen's own message rows).
 package com.hyphenate.easeui.widget.chatrow;
 
 import android.widget.BaseAdapter;

@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's built-in row presenters (text, picture, video, voice, file, location, sticker, card).
 package com.hyphenate.easeui.widget.presenter;
 
 import android.content.Context;

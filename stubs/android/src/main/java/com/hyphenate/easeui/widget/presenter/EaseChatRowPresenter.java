@@ -1,3 +1,4 @@
+// Stand-in for the chat UI kit's message row presenter (com.hyphenate.easeui.widget.presenter.EaseChatRowPresenter).
 package com.hyphenate.easeui.widget.presenter;
 
 import android.content.Context;
