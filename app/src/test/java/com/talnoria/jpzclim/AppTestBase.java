@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.talnoria.jpzclim.activity.LoginXActivity;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -24,10 +27,19 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static StubServer server;
 
+    /** Starts the stub server on the app's address, waiting while another run on this machine holds it. */
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StubServer("127.0.0.1", 8765);
-        server.start();
+        for (int tries = 0; ; tries++) {
+            server = new StubServer("127.0.0.1", 8765);
+            try {
+                server.start();
+                return;
+            } catch (java.net.BindException e) {
+                if (tries > 600) throw e;
+                Thread.sleep(1000);
+            }
+        }
     }
 
     @AfterClass
@@ -49,7 +61,8 @@ public abstract class AppTestBase {
     /** Starts the activity that the app last asked to start, as the system would; null when none was asked for. */
     protected static Activity startNext() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return intent == null ? null : launch(intent);
+        if (intent != null && intent.getComponent() == null) System.out.println("[test] not an app screen: " + intent);
+        return intent == null || intent.getComponent() == null ? null : launch(intent);
     }
 
     /** Starts an activity as the system does: one that finishes in onCreate is not resumed. */
@@ -59,6 +72,28 @@ public abstract class AppTestBase {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
         if (!controller.get().isFinishing()) controller.start().postCreate(null).resume().visible();
         return controller.get();
+    }
+
+    /** Starts the screens the app asks for, one after the other, until one of the given type is reached. */
+    protected static <T extends Activity> T follow(Class<T> type, long millis) throws Exception {
+        Activity[] reached = new Activity[1];
+        boolean ok = runUntil(() -> {
+            Activity next = startNext();
+            if (next != null) reached[0] = next;
+            return type.isInstance(reached[0]);
+        }, millis);
+        if (!ok) throw new AssertionError("did not reach " + type.getSimpleName() + ", last screen: " + reached[0]);
+        return type.cast(reached[0]);
+    }
+
+    /** Logs in with a password through the login screen, as the user would, making the account on the server first if need be. */
+    protected static MainXActivity loginAs(String phone, String password) throws Exception {
+        if (server.store.userByPhone(phone) == null) server.store.createUser(phone, password);
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginXActivity.class));
+        ((EditText) login.findViewById(R.id.et_login_mobile)).setText(phone);
+        ((EditText) login.findViewById(R.id.et_login_code)).setText(password);
+        login.findViewById(R.id.btn_xlogin).performClick();
+        return follow(MainXActivity.class, 10000);
     }
 
     /** The texts a user sees on the screen. */
