@@ -2,6 +2,7 @@ package com.talnoria.jpzclim;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,7 +11,7 @@ import android.widget.TextView;
 import com.talnoria.jpzclim.activity.LoginXActivity;
 
 import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,24 +28,19 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected static StubServer server;
 
-    /** Starts the stub server on the app's address, waiting while another run on this machine holds it. */
-    @BeforeClass
-    public static void startServer() throws Exception {
-        for (int tries = 0; ; tries++) {
-            server = new StubServer("127.0.0.1", 8765);
-            try {
-                server.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (tries > 600) throw e;
-                Thread.sleep(1000);
-            }
-        }
+    /** Starts the stub server, once for the class, on the address the app is set to use. */
+    @Before
+    public void startServer() throws Exception {
+        if (server != null) return;
+        Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
+        server = new StubServer(url.getHost(), url.getPort());
+        server.start();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        if (server != null) server.stop();
+        server = null;
     }
 
     /** Runs the main looper (and its clock) until the condition holds or the time is up; says which. */
