@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talnoria.jpzclim.activity.ModifyActivity;
+import com.talnoria.jpzclim.activity.ModifyMActivity;
 import com.talnoria.jpzclim.activity.ResetXActivity;
 import com.talnoria.jpzclim.activity.SetUserActivity;
 import com.talnoria.jpzclim.utils.ToolsUtils;
@@ -76,6 +77,30 @@ public class MeJobsTest extends AppTestBase {
         in.callActivityOnResume(activity);
     }
 
+    /** The view showing this text on the screen (the first one found). */
+    private static View withText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this kind on the screen. */
+    private static <T extends View> T firstOf(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = firstOf(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static boolean toastSays(String text) throws Exception {
         return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
@@ -139,5 +164,72 @@ public class MeJobsTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue("logged out", runUntil(setUser::isFinishing, 5000));
         assertNotNull("a password login with the new one works", loginAs(phone, "newpass7"));
+    }
+
+    @Test
+    public void changeBoundPhone() throws Exception {
+        String phone = freshPhone();
+        String newPhone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        setUser.findViewById(R.id.line_setuser_setphone).performClick();
+        ModifyMActivity modify = follow(ModifyMActivity.class, 5000);
+        ((EditText) modify.findViewById(R.id.edit_xsearch)).setText(newPhone);
+        modify.findViewById(R.id.tv_login_yzm).performClick();
+        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode(newPhone) != null, 5000));
+        ((EditText) modify.findViewById(R.id.et_login_code)).setText(server.store.lastSmsCode(newPhone));
+        modify.findViewById(R.id.right_layout).performClick();
+
+        assertTrue(runUntil(modify::isFinishing, 5000));
+        assertEquals(newPhone, server.store.userByPhone(newPhone).phone);
+        assertEquals(null, server.store.userByPhone(phone));
+        returnResult(modify, setUser);
+        TextView shown = setUser.findViewById(R.id.tv_view_contentone);
+        assertTrue("the new number is shown", runUntil(() -> newPhone.equals(shown.getText().toString()), 5000));
+    }
+
+    @Test
+    public void changeBoundPhoneChecks() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        setUser.findViewById(R.id.line_setuser_setphone).performClick();
+        ModifyMActivity modify = follow(ModifyMActivity.class, 5000);
+        EditText number = modify.findViewById(R.id.edit_xsearch);
+        EditText code = modify.findViewById(R.id.et_login_code);
+        View send = modify.findViewById(R.id.tv_login_yzm);
+        View done = modify.findViewById(R.id.right_layout);
+
+        done.performClick();
+        assertEquals("请先获取验证码", ShadowToast.getTextOfLatestToast());
+        send.performClick();
+        assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
+        number.setText("7700900123");
+        send.performClick();
+        assertEquals("您输入的手机号不正确，请重新输入", ShadowToast.getTextOfLatestToast());
+
+        // another country: its numbers are not checked as mainland ones
+        modify.findViewById(R.id.line_login_code).performClick();
+        Activity pick = startNext();
+        firstOf(pick.getWindow().getDecorView(), EditText.class).setText("44");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((View) withText(pick.getWindow().getDecorView(), "+44").getParent()).performClick();
+        returnResult(pick, modify);
+        assertEquals("+44", ((TextView) modify.findViewById(R.id.tv_login_code)).getText().toString());
+        send.performClick();
+        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode("7700900123") != null, 5000));
+        runUntil(() -> false, 200);
+        send.performClick();
+        assertEquals("请稍后点击", ShadowToast.getTextOfLatestToast());
+
+        number.setText("7700900124");
+        done.performClick();
+        assertEquals("手机号发生变更!", ShadowToast.getTextOfLatestToast());
+        number.setText("7700900123");
+        done.performClick();
+        assertEquals("请填写验证码", ShadowToast.getTextOfLatestToast());
+        code.setText("000000".equals(server.store.lastSmsCode("7700900123")) ? "111111" : "000000");
+        done.performClick();
+        assertTrue(toastSays("验证码错误"));
+        assertEquals(phone, server.store.userByPhone(phone).phone);
+        assertTrue(!modify.isFinishing());
     }
 }
