@@ -4,6 +4,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,14 +22,26 @@ import com.talnoria.jpzclim.activity.ModifyMActivity;
 import com.talnoria.jpzclim.activity.ResetXActivity;
 import com.talnoria.jpzclim.activity.SetUserActivity;
 import com.talnoria.jpzclim.utils.ToolsUtils;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -34,11 +54,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The "me" page jobs (B2-B9), from the "me" tab of the main screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeJobsTest extends AppTestBase {
     private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() % 1000) * 1000);
 
     private static String freshPhone() {
         return String.format("137%08d", seq.incrementAndGet());
+    }
+
+    /** Each test has its own storage folders: the file provider must not keep the last test's (it caches them statically). */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Lets the app's one-second click guard pass again (tests click faster than people). */
@@ -62,6 +91,15 @@ public class MeJobsTest extends AppTestBase {
         clickGuardOff();
         main.findViewById(R.id.line_new_set_head).performClick();
         return follow(SetUserActivity.class, 5000);
+    }
+
+    /** The screen the app asked for last (null when none since the last look). */
+    private static Intent startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult last = shadowOf(activity).getNextStartedActivityForResult();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // older requests were already handled
+        }
+        return last == null ? null : last.intent;
     }
 
     /** Hands a finished screen's result back to the screen that started it, as the system does. */
@@ -99,6 +137,37 @@ public class MeJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A square picture file of the given side, as a phone's gallery holds one. */
+    private static File picture(String name, int side) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The avatar row's sheet: picks this picture from the gallery; returns what the app asks for next (the crop). */
+    private static Intent pickFromGallery(SetUserActivity setUser, File picture) {
+        setUser.findViewById(R.id.line_new_set_head).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        Intent gallery = startedForResult(setUser);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(setUser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return startedForResult(setUser);
+    }
+
+    /** What uCrop's screen does with a 1:1 crop (it needs its native library, not had here): writes the result where asked. */
+    private static void crop(SetUserActivity setUser, Intent crop, byte[] cropped) throws Exception {
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            file.write(cropped);
+        }
+        shadowOf(setUser).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
     }
 
     private static boolean toastSays(String text) throws Exception {
@@ -231,5 +300,52 @@ public class MeJobsTest extends AppTestBase {
         assertTrue(toastSays("验证码错误"));
         assertEquals(phone, server.store.userByPhone(phone).phone);
         assertTrue(!modify.isFinishing());
+    }
+
+    @Test
+    public void changeAvatar() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        File picture = picture("avatar.png", 300);
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        Intent crop = pickFromGallery(setUser, picture);
+        assertNotNull("the picture goes to the cropper", crop);
+        crop(setUser, crop, bytes);
+
+        Store.User me = server.store.userByPhone(phone);
+        assertTrue("the server holds the new avatar", runUntil(() -> !me.portrait.isEmpty(), 5000));
+        assertTrue(Arrays.equals(bytes, server.store.upload(me.portrait).bytes));
+        ImageView head = setUser.findViewById(R.id.iv_mine_head);
+        assertTrue("the cropped picture is shown", runUntil(() -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 300, 5000));
+        assertTrue("the crop file is gone", !new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath()).exists());
+    }
+
+    @Test
+    public void changeAvatarChecks() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+
+        File notAPicture = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(notAPicture.toPath(), "no picture".getBytes());
+        assertEquals("nothing to crop", null, pickFromGallery(setUser, notAPicture));
+        assertEquals("图片小不能选择", ShadowToast.getTextOfLatestToast());
+
+        // from the camera; the cropper fails
+        setUser.findViewById(R.id.line_new_set_head).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        Intent camera = startedForResult(setUser);
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(photo, new FileInputStream(picture("photo.png", 100)));
+        shadowOf(setUser).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = startedForResult(setUser);
+        shadowOf(setUser).receiveResult(crop, UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, new RuntimeException("crop")));
+        assertEquals("裁剪失败", ShadowToast.getTextOfLatestToast());
+
+        // the upload is refused (an empty crop)
+        crop(setUser, pickFromGallery(setUser, picture("small.png", 120)), new byte[0]);
+        assertTrue(toastSays("上传失败"));
+        assertEquals("", server.store.userByPhone(phone).portrait);
     }
 }

@@ -292,6 +292,8 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                 LogUtils.e(TAG, "code:" + code);
                 update();
             }
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+            showToast("裁剪失败");
         } else if (resultCode == -1) {
             switch (requestCode) {
                 //显示裁剪后的头像
