@@ -1,9 +1,11 @@
 package com.talnoria.jpzclim;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -17,7 +19,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.talnoria.jpzclim.activity.ModifyActivity;
+import com.talnoria.jpzclim.activity.QrCodeActivity;
+import com.talnoria.jpzclim.activity.UserDetaXActivity;
+import com.talnoria.jpzclim.bean.QrCodeBean;
+import com.vondear.rxtools.view.RxQRCode;
+import com.zxing.activity.CaptureActivity;
+import com.zxing.util.Constant;
 import com.talnoria.jpzclim.activity.ModifyMActivity;
 import com.talnoria.jpzclim.activity.ResetXActivity;
 import com.talnoria.jpzclim.activity.SetUserActivity;
@@ -104,8 +113,7 @@ public class MeJobsTest extends AppTestBase {
 
     /** Hands a finished screen's result back to the screen that started it, as the system does. */
     private static void returnResult(Activity from, Activity to) {
-        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** The user comes back to a screen: it is paused and resumed. */
@@ -168,6 +176,47 @@ public class MeJobsTest extends AppTestBase {
             file.write(cropped);
         }
         shadowOf(setUser).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+    }
+
+    /** A picture file of what an image view shows. */
+    private static File pictureOf(ImageView view, String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ((BitmapDrawable) view.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A picture of a QR code holding this text. */
+    private static File qrPicture(String text, String name) throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        RxQRCode.createQRCode(text, view);
+        return pictureOf(view, name);
+    }
+
+    /** The scanner reads a picture from the album and ends with what it read. */
+    private static void scanFromAlbum(CaptureActivity capture, File picture) throws Exception {
+        withText(capture.getWindow().getDecorView(), "相册").performClick();
+        Intent album = startedForResult(capture);
+        shadowOf(capture).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(runUntil(capture::isFinishing, 10000));
+    }
+
+    /** The "me" page's scan row (the camera permission is granted when asked), the picture scanned, the result handed back. */
+    private static void scanOnMePage(MainXActivity main, File picture) throws Exception {
+        boolean allowed = main.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        main.findViewById(R.id.line_xsetting_qrcode).performClick();
+        if (!allowed) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
+        }
+        CaptureActivity capture = follow(CaptureActivity.class, 5000);
+        scanFromAlbum(capture, picture);
+        clickGuardOff();
+        returnResult(capture, main);
     }
 
     private static boolean toastSays(String text) throws Exception {
@@ -347,5 +396,57 @@ public class MeJobsTest extends AppTestBase {
         crop(setUser, pickFromGallery(setUser, picture("small.png", 120)), new byte[0]);
         assertTrue(toastSays("上传失败"));
         assertEquals("", server.store.userByPhone(phone).portrait);
+    }
+
+    @Test
+    public void myQrCard() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        setUser.findViewById(R.id.line_setuser_setqrcode).performClick();
+        QrCodeActivity card = follow(QrCodeActivity.class, 5000);
+        assertTrue(visibleTexts(card.getWindow().getDecorView()).contains("二维码名片"));
+        File picture = pictureOf(card.findViewById(R.id.iv_qrdata_img), "card.png");
+
+        CaptureActivity capture = (CaptureActivity) launch(new Intent(card, CaptureActivity.class));
+        scanFromAlbum(capture, picture);
+        String read = shadowOf(capture).getResultIntent().getStringExtra(Constant.INTENT_EXTRA_KEY_QR_SCAN);
+        QrCodeBean bean = new Gson().fromJson(read, QrCodeBean.class);
+        assertEquals(1, bean.getType());
+        assertEquals(server.store.userByPhone(phone).id, bean.getId());
+    }
+
+    @Test
+    public void scanUserCard() throws Exception {
+        Store.User friend = server.store.createUser(freshPhone(), "secret1");
+        friend.nick = "scanned friend";
+        MainXActivity main = openMe(freshPhone());
+        scanOnMePage(main, qrPicture(new Gson().toJson(new QrCodeBean(1, friend.id)), "friend.png"));
+        UserDetaXActivity detail = follow(UserDetaXActivity.class, 5000);
+        TextView name = detail.findViewById(R.id.tv_userdetax_name);
+        assertTrue(runUntil(() -> "scanned friend".equals(name.getText().toString()), 5000));
+    }
+
+    @Test
+    public void scanOtherCodes() throws Exception {
+        Store.User owner = server.store.createUser(freshPhone(), "secret1");
+        Store.Group group = server.store.createGroup(owner.id, "scan group", "", 1);
+        String phone = freshPhone();
+        MainXActivity main = openMe(phone);
+        String me = server.store.userByPhone(phone).id;
+
+        scanOnMePage(main, qrPicture(new Gson().toJson(new QrCodeBean(2, group.id)), "group.png"));
+        assertTrue(toastSays("加入成功"));
+        assertTrue(group.members.containsKey(me));
+
+        scanOnMePage(main, qrPicture("https://example.org/page", "link.png"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/page", browser.getDataString());
+
+        scanOnMePage(main, qrPicture("just some words", "text.png"));
+        assertEquals("just some words", ShadowToast.getTextOfLatestToast());
+
+        scanOnMePage(main, picture("blank.png", 200));
+        assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
     }
 }
