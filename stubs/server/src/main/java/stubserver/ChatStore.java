@@ -147,6 +147,13 @@ public class ChatStore {
         }
     }
 
+    /** The nickname the user's push notifications show (null when never set). */
+    public String pushNick(String user) {
+        synchronized (store) {
+            return pushNicks.get(user);
+        }
+    }
+
     // ------------------------------------------------------------------ state: history, contacts, groups
 
     /** Everything a client loads at login: its history plus the contact / group state. */

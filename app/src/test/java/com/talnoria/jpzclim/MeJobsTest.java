@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.os.Vibrator;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chatuidemo.DemoHelper;
+import com.hyphenate.chatuidemo.DemoModel;
+import com.hyphenate.chatuidemo.ui.OfflinePushSettingsActivity;
+import com.hyphenate.easeui.widget.EaseSwitchButton;
+import com.talnoria.jpzclim.activity.AboutActivity;
+import com.talnoria.jpzclim.activity.AboutContentActivity;
+import com.talnoria.jpzclim.activity.MsgXActivity;
 import com.talnoria.jpzclim.activity.ModifyActivity;
 import com.talnoria.jpzclim.activity.QrCodeActivity;
 import com.talnoria.jpzclim.activity.UserDetaXActivity;
@@ -43,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,9 +67,11 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import stubserver.ChatStore;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -217,6 +232,29 @@ public class MeJobsTest extends AppTestBase {
         scanFromAlbum(capture, picture);
         clickGuardOff();
         returnResult(capture, main);
+    }
+
+    /** Clicks the row that shows this text (the nearest clickable view around it). */
+    private static void clickRow(View root, String text) {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** A text message from one user to another through the chat service; true once the logged-in client holds it. */
+    private static boolean textArrives(Store.User from, String to, String text) throws Exception {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("id", "me" + seq.incrementAndGet());
+        msg.addProperty("to", to);
+        msg.addProperty("type", "TXT");
+        JsonObject body = new JsonObject();
+        body.addProperty("text", text);
+        msg.add("body", body);
+        ChatStore.of(server.store).send(from.id, msg);
+        return runUntil(() -> {
+            EMConversation c = EMClient.getInstance().chatManager().getConversation(from.id);
+            return c != null && c.getLastMessage() != null && c.getLastMessage().getMsgId().equals(msg.get("id").getAsString());
+        }, 5000);
     }
 
     private static boolean toastSays(String text) throws Exception {
@@ -448,5 +486,71 @@ public class MeJobsTest extends AppTestBase {
 
         scanOnMePage(main, picture("blank.png", 200));
         assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageNotificationSettings() throws Exception {
+        Store.User friend = server.store.createUser(freshPhone(), "secret1");
+        String phone = freshPhone();
+        MainXActivity main = openMe(phone);
+        String me = server.store.userByPhone(phone).id;
+        DemoModel model = DemoHelper.getInstance().getModel();
+        ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class));
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        MsgXActivity settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_three).performClick();
+        assertFalse("vibration off is kept", model.getSettingMsgVibrate());
+        settings.finish();
+        backTo(main);
+        ShadowVibrator.reset();
+        assertTrue(textArrives(friend, me, "one"));
+        assertFalse("no vibration", vibrator.isVibrating());
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        assertFalse(((EaseSwitchButton) settings.findViewById(R.id.switch_three)).isSwitchOpen());
+        settings.findViewById(R.id.rl_switch_three).performClick();
+        settings.finish();
+        backTo(main);
+        Thread.sleep(1100);
+        assertTrue(textArrives(friend, me, "two"));
+        assertTrue("vibration back on", vibrator.isVibrating());
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_one).performClick();
+        assertFalse(model.getSettingMsgNotification());
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_switch_two).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_switch_three).getVisibility());
+        settings.finish();
+        backTo(main);
+        ShadowVibrator.reset();
+        Thread.sleep(1100);
+        assertTrue(textArrives(friend, me, "three"));
+        assertFalse("notifications off: no vibration", vibrator.isVibrating());
+
+        // offline push: the nickname push notifications show
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_one).performClick();
+        settings.findViewById(R.id.rl_switch_four).performClick();
+        OfflinePushSettingsActivity push = follow(OfflinePushSettingsActivity.class, 5000);
+        ((EditText) push.findViewById(R.id.edit_push_nick)).setText("pushed name");
+        push.findViewById(R.id.right_layout).performClick();
+        assertTrue(toastSays("设置成功"));
+        assertEquals("pushed name", ChatStore.of(server.store).pushNick(me));
+    }
+
+    @Test
+    public void aboutUs() throws Exception {
+        MainXActivity main = openMe(freshPhone());
+        clickRow(main.findViewById(R.id.line_mine_add_view), "关于我们");
+        AboutActivity about = follow(AboutActivity.class, 5000);
+        about.findViewById(R.id.line_about_content).performClick();
+        AboutContentActivity content = follow(AboutContentActivity.class, 5000);
+        assertTrue(visibleTexts(content.getWindow().getDecorView()).contains("关于畅撩"));
+        WebView web = content.findViewById(R.id.web_adout);
+        assertEquals("https://www.chat-app.example/mobile", shadowOf(web).getLastLoadedUrl());
     }
 }
