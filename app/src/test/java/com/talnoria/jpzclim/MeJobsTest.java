@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.support.v4.content.FileProvider;
 import android.os.Vibrator;
 import android.webkit.WebView;
@@ -64,6 +65,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -221,15 +223,28 @@ public class MeJobsTest extends AppTestBase {
         assertTrue(runUntil(capture::isFinishing, 10000));
     }
 
+    /** The user answers the permission dialog the screen asked for; the answer comes back as the system sends it. */
+    private static void answerPermissions(Activity activity, boolean allow) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        if (allow) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(activity, asked.requestCode, answer);
+    }
+
     /** The "me" page's scan row (the camera permission is granted when asked), the picture scanned, the result handed back. */
     private static void scanOnMePage(MainXActivity main, File picture) throws Exception {
         boolean allowed = main.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         main.findViewById(R.id.line_xsetting_qrcode).performClick();
         if (!allowed) {
-            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-            int[] granted = new int[asked.requestedPermissions.length];
-            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            answerPermissions(main, true);
             assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
         }
         CaptureActivity capture = follow(CaptureActivity.class, 5000);
@@ -475,6 +490,12 @@ public class MeJobsTest extends AppTestBase {
         String phone = freshPhone();
         MainXActivity main = openMe(phone);
         String me = server.store.userByPhone(phone).id;
+
+        // the camera refused: the app's settings open instead of the scanner
+        main.findViewById(R.id.line_xsetting_qrcode).performClick();
+        answerPermissions(main, false);
+        assertEquals("授权失败,您需要去设置应用权限", ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
         scanOnMePage(main, qrPicture(new Gson().toJson(new QrCodeBean(2, group.id)), "group.png"));
         assertTrue(toastSays("加入成功"));
