@@ -24,7 +24,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.DemoModel;
@@ -69,6 +71,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -260,20 +263,35 @@ public class MeJobsTest extends AppTestBase {
         view.performClick();
     }
 
-    /** A text message from one user to another through the chat service; true once the logged-in client holds it. */
+    /** A text message from one user to another through the chat service; true once the logged-in client's listeners have had it. */
     private static boolean textArrives(Store.User from, String to, String text) throws Exception {
         JsonObject msg = new JsonObject();
-        msg.addProperty("id", "me" + seq.incrementAndGet());
+        String id = "me" + seq.incrementAndGet();
+        msg.addProperty("id", id);
         msg.addProperty("to", to);
         msg.addProperty("type", "TXT");
         JsonObject body = new JsonObject();
         body.addProperty("text", text);
         msg.add("body", body);
-        ChatStore.of(server.store).send(from.id, msg);
-        return runUntil(() -> {
-            EMConversation c = EMClient.getInstance().chatManager().getConversation(from.id);
-            return c != null && c.getLastMessage() != null && c.getLastMessage().getMsgId().equals(msg.get("id").getAsString());
-        }, 5000);
+        boolean[] heard = {false};
+        // added last, so it hears the message after the app's own listeners did
+        EMMessageListener listener = new EMMessageListener() {
+            public void onMessageReceived(List<EMMessage> messages) {
+                for (EMMessage m : messages) heard[0] |= m.getMsgId().equals(id);
+            }
+            public void onCmdMessageReceived(List<EMMessage> messages) { }
+            public void onMessageRead(List<EMMessage> messages) { }
+            public void onMessageDelivered(List<EMMessage> messages) { }
+            public void onMessageRecalled(List<EMMessage> messages) { }
+            public void onMessageChanged(EMMessage message, Object change) { }
+        };
+        EMClient.getInstance().chatManager().addMessageListener(listener);
+        try {
+            ChatStore.of(server.store).send(from.id, msg);
+            return runUntil(() -> heard[0], 5000);
+        } finally {
+            EMClient.getInstance().chatManager().removeMessageListener(listener);
+        }
     }
 
     private static boolean toastSays(String text) throws Exception {
