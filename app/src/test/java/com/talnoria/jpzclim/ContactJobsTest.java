@@ -1,0 +1,161 @@
+package com.talnoria.jpzclim;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.talnoria.jpzclim.activity.AddContXActivity;
+import com.talnoria.jpzclim.activity.UserDetaXActivity;
+import com.talnoria.jpzclim.activity.UserFrRemarkActivity;
+import com.talnoria.jpzclim.fragment.ContclListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The contacts jobs (C1-C12): contact list, friend requests, a friend's profile and settings. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactJobsTest extends AppTestBase {
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
+
+    /** A new user on the server with its own phone number and the given nickname. */
+    private static Store.User user(String nick) {
+        Store.User u = server.store.createUser(String.format("135%08d", PHONES.incrementAndGet() % 100000000), "pass123");
+        u.nick = nick;
+        return u;
+    }
+
+    private static void befriend(Store.User a, Store.User b) {
+        server.store.addFriendRequest(b.id, a.id, "");
+        server.store.acceptFriendRequest(a.id, b.id);
+    }
+
+    private static MainXActivity login(Store.User u) throws Exception {
+        return loginAs(u.phone, "pass123");
+    }
+
+    /** The contacts tab of the main screen, chosen by its bottom tab. */
+    private static ContclListFragment contactsTab(MainXActivity main) {
+        ((android.view.ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContclListFragment) return (ContclListFragment) f;
+        }
+        throw new AssertionError("no contacts tab");
+    }
+
+    /** Pulls the view down with a finger as far as a refresh needs. */
+    private static void pullDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
+        for (int y = 40; y <= 400; y += 40) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 20, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 20, 400, 0));
+    }
+
+    /** Clicks the view showing the text; fails when none does. */
+    private static void clickText(View root, String text) {
+        View v = withText(root, text);
+        if (v == null) throw new AssertionError("nothing shows " + text + ": " + visibleTexts(root));
+        v.performClick();
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    // ------------------------------------------------------------------ C1
+
+    @Test
+    public void browseContacts_starredFirstThenByLetter_pullRefreshes_offlineSays() throws Exception {
+        Store.User me = user("Me"), zed = user("Zed"), amy = user("Amy"), bob = user("Bob");
+        befriend(me, zed);
+        befriend(me, amy);
+        befriend(me, bob);
+        server.store.friend(me.id, bob.id).star = 1;
+        ContclListFragment tab = contactsTab(login(me));
+        ListView list = tab.listView;
+        assertTrue(runUntil(() -> tab.dataBeans.size() == 3, 5000));
+        List<String> texts = visibleTexts(list);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("星标朋友", "Bob", "A", "Amy", "Z", "Zed")));
+        assertTrue(texts.indexOf("Bob") < texts.indexOf("Amy") && texts.indexOf("Amy") < texts.indexOf("Zed"));
+
+        // a friend made elsewhere shows after a pull
+        Store.User cat = user("Cat");
+        befriend(me, cat);
+        pullDown((View) list.getParent());
+        assertTrue(runUntil(() -> tab.dataBeans.size() == 4, 5000));
+        assertTrue(visibleTexts(list).contains("Cat"));
+
+        // offline: a pull says so and keeps the rows
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            pullDown((View) list.getParent());
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("网络不给力，请检查网络设置", toast());
+            assertEquals(4, tab.dataBeans.size());
+        } finally {
+            shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        }
+    }
+
+    // ------------------------------------------------------------------ C2
+
+    @Test
+    public void addFriendBySearch_sendsRequestWithRemark() throws Exception {
+        Store.User me = user("Me"), other = user("Other");
+        MainXActivity main = login(me);
+        AddContXActivity.lauch(main);
+        AddContXActivity add = follow(AddContXActivity.class, 3000);
+        ((EditText) add.findViewById(R.id.edit_xsearch)).setText(other.accountId);
+        add.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(() -> add.findViewById(R.id.ll_user).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(visibleTexts(add.findViewById(R.id.ll_user)).contains("Other"));
+        clickText(add.findViewById(R.id.ll_user), "查看");
+        UserDetaXActivity detail = follow(UserDetaXActivity.class, 3000);
+        assertTrue(runUntil(() -> detail.findViewById(R.id.btn_userdetax_add).getVisibility() == View.VISIBLE, 5000));
+        detail.findViewById(R.id.btn_userdetax_add).performClick();
+        UserFrRemarkActivity remark = follow(UserFrRemarkActivity.class, 3000);
+        ((EditText) remark.findViewById(R.id.edit_xsearch)).setText("Hello from me");
+        remark.findViewById(R.id.right_layout).performClick();
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent,
+                shadowOf(remark).getResultCode(), shadowOf(remark).getResultIntent());
+        assertTrue(runUntil(() -> "好友申请已发送".equals(toast()), 5000));
+        List<Store.FriendRequest> reqs = server.store.requestsTo(other.id);
+        assertEquals(1, reqs.size());
+        assertEquals(me.id, reqs.get(0).from);
+        assertEquals("hello from me", reqs.get(0).reason);
+    }
+}
