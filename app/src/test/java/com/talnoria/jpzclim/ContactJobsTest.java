@@ -137,7 +137,9 @@ public class ContactJobsTest extends AppTestBase {
     public void addFriendBySearch_sendsRequestWithRemark() throws Exception {
         Store.User me = user("Me"), other = user("Other");
         MainXActivity main = login(me);
-        AddContXActivity.lauch(main);
+        main.findViewById(R.id.iv_chatlist_add).performClick();
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(1));
         AddContXActivity add = follow(AddContXActivity.class, 3000);
         ((EditText) add.findViewById(R.id.edit_xsearch)).setText(other.accountId);
         add.findViewById(R.id.right_layout).performClick();
@@ -157,5 +159,74 @@ public class ContactJobsTest extends AppTestBase {
         assertEquals(1, reqs.size());
         assertEquals(me.id, reqs.get(0).from);
         assertEquals("hello from me", reqs.get(0).reason);
+    }
+
+    @Test
+    public void addFriendBySearch_refusesEmptyInputAndOwnId() throws Exception {
+        Store.User me = user("Me");
+        login(me);
+        AddContXActivity add = (AddContXActivity) launch(new android.content.Intent(RuntimeEnvironment.getApplication(), AddContXActivity.class));
+        add.findViewById(R.id.right_layout).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("请输入用户名"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((EditText) add.findViewById(R.id.edit_xsearch)).setText(me.phone);
+        add.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(() -> add.findViewById(R.id.ll_user).getVisibility() == View.VISIBLE, 5000));
+        clickText(add.findViewById(R.id.ll_user), "查看");
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("不能添加自己为好友"));
+        assertNull(startNext());
+    }
+
+    // ------------------------------------------------------------------ C3
+
+    /** The unread badge of the contacts tab ("" when none shows). */
+    private static String contactsBadge(MainXActivity main) {
+        List<String> texts = visibleTexts(((android.view.ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1));
+        return texts.size() > 1 ? texts.get(texts.size() - 1) : "";
+    }
+
+    @Test
+    public void acceptFriendRequest_fromNewFriends_bothSeeFriend_badgeClears() throws Exception {
+        Store.User me = user("Me"), asker = user("Asker");
+        MainXActivity main = login(me);
+        stubserver.ChatStore.of(server.store).addContact(asker.id, me.id, "let us talk");
+        assertTrue(runUntil(() -> "1".equals(contactsBadge(main)), 8000));
+        ContclListFragment tab = contactsTab(main);
+        tab.getView().findViewById(R.id.application_item).performClick();
+        Activity requests = follow(com.talnoria.jpzclim.activity.NewXFriendsActivity.class, 3000);
+        assertTrue(runUntil(() -> requests.findViewById(R.id.agree) != null, 5000));
+        assertTrue(visibleTexts(requests.getWindow().getDecorView()).contains("Asker"));
+        requests.findViewById(R.id.agree).performClick();
+        assertTrue(runUntil(() -> server.store.areFriends(asker.id, me.id), 5000));
+        assertTrue(server.store.requestsTo(me.id).isEmpty());
+        // the asker hears of it on the chat side
+        assertTrue(stubserver.ChatStore.of(server.store).poll(asker.id, 0).toString().contains("accepted"));
+        // back on the main screen: the badge is gone and the contact list holds the new friend
+        assertTrue(runUntil(() -> "".equals(contactsBadge(main)) && tab.dataBeans.size() == 1, 5000));
+        assertEquals("Asker", tab.dataBeans.get(0).getTarget_user_nickname());
+    }
+
+    @Test
+    public void refuseFriendRequest_fromFriendsInfo() throws Exception {
+        Store.User me = user("Me"), asker = user("Asker2");
+        MainXActivity main = login(me);
+        stubserver.ChatStore.of(server.store).addContact(asker.id, me.id, "hello");
+        assertTrue(runUntil(() -> !"".equals(contactsBadge(main)), 8000));
+        main.findViewById(R.id.line_chatlist_newfriends).performClick();
+        Activity requests = follow(com.talnoria.jpzclim.activity.FriendsXActivity.class, 3000);
+        android.support.v7.widget.RecyclerView rows = requests.findViewById(R.id.rl_friends_fragment);
+        assertTrue(runUntil(() -> rows.getChildCount() == 1, 5000));
+        Thread.sleep(600);
+        rows.getChildAt(0).findViewById(R.id.iv_invitexmsg_item).performClick();
+        Activity info = follow(com.talnoria.jpzclim.activity.FriendsInfoActivity.class, 3000);
+        assertTrue(visibleTexts(info.getWindow().getDecorView()).toString(), visibleTexts(info.getWindow().getDecorView()).contains("hello"));
+        info.findViewById(R.id.iv_newfriendinfo_refuse).performClick();
+        assertTrue(runUntil(info::isFinishing, 5000));
+        assertEquals(121, shadowOf(info).getResultCode());
+        assertTrue(server.store.requestsTo(me.id).isEmpty());
+        assertTrue(!server.store.areFriends(me.id, asker.id));
+        shadowOf(requests).receiveResult(shadowOf(requests).getNextStartedActivityForResult().intent, 121, shadowOf(info).getResultIntent());
+        assertTrue(runUntil(() -> rows.getChildCount() == 0, 5000));
     }
 }
