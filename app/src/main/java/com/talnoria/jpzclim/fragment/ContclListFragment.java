@@ -1,6 +1,8 @@
 package com.talnoria.jpzclim.fragment;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 
 import com.talnoria.jpzclim.activity.GroupListActivity;
@@ -15,7 +17,7 @@ import java.util.ArrayList;
 /**
  * Tab 1 of the main screen: the friend list of BaseContactListFragment with the contacts header
  * on top, whose two rows open the friend requests ("新的朋友") and the group list. A tap on a
- * friend opens the profile.
+ * friend opens the profile (with the friend's name, which its "发送消息" passes to the chat).
  */
 public class ContclListFragment extends BaseContactListFragment {
 
@@ -38,7 +40,10 @@ public class ContclListFragment extends BaseContactListFragment {
             @Override
             public void onListItemClicked(ContXBean.DataBean user) {
                 if (user != null && getActivity() != null) {
-                    UserProfileXActivity.lauch(getActivity(), user.getUser_id());
+                    // The profile's "发送消息" needs the name too (the chat's title until it loads).
+                    String name = TextUtils.isEmpty(user.getFriend_self_name()) ? user.getTarget_user_nickname() : user.getFriend_self_name();
+                    startActivity(new Intent(getActivity(), UserProfileXActivity.class)
+                            .putExtra("username", user.getUser_id()).putExtra("groupidname", name));
                 }
             }
         });

@@ -1,0 +1,156 @@
+package com.talnoria.jpzclim;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.easeui.utils.AesUtils;
+import com.hyphenate.easeui.widget.EaseChatInputMenu;
+import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.ChatStore;
+import stubserver.Store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Section D: chatting in ChatActivity / ChatclFragment, with the other users played through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest extends AppTestBase {
+    private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+
+    private static Store.User newUser() {
+        return server.store.createUser("139" + String.format("%08d", PHONES.incrementAndGet()), "pass1234");
+    }
+
+    private static Store.User friendOf(Store.User me) {
+        Store.User other = newUser();
+        server.store.addFriendRequest(other.id, me.id, "hi");
+        server.store.acceptFriendRequest(me.id, other.id);
+        return other;
+    }
+
+    /** The first view under root showing exactly this text. */
+    private static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows the text: the nearest clickable view, or the list row holding it. */
+    private static void tap(Activity screen, String text) throws Exception {
+        View[] v = new View[1];
+        if (!runUntil(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 5000)) {
+            throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screen.getWindow().getDecorView()));
+        }
+        View view = v[0];
+        while (view != null) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int pos = list.getPositionForView(view);
+                list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+            view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        }
+        throw new AssertionError("\"" + text + "\" cannot be tapped");
+    }
+
+    private static boolean shows(Activity screen, String text) {
+        return visibleTexts(screen.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Logs in as me and opens the chat with the friend: contacts tab, the friend's row, profile, 发送消息. */
+    private static ChatActivity openFriendChat(Store.User me, Store.User friend) throws Exception {
+        MainXActivity main = loginAs(me.phone, me.password);
+        ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
+        tap(main, friend.nick);
+        Activity profile = follow(com.talnoria.jpzclim.activity.UserProfileXActivity.class, 5000);
+        tap(profile, "发送消息");
+        return follow(ChatActivity.class, 5000);
+    }
+
+    private static EaseChatPrimaryMenu bar(Activity chat) {
+        return ((EaseChatInputMenu) chat.findViewById(R.id.chat_x_input_menu)).getPrimaryMenu();
+    }
+
+    private static EditText input(Activity chat) {
+        return bar(chat).getEditText();
+    }
+
+    private static void send(ChatActivity chat, String text) throws Exception {
+        input(chat).setText(text);
+        tap(chat, "发送");
+    }
+
+    /** The TXT messages of user's copy of a conversation on the chat server, as stored (encrypted). */
+    private static List<String> history(String user, String conversation) {
+        List<String> out = new ArrayList<>();
+        JsonArray convs = ChatStore.of(server.store).sync(user).getAsJsonArray("conversations");
+        for (int i = 0; i < convs.size(); i++) {
+            JsonObject c = convs.get(i).getAsJsonObject();
+            if (!c.get("id").getAsString().equals(conversation)) continue;
+            for (int j = 0; j < c.getAsJsonArray("messages").size(); j++) {
+                JsonObject m = c.getAsJsonArray("messages").get(j).getAsJsonObject();
+                JsonObject body = m.getAsJsonObject("body");
+                out.add(body.has("text") ? body.get("text").getAsString() : m.get("type").getAsString());
+            }
+        }
+        return out;
+    }
+
+    private static JsonObject text(String from, String to, String chatType, String plain) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", java.util.UUID.randomUUID().toString());
+        m.addProperty("to", to);
+        m.addProperty("type", "TXT");
+        m.addProperty("chatType", chatType);
+        JsonObject body = new JsonObject();
+        body.addProperty("text", AesUtils.I().encryptI(plain));
+        m.add("body", body);
+        m.add("attrs", new JsonObject());
+        return m;
+    }
+
+    @Test
+    public void d1_textToFriendTravelsEncryptedAndShowsDecrypted() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        send(chat, "你好 hello");
+        assertTrue(runUntil(() -> history(friend.id, me.id).size() == 1, 5000));
+        String stored = history(friend.id, me.id).get(0);
+        assertNotEquals("你好 hello", stored);
+        assertEquals("你好 hello", AesUtils.I().decryptI(stored));
+        assertTrue(runUntil(() -> shows(chat, "你好 hello"), 3000));
+
+        ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "回复 reply"));
+        assertTrue(runUntil(() -> shows(chat, "回复 reply"), 5000));
+    }
+}
