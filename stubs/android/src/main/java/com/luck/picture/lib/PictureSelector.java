@@ -55,7 +55,7 @@ public final class PictureSelector {
     /**
      * The picked files of a pick's result: each copied to the app's cache (content the picker
      * shared) and, when compress was on and the image is above the minimum size, a compressed
-     * JPEG copy. Empty when nothing was picked.
+     * JPEG copy (an empty file is listed as it is: the caller judges it). Empty when nothing was picked.
      */
     public static List<LocalMedia> obtainMultipleResult(Intent data) {
         List<LocalMedia> result = new ArrayList<>();
@@ -78,7 +78,7 @@ public final class PictureSelector {
         for (int i = 0; i < uris.size(); i++) {
             try {
                 File file = toFile(uris.get(i), dir, i);
-                if (file == null || file.length() == 0) continue;
+                if (file == null) continue;
                 result.add(new LocalMedia(file.getAbsolutePath(), compressed(file, dir)));
             } catch (IOException e) {
                 // an item that cannot be read is left out
