@@ -24,8 +24,8 @@ import java.util.WeakHashMap;
  * group dissolved) shows in the next poll. Every method locks the Store (one lock for both sides).
  *
  * Messages are the SDK stand-in's JSON: {"id","from","to","type":"TXT|IMAGE|VIDEO|LOCATION|VOICE|FILE|CMD",
- * "chatType":"Chat|GroupChat|ChatRoom","time","body":{…},"attrs":{…}} plus the per-copy flags
- * "unread" and "acked". Errors are ChatError with the SDK's EMError numbers.
+ * "chatType":"Chat|GroupChat|ChatRoom","time","body":{…},"attrs":{…}} plus the per-copy flag
+ * "unread". Errors are ChatError with the SDK's EMError numbers.
  */
 public class ChatStore {
 
@@ -281,7 +281,6 @@ public class ChatStore {
                 if (body != null) {
                     body.remove("local");
                     body.remove("thumbLocal");
-                    body.addProperty("status", "PENDING");
                 }
                 if (keep) put(r, "Chat".equals(chatType) ? user : to, chatType, theirs);
                 JsonObject ev = new JsonObject();
@@ -326,10 +325,6 @@ public class ChatStore {
                 }
             }
             for (Map.Entry<String, List<String>> e : receipts.entrySet()) {
-                Conv theirs = box(e.getKey()).get(user);
-                if (theirs != null) {
-                    for (JsonObject m : theirs.messages) if (e.getValue().contains(str(m, "id"))) m.addProperty("acked", true);
-                }
                 JsonObject ev = new JsonObject();
                 ev.addProperty("kind", "read");
                 ev.addProperty("conversationId", user);
@@ -532,7 +527,6 @@ public class ChatStore {
         JsonObject c = msg.deepCopy();
         c.addProperty("status", "SUCCESS");
         c.addProperty("unread", forReceiver);
-        c.addProperty("acked", false);
         c.remove("direct");
         return c;
     }

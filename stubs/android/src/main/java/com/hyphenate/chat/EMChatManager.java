@@ -48,7 +48,7 @@ public class EMChatManager {
         return new LinkedHashMap<String, EMConversation>(conversations);
     }
 
-    public synchronized EMConversation getConversation(String id) {
+    synchronized EMConversation getConversation(String id) {
         return id == null ? null : conversations.get(id);
     }
 
@@ -197,24 +197,17 @@ public class EMChatManager {
 
     private void download(EMMessage msg, final EMCallBack cb) throws HyphenateException {
         EMFileMessageBody fb = (EMFileMessageBody) msg.body;
-        fb.downloadStatus = EMFileMessageBody.EMDownloadStatus.DOWNLOADING;
-        try {
-            client.rest().download(fb.remoteUrl, new File(fb.localUrl), new EMRest.Progress() {
-                @Override
-                public void onProgress(int percent) {
-                    if (cb != null) cb.onProgress(percent, "");
-                }
-            });
-            if (fb instanceof EMVideoMessageBody) {
-                EMVideoMessageBody vb = (EMVideoMessageBody) fb;
-                if (vb.thumbnailUrl != null && vb.localThumb != null && !new File(vb.localThumb).isFile()) {
-                    client.rest().download(vb.thumbnailUrl, new File(vb.localThumb), null);
-                }
+        client.rest().download(fb.remoteUrl, new File(fb.localUrl), new EMRest.Progress() {
+            @Override
+            public void onProgress(int percent) {
+                if (cb != null) cb.onProgress(percent, "");
             }
-            fb.downloadStatus = EMFileMessageBody.EMDownloadStatus.SUCCESSED;
-        } catch (HyphenateException e) {
-            fb.downloadStatus = EMFileMessageBody.EMDownloadStatus.FAILED;
-            throw e;
+        });
+        if (fb instanceof EMVideoMessageBody) {
+            EMVideoMessageBody vb = (EMVideoMessageBody) fb;
+            if (vb.thumbnailUrl != null && vb.localThumb != null && !new File(vb.localThumb).isFile()) {
+                client.rest().download(vb.thumbnailUrl, new File(vb.localThumb), null);
+            }
         }
     }
 
@@ -273,17 +266,14 @@ public class EMChatManager {
         return c == null ? null : c.removeLocal(msgId);
     }
 
-    /** Marks this user's sent messages as read by the peer; returns them. */
+    /** This user's sent messages that the peer has read. */
     List<EMMessage> readByPeer(String conversationId, JSONArray ids) {
         List<EMMessage> out = new ArrayList<EMMessage>();
         EMConversation c = getConversation(conversationId);
         if (c == null || ids == null) return out;
         for (int i = 0; i < ids.length(); i++) {
             EMMessage m = c.find(ids.optString(i));
-            if (m != null) {
-                m.acked = true;
-                out.add(m);
-            }
+            if (m != null) out.add(m);
         }
         return out;
     }
@@ -298,7 +288,6 @@ public class EMChatManager {
         File f = localFile(m);
         fb.localUrl = f.getPath();
         boolean here = f.isFile();
-        fb.downloadStatus = here ? EMFileMessageBody.EMDownloadStatus.SUCCESSED : EMFileMessageBody.EMDownloadStatus.PENDING;
         if (fb instanceof EMImageMessageBody) {
             ((EMImageMessageBody) fb).thumbnailLocalPath = fb.localUrl;
             return !here;
@@ -322,7 +311,7 @@ public class EMChatManager {
                 download(m, null);
             }
         } catch (HyphenateException ignored) {
-            // status stays PENDING / FAILED
+            // the row shows it as not downloaded; downloadAttachment can try again
         }
     }
 

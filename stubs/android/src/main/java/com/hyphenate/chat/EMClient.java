@@ -291,10 +291,6 @@ public class EMClient {
         if (listener != null && !multiDeviceListeners.contains(listener)) multiDeviceListeners.add(listener);
     }
 
-    public void removeMultiDeviceListener(EMMultiDeviceListener listener) {
-        multiDeviceListeners.remove(listener);
-    }
-
     // ------------------------------------------------------------------ for the managers
 
     Session session() {

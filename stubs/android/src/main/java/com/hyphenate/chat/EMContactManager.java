@@ -31,10 +31,6 @@ public class EMContactManager {
         if (listener != null && !listeners.contains(listener)) listeners.add(listener);
     }
 
-    public void removeContactListener(EMContactListener listener) {
-        listeners.remove(listener);
-    }
-
     /** Sends username a friend request with reason; username hears of it (onContactInvited). */
     public void addContact(String username, String reason) throws HyphenateException {
         client.call("/im/contact/add", EMJson.of("username", username, "reason", reason));

@@ -1,5 +1,5 @@
 // Stand-in for the chat SDK's com.hyphenate.chat.EMFileMessageBody: the part common to image,
-// video, voice and file bodies: the file's name, local path, server URL, size and download state.
+// video, voice and file bodies: the file's name, local path, server URL and size.
 package com.hyphenate.chat;
 
 import org.json.JSONException;
@@ -9,15 +9,10 @@ import java.io.File;
 
 public abstract class EMFileMessageBody extends EMMessageBody {
 
-    public enum EMDownloadStatus {
-        DOWNLOADING, SUCCESSED, FAILED, PENDING
-    }
-
     String fileName = "";
     String localUrl;
     String remoteUrl;
     long fileSize;
-    EMDownloadStatus downloadStatus = EMDownloadStatus.PENDING;
 
     EMFileMessageBody() {
     }
@@ -27,7 +22,6 @@ public abstract class EMFileMessageBody extends EMMessageBody {
             fileName = file.getName();
             localUrl = file.getAbsolutePath();
             fileSize = file.length();
-            downloadStatus = EMDownloadStatus.SUCCESSED;
         }
     }
 
@@ -39,10 +33,6 @@ public abstract class EMFileMessageBody extends EMMessageBody {
         return localUrl;
     }
 
-    public void setLocalUrl(String localUrl) {
-        this.localUrl = localUrl;
-    }
-
     public String getRemoteUrl() {
         return remoteUrl;
     }
@@ -51,21 +41,15 @@ public abstract class EMFileMessageBody extends EMMessageBody {
         return fileSize;
     }
 
-    public EMDownloadStatus downloadStatus() {
-        return downloadStatus;
-    }
-
     void readFile(JSONObject j) {
         fileName = j.optString("fileName", "");
         remoteUrl = j.optString("url", null);
         localUrl = j.optString("local", null);
         fileSize = j.optLong("size", 0);
-        downloadStatus = EMDownloadStatus.valueOf(j.optString("status", EMDownloadStatus.PENDING.name()));
     }
 
     JSONObject fileJson() throws JSONException {
-        JSONObject j = new JSONObject().put("fileName", fileName).put("size", fileSize)
-                .put("status", downloadStatus.name());
+        JSONObject j = new JSONObject().put("fileName", fileName).put("size", fileSize);
         if (remoteUrl != null) j.put("url", remoteUrl);
         if (localUrl != null) j.put("local", localUrl);
         return j;

@@ -27,10 +27,6 @@ public class EMGroupManager {
         client.ensureLoaded();
     }
 
-    public synchronized List<EMGroup> getAllGroups() {
-        return new ArrayList<EMGroup>(groups.values());
-    }
-
     public synchronized EMGroup getGroup(String groupId) {
         return groupId == null ? null : groups.get(groupId);
     }

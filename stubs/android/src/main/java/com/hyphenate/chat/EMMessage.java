@@ -1,5 +1,5 @@
 // Stand-in for the chat SDK's com.hyphenate.chat.EMMessage: one chat message (type, chat type,
-// direction, status, body, typed attributes, times, read flags). It is Parcelable (its JSON form is
+// direction, status, body, typed attributes, times, unread flag). It is Parcelable (its JSON form is
 // what is parcelled) and is sent to the stub chat server as the same JSON.
 package com.hyphenate.chat;
 
@@ -52,8 +52,6 @@ public class EMMessage implements Parcelable {
     long msgTime;
     long localTime;
     boolean unread;
-    boolean acked;
-    boolean listened;
     transient EMCallBack messageStatusCallback;
 
     EMMessage(Type type) {
@@ -80,9 +78,8 @@ public class EMMessage implements Parcelable {
 
     public static EMMessage createImageSendMessage(String imagePath, boolean sendOriginalImage, String to) {
         EMMessage m = createSendMessage(Type.IMAGE);
-        EMImageMessageBody b = new EMImageMessageBody(new File(imagePath));
-        b.setSendOriginalImage(sendOriginalImage);
-        m.addBody(b);
+        // the stub server keeps every image as sent, so the original is always what goes out
+        m.addBody(new EMImageMessageBody(new File(imagePath)));
         m.setTo(to);
         return m;
     }
@@ -119,10 +116,6 @@ public class EMMessage implements Parcelable {
 
     public String getMsgId() {
         return msgId;
-    }
-
-    public void setMsgId(String msgId) {
-        this.msgId = msgId;
     }
 
     public String getFrom() {
@@ -193,26 +186,6 @@ public class EMMessage implements Parcelable {
         this.localTime = localTime;
     }
 
-    public boolean isUnread() {
-        return unread;
-    }
-
-    public void setUnread(boolean unread) {
-        this.unread = unread;
-    }
-
-    public boolean isAcked() {
-        return acked;
-    }
-
-    public boolean isListened() {
-        return listened;
-    }
-
-    public void setListened(boolean listened) {
-        this.listened = listened;
-    }
-
     public void setMessageStatusCallback(EMCallBack callback) {
         this.messageStatusCallback = callback;
     }
@@ -220,11 +193,6 @@ public class EMMessage implements Parcelable {
     /** The conversation this message belongs to: the peer for one-to-one chats, else the group / room. */
     public String conversationId() {
         if (chatType != ChatType.Chat) return to;
-        return direct == Direct.RECEIVE ? from : to;
-    }
-
-    /** The peer of a one-to-one chat (the sender of a received message, the receiver of a sent one). */
-    public String getUserName() {
         return direct == Direct.RECEIVE ? from : to;
     }
 
@@ -242,26 +210,12 @@ public class EMMessage implements Parcelable {
         attributes.put(key, value);
     }
 
-    public void setAttribute(String key, long value) {
-        attributes.put(key, value);
-    }
-
     public void setAttribute(String key, JSONObject value) {
         attributes.put(key, value);
     }
 
     public void setAttribute(String key, JSONArray value) {
         attributes.put(key, value);
-    }
-
-    public Map<String, Object> ext() {
-        return attributes;
-    }
-
-    public String getStringAttribute(String key) throws HyphenateException {
-        Object v = attributes.get(key);
-        if (v == null) throw new HyphenateException(EMError.MESSAGE_INVALID, "attribute " + key + " not found");
-        return String.valueOf(v);
     }
 
     public String getStringAttribute(String key, String defaultValue) {
@@ -293,17 +247,6 @@ public class EMMessage implements Parcelable {
         return defaultValue;
     }
 
-    public JSONObject getJSONObjectAttribute(String key) throws HyphenateException {
-        Object v = attributes.get(key);
-        try {
-            if (v instanceof JSONObject) return (JSONObject) v;
-            if (v instanceof String) return new JSONObject((String) v);
-        } catch (JSONException e) {
-            throw new HyphenateException(EMError.MESSAGE_INVALID, "attribute " + key + " is not a JSON object");
-        }
-        throw new HyphenateException(EMError.MESSAGE_INVALID, "attribute " + key + " not found");
-    }
-
     public JSONArray getJSONArrayAttribute(String key) throws HyphenateException {
         Object v = attributes.get(key);
         try {
@@ -330,8 +273,6 @@ public class EMMessage implements Parcelable {
             j.put("direct", direct.name());
             j.put("status", status.name());
             j.put("unread", unread);
-            j.put("acked", acked);
-            j.put("listened", listened);
             j.put("body", body == null ? new JSONObject() : body.toJson());
             JSONObject attrs = new JSONObject();
             for (Map.Entry<String, Object> e : attributes.entrySet()) {
@@ -360,8 +301,6 @@ public class EMMessage implements Parcelable {
         }
         m.status = Status.valueOf(j.optString("status", "SUCCESS"));
         m.unread = j.optBoolean("unread", false);
-        m.acked = j.optBoolean("acked", false);
-        m.listened = j.optBoolean("listened", false);
         JSONObject b = j.optJSONObject("body");
         m.body = EMMessageBody.fromJson(m.type, b == null ? new JSONObject() : b);
         JSONObject attrs = j.optJSONObject("attrs");

@@ -22,9 +22,6 @@ public abstract class EMMessageBody {
                 b.readFile(j);
                 b.thumbnailUrl = j.optString("thumbUrl", null);
                 b.thumbnailLocalPath = j.optString("thumbLocal", null);
-                b.width = j.optInt("width", 0);
-                b.height = j.optInt("height", 0);
-                b.sendOriginalImage = j.optBoolean("original", false);
                 return b;
             }
             case VIDEO: {

@@ -34,10 +34,6 @@ public class EMVideoMessageBody extends EMFileMessageBody {
         return duration;
     }
 
-    public long getVideoFileLength() {
-        return fileSize;
-    }
-
     @Override
     JSONObject toJson() throws JSONException {
         JSONObject j = fileJson().put("duration", duration);
