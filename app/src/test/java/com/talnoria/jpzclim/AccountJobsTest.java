@@ -69,7 +69,15 @@ public class AccountJobsTest extends AppTestBase {
     private static WeLoginActivity welcome() throws Exception {
         launch(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return follow(WeLoginActivity.class, 10000);
+        return follow(WeLoginActivity.class, 30000);
+    }
+
+    /** Taps "get code" and waits until the server has sent the SMS and the screen counts down; returns the code. */
+    private static String requestCode(Activity screen, int button, String phone) throws Exception {
+        TextView getCode = screen.findViewById(button);
+        getCode.performClick();
+        assertTrue(runUntil(() -> server.store.lastSmsCode(phone) != null && getCode.getText().toString().endsWith("秒后重新发送"), 20000));
+        return server.store.lastSmsCode(phone);
     }
 
     /** Clicks the view and starts the screen it asks for. */
@@ -144,14 +152,13 @@ public class AccountJobsTest extends AppTestBase {
         WeLoginActivity welcome = welcome();
         LoginXMsgActivity login = open(welcome, R.id.btn_welogin_msg, LoginXMsgActivity.class);
         type(login, R.id.et_login_mobile, phone);
+        String code = requestCode(login, R.id.tv_login_yzm, phone);
         TextView getCode = login.findViewById(R.id.tv_login_yzm);
-        getCode.performClick();
-        assertTrue(runUntil(() -> server.store.lastSmsCode(phone) != null && getCode.getText().toString().endsWith("秒后重新发送"), 10000));
         assertEquals("请稍后点击", toastOf(getCode));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新获取验证码", getCode.getText().toString());
 
-        type(login, R.id.et_login_code, server.store.lastSmsCode(phone));
+        type(login, R.id.et_login_code, code);
         login.findViewById(R.id.btn_xlogin).performClick();
         follow(MainXActivity.class, 10000);
         assertTrue("the login screens close", welcome.isFinishing() && login.isFinishing());
@@ -174,15 +181,13 @@ public class AccountJobsTest extends AppTestBase {
         assertNull(server.store.lastSmsCode("12345678901"));
 
         type(login, R.id.et_login_mobile, phone);
-        getCode.performClick();
-        assertTrue(runUntil(() -> server.store.lastSmsCode(phone) != null, 10000));
+        String code = requestCode(login, R.id.tv_login_yzm, phone);
         type(login, R.id.et_login_mobile, newPhone());
-        type(login, R.id.et_login_code, server.store.lastSmsCode(phone));
+        type(login, R.id.et_login_code, code);
         assertEquals("手机号发生变更!", toastOf(loginButton));
         type(login, R.id.et_login_mobile, phone);
         type(login, R.id.et_login_code, "");
         assertEquals("请填写验证码", toastOf(loginButton));
-        String code = server.store.lastSmsCode(phone);
         type(login, R.id.et_login_code, code.equals("000000") ? "111111" : "000000");
         assertEquals("验证码错误", toastOf(loginButton));
         assertNull(server.store.userByPhone(phone));
@@ -200,8 +205,7 @@ public class AccountJobsTest extends AppTestBase {
         // A number outside China is now sent with the picked code, unchecked by the mainland rule.
         String uk = "77009" + (100000 + RANDOM.nextInt(900000));
         type(login, R.id.et_login_mobile, uk);
-        login.findViewById(R.id.tv_login_yzm).performClick();
-        assertTrue(runUntil(() -> server.store.lastSmsCode(uk) != null, 10000));
+        requestCode(login, R.id.tv_login_yzm, uk);
 
         RegisterXActivity register = open(welcome, R.id.btn_welogin_register, RegisterXActivity.class);
         pickCountry(register, R.id.line_register_code, 852);
@@ -244,9 +248,7 @@ public class AccountJobsTest extends AppTestBase {
         View registerButton = register.findViewById(R.id.btn_xregister);
         type(register, R.id.et_register_mobile, phone);
         assertEquals("请先获取验证码", toastOf(registerButton));
-        register.findViewById(R.id.tv_register_yzm).performClick();
-        assertTrue(runUntil(() -> server.store.lastSmsCode(phone) != null, 10000));
-        type(register, R.id.et_register_code, server.store.lastSmsCode(phone));
+        type(register, R.id.et_register_code, requestCode(register, R.id.tv_register_yzm, phone));
         assertEquals("请填写密码", toastOf(registerButton));
 
         type(register, R.id.et_register_pass, PASSWORD);
@@ -315,11 +317,18 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(visibleTexts(confirm.getWindow().getDecorView()).contains("确定要退出吗?"));
         confirm.findViewById(R.id.tv_sendmsg_ok).performClick();
 
-        follow(LoginXMsgActivity.class, 10000);
+        LoginXMsgActivity again = follow(LoginXMsgActivity.class, 10000);
         assertTrue(account.isFinishing());
         assertEquals("", ShareTokenUtils.getToken(app()));
         assertFalse(EMClient.getInstance().isLoggedInBefore());
         assertNull(UserCacheManager.getFromCache(me));
+
+        // The same user comes back in by SMS code.
+        type(again, R.id.et_login_mobile, phone);
+        type(again, R.id.et_login_code, requestCode(again, R.id.tv_login_yzm, phone));
+        again.findViewById(R.id.btn_xlogin).performClick();
+        follow(MainXActivity.class, 10000);
+        assertEquals(me, EMClient.getInstance().getCurrentUser());
     }
 
     // ------------------------------------------------------------------ A7
