@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.cache.ExprCacheManager;
+import com.hyphenate.chatuidemo.cache.SqliteHelper;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.ContextMenuActivity;
 import com.hyphenate.easeui.widget.EaseChatStickerMenu;
@@ -57,15 +57,21 @@ public class StickerJobsTest extends AppTestBase {
         Store.User friend = server.store.createUser(newPhone(), "pw123456");
         server.store.addFriendRequest(friend.id, me.id, "");
         server.store.acceptFriendRequest(me.id, friend.id);
+        send(friend, me, "你好", null);
+        return friend;
+    }
+
+    /** A text message from one user to another through the chat service. */
+    private static void send(Store.User from, Store.User to, String text, JsonObject attrs) {
         JsonObject body = new JsonObject();
-        body.addProperty("text", "你好");
+        body.addProperty("text", text);
         JsonObject msg = new JsonObject();
         msg.addProperty("id", UUID.randomUUID().toString());
-        msg.addProperty("to", me.id);
+        msg.addProperty("to", to.id);
         msg.addProperty("type", "TXT");
         msg.add("body", body);
-        ChatStore.of(server.store).send(friend.id, msg);
-        return friend;
+        if (attrs != null) msg.add("attrs", attrs);
+        ChatStore.of(server.store).send(from.id, msg);
     }
 
     /** A sticker already on the server in the user's collection; its URL. */
@@ -231,8 +237,11 @@ public class StickerJobsTest extends AppTestBase {
         Store.User me = server.store.createUser(phone, "pw123456");
         Store.User friend = friendWhoWrote(me);
         ChatActivity chat = openChat(loginAs(phone, "pw123456"), friend.id);
-        AddExpressionActivity screen = openStickerManager(chat);
-        screen.findViewById(R.id.right_layout).performClick();
+        AddExpressionActivity screen;
+        synchronized (SqliteHelper.class) { // the sticker cache answers late: 整理 is tapped before
+            screen = openStickerManager(chat);
+            screen.findViewById(R.id.right_layout).performClick();
+        }
         assertEquals("没有图片!", ShadowToast.getTextOfLatestToast());
         runUntil(() -> screen.findViewById(R.id.right_layout).getVisibility() != View.VISIBLE, 5000);
         assertEquals("整理 hidden without images", View.INVISIBLE, screen.findViewById(R.id.right_layout).getVisibility());
@@ -309,19 +318,11 @@ public class StickerJobsTest extends AppTestBase {
         Store.User me = server.store.createUser(phone, "pw123456");
         Store.User friend = friendWhoWrote(me);
         String url = server.store.fileUrl(server.store.saveUpload(new byte[]{7, 7, 7}, "image/gif", ".gif"));
-        JsonObject body = new JsonObject();
-        body.addProperty("text", "[动画表情]");
         JsonObject attrs = new JsonObject();
         attrs.addProperty("em_is_big_expression", true);
         attrs.addProperty("jpzim_is_big_expression", true);
         attrs.addProperty("jpzim_big_expression_path", url);
-        JsonObject msg = new JsonObject();
-        msg.addProperty("id", UUID.randomUUID().toString());
-        msg.addProperty("to", me.id);
-        msg.addProperty("type", "TXT");
-        msg.add("body", body);
-        msg.add("attrs", attrs);
-        ChatStore.of(server.store).send(friend.id, msg);
+        send(friend, me, "[动画表情]", attrs);
         ChatActivity chat = openChat(loginAs(phone, "pw123456"), friend.id);
 
         ListView messages = find(chat.findViewById(R.id.chat_x_message_list), ListView.class).get(0);
