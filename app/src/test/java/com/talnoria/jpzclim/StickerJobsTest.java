@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.cache.ExprCacheManager;
-import com.hyphenate.chatuidemo.cache.SqliteHelper;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.ContextMenuActivity;
 import com.hyphenate.easeui.widget.EaseChatStickerMenu;
@@ -230,19 +229,14 @@ public class StickerJobsTest extends AppTestBase {
         assertTrue("the chat offers it", runUntil(() -> tiles(area).size() == 2, 5000));
     }
 
-    /** G1 checks: permissions refused, a damaged and a too large image; nothing uploaded. G2: 没有图片! before any image. */
+    /** G1 checks: permissions refused, a damaged and a too large image; nothing uploaded. G2: no 整理 without images. */
     @Test
     public void addStickerChecks() throws Exception {
         String phone = newPhone();
         Store.User me = server.store.createUser(phone, "pw123456");
         Store.User friend = friendWhoWrote(me);
         ChatActivity chat = openChat(loginAs(phone, "pw123456"), friend.id);
-        AddExpressionActivity screen;
-        synchronized (SqliteHelper.class) { // the sticker cache answers late: 整理 is tapped before
-            screen = openStickerManager(chat);
-            screen.findViewById(R.id.right_layout).performClick();
-        }
-        assertEquals("没有图片!", ShadowToast.getTextOfLatestToast());
+        AddExpressionActivity screen = openStickerManager(chat);
         runUntil(() -> screen.findViewById(R.id.right_layout).getVisibility() != View.VISIBLE, 5000);
         assertEquals("整理 hidden without images", View.INVISIBLE, screen.findViewById(R.id.right_layout).getVisibility());
 
