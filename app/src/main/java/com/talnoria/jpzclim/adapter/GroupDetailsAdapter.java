@@ -7,9 +7,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
 import com.hyphenate.easeui.widget.EaseImageView;
 import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.bean.GroupUserListBean;
@@ -70,9 +67,7 @@ public class GroupDetailsAdapter extends BaseAdapter {
             vh = (Holder) convertView.getTag();
         }
         GroupUserListBean.DataBean bean = getItem(position);
-        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head)
-                .diskCacheStrategy(DiskCacheStrategy.ALL);
-        Glide.with(mContext).load(bean.getPortrait()).apply(options).into(vh.avatar);
+        ScreensUserVH.loadAvatar(mContext, bean.getPortrait(), vh.avatar);
         vh.name.setText(bean.getGroupnickname());
         if (grouptype == 1) {
             vh.num.setVisibility(View.VISIBLE);

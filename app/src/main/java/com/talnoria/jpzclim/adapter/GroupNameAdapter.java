@@ -1,14 +1,10 @@
 package com.talnoria.jpzclim.adapter;
 
 import android.app.Activity;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
 import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.bean.ContXBean;
 
@@ -44,21 +40,9 @@ public class GroupNameAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScreensUserVH vh;
-        if (convertView == null) {
-            convertView = mContext.getLayoutInflater().inflate(R.layout.adapter_screens_user_item, parent, false);
-            vh = new ScreensUserVH(convertView);
-            convertView.setTag(vh);
-        } else {
-            vh = (ScreensUserVH) convertView.getTag();
-        }
+        ScreensUserVH vh = ScreensUserVH.of(mContext, convertView, parent);
         ContXBean.DataBean bean = getItem(position);
-        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head)
-                .diskCacheStrategy(DiskCacheStrategy.ALL);
-        Glide.with(mContext).load(bean.getPortrait()).apply(options).into(vh.avatar);
-        vh.name.setText(!TextUtils.isEmpty(bean.getFriend_self_name()) ? bean.getFriend_self_name()
-                : bean.getTarget_user_nickname());
-        vh.setNum(bean.getIdcard());
-        return convertView;
+        vh.bindFriend(mContext, bean);
+        return vh.itemView;
     }
 }

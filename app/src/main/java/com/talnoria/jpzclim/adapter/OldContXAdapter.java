@@ -7,9 +7,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
 import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.bean.ContXBean;
 
@@ -80,14 +77,7 @@ public class OldContXAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScreensUserVH vh;
-        if (convertView == null) {
-            convertView = mContext.getLayoutInflater().inflate(R.layout.adapter_screens_user_item, parent, false);
-            vh = new ScreensUserVH(convertView);
-            convertView.setTag(vh);
-        } else {
-            vh = (ScreensUserVH) convertView.getTag();
-        }
+        ScreensUserVH vh = ScreensUserVH.of(mContext, convertView, parent);
         ContXBean.DataBean bean = getItem(position);
         String letter = letterOf(bean);
         if (position == 0 || !letter.equals(letterOf(getItem(position - 1)))) {
@@ -96,17 +86,8 @@ public class OldContXAdapter extends BaseAdapter implements SectionIndexer {
         } else {
             vh.letter.setVisibility(View.GONE);
         }
-        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head)
-                .diskCacheStrategy(DiskCacheStrategy.ALL);
-        Glide.with(mContext).load(bean.getPortrait()).apply(options).into(vh.avatar);
-        // The remark wins over the nickname when the user gave one.
-        if (!TextUtils.isEmpty(bean.getFriend_self_name())) {
-            vh.name.setText(bean.getFriend_self_name());
-        } else {
-            vh.name.setText(bean.getTarget_user_nickname());
-        }
-        vh.setNum(bean.getIdcard());
-        return convertView;
+        vh.bindFriend(mContext, bean);
+        return vh.itemView;
     }
 
     @Override

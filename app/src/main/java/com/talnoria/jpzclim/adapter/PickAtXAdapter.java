@@ -5,9 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.request.RequestOptions;
 import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.bean.GroupUserListBean;
 
@@ -57,20 +54,11 @@ public class PickAtXAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ScreensUserVH vh;
-        if (convertView == null) {
-            convertView = mContext.getLayoutInflater().inflate(R.layout.adapter_screens_user_item, parent, false);
-            vh = new ScreensUserVH(convertView);
-            convertView.setTag(vh);
-        } else {
-            vh = (ScreensUserVH) convertView.getTag();
-        }
+        ScreensUserVH vh = ScreensUserVH.of(mContext, convertView, parent);
         GroupUserListBean.DataBean bean = getItem(position);
-        RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head)
-                .diskCacheStrategy(DiskCacheStrategy.ALL);
-        Glide.with(mContext).load(bean.getPortrait()).apply(options).into(vh.avatar);
+        ScreensUserVH.loadAvatar(mContext, bean.getPortrait(), vh.avatar);
         vh.name.setText(bean.getGroupnickname());
         vh.setNum(showNum ? bean.getIdcard() : "");
-        return convertView;
+        return vh.itemView;
     }
 }
