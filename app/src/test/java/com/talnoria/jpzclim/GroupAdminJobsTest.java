@@ -447,7 +447,8 @@ public class GroupAdminJobsTest extends AppTestBase {
     public void f6_addToContactsSendAMessageAndCall() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
-        GroupProfileXActivity profile = openProfile(openDetails(owner, g), member);
+        GroupDetailsXActivity details = openDetails(owner, g);
+        GroupProfileXActivity profile = openProfile(details, member);
         click(profile, "添加到通讯录");
         UserDetaXActivity deta = follow(UserDetaXActivity.class, 3000);
         assertTrue(runUntil(() -> texts(deta).contains(member.nick), 5000));
@@ -461,7 +462,7 @@ public class GroupAdminJobsTest extends AppTestBase {
 
         click(profile, "发送消息");
         ChatActivity chat = follow(ChatActivity.class, 3000);
-        assertTrue(profile.isFinishing());
+        assertTrue(profile.isFinishing() && details.isFinishing());
         assertEquals(member.id, chat.getIntent().getStringExtra("userId"));
     }
 }
