@@ -43,7 +43,7 @@ public abstract class AppTestBase {
         server = null;
     }
 
-    /** Runs the main looper (and its clock) until the condition holds or the time is up; says which. */
+    /** Runs what is due on the main looper (its clock stands still) until the condition holds or the time is up; says which. */
     protected static boolean runUntil(Callable<Boolean> condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (true) {
