@@ -1,44 +1,97 @@
 package com.talnoria.jpzclim;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+import android.os.Vibrator;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chatuidemo.DemoHelper;
+import com.hyphenate.chatuidemo.DemoModel;
+import com.hyphenate.chatuidemo.ui.OfflinePushSettingsActivity;
+import com.hyphenate.easeui.widget.EaseSwitchButton;
+import com.talnoria.jpzclim.activity.AboutActivity;
+import com.talnoria.jpzclim.activity.AboutContentActivity;
+import com.talnoria.jpzclim.activity.MsgXActivity;
 import com.talnoria.jpzclim.activity.ModifyActivity;
+import com.talnoria.jpzclim.activity.QrCodeActivity;
+import com.talnoria.jpzclim.activity.UserDetaXActivity;
+import com.talnoria.jpzclim.bean.QrCodeBean;
+import com.vondear.rxtools.view.RxQRCode;
+import com.zxing.activity.CaptureActivity;
+import com.zxing.util.Constant;
 import com.talnoria.jpzclim.activity.ModifyMActivity;
 import com.talnoria.jpzclim.activity.ResetXActivity;
 import com.talnoria.jpzclim.activity.SetUserActivity;
 import com.talnoria.jpzclim.utils.ToolsUtils;
+import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import androidx.test.platform.app.InstrumentationRegistry;
+import stubserver.ChatStore;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The "me" page jobs (B2-B9), from the "me" tab of the main screen against the stub server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeJobsTest extends AppTestBase {
     private static final AtomicInteger seq = new AtomicInteger((int) (System.currentTimeMillis() % 1000) * 1000);
 
     private static String freshPhone() {
         return String.format("137%08d", seq.incrementAndGet());
+    }
+
+    /** Each test has its own storage folders: the file provider must not keep the last test's (it caches them statically). */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Lets the app's one-second click guard pass again (tests click faster than people). */
@@ -64,10 +117,18 @@ public class MeJobsTest extends AppTestBase {
         return follow(SetUserActivity.class, 5000);
     }
 
+    /** The screen the app asked for last (null when none since the last look). */
+    private static Intent startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult last = shadowOf(activity).getNextStartedActivityForResult();
+        while (shadowOf(activity).getNextStartedActivityForResult() != null) {
+            // older requests were already handled
+        }
+        return last == null ? null : last.intent;
+    }
+
     /** Hands a finished screen's result back to the screen that started it, as the system does. */
     private static void returnResult(Activity from, Activity to) {
-        Intent started = shadowOf(to).getNextStartedActivityForResult().intent;
-        shadowOf(to).receiveResult(started, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** The user comes back to a screen: it is paused and resumed. */
@@ -99,6 +160,101 @@ public class MeJobsTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A square picture file of the given side, as a phone's gallery holds one. */
+    private static File picture(String name, int side) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** The avatar row's sheet: picks this picture from the gallery; returns what the app asks for next (the crop). */
+    private static Intent pickFromGallery(SetUserActivity setUser, File picture) {
+        setUser.findViewById(R.id.line_new_set_head).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择").performClick();
+        Intent gallery = startedForResult(setUser);
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        shadowOf(setUser).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        return startedForResult(setUser);
+    }
+
+    /** What uCrop's screen does with a 1:1 crop (it needs its native library, not had here): writes the result where asked. */
+    private static void crop(SetUserActivity setUser, Intent crop, byte[] cropped) throws Exception {
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
+        Uri out = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        try (FileOutputStream file = new FileOutputStream(out.getPath())) {
+            file.write(cropped);
+        }
+        shadowOf(setUser).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+    }
+
+    /** A picture file of what an image view shows. */
+    private static File pictureOf(ImageView view, String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ((BitmapDrawable) view.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** A picture of a QR code holding this text. */
+    private static File qrPicture(String text, String name) throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        RxQRCode.createQRCode(text, view);
+        return pictureOf(view, name);
+    }
+
+    /** The scanner reads a picture from the album and ends with what it read. */
+    private static void scanFromAlbum(CaptureActivity capture, File picture) throws Exception {
+        withText(capture.getWindow().getDecorView(), "相册").performClick();
+        Intent album = startedForResult(capture);
+        shadowOf(capture).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertTrue(runUntil(capture::isFinishing, 10000));
+    }
+
+    /** The "me" page's scan row (the camera permission is granted when asked), the picture scanned, the result handed back. */
+    private static void scanOnMePage(MainXActivity main, File picture) throws Exception {
+        boolean allowed = main.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        main.findViewById(R.id.line_xsetting_qrcode).performClick();
+        if (!allowed) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+            assertEquals("授权成功", ShadowToast.getTextOfLatestToast());
+        }
+        CaptureActivity capture = follow(CaptureActivity.class, 5000);
+        scanFromAlbum(capture, picture);
+        clickGuardOff();
+        returnResult(capture, main);
+    }
+
+    /** Clicks the row that shows this text (the nearest clickable view around it). */
+    private static void clickRow(View root, String text) {
+        View view = withText(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** A text message from one user to another through the chat service; true once the logged-in client holds it. */
+    private static boolean textArrives(Store.User from, String to, String text) throws Exception {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("id", "me" + seq.incrementAndGet());
+        msg.addProperty("to", to);
+        msg.addProperty("type", "TXT");
+        JsonObject body = new JsonObject();
+        body.addProperty("text", text);
+        msg.add("body", body);
+        ChatStore.of(server.store).send(from.id, msg);
+        return runUntil(() -> {
+            EMConversation c = EMClient.getInstance().chatManager().getConversation(from.id);
+            return c != null && c.getLastMessage() != null && c.getLastMessage().getMsgId().equals(msg.get("id").getAsString());
+        }, 5000);
     }
 
     private static boolean toastSays(String text) throws Exception {
@@ -231,5 +387,170 @@ public class MeJobsTest extends AppTestBase {
         assertTrue(toastSays("验证码错误"));
         assertEquals(phone, server.store.userByPhone(phone).phone);
         assertTrue(!modify.isFinishing());
+    }
+
+    @Test
+    public void changeAvatar() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        File picture = picture("avatar.png", 300);
+        byte[] bytes = Files.readAllBytes(picture.toPath());
+        Intent crop = pickFromGallery(setUser, picture);
+        assertNotNull("the picture goes to the cropper", crop);
+        crop(setUser, crop, bytes);
+
+        Store.User me = server.store.userByPhone(phone);
+        assertTrue("the server holds the new avatar", runUntil(() -> !me.portrait.isEmpty(), 5000));
+        assertTrue(Arrays.equals(bytes, server.store.upload(me.portrait).bytes));
+        ImageView head = setUser.findViewById(R.id.iv_mine_head);
+        assertTrue("the cropped picture is shown", runUntil(() -> head.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 300, 5000));
+        assertTrue("the crop file is gone", !new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath()).exists());
+    }
+
+    @Test
+    public void changeAvatarChecks() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+
+        File notAPicture = new File(Environment.getExternalStorageDirectory(), "notes.jpg");
+        Files.write(notAPicture.toPath(), "no picture".getBytes());
+        assertEquals("nothing to crop", null, pickFromGallery(setUser, notAPicture));
+        assertEquals("图片小不能选择", ShadowToast.getTextOfLatestToast());
+
+        // from the camera; the cropper fails
+        setUser.findViewById(R.id.line_new_set_head).performClick();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "拍照").performClick();
+        Intent camera = startedForResult(setUser);
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(photo, new FileInputStream(picture("photo.png", 100)));
+        shadowOf(setUser).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = startedForResult(setUser);
+        shadowOf(setUser).receiveResult(crop, UCrop.RESULT_ERROR, new Intent().putExtra(UCrop.EXTRA_ERROR, new RuntimeException("crop")));
+        assertEquals("裁剪失败", ShadowToast.getTextOfLatestToast());
+
+        // the upload is refused (an empty crop)
+        crop(setUser, pickFromGallery(setUser, picture("small.png", 120)), new byte[0]);
+        assertTrue(toastSays("上传失败"));
+        assertEquals("", server.store.userByPhone(phone).portrait);
+    }
+
+    @Test
+    public void myQrCard() throws Exception {
+        String phone = freshPhone();
+        SetUserActivity setUser = openSetUser(openMe(phone));
+        setUser.findViewById(R.id.line_setuser_setqrcode).performClick();
+        QrCodeActivity card = follow(QrCodeActivity.class, 5000);
+        assertTrue(visibleTexts(card.getWindow().getDecorView()).contains("二维码名片"));
+        File picture = pictureOf(card.findViewById(R.id.iv_qrdata_img), "card.png");
+
+        CaptureActivity capture = (CaptureActivity) launch(new Intent(card, CaptureActivity.class));
+        scanFromAlbum(capture, picture);
+        String read = shadowOf(capture).getResultIntent().getStringExtra(Constant.INTENT_EXTRA_KEY_QR_SCAN);
+        QrCodeBean bean = new Gson().fromJson(read, QrCodeBean.class);
+        assertEquals(1, bean.getType());
+        assertEquals(server.store.userByPhone(phone).id, bean.getId());
+    }
+
+    @Test
+    public void scanUserCard() throws Exception {
+        Store.User friend = server.store.createUser(freshPhone(), "secret1");
+        friend.nick = "scanned friend";
+        MainXActivity main = openMe(freshPhone());
+        scanOnMePage(main, qrPicture(new Gson().toJson(new QrCodeBean(1, friend.id)), "friend.png"));
+        UserDetaXActivity detail = follow(UserDetaXActivity.class, 5000);
+        TextView name = detail.findViewById(R.id.tv_userdetax_name);
+        assertTrue(runUntil(() -> "scanned friend".equals(name.getText().toString()), 5000));
+    }
+
+    @Test
+    public void scanOtherCodes() throws Exception {
+        Store.User owner = server.store.createUser(freshPhone(), "secret1");
+        Store.Group group = server.store.createGroup(owner.id, "scan group", "", 1);
+        String phone = freshPhone();
+        MainXActivity main = openMe(phone);
+        String me = server.store.userByPhone(phone).id;
+
+        scanOnMePage(main, qrPicture(new Gson().toJson(new QrCodeBean(2, group.id)), "group.png"));
+        assertTrue(toastSays("加入成功"));
+        assertTrue(group.members.containsKey(me));
+
+        scanOnMePage(main, qrPicture("https://example.org/page", "link.png"));
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.org/page", browser.getDataString());
+
+        scanOnMePage(main, qrPicture("just some words", "text.png"));
+        assertEquals("just some words", ShadowToast.getTextOfLatestToast());
+
+        scanOnMePage(main, picture("blank.png", 200));
+        assertEquals("解析二维码失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void messageNotificationSettings() throws Exception {
+        Store.User friend = server.store.createUser(freshPhone(), "secret1");
+        String phone = freshPhone();
+        MainXActivity main = openMe(phone);
+        String me = server.store.userByPhone(phone).id;
+        DemoModel model = DemoHelper.getInstance().getModel();
+        ShadowVibrator vibrator = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Vibrator.class));
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        MsgXActivity settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_three).performClick();
+        assertFalse("vibration off is kept", model.getSettingMsgVibrate());
+        settings.finish();
+        backTo(main);
+        ShadowVibrator.reset();
+        assertTrue(textArrives(friend, me, "one"));
+        assertFalse("no vibration", vibrator.isVibrating());
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        assertFalse(((EaseSwitchButton) settings.findViewById(R.id.switch_three)).isSwitchOpen());
+        settings.findViewById(R.id.rl_switch_three).performClick();
+        settings.finish();
+        backTo(main);
+        Thread.sleep(1100);
+        assertTrue(textArrives(friend, me, "two"));
+        assertTrue("vibration back on", vibrator.isVibrating());
+
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_one).performClick();
+        assertFalse(model.getSettingMsgNotification());
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_switch_two).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.rl_switch_three).getVisibility());
+        settings.finish();
+        backTo(main);
+        ShadowVibrator.reset();
+        Thread.sleep(1100);
+        assertTrue(textArrives(friend, me, "three"));
+        assertFalse("notifications off: no vibration", vibrator.isVibrating());
+
+        // offline push: the nickname push notifications show
+        main.findViewById(R.id.line_xsetting_msg).performClick();
+        settings = follow(MsgXActivity.class, 5000);
+        settings.findViewById(R.id.rl_switch_one).performClick();
+        settings.findViewById(R.id.rl_switch_four).performClick();
+        OfflinePushSettingsActivity push = follow(OfflinePushSettingsActivity.class, 5000);
+        ((EditText) push.findViewById(R.id.edit_push_nick)).setText("pushed name");
+        push.findViewById(R.id.right_layout).performClick();
+        assertTrue(toastSays("设置成功"));
+        assertEquals("pushed name", ChatStore.of(server.store).pushNick(me));
+    }
+
+    @Test
+    public void aboutUs() throws Exception {
+        MainXActivity main = openMe(freshPhone());
+        clickRow(main.findViewById(R.id.line_mine_add_view), "关于我们");
+        AboutActivity about = follow(AboutActivity.class, 5000);
+        about.findViewById(R.id.line_about_content).performClick();
+        AboutContentActivity content = follow(AboutContentActivity.class, 5000);
+        assertTrue(visibleTexts(content.getWindow().getDecorView()).contains("关于畅撩"));
+        WebView web = content.findViewById(R.id.web_adout);
+        assertEquals("https://www.chat-app.example/mobile", shadowOf(web).getLastLoadedUrl());
     }
 }
