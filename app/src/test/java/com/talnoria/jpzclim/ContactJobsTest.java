@@ -9,7 +9,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.easeui.widget.EaseSwitchButton;
 import com.talnoria.jpzclim.activity.AddContXActivity;
+import com.talnoria.jpzclim.activity.ModifyUserActivity;
+import com.talnoria.jpzclim.activity.UserProfileXActivity;
+import com.talnoria.jpzclim.activity.UserSetActivity;
+import com.talnoria.jpzclim.bean.ContXBean;
 import com.talnoria.jpzclim.activity.UserDetaXActivity;
 import com.talnoria.jpzclim.activity.UserFrRemarkActivity;
 import com.talnoria.jpzclim.fragment.ContclListFragment;
@@ -49,8 +55,11 @@ public class ContactJobsTest extends AppTestBase {
         server.store.acceptFriendRequest(a.id, b.id);
     }
 
+    /** The main screen of the last login. */
+    private static MainXActivity main;
+
     private static MainXActivity login(Store.User u) throws Exception {
-        return loginAs(u.phone, "pass123");
+        return main = loginAs(u.phone, "pass123");
     }
 
     /** The contacts tab of the main screen, chosen by its bottom tab. */
@@ -228,5 +237,128 @@ public class ContactJobsTest extends AppTestBase {
         assertTrue(!server.store.areFriends(me.id, asker.id));
         shadowOf(requests).receiveResult(shadowOf(requests).getNextStartedActivityForResult().intent, 121, shadowOf(info).getResultIntent());
         assertTrue(runUntil(() -> rows.getChildCount() == 0, 5000));
+    }
+
+    // ------------------------------------------------------------------ C4-C8
+
+    /** Logs in as me and opens the friend's profile from the contacts tab. */
+    private static UserProfileXActivity openProfile(Store.User me, Store.User friend) throws Exception {
+        ContclListFragment tab = contactsTab(login(me));
+        assertTrue(runUntil(() -> {
+            for (ContXBean.DataBean b : tab.dataBeans) if (b.getUser_id().equals(friend.id)) return true;
+            return false;
+        }, 5000));
+        int row = 0;
+        while (!tab.dataBeans.get(row).getUser_id().equals(friend.id)) row++;
+        tab.listView.performItemClick(null, row + tab.listView.getHeaderViewsCount(), 0);
+        UserProfileXActivity profile = follow(UserProfileXActivity.class, 3000);
+        assertTrue(runUntil(() -> visibleTexts(profile.getWindow().getDecorView()).contains("畅撩号:" + friend.accountId), 5000));
+        return profile;
+    }
+
+    private static UserSetActivity openSettings(UserProfileXActivity profile) throws Exception {
+        profile.findViewById(R.id.right_layout).performClick();
+        return follow(UserSetActivity.class, 3000);
+    }
+
+    @Test
+    public void viewProfile_friendSeesRows_nonFriendIsTurnedAway() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal"), stranger = user("Stranger");
+        befriend(me, pal);
+        UserProfileXActivity profile = openProfile(me, pal);
+        List<String> texts = visibleTexts(profile.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("个人资料", "Pal", "发送消息", "语音视频通话")));
+
+        UserProfileXActivity.lauch(profile, stranger.id);
+        UserProfileXActivity other = follow(UserProfileXActivity.class, 3000);
+        assertTrue(runUntil(() -> visibleTexts(other.getWindow().getDecorView()).contains("Stranger"), 5000));
+        assertTrue(!visibleTexts(other.getWindow().getDecorView()).contains("发送消息"));
+        other.findViewById(R.id.line_userprofilex_editname).performClick();
+        assertEquals("您需要先加好友！", toast());
+        assertNull(startNext());
+    }
+
+    @Test
+    public void setRemark_savedOnServer_emptyRefused() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserProfileXActivity profile = openProfile(me, pal);
+        profile.findViewById(R.id.line_userprofilex_editname).performClick();
+        ModifyUserActivity modify = follow(ModifyUserActivity.class, 3000);
+        ((EditText) modify.findViewById(R.id.edit_xsearch)).setText("");
+        modify.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", toast());
+        ((EditText) modify.findViewById(R.id.edit_xsearch)).setText("Old Pal");
+        modify.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(modify::isFinishing, 5000));
+        assertEquals(23, shadowOf(modify).getResultCode());
+        assertEquals("old pal", server.store.friend(me.id, pal.id).remark);
+        // the contact list shows the remark, and so does the profile once the list has been read again
+        ContclListFragment tab = contactsTab(main);
+        assertTrue(runUntil(() -> visibleTexts(tab.listView).contains("old pal"), 5000));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
+        assertTrue(runUntil(() -> visibleTexts(profile.getWindow().getDecorView()).contains("昵称:old pal"), 5000));
+    }
+
+    @Test
+    public void pinMuteStar_switchesMoveOnTheServersYes() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserSetActivity set = openSettings(openProfile(me, pal));
+        EaseSwitchButton pin = set.findViewById(R.id.switch_one), mute = set.findViewById(R.id.switch_two),
+                star = set.findViewById(R.id.switch_three);
+        pin.performClick();
+        assertTrue(runUntil(pin::isSwitchOpen, 5000));
+        assertTrue(server.store.pins(me.id).contains("1:" + pal.id));
+        mute.performClick();
+        assertTrue(runUntil(mute::isSwitchOpen, 5000));
+        assertEquals(1, server.store.friend(me.id, pal.id).shield);
+        star.performClick();
+        assertTrue(runUntil(star::isSwitchOpen, 5000));
+        assertEquals(1, server.store.friend(me.id, pal.id).star);
+        pin.performClick();
+        assertTrue(runUntil(() -> !pin.isSwitchOpen(), 5000));
+        assertTrue(server.store.pins(me.id).isEmpty());
+
+        // the server says no (no longer friends): the switch stays, its message shows
+        server.store.removeFriend(me.id, pal.id);
+        star.performClick();
+        assertTrue(runUntil(() -> "对方不是你的好友".equals(toast()), 5000));
+        assertTrue(star.isSwitchOpen());
+    }
+
+    @Test
+    public void mutedFriend_noSoundAndNotCounted() throws Exception {
+        Store.User me = user("Me"), quiet = user("Quiet"), loud = user("Loud");
+        befriend(me, quiet);
+        befriend(me, loud);
+        UserSetActivity set = openSettings(openProfile(me, quiet));
+        EaseSwitchButton mute = set.findViewById(R.id.switch_two);
+        mute.performClick();
+        assertTrue(runUntil(mute::isSwitchOpen, 5000));
+        set.finish();
+        android.os.Vibrator vibrator = (android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30));
+        org.robolectric.shadows.ShadowVibrator.reset();
+
+        sendText(quiet, me, "psst");
+        assertTrue(runUntil(() -> EMClient.getInstance().chatManager().getConversation(quiet.id) != null, 8000));
+        assertTrue(!shadowOf(vibrator).isVibrating());
+        sendText(loud, me, "HEY");
+        assertTrue(runUntil(() -> shadowOf(vibrator).isVibrating(), 8000));
+        // the messages tab counts only the loud friend's message
+        List<String> badge = visibleTexts(((android.view.ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(0));
+        assertEquals("1", badge.get(badge.size() - 1));
+    }
+
+    private static void sendText(Store.User from, Store.User to, String text) {
+        com.google.gson.JsonObject msg = new com.google.gson.JsonObject();
+        msg.addProperty("id", java.util.UUID.randomUUID().toString());
+        msg.addProperty("to", to.id);
+        msg.addProperty("type", "TXT");
+        com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+        body.addProperty("text", text);
+        msg.add("body", body);
+        stubserver.ChatStore.of(server.store).send(from.id, msg);
     }
 }
