@@ -11,7 +11,10 @@ import android.widget.ListView;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.easeui.widget.EaseSwitchButton;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.talnoria.jpzclim.activity.AddContXActivity;
+import com.talnoria.jpzclim.activity.ReportActivity;
 import com.talnoria.jpzclim.activity.ModifyUserActivity;
 import com.talnoria.jpzclim.activity.UserProfileXActivity;
 import com.talnoria.jpzclim.activity.UserSetActivity;
@@ -84,6 +87,7 @@ public class ContactJobsTest extends AppTestBase {
     private static void clickText(View root, String text) {
         View v = withText(root, text);
         if (v == null) throw new AssertionError("nothing shows " + text + ": " + visibleTexts(root));
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
 
@@ -360,5 +364,118 @@ public class ContactJobsTest extends AppTestBase {
         body.addProperty("text", text);
         msg.add("body", body);
         stubserver.ChatStore.of(server.store).send(from.id, msg);
+    }
+
+    // ------------------------------------------------------------------ C9-C12
+
+    /** Clicks the confirm button of the dialog on top. */
+    private static void confirm() {
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void clearChatHistory_fromTheChatsSettings() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        sendText(pal, me, "old words");
+        login(me);
+        ListView chats = main.findViewById(R.id.list_chatlist);
+        assertTrue(runUntil(() -> chats.getAdapter() != null && chats.getAdapter().getCount() == 1, 8000));
+        chats.performItemClick(null, 0, 0);
+        ChatActivity chat = follow(ChatActivity.class, 3000);
+        EMConversation conv = EMClient.getInstance().chatManager().getConversation(pal.id);
+        assertEquals(1, conv.getAllMessages().size());
+        java.lang.reflect.Field right = com.hyphenate.easeui.widget.EaseChatTitleBar.class.getDeclaredField("rightLayout");
+        right.setAccessible(true);
+        ((View) right.get(chat.findViewById(R.id.chat_x_title_bar))).performClick();
+        UserProfileXActivity profile = follow(UserProfileXActivity.class, 3000);
+        assertTrue(runUntil(() -> profile.findViewById(R.id.right_layout).getVisibility() == View.VISIBLE, 5000));
+        UserSetActivity set = openSettings(profile);
+        set.findViewById(R.id.rl_switch_empty).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("确定要清空Pal消息记录吗?"));
+        confirm();
+        assertTrue(runUntil(() -> conv.getAllMessages().isEmpty(), 3000));
+        assertTrue(runUntil(() -> !stubserver.ChatStore.of(server.store).sync(me.id).toString().contains("old words"), 3000));
+    }
+
+    @Test
+    public void call_voiceReachesTheFriend_videoToo_notConnectedRefused() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserProfileXActivity profile = openProfile(me, pal);
+        clickText(profile.getWindow().getDecorView(), "语音视频通话");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "语音通话");
+        Activity voice = follow(com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity.class, 3000);
+        assertTrue(visibleTexts(voice.getWindow().getDecorView()).containsAll(java.util.Arrays.asList("Pal", "正在等待对方接受邀请...")));
+        com.google.gson.JsonObject[] invite = new com.google.gson.JsonObject[1];
+        assertTrue(runUntil(() -> (invite[0] = callInvite(pal)) != null, 5000));
+        assertEquals("voice", invite[0].getAsJsonObject("attrs").get("calltype").getAsString());
+        // the friend answers: the call is on
+        com.google.gson.JsonObject accept = new com.google.gson.JsonObject();
+        accept.addProperty("id", java.util.UUID.randomUUID().toString());
+        accept.addProperty("to", me.id);
+        accept.addProperty("type", "CMD");
+        accept.add("body", new com.google.gson.JsonObject());
+        com.google.gson.JsonObject attrs = invite[0].getAsJsonObject("attrs").deepCopy();
+        attrs.addProperty("action", "accept");
+        accept.add("attrs", attrs);
+        stubserver.ChatStore.of(server.store).send(pal.id, accept);
+        assertTrue(runUntil(() -> visibleTexts(voice.getWindow().getDecorView()).contains("通话中"), 8000));
+        voice.findViewById(R.id.btn_call_hangup).performClick();
+
+        clickText(profile.getWindow().getDecorView(), "语音视频通话");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "视频通话");
+        follow(com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity.class, 3000);
+        assertTrue(runUntil(() -> callInvite(pal) != null, 5000));
+
+        // not connected to the chat service: no call screen
+        EMClient.getInstance().logout(false);
+        clickText(profile.getWindow().getDecorView(), "语音视频通话");
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "语音通话");
+        assertEquals("未连接到服务器", toast());
+        assertNull(startNext());
+    }
+
+    /** The call invitation waiting for the user on the chat side, or null. */
+    private static com.google.gson.JsonObject callInvite(Store.User u) {
+        for (com.google.gson.JsonElement e : stubserver.ChatStore.of(server.store).poll(u.id, 0).getAsJsonArray("events")) {
+            com.google.gson.JsonObject m = e.getAsJsonObject().getAsJsonObject("msg");
+            if (m != null && m.toString().contains("callhx") && m.toString().contains("invite")) return m;
+        }
+        return null;
+    }
+
+    @Test
+    public void deleteFriend_goneOnBothSides_screensClosed() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserProfileXActivity profile = openProfile(me, pal);
+        UserSetActivity set = openSettings(profile);
+        set.findViewById(R.id.rl_switch_userdele).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("确定要删除Pal吗?"));
+        confirm();
+        assertTrue(runUntil(() -> set.isFinishing() && profile.isFinishing(), 8000));
+        assertTrue(!server.store.areFriends(me.id, pal.id) && !server.store.areFriends(pal.id, me.id));
+        ContclListFragment tab = contactsTab(main);
+        assertTrue(runUntil(() -> tab.dataBeans.isEmpty(), 5000));
+    }
+
+    @Test
+    public void reportUser_nothingGivenRefused_reasonsSent() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserSetActivity set = openSettings(openProfile(me, pal));
+        set.findViewById(R.id.rl_switch_report).performClick();
+        ReportActivity report = follow(ReportActivity.class, 3000);
+        report.findViewById(R.id.tv_report).performClick();
+        assertEquals("请填写信息", toast());
+        report.findViewById(R.id.line_report_one).performClick();
+        report.findViewById(R.id.line_report_three).performClick();
+        ((EditText) report.findViewById(R.id.edit_report)).setText("spam");
+        report.findViewById(R.id.tv_report).performClick();
+        assertTrue(runUntil(() -> "举报成功".equals(toast()) && report.isFinishing(), 5000));
+        String[] sent = server.store.reports.get(server.store.reports.size() - 1);
+        assertEquals(java.util.Arrays.asList(me.id, pal.id, "1,3", "spam", "1"), java.util.Arrays.asList(sent));
     }
 }

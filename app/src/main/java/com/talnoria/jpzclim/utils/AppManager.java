@@ -9,6 +9,7 @@ import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
 import com.talnoria.jpzclim.activity.DouNewActivity;
 
+import java.util.ArrayList;
 import java.util.Stack;
 
 /**
@@ -147,7 +148,7 @@ public class AppManager {
       	try
     	{
    	  
-    	  for (Activity activity : activityStack) {  
+    	  for (Activity activity : new ArrayList<Activity>(activityStack)) {  
             if(activity.getClass().equals(cls) ){  
                finishActivity(activity);  
             }  
