@@ -214,7 +214,9 @@ public class ContactJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> server.store.areFriends(asker.id, me.id), 5000));
         assertTrue(server.store.requestsTo(me.id).isEmpty());
         // the asker hears of it on the chat side
-        assertTrue(stubserver.ChatStore.of(server.store).poll(asker.id, 0).toString().contains("accepted"));
+        StringBuilder heard = new StringBuilder();
+        assertTrue(runUntil(() -> heard.append(stubserver.ChatStore.of(server.store).poll(asker.id, 0)).indexOf("accepted") >= 0, 5000));
+        assertTrue(stubserver.ChatStore.of(server.store).sync(asker.id).getAsJsonObject("state").getAsJsonArray("contacts").toString().contains(me.id));
         // back on the main screen: the badge is gone and the contact list holds the new friend
         assertTrue(runUntil(() -> "".equals(contactsBadge(main)) && tab.dataBeans.size() == 1, 5000));
         assertEquals("Asker", tab.dataBeans.get(0).getTarget_user_nickname());
