@@ -142,6 +142,21 @@ public class ContactJobsTest extends AppTestBase {
             shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                     android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
         }
+
+        // the letter index: touching "Z" scrolls down to Zed's row
+        for (int i = 0; i < 12; i++) befriend(me, user("Kim" + i));
+        pullDown((View) list.getParent());
+        assertTrue(runUntil(() -> tab.dataBeans.size() == 16, 5000));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list.getLastVisiblePosition() < list.getCount() - 1);
+        View sidebar = tab.getView().findViewById(R.id.sidebar);
+        float z = sidebar.getHeight() * 25.5f / 27;
+        long t = SystemClock.uptimeMillis();
+        sidebar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, z, 0));
+        sidebar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, z, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(list.getFirstVisiblePosition() > 1 && list.getLastVisiblePosition() == list.getCount() - 1);
+        assertTrue(visibleTexts(list).contains("Zed"));
     }
 
     // ------------------------------------------------------------------ C2
