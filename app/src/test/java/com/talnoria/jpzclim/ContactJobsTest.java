@@ -363,7 +363,7 @@ public class ContactJobsTest extends AppTestBase {
         org.robolectric.shadows.ShadowVibrator.reset();
 
         sendText(quiet, me, "psst");
-        assertTrue(runUntil(() -> EMClient.getInstance().chatManager().getConversation(quiet.id) != null, 8000));
+        assertTrue(runUntil(() -> EMClient.getInstance().chatManager().getAllConversations().containsKey(quiet.id), 8000));
         assertTrue(!shadowOf(vibrator).isVibrating());
         sendText(loud, me, "HEY");
         assertTrue(runUntil(() -> shadowOf(vibrator).isVibrating(), 8000));
@@ -401,7 +401,7 @@ public class ContactJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> chats.getAdapter() != null && chats.getAdapter().getCount() == 1, 8000));
         chats.performItemClick(null, 0, 0);
         ChatActivity chat = follow(ChatActivity.class, 3000);
-        EMConversation conv = EMClient.getInstance().chatManager().getConversation(pal.id);
+        EMConversation conv = EMClient.getInstance().chatManager().getAllConversations().get(pal.id);
         assertEquals(1, conv.getAllMessages().size());
         java.lang.reflect.Field right = com.hyphenate.easeui.widget.EaseChatTitleBar.class.getDeclaredField("rightLayout");
         right.setAccessible(true);
