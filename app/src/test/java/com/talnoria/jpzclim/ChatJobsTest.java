@@ -1,6 +1,7 @@
 package com.talnoria.jpzclim;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -18,8 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubserver.ChatStore;
@@ -29,11 +32,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Section D: chatting in ChatActivity / ChatclFragment, with the other users played through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends AppTestBase {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
+
+    /** Like runUntil, with the main looper's clock moving on too (the chat screen posts delayed work). */
+    private static boolean until(Callable<Boolean> condition, long millis) throws Exception {
+        return runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        }, millis);
+    }
 
     private static Store.User newUser() {
         return server.store.createUser("139" + String.format("%08d", PHONES.incrementAndGet()), "pass1234");
@@ -62,7 +74,7 @@ public class ChatJobsTest extends AppTestBase {
     /** Taps what shows the text: the nearest clickable view, or the list row holding it. */
     private static void tap(Activity screen, String text) throws Exception {
         View[] v = new View[1];
-        if (!runUntil(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 5000)) {
+        if (!until(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 5000)) {
             throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screen.getWindow().getDecorView()));
         }
         View view = v[0];
@@ -102,6 +114,23 @@ public class ChatJobsTest extends AppTestBase {
 
     private static EditText input(Activity chat) {
         return bar(chat).getEditText();
+    }
+
+    private static Store.Group group(Store.User owner, Store.User... members) {
+        Store.Group g = server.store.createGroup(owner.id, "群" + PHONES.incrementAndGet(), "", 1);
+        for (Store.User m : members) server.store.addMember(g, m.id, owner.id);
+        return g;
+    }
+
+    /** From the main screen: contacts tab, the group list, the group's row. */
+    private static ChatActivity openGroupChat(MainXActivity main, Store.Group g) throws Exception {
+        ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
+        main.findViewById(R.id.group_item).performClick();
+        Activity list = follow(com.talnoria.jpzclim.activity.GroupListActivity.class, 5000);
+        tap(list, g.name);
+        ChatActivity chat = follow(ChatActivity.class, 5000);
+        list.finish();
+        return chat;
     }
 
     private static void send(ChatActivity chat, String text) throws Exception {
@@ -144,13 +173,51 @@ public class ChatJobsTest extends AppTestBase {
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "你好 hello");
-        assertTrue(runUntil(() -> history(friend.id, me.id).size() == 1, 5000));
+        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 5000));
         String stored = history(friend.id, me.id).get(0);
         assertNotEquals("你好 hello", stored);
         assertEquals("你好 hello", AesUtils.I().decryptI(stored));
-        assertTrue(runUntil(() -> shows(chat, "你好 hello"), 3000));
+        assertTrue(until(() -> shows(chat, "你好 hello"), 3000));
 
         ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "回复 reply"));
-        assertTrue(runUntil(() -> shows(chat, "回复 reply"), 5000));
+        assertTrue(until(() -> shows(chat, "回复 reply"), 5000));
+    }
+
+    @Test
+    public void d1_groupTextAndMuteRules() throws Exception {
+        Store.User me = newUser();
+        Store.User other = newUser();
+        Store.Group owned = group(me, other);
+        owned.muteAll = true;
+        owned.managers.add(other.id);
+        Store.Group allMuted = group(other, me);
+        allMuted.muteAll = true;
+        Store.Group mutedIn = group(other, me);
+        mutedIn.muted.add(me.id);
+        Store.Group managed = group(other, me);
+        managed.muteAll = true;
+        managed.managers.add(me.id);
+        MainXActivity main = loginAs(me.phone, me.password);
+
+        ChatActivity chat = openGroupChat(main, owned);
+        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        send(chat, "大家好");
+        assertTrue(until(() -> history(other.id, owned.id).size() == 1, 5000));
+        assertEquals("大家好", AesUtils.I().decryptI(history(other.id, owned.id).get(0)));
+        assertTrue(until(() -> shows(chat, "大家好"), 3000));
+        ChatStore.of(server.store).send(other.id, text(other.id, owned.id, "GroupChat", "收到"));
+        assertTrue(until(() -> shows(chat, "收到"), 5000));
+        chat.finish();
+
+        ChatActivity muted = openGroupChat(main, allMuted);
+        assertTrue(until(() -> bar(muted).isOpenGroup(), 5000));
+        muted.finish();
+        ChatActivity shielded = openGroupChat(main, mutedIn);
+        assertTrue(until(() -> bar(shielded).isOpenGroup(), 5000));
+        shielded.finish();
+        ChatActivity manager = openGroupChat(main, managed);
+        assertTrue(until(() -> shows(manager, "语音"), 5000));
+        until(() -> false, 1000);
+        assertTrue(!bar(manager).isOpenGroup());
     }
 }
