@@ -18,6 +18,7 @@ import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,6 +93,12 @@ public class ChatJobsTest extends AppTestBase {
             view = view.getParent() instanceof View ? (View) view.getParent() : null;
         }
         throw new AssertionError("\"" + text + "\" cannot be tapped");
+    }
+
+    private static void tap(android.app.Dialog dialog, String text) {
+        View v = find(dialog.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
     }
 
     private static boolean shows(Activity screen, String text) {
@@ -219,5 +226,37 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(until(() -> shows(manager, "语音"), 5000));
         until(() -> false, 1000);
         assertTrue(!bar(manager).isOpenGroup());
+    }
+
+    @Test
+    public void d1_ordinaryMemberLockedAfterTenMessagesInAMinute() throws Exception {
+        Store.User me = newUser();
+        Store.User owner = newUser();
+        Store.Group g = group(owner, me);
+        ChatActivity chat = openGroupChat(loginAs(me.phone, me.password), g);
+        until(() -> false, 1500);
+        for (int i = 1; i <= 10; i++) {
+            assertTrue(!bar(chat).isOpenGroup());
+            send(chat, "第" + i + "条");
+            int n = i;
+            assertTrue(until(() -> history(owner.id, g.id).size() == n, 5000));
+        }
+        assertTrue(until(() -> bar(chat).isOpenGroup(), 5000));
+    }
+
+    @Test
+    public void d1_groupTheServerNoLongerHasSaysNotFoundAndCloses() throws Exception {
+        Store.User me = newUser();
+        Store.User owner = newUser();
+        Store.Group g = group(owner, me);
+        ChatStore.of(server.store).send(owner.id, text(owner.id, g.id, "GroupChat", "最后一条"));
+        MainXActivity main = loginAs(me.phone, me.password);
+        server.store.groups.remove(g.id);
+        tap(main, g.id);
+        ChatActivity chat = follow(ChatActivity.class, 5000);
+        assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有发现该群信息!"), 5000));
+        tap(ShadowDialog.getLatestDialog(), "确定");
+        assertTrue(chat.isFinishing());
     }
 }
