@@ -1,6 +1,14 @@
 package com.talnoria.jpzclim;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.widget.CheckBox;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +19,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
+import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
+import com.talnoria.jpzclim.activity.DouFriendActivity;
 import com.hyphenate.easeui.utils.AesUtils;
 import com.hyphenate.easeui.widget.EaseChatInputMenu;
 import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
@@ -18,8 +29,12 @@ import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,12 +116,42 @@ public class ChatJobsTest extends AppTestBase {
         v.performClick();
     }
 
+    private static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Long-presses the bubble showing text: the context menu the chat asks for, started. */
+    private static ShadowActivity.IntentForResult longPress(ChatActivity chat, String text) throws Exception {
+        View[] v = new View[1];
+        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 5000));
+        View view = v[0];
+        while (!view.isLongClickable()) view = (View) view.getParent();
+        view.performLongClick();
+        return shadowOf(chat).getNextStartedActivityForResult();
+    }
+
+    /** Picks an item of the context menu and hands its answer back to the chat. */
+    private static void choose(ChatActivity chat, ShadowActivity.IntentForResult asked, int item) throws Exception {
+        Activity menu = launch(asked.intent);
+        assertEquals(View.VISIBLE, menu.findViewById(item).getVisibility());
+        menu.findViewById(item).performClick();
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+    }
+
+    private static List<String> events(String user) {
+        List<String> out = new ArrayList<>();
+        JsonArray evs = ChatStore.of(server.store).poll(user, 0).getAsJsonArray("events");
+        for (int i = 0; i < evs.size(); i++) out.add(evs.get(i).toString());
+        return out;
+    }
+
     private static boolean shows(Activity screen, String text) {
         return visibleTexts(screen.getWindow().getDecorView()).contains(text);
     }
 
     /** Logs in as me and opens the chat with the friend: contacts tab, the friend's row, profile, 发送消息. */
     private static ChatActivity openFriendChat(Store.User me, Store.User friend) throws Exception {
+        ChatActivity.activityInstance = null; // the chat screens of earlier tests are never destroyed
         MainXActivity main = loginAs(me.phone, me.password);
         ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         tap(main, friend.nick);
@@ -258,5 +303,168 @@ public class ChatJobsTest extends AppTestBase {
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有发现该群信息!"), 5000));
         tap(ShadowDialog.getLatestDialog(), "确定");
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void d3_sendFileToFriend() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        tap(chat, "+");
+        tap(chat, "文件");
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File file = new File(chat.getCacheDir(), "note.txt");
+        Files.write(file.toPath(), "file body".getBytes());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(until(() -> history(friend.id, me.id).contains("FILE"), 5000));
+    }
+
+    @Test
+    public void d4_sendLocationToFriend() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(chat, "+");
+        tap(chat, "位置");
+        ShadowActivity.IntentForResult asked = shadowOf(chat).getNextStartedActivityForResult();
+        Activity map = launch(asked.intent);
+        map.findViewById(R.id.right_layout).performClick();
+        assertEquals(chat.getString(R.string.unable_to_get_loaction), toast());
+        assertTrue(!map.isFinishing());
+
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(31.2304);
+        here.setLongitude(121.4737);
+        here.setTime(System.currentTimeMillis());
+        LocationManager lm = (LocationManager) chat.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).simulateLocation(here);
+        map = launch(asked.intent);
+        Activity shown = map;
+        assertTrue(until(() -> shows(shown, "31.230400, 121.473700"), 3000));
+        map.findViewById(R.id.right_layout).performClick();
+        shadowOf(chat).receiveResult(asked.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        assertTrue(until(() -> history(friend.id, me.id).contains("LOCATION"), 5000));
+    }
+
+    @Test
+    public void d6_startCallFromChat() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        tap(chat, "+");
+        tap(chat, "语音通话");
+        Intent call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VoiceNewCallHXActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals(friend.id, call.getStringExtra("username"));
+        assertTrue(!call.getBooleanExtra("isComingCall", true));
+        tap(chat, "+");
+        tap(chat, "视频通话");
+        call = shadowOf(chat).getNextStartedActivity();
+        assertEquals(VideoNewCallHXActivity.class.getName(), call.getComponent().getClassName());
+    }
+
+    @Test
+    public void d7_shakeFriend() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        tap(chat, "+");
+        tap(chat, "群抖一抖");
+        android.app.Dialog dou = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(dou.getWindow().getDecorView()).contains("确定要抖好友吗？"));
+        dou.findViewById(R.id.tv_dou_ok).performClick();
+        assertTrue(until(() -> "发送成功".equals(toast()), 5000));
+        assertTrue(until(() -> shows(chat, "抖好友上线"), 3000));
+        assertTrue(events(friend.id).stream().anyMatch(e -> e.contains("dydfriend") && e.contains(me.id)));
+    }
+
+    @Test
+    public void d7_ownerShakesAllGroupMembers() throws Exception {
+        Store.User me = newUser();
+        Store.User member = newUser();
+        Store.Group g = group(me, member);
+        ChatActivity chat = openGroupChat(loginAs(me.phone, me.password), g);
+        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        tap(chat, "+");
+        tap(chat, "群抖一抖");
+        android.app.Dialog dou = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(dou.getWindow().getDecorView()).contains("确定要抖所有成员吗？"));
+        dou.findViewById(R.id.tv_dou_ok).performClick();
+        assertTrue(until(() -> "发送成功".equals(toast()), 5000));
+        assertTrue(until(() -> shows(chat, "群主抖所有人上线"), 3000));
+        assertTrue(events(member.id).stream().anyMatch(e -> e.contains("\"dyd\"") && e.contains(g.id)));
+    }
+
+    @Test
+    public void d7_shakenFriendAcceptsIntoTheChat() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        loginAs(me.phone, me.password);
+        JsonObject cmd = new JsonObject();
+        cmd.addProperty("id", java.util.UUID.randomUUID().toString());
+        cmd.addProperty("to", me.id);
+        cmd.addProperty("type", "CMD");
+        JsonObject body = new JsonObject();
+        body.addProperty("action", "");
+        cmd.add("body", body);
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("type", "dydfriend");
+        attrs.addProperty("id", friend.id);
+        attrs.addProperty("name", friend.nick);
+        cmd.add("attrs", attrs);
+        ChatStore.of(server.store).send(friend.id, cmd);
+        Activity dou = follow(DouFriendActivity.class, 8000);
+        dou.findViewById(R.id.iv_douf_right).performClick();
+        ChatActivity chat = follow(ChatActivity.class, 5000);
+        assertEquals(friend.id, chat.getToChatUsername());
+    }
+
+    @Test
+    public void d8_copyDecryptedText() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "复制我"));
+        choose(chat, longPress(chat, "复制我"), R.id.tv_menu_copy);
+        ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("复制我", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void d9_deleteForMeAndForEveryone() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        send(chat, "只删我的");
+        send(chat, "都删掉");
+        assertTrue(until(() -> history(friend.id, me.id).size() == 2, 5000));
+
+        choose(chat, longPress(chat, "只删我的"), R.id.tv_menu_delete);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("您确定要删除这条消息吗？"));
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(until(() -> !shows(chat, "只删我的"), 3000));
+
+        choose(chat, longPress(chat, "都删掉"), R.id.tv_menu_delete);
+        ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("同时为'" + friend.nick + "'删除?"));
+        ((CheckBox) ask.findViewById(R.id.checkbox_delemsg)).setChecked(true);
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(until(() -> !shows(chat, "都删掉") && history(friend.id, me.id).size() == 1, 5000));
+        assertEquals("只删我的", AesUtils.I().decryptI(history(friend.id, me.id).get(0)));
+    }
+
+    @Test
+    public void d10_recallOwnMessage() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        send(chat, "撤回我");
+        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 5000));
+        choose(chat, longPress(chat, "撤回我"), R.id.tv_menu_recall);
+        assertTrue(until(() -> !shows(chat, "撤回我") && history(friend.id, me.id).isEmpty(), 5000));
     }
 }
