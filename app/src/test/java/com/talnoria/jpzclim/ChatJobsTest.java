@@ -22,6 +22,7 @@ import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
+import com.talnoria.jpzclim.activity.PickAtUserXActivity;
 import com.hyphenate.easeui.utils.AesUtils;
 import com.hyphenate.easeui.widget.EaseChatInputMenu;
 import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
@@ -204,6 +205,25 @@ public class ChatJobsTest extends AppTestBase {
             }
         }
         return out;
+    }
+
+    /** The newest message of user's copy of a conversation on the chat server. */
+    private static JsonObject last(String user, String conversation) {
+        JsonArray convs = ChatStore.of(server.store).sync(user).getAsJsonArray("conversations");
+        for (int i = 0; i < convs.size(); i++) {
+            JsonObject c = convs.get(i).getAsJsonObject();
+            JsonArray msgs = c.getAsJsonArray("messages");
+            if (c.get("id").getAsString().equals(conversation) && msgs.size() > 0) return msgs.get(msgs.size() - 1).getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** Types "@" in a group chat: the member picker the chat asks for, started. */
+    private static Activity pickAt(ChatActivity chat, ShadowActivity.IntentForResult[] asked) throws Exception {
+        input(chat).append("@");
+        asked[0] = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PickAtUserXActivity.class.getName(), asked[0].intent.getComponent().getClassName());
+        return launch(asked[0].intent);
     }
 
     private static JsonObject text(String from, String to, String chatType, String plain) {
@@ -466,5 +486,39 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(until(() -> history(friend.id, me.id).size() == 1, 5000));
         choose(chat, longPress(chat, "撤回我"), R.id.tv_menu_recall);
         assertTrue(until(() -> !shows(chat, "撤回我") && history(friend.id, me.id).isEmpty(), 5000));
+    }
+
+    @Test
+    public void d2_mentionMembersAndAllMembersForOwner() throws Exception {
+        Store.User me = newUser();
+        Store.User member = newUser();
+        Store.User owner = newUser();
+        Store.Group mine = group(me, member);
+        Store.Group theirs = group(owner, me, member);
+        MainXActivity main = loginAs(me.phone, me.password);
+        ChatActivity chat = openGroupChat(main, mine);
+        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
+        Activity picker = pickAt(chat, asked);
+        tap(picker, member.nick);
+        shadowOf(chat).receiveResult(asked[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("@" + member.nick + " ", input(chat).getText().toString());
+        tap(chat, "发送");
+        assertTrue(until(() -> last(member.id, mine.id) != null, 5000));
+        assertTrue(last(member.id, mine.id).getAsJsonObject("attrs").get("em_at_list").toString().contains(member.id));
+
+        picker = pickAt(chat, asked);
+        tap(picker, "所有成员");
+        shadowOf(chat).receiveResult(asked[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        tap(chat, "发送");
+        assertTrue(until(() -> history(member.id, mine.id).size() == 2, 5000));
+        assertEquals("ALL", last(member.id, mine.id).getAsJsonObject("attrs").get("em_at_list").getAsString());
+        chat.finish();
+
+        ChatActivity plain = openGroupChat(main, theirs);
+        until(() -> false, 1500);
+        Activity plainPicker = pickAt(plain, asked);
+        assertTrue(until(() -> shows(plainPicker, member.nick), 5000));
+        assertTrue(!shows(plainPicker, "所有成员"));
     }
 }

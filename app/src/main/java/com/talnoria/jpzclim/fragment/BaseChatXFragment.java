@@ -491,7 +491,10 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
         insertAt(TextUtils.isEmpty(name) ? username : name);
     }
 
-    /** Puts the member picked in the @ list into the input and keeps them for the @ list of the message. */
+    /**
+     * Keeps the member picked in the @ list for the @ list of the message; the chat's AitManager
+     * writes the "@name" into the input.
+     */
     public void inputAtUsername(String username, String userid) {
         if (TextUtils.isEmpty(username)) {
             return;
@@ -499,7 +502,6 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
         if (!TextUtils.isEmpty(userid)) {
             GroupCacheUtil.I().addAtUser(userid);
         }
-        insertAt(username);
     }
 
     private void insertAt(String name) {
