@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,9 +23,13 @@ import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
+import com.talnoria.jpzclim.activity.GroupDetailsXActivity;
+import com.talnoria.jpzclim.activity.GroupProfileXActivity;
+import com.talnoria.jpzclim.activity.UserProfileXActivity;
 import com.talnoria.jpzclim.activity.PickAtUserXActivity;
 import com.hyphenate.easeui.utils.AesUtils;
 import com.hyphenate.easeui.widget.EaseChatInputMenu;
+import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
 
 import org.junit.Test;
@@ -139,6 +144,23 @@ public class ChatJobsTest extends AppTestBase {
         shadowOf(chat).receiveResult(asked.intent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
     }
 
+    /** The avatar beside the bubble showing text. */
+    private static View avatarOf(ChatActivity chat, String text) throws Exception {
+        View[] v = new View[1];
+        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 5000));
+        View row = v[0];
+        while (!(row instanceof EaseChatRow)) row = (View) row.getParent();
+        List<View> all = new ArrayList<>();
+        collect(row, all);
+        for (View a : all) if (a instanceof ImageView && a.hasOnClickListeners() && a.isLongClickable()) return a;
+        throw new AssertionError("no avatar");
+    }
+
+    private static void collect(View v, List<View> out) {
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
     private static List<String> events(String user) {
         List<String> out = new ArrayList<>();
         JsonArray evs = ChatStore.of(server.store).poll(user, 0).getAsJsonArray("events");
@@ -152,8 +174,11 @@ public class ChatJobsTest extends AppTestBase {
 
     /** Logs in as me and opens the chat with the friend: contacts tab, the friend's row, profile, 发送消息. */
     private static ChatActivity openFriendChat(Store.User me, Store.User friend) throws Exception {
+        return friendChat(loginAs(me.phone, me.password), friend);
+    }
+
+    private static ChatActivity friendChat(MainXActivity main, Store.User friend) throws Exception {
         ChatActivity.activityInstance = null; // the chat screens of earlier tests are never destroyed
-        MainXActivity main = loginAs(me.phone, me.password);
         ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         tap(main, friend.nick);
         Activity profile = follow(com.talnoria.jpzclim.activity.UserProfileXActivity.class, 5000);
@@ -520,5 +545,41 @@ public class ChatJobsTest extends AppTestBase {
         Activity plainPicker = pickAt(plain, asked);
         assertTrue(until(() -> shows(plainPicker, member.nick), 5000));
         assertTrue(!shows(plainPicker, "所有成员"));
+    }
+
+    @Test
+    public void d13_chatDetailsOfGroupAndFriend() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        Store.Group g = group(me, friend);
+        MainXActivity main = loginAs(me.phone, me.password);
+        ChatActivity single = friendChat(main, friend);
+        ((ViewGroup) single.findViewById(R.id.chat_x_title_bar)).getChildAt(1).performClick();
+        Intent profile = shadowOf(single).getNextStartedActivity();
+        assertEquals(UserProfileXActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(friend.id, profile.getStringExtra("username"));
+        single.finish();
+
+        ChatActivity chat = openGroupChat(main, g);
+        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        ((ViewGroup) chat.findViewById(R.id.chat_x_title_bar)).getChildAt(1).performClick();
+        GroupDetailsXActivity details = follow(GroupDetailsXActivity.class, 5000);
+        assertEquals(g.id, details.getIntent().getStringExtra("groupId"));
+    }
+
+    @Test
+    public void d14_memberProfileFromGroupChatAndLongPressAt() throws Exception {
+        Store.User me = newUser();
+        Store.User member = newUser();
+        Store.Group g = group(me, member);
+        ChatStore.of(server.store).send(member.id, text(member.id, g.id, "GroupChat", "我是成员"));
+        ChatActivity chat = openGroupChat(loginAs(me.phone, me.password), g);
+        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        View avatar = avatarOf(chat, "我是成员");
+        avatar.performLongClick();
+        assertEquals("@" + member.nick + " ", input(chat).getText().toString());
+        avatar.performClick();
+        GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 5000);
+        assertTrue(until(() -> shows(profile, member.nick), 5000));
     }
 }
