@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
@@ -581,5 +582,29 @@ public class ChatJobsTest extends AppTestBase {
         avatar.performClick();
         GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 5000);
         assertTrue(until(() -> shows(profile, member.nick), 5000));
+    }
+
+    @Test
+    public void d11_forwardTextToGroupNotWhenMuted() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        Store.User owner = newUser();
+        Store.Group open = group(owner, me);
+        Store.Group muted = group(owner, me);
+        muted.muteAll = true;
+        ChatStore.of(server.store).send(owner.id, text(owner.id, open.id, "GroupChat", "欢迎"));
+        ChatStore.of(server.store).send(owner.id, text(owner.id, muted.id, "GroupChat", "全员禁言"));
+        ChatActivity chat = openFriendChat(me, friend);
+        ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "转发这条"));
+        choose(chat, longPress(chat, "转发这条"), R.id.tv_menu_forward);
+        Activity forward = follow(ForwardMessageActivity.class, 5000);
+        tap(forward, muted.name);
+        assertTrue(until(() -> "您被禁言,不能转发!".equals(toast()), 5000));
+        tap(forward, open.name);
+        android.app.Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定转发到:" + open.name + "?"));
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 5000));
+        assertEquals("转发这条", AesUtils.I().decryptI(history(owner.id, open.id).get(1)));
     }
 }
