@@ -11,13 +11,28 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.easeui.widget.EaseSwitchButton;
+import com.talnoria.jpzclim.activity.GroupDetailsXActivity;
 import com.talnoria.jpzclim.activity.GroupListActivity;
+import com.talnoria.jpzclim.activity.GroupMemberActivity;
 import com.talnoria.jpzclim.activity.GroupNameActivity;
+import com.talnoria.jpzclim.activity.GroupNoticeActivity;
+import com.talnoria.jpzclim.activity.GroupProfileXActivity;
 import com.talnoria.jpzclim.activity.GroupXActivity;
+import com.talnoria.jpzclim.activity.GroupXAddActivity;
+import com.talnoria.jpzclim.activity.ModifyGroupActivity;
+import com.talnoria.jpzclim.activity.ModifyGroupNameActivity;
+import com.talnoria.jpzclim.activity.ReportActivity;
+import com.talnoria.jpzclim.dialog.HeadDialog;
+import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
@@ -34,6 +49,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
+import stubserver.ChatStore;
 import stubserver.Store;
 
 import static org.junit.Assert.assertEquals;
@@ -106,7 +122,315 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(g2.id, chat.getToChatUsername());
     }
 
+    // ------------------------------------------------------------------ E3 - E16
+
+    @Test
+    public void detailsShowEachRoleItsRowsAndPageTheMembers() throws Exception {
+        Store.User owner = user(), manager = user(), member = user();
+        Store.User[] more = new Store.User[20];
+        for (int i = 0; i < more.length; i++) more[i] = user();
+        Store.Group g = group(owner, "家长群", manager, member);
+        g.type = 2;
+        g.managers.add(manager.id);
+        for (Store.User u : more) server.store.addMember(g, u.id, owner.id);
+
+        GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
+        List<String> texts = visibleTexts(d.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("家长群", "23个群成员", "我在本群昵称", "群管理", "群公告")));
+        assertShown(d, true, R.id.btn_exitdel_group, R.id.line_groupinfo_head, R.id.line_groupinfo_add, R.id.line_groupinfo_del, R.id.line_groupinfo_memb);
+        assertShown(d, false, R.id.btn_exit_grp);
+        ListView members = d.findViewById(R.id.list_groupdetails);
+        assertTrue(runUntil(() -> members.getAdapter().getCount() == 1 + 20, 5000));
+        members.setSelection(20);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        pull(d.findViewById(R.id.refresh_group_deta), false);
+        assertTrue(runUntil(() -> members.getAdapter().getCount() == 1 + 23, 5000));
+
+        d = openDetails(relogin(manager), g);
+        assertTrue(visibleTexts(d.getWindow().getDecorView()).containsAll(Arrays.asList("群管理", "群公告")));
+        assertShown(d, true, R.id.btn_exit_grp, R.id.line_groupinfo_head, R.id.line_groupinfo_add, R.id.line_groupinfo_del, R.id.line_groupinfo_memb);
+        assertShown(d, false, R.id.btn_exitdel_group);
+
+        d = openDetails(relogin(member), g);
+        texts = visibleTexts(d.getWindow().getDecorView());
+        assertTrue(texts.contains("群公告"));
+        assertTrue(!texts.contains("群管理"));
+        assertShown(d, true, R.id.btn_exit_grp);
+        assertShown(d, false, R.id.btn_exitdel_group, R.id.line_groupinfo_head, R.id.line_groupinfo_add, R.id.line_groupinfo_del, R.id.line_groupinfo_memb);
+    }
+
+    @Test
+    public void ownerRenamesTheGroupAndSetsHisNicknameInIt() throws Exception {
+        Store.User owner = user();
+        Store.Group g = group(owner, "旧名字", user());
+        GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
+
+        d.findViewById(R.id.line_new_set_head).performClick();
+        ModifyGroupActivity rename = follow(ModifyGroupActivity.class, 5000);
+        EditText field = rename.findViewById(R.id.edit_xsearch);
+        field.setText("");
+        rename.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+        field.setText("新名字");
+        rename.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(rename::isFinishing, 5000));
+        assertEquals("新名字", g.name);
+        giveBack(d, rename);
+        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("新名字"), 5000));
+
+        clickText(d.getWindow().getDecorView(), "我在本群昵称");
+        ModifyGroupNameActivity nick = follow(ModifyGroupNameActivity.class, 5000);
+        EditText nickField = nick.findViewById(R.id.edit_xsearch);
+        nickField.setText("");
+        nick.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
+        nickField.setText("老王");
+        nick.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(nick::isFinishing, 5000));
+        assertEquals("老王", g.members.get(owner.id).nickname);
+        giveBack(d, nick);
+        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("老王"), 5000));
+    }
+
+    @Test
+    public void managerChangesTheGroupAvatar() throws Exception {
+        Store.User owner = user(), manager = user();
+        Store.Group g = group(owner, "摄影群", manager);
+        g.managers.add(manager.id);
+        String before = g.portrait;
+        GroupDetailsXActivity d = openDetails(loginAs(manager.phone, PW), g);
+        d.findViewById(R.id.line_groupinfo_head).performClick();
+        pickPicture(d);
+        assertTrue(runUntil(() -> !before.equals(g.portrait), 5000));
+        assertTrue(server.store.upload(g.portrait).bytes.length > 0);
+    }
+
+    @Test
+    public void pinAndMuteTheGroupChat() throws Exception {
+        Store.User me = user();
+        Store.Group g = group(user(), "公司群", me);
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        EaseSwitchButton pin = d.findViewById(R.id.switch_deta_zhiding), mute = d.findViewById(R.id.switch_deta_pingbi);
+
+        d.findViewById(R.id.rl_date_zhiding).performClick();
+        assertTrue(runUntil(pin::isSwitchOpen, 5000));
+        assertTrue(server.store.pins(me.id).contains("2:" + g.id));
+        d.findViewById(R.id.rl_date_zhiding).performClick();
+        assertTrue(runUntil(() -> !pin.isSwitchOpen(), 5000));
+        assertTrue(!server.store.pins(me.id).contains("2:" + g.id));
+
+        d.findViewById(R.id.rl_date_pingbi).performClick();
+        assertTrue(runUntil(mute::isSwitchOpen, 5000));
+        assertTrue(g.pingbi.contains(me.id));
+        assertTrue(ShareTokenUtils.getUserShield(d, me.id + g.id));
+        d.findViewById(R.id.rl_date_pingbi).performClick();
+        assertTrue(runUntil(() -> !mute.isSwitchOpen(), 5000));
+        assertTrue(!g.pingbi.contains(me.id));
+    }
+
+    @Test
+    public void inviteFriendsLeavesOutThoseAlreadyIn() throws Exception {
+        Store.User owner = user(), inside = user(), outside = user();
+        befriend(owner, inside);
+        befriend(owner, outside);
+        Store.Group g = group(owner, "同学群", inside);
+        GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
+        d.findViewById(R.id.line_groupinfo_add).performClick();
+        GroupXAddActivity add = follow(GroupXAddActivity.class, 5000);
+        RecyclerView list = add.findViewById(R.id.rl_acti_fragment);
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 1, 5000));
+        assertTrue(visibleTexts(row(list, 0)).contains(outside.nick));
+        add.findViewById(R.id.right_layout).performClick();
+        assertEquals("请选择成员", ShadowToast.getTextOfLatestToast());
+        row(list, 0).findViewById(R.id.line_group_bg).performClick();
+        add.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(add::isFinishing, 5000));
+        assertTrue(g.members.containsKey(outside.id));
+        giveBack(d, add);
+        ListView members = d.findViewById(R.id.list_groupdetails);
+        assertTrue(runUntil(() -> members.getAdapter().getCount() == 1 + 3, 5000));
+    }
+
+    @Test
+    public void viewAndSearchTheMembersOfAPublicGroup() throws Exception {
+        Store.User owner = user(), me = user(), other = user();
+        Store.Group g = group(owner, "羽毛球", me, other);
+        server.store.user(other.id).nick = "小红帽";
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        d.findViewById(R.id.line_groupinfo_memb).performClick();
+        GroupMemberActivity members = follow(GroupMemberActivity.class, 5000);
+        RecyclerView list = members.findViewById(R.id.rv_pick);
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 3, 5000));
+        ((EditText) members.findViewById(R.id.edit_xsearch)).setText("小红");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(visibleTexts(row(list, 0)).contains("小红帽"));
+        row(list, 0).performClick();
+        GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 5000);
+        assertNotNull(profile);
+    }
+
+    @Test
+    public void ownerPublishesTheNoticeAndMembersReadIt() throws Exception {
+        Store.User owner = user(), member = user();
+        Store.Group g = group(owner, "业主群", member);
+        GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
+        clickText(d.getWindow().getDecorView(), "群公告");
+        GroupNoticeActivity notice = follow(GroupNoticeActivity.class, 5000);
+        EditText edit = notice.findViewById(R.id.edit_groupnotice);
+        assertTrue(runUntil(() -> edit.getVisibility() == View.VISIBLE, 5000));
+        edit.setText("周六停水");
+        clickText(notice.getWindow().getDecorView(), "发布");
+        assertTrue(runUntil(() -> "发布成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("周六停水", g.notice);
+
+        d = openDetails(relogin(member), g);
+        clickText(d.getWindow().getDecorView(), "群公告");
+        GroupNoticeActivity read = follow(GroupNoticeActivity.class, 5000);
+        TextView text = read.findViewById(R.id.tv_groupnotice);
+        assertTrue(runUntil(() -> "周六停水".contentEquals(text.getText()), 5000));
+        assertTrue(runUntil(() -> read.findViewById(R.id.edit_groupnotice).getVisibility() != View.VISIBLE, 5000));
+        assertTrue(!visibleTexts(read.getWindow().getDecorView()).contains("发布"));
+    }
+
+    @Test
+    public void clearTheHistoryAndReportTheGroup() throws Exception {
+        Store.User me = user(), other = user();
+        Store.Group g = group(other, "闲聊", me);
+        sendAs(other, g, "大家好");
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(g.id);
+        assertTrue(conversation.getAllMessages().size() > 0);
+        d.findViewById(R.id.line_groupinfo_empty).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定要清空群消息记录吗?"));
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(runUntil(() -> conversation.getAllMessages().isEmpty(), 5000));
+
+        d.findViewById(R.id.line_groupinfo_report).performClick();
+        ReportActivity report = follow(ReportActivity.class, 5000);
+        report.findViewById(R.id.tv_report).performClick();
+        assertEquals("请填写信息", ShadowToast.getTextOfLatestToast());
+        report.findViewById(R.id.line_report_two).performClick();
+        report.findViewById(R.id.tv_report).performClick();
+        assertTrue(runUntil(() -> "举报成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        String[] last = server.store.reports.get(server.store.reports.size() - 1);
+        assertEquals(Arrays.asList(me.id, g.id, "2"), Arrays.asList(last[0], last[1], last[4]));
+    }
+
+    @Test
+    public void memberLeavesTheGroup() throws Exception {
+        Store.User owner = user(), me = user();
+        Store.Group g = group(owner, "临时群", me);
+        sendAs(owner, g, "开会");
+        MainXActivity main = loginAs(me.phone, PW);
+        GroupDetailsXActivity d = openDetails(main, g);
+        ChatActivity chat = ChatActivity.activityInstance;
+        d.findViewById(R.id.btn_exit_grp).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定要退出吗?"));
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(runUntil(d::isFinishing, 5000));
+        assertTrue(chat.isFinishing());
+        assertTrue(!g.members.containsKey(me.id));
+        assertEquals(null, EMClient.getInstance().chatManager().getAllConversations().get(g.id));
+        GroupListActivity groups = openGroupList(main);
+        RecyclerView list = groups.findViewById(R.id.rl_grouplist);
+        assertTrue(runUntil(() -> server.store.groupIdsOf(me.id).isEmpty() && list.getAdapter().getItemCount() == 0, 5000));
+    }
+
+    @Test
+    public void ownerDisbandsTheGroupAndItClosesForTheOthersToo() throws Exception {
+        Store.User owner = user(), member = user();
+        Store.Group g = group(owner, "散伙群", member);
+        GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
+        ChatActivity chat = ChatActivity.activityInstance;
+        d.findViewById(R.id.btn_exitdel_group).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定要解散群吗?"));
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(runUntil(d::isFinishing, 5000));
+        assertTrue(chat.isFinishing());
+        assertEquals(null, server.store.group(g.id));
+
+        // Another group of the member's is disbanded by its owner while the member has its chat open.
+        Store.Group g2 = group(owner, "第二个群", member);
+        openDetails(relogin(member), g2);
+        ChatActivity theirs = ChatActivity.activityInstance;
+        synchronized (server.store) {
+            server.store.groups.remove(g2.id);
+        }
+        assertTrue(runUntil(theirs::isFinishing, 5000));
+    }
+
+    @Test
+    public void seeTheGroupAvatarLarge() throws Exception {
+        Store.User me = user();
+        Store.Group g = group(user(), "头像群", me);
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        d.findViewById(R.id.iv_group_head).performClick();
+        Dialog head = ShadowDialog.getLatestDialog();
+        assertTrue(head instanceof HeadDialog && head.isShowing());
+        head.findViewById(R.id.iv_dialog_qrcode).performClick();
+        assertTrue(!head.isShowing());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+
+    /** Logs the current user out of the chat service and logs another one in. */
+    private static MainXActivity relogin(Store.User u) throws Exception {
+        EMClient.getInstance().logout(true);
+        return loginAs(u.phone, PW);
+    }
+
+    /** Opens the group's chat from the group list, then its details from the chat's title. */
+    private static GroupDetailsXActivity openDetails(MainXActivity main, Store.Group g) throws Exception {
+        GroupListActivity groups = openGroupList(main);
+        RecyclerView list = groups.findViewById(R.id.rl_grouplist);
+        int[] at = {-1};
+        assertTrue(runUntil(() -> {
+            for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (visibleTexts(row(list, i)).contains(g.name)) at[0] = i;
+            return at[0] >= 0;
+        }, 5000));
+        row(list, at[0]).performClick();
+        ChatActivity chat = follow(ChatActivity.class, 5000);
+        View details = ((ViewGroup) chat.findViewById(R.id.chat_x_title_bar)).getChildAt(1);
+        Activity[] got = {null};
+        assertTrue("no details", runUntil(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (details.getVisibility() == View.VISIBLE) details.performClick();
+            Activity a = startNext();
+            if (a instanceof GroupDetailsXActivity) got[0] = a;
+            return got[0] != null;
+        }, 10000));
+        GroupDetailsXActivity d = (GroupDetailsXActivity) got[0];
+        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("我在本群昵称"), 5000));
+        return d;
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    private static void giveBack(Activity parent, Activity child) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    private static void assertShown(Activity a, boolean shown, int... ids) {
+        for (int id : ids) {
+            assertEquals(a.getResources().getResourceEntryName(id), shown, a.findViewById(id).getVisibility() == View.VISIBLE);
+        }
+    }
+
+    /** A text message from u to the group, sent on the chat server. */
+    private static void sendAs(Store.User u, Store.Group g, String text) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("id", "m" + System.nanoTime());
+        msg.addProperty("to", g.id);
+        msg.addProperty("type", "TXT");
+        msg.addProperty("chatType", "GroupChat");
+        JsonObject body = new JsonObject();
+        body.addProperty("text", text);
+        msg.add("body", body);
+        ChatStore.of(server.store).send(u.id, msg);
+    }
 
     private static String phone() {
         return "137" + String.format("%08d", (next++ * 7919L + System.nanoTime() / 1000) % 100000000L);
@@ -201,14 +525,19 @@ public class GroupJobsTest extends AppTestBase {
         return null;
     }
 
-    /** Pulls the refresh layout down far enough to refresh, as a finger would. */
     private static void pullDown(View layout) {
+        pull(layout, true);
+    }
+
+    /** Pulls the refresh layout down (refresh) or up (load more) far enough, as a finger would. */
+    private static void pull(View layout, boolean down) {
         long t = SystemClock.uptimeMillis();
-        float x = 100, y = 100;
+        float x = 100, y = down ? 100 : 900;
+        int dir = down ? 1 : -1;
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 10; i++) {
-            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + i * 80, 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dir * i * 80, 0));
         }
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + 800, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + dir * 800, 0));
     }
 }
