@@ -260,11 +260,11 @@ public class GroupJobsTest extends AppTestBase {
         d.findViewById(R.id.line_groupinfo_memb).performClick();
         GroupMemberActivity members = follow(GroupMemberActivity.class, 5000);
         RecyclerView list = members.findViewById(R.id.rv_pick);
-        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 3, 5000));
+        assertTrue(runUntil(() -> rowWith(list, "小红帽") != null && rowWith(list, owner.nick) != null, 5000));
+        assertEquals(null, rowWith(list, me.nick));
         ((EditText) members.findViewById(R.id.edit_xsearch)).setText("小红");
-        assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(visibleTexts(row(list, 0)).contains("小红帽"));
-        row(list, 0).performClick();
+        assertEquals(null, rowWith(list, owner.nick));
+        rowWith(list, "小红帽").performClick();
         GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 5000);
         assertNotNull(profile);
     }
@@ -489,6 +489,12 @@ public class GroupJobsTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         main.findViewById(R.id.group_item).performClick();
         return follow(GroupListActivity.class, 5000);
+    }
+
+    /** The row of the list that shows the text, or null. */
+    private static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) if (visibleTexts(row(list, i)).contains(text)) return row(list, i);
+        return null;
     }
 
     private static View row(RecyclerView list, int position) {
