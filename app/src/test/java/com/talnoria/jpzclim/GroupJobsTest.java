@@ -160,7 +160,7 @@ public class GroupJobsTest extends AppTestBase {
     }
 
     @Test
-    public void ownerRenamesTheGroupAndSetsHisNicknameInIt() throws Exception {
+    public void ownerRenamesTheGroup() throws Exception {
         Store.User owner = user();
         Store.Group g = group(owner, "旧名字", user());
         GroupDetailsXActivity d = openDetails(loginAs(owner.phone, PW), g);
@@ -177,7 +177,13 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals("新名字", g.name);
         giveBack(d, rename);
         assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("新名字"), 5000));
+    }
 
+    @Test
+    public void memberSetsHisNicknameInTheGroup() throws Exception {
+        Store.User me = user();
+        Store.Group g = group(user(), "兴趣群", me);
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
         clickText(d.getWindow().getDecorView(), "我在本群昵称");
         ModifyGroupNameActivity nick = follow(ModifyGroupNameActivity.class, 5000);
         EditText nickField = nick.findViewById(R.id.edit_xsearch);
@@ -187,7 +193,7 @@ public class GroupJobsTest extends AppTestBase {
         nickField.setText("老王");
         nick.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(nick::isFinishing, 5000));
-        assertEquals("老王", g.members.get(owner.id).nickname);
+        assertEquals("老王", g.members.get(me.id).nickname);
         giveBack(d, nick);
         assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("老王"), 5000));
     }
@@ -206,11 +212,11 @@ public class GroupJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pinAndMuteTheGroupChat() throws Exception {
+    public void pinTheGroupChat() throws Exception {
         Store.User me = user();
         Store.Group g = group(user(), "公司群", me);
         GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
-        EaseSwitchButton pin = d.findViewById(R.id.switch_deta_zhiding), mute = d.findViewById(R.id.switch_deta_pingbi);
+        EaseSwitchButton pin = d.findViewById(R.id.switch_deta_zhiding);
 
         d.findViewById(R.id.rl_date_zhiding).performClick();
         assertTrue(runUntil(pin::isSwitchOpen, 5000));
@@ -218,7 +224,14 @@ public class GroupJobsTest extends AppTestBase {
         d.findViewById(R.id.rl_date_zhiding).performClick();
         assertTrue(runUntil(() -> !pin.isSwitchOpen(), 5000));
         assertTrue(!server.store.pins(me.id).contains("2:" + g.id));
+    }
 
+    @Test
+    public void muteTheGroupsNotifications() throws Exception {
+        Store.User me = user();
+        Store.Group g = group(user(), "通知群", me);
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        EaseSwitchButton mute = d.findViewById(R.id.switch_deta_pingbi);
         d.findViewById(R.id.rl_date_pingbi).performClick();
         assertTrue(runUntil(mute::isSwitchOpen, 5000));
         assertTrue(g.pingbi.contains(me.id));
@@ -293,7 +306,7 @@ public class GroupJobsTest extends AppTestBase {
     }
 
     @Test
-    public void clearTheHistoryAndReportTheGroup() throws Exception {
+    public void clearTheGroupsHistory() throws Exception {
         Store.User me = user(), other = user();
         Store.Group g = group(other, "闲聊", me);
         sendAs(other, g, "大家好");
@@ -305,7 +318,13 @@ public class GroupJobsTest extends AppTestBase {
         assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定要清空群消息记录吗?"));
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(runUntil(() -> conversation.getAllMessages().isEmpty(), 5000));
+    }
 
+    @Test
+    public void reportTheGroup() throws Exception {
+        Store.User me = user();
+        Store.Group g = group(user(), "广告群", me);
+        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
         d.findViewById(R.id.line_groupinfo_report).performClick();
         ReportActivity report = follow(ReportActivity.class, 5000);
         report.findViewById(R.id.tv_report).performClick();
@@ -466,6 +485,10 @@ public class GroupJobsTest extends AppTestBase {
 
     /** Picks a picture from the gallery in the chooser just shown, and crops it as UCrop would. */
     private static void pickPicture(Activity activity) throws Exception {
+        // FileProvider keeps its roots in a static cache, but each test has its own storage folder.
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "从相册选择");
         Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
         File src = new File(android.os.Environment.getExternalStorageDirectory(), "pick" + next++ + ".png");
