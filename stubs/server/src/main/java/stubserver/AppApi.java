@@ -24,6 +24,8 @@ import java.util.Set;
  * factory's name without "request"), the image upload /api/upload and the uploaded files under
  * /files/&lt;name&gt;. Parameters come as query string, url-encoded form or multipart form (xUtils
  * RequestParams). Every answer is {"code":…,"message":…,"data":…} as the app's callers read it.
+ * Members added by someone else, kicked members and the members of a disbanded group get a group
+ * notice from the system account (ChatStore.groupNotice).
  */
 public class AppApi implements HttpHandler {
 
@@ -440,7 +442,11 @@ public class AppApi implements HttpHandler {
             return err(500, g.members.containsKey(me.id) ? "只有群主和管理员可以邀请成员" : "该群不允许加入");
         }
         for (String id : ids) if (store.user(id) == null) return err(500, "用户不存在");
-        for (String id : ids) store.addMember(g, id, inside ? me.id : "");
+        for (String id : ids) {
+            boolean added = !g.members.containsKey(id);
+            store.addMember(g, id, inside ? me.id : "");
+            if (added && !id.equals(me.id)) ChatStore.of(store).groupNotice(id, g, me.nick + "邀请你加入了群聊");
+        }
         return ok("");
     }
 
@@ -453,7 +459,10 @@ public class AppApi implements HttpHandler {
             if (id.equals(g.ownerId) || id.equals(me.id)) return err(500, "不能移除群主或自己");
             if (g.managers.contains(id) && !me.id.equals(g.ownerId)) return err(500, "管理员不能移除管理员");
         }
-        for (String id : ids) store.removeMember(g, id);
+        for (String id : ids) {
+            store.removeMember(g, id);
+            ChatStore.of(store).groupNotice(id, g, "你已被" + me.nick + "移出群聊");
+        }
         return ok("");
     }
 
@@ -468,6 +477,7 @@ public class AppApi implements HttpHandler {
         if (!me.id.equals(g.ownerId)) return err(500, "只有群主可以解散该群");
         store.groups.remove(g.id);
         for (Set<String> s : store.pinned.values()) s.remove("2:" + g.id);
+        for (String id : g.members.keySet()) if (!id.equals(me.id)) ChatStore.of(store).groupNotice(id, g, "群主已解散该群");
         return ok("");
     }
 

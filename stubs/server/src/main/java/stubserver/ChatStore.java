@@ -292,6 +292,41 @@ public class ChatStore {
         }
     }
 
+    /** The system account the group notices come from (the app's ApiConstValue.userAdminid). */
+    public static final String SYSTEM = "系统管理员";
+
+    /**
+     * Sends user a group notice from the system account: a TXT message whose text is the JSON the
+     * app reads as GroupNotifyBean {group_id, group_name, group_portrait, msg}, encrypted as the
+     * app's AesUtils encrypts chat text. It goes into user's history and his next poll.
+     */
+    public void groupNotice(String user, Store.Group g, String text) {
+        synchronized (store) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("group_id", g.id);
+            notice.addProperty("group_name", g.name);
+            notice.addProperty("group_portrait", store.fileUrl(g.portrait));
+            notice.addProperty("msg", text);
+            JsonObject body = new JsonObject();
+            body.addProperty("text", ChatText.encrypt(notice.toString()));
+            JsonObject msg = new JsonObject();
+            msg.addProperty("id", UUID.randomUUID().toString());
+            msg.addProperty("from", SYSTEM);
+            msg.addProperty("to", user);
+            msg.addProperty("type", "TXT");
+            msg.addProperty("chatType", "Chat");
+            msg.addProperty("time", System.currentTimeMillis());
+            msg.add("body", body);
+            msg.add("attrs", new JsonObject());
+            JsonObject theirs = copy(msg, true);
+            put(user, SYSTEM, "Chat", theirs);
+            JsonObject ev = new JsonObject();
+            ev.addProperty("kind", "message");
+            ev.add("msg", theirs.deepCopy());
+            event(user, ev);
+        }
+    }
+
     /** Keeps a message (a local notice) in user's history only. */
     public void save(String user, JsonObject msg) {
         synchronized (store) {

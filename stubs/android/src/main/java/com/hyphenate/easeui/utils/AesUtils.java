@@ -17,7 +17,8 @@ import javax.crypto.spec.SecretKeySpec;
  * 12-byte IV followed by the cipher text and its 16-byte tag, so a round trip gives the exact text
  * back. GCM's tag lets decryptI tell cipher text from plain text: anything it cannot authenticate
  * (plain text from the server, e.g. group notices, or text sent before encryption) is returned
- * unchanged.
+ * unchanged. The stub server encrypts its group notices the same way (stubserver.ChatText): keep
+ * the two in step.
  */
 public class AesUtils {
     private static final Charset UTF8 = Charset.forName("UTF-8");
