@@ -311,7 +311,7 @@ public class GroupJobsTest extends AppTestBase {
         Store.Group g = group(other, "闲聊", me);
         sendAs(other, g, "大家好");
         GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
-        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(g.id);
+        EMConversation conversation = EMClient.getInstance().chatManager().getConversation(g.id, EMConversation.EMConversationType.GroupChat, false);
         assertTrue(conversation.getAllMessages().size() > 0);
         d.findViewById(R.id.line_groupinfo_empty).performClick();
         Dialog ask = ShadowDialog.getLatestDialog();

@@ -252,7 +252,7 @@ public class MeJobsTest extends AppTestBase {
         msg.add("body", body);
         ChatStore.of(server.store).send(from.id, msg);
         return runUntil(() -> {
-            EMConversation c = EMClient.getInstance().chatManager().getConversation(from.id);
+            EMConversation c = EMClient.getInstance().chatManager().getConversation(from.id, EMConversation.EMConversationType.Chat, false);
             return c != null && c.getLastMessage() != null && c.getLastMessage().getMsgId().equals(msg.get("id").getAsString());
         }, 5000);
     }
