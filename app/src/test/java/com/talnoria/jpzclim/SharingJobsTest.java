@@ -3,6 +3,7 @@ package com.talnoria.jpzclim;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -16,6 +17,8 @@ import com.google.gson.JsonObject;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chatuidemo.DemoHelper;
+import com.hyphenate.chatuidemo.cache.FriendsCacheManager;
+import com.hyphenate.chatuidemo.cache.GroupListManager;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.ContextMenuActivity;
 import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
@@ -30,15 +33,13 @@ import com.talnoria.jpzclim.activity.UserSetActivity;
 import com.talnoria.jpzclim.activity.WholeActivity;
 import com.talnoria.jpzclim.bean.ChatListBean;
 import com.talnoria.jpzclim.bean.PickContactXBean;
-import com.hyphenate.chatuidemo.cache.FriendsCacheManager;
-import com.hyphenate.chatuidemo.cache.GroupListManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -188,16 +189,19 @@ public class SharingJobsTest extends AppTestBase {
         return list.getAdapter().getView(pos[0], null, list);
     }
 
-    /** Long-presses the message's bubble and picks the forward item; returns the forward screen. */
+    /** Long-presses the text's bubble and picks the forward item; returns the forward screen. */
     private static ForwardMessageActivity forward(ChatActivity chat, String plain) throws Exception {
-        chooseForward(chat, plain);
+        chooseForward(chat, textRow(chat, plain));
         return follow(ForwardMessageActivity.class, 5000);
     }
 
-    /** Long-presses the message's bubble and picks the forward item in the menu. */
-    private static void chooseForward(ChatActivity chat, String plain) throws Exception {
-        View row = messageRow(chat, m -> m.getBody() instanceof com.hyphenate.chat.EMTextMessageBody
+    private static View textRow(ChatActivity chat, String plain) throws Exception {
+        return messageRow(chat, m -> m.getBody() instanceof com.hyphenate.chat.EMTextMessageBody
                 && plain.equals(AesUtils.I().decryptI(((com.hyphenate.chat.EMTextMessageBody) m.getBody()).getMessage())));
+    }
+
+    /** Long-presses the row's bubble and picks the forward item in the menu. */
+    private static void chooseForward(ChatActivity chat, View row) throws Exception {
         List<View> views = new ArrayList<>();
         views.add(row);
         while (!views.isEmpty()) {
@@ -367,7 +371,7 @@ public class SharingJobsTest extends AppTestBase {
         write(owner, muted.id, true, "群里一句");
         write(a, me.id, false, "转发这句");
         ChatActivity chat = openChat(loginAs(me.phone, me.password), a.id);
-        chooseForward(chat, "转发这句");
+        chooseForward(chat, textRow(chat, "转发这句"));
         ForwardMessageActivity pick;
         synchronized (server.store) { // the server is slow: the forward list has not come yet
             pick = follow(ForwardMessageActivity.class, 5000);
@@ -382,6 +386,47 @@ public class SharingJobsTest extends AppTestBase {
             assertFalse(d.isShowing() && visibleTexts(root(d)).toString().contains("确定转发到"));
         }
         assertFalse(pick.isFinishing());
+    }
+
+    /** D11, video: one not downloaded yet is fetched through the download dialog, then forwarded. */
+    @Test
+    public void d11_forwardVideoDownloadsItFirst() throws Exception {
+        Store.User me = newUser();
+        Store.User a = friendOf(me), b = friendOf(me);
+        write(b, me.id, false, "在吗");
+        JsonObject body = new JsonObject();
+        body.addProperty("fileName", "clip.mp4");
+        body.addProperty("url", server.store.fileUrl(server.store.saveUpload(new byte[]{1, 2, 3, 4, 5}, "video/mp4", ".mp4")));
+        body.addProperty("size", 5);
+        body.addProperty("duration", 2);
+        JsonObject m = new JsonObject();
+        m.addProperty("id", UUID.randomUUID().toString());
+        m.addProperty("to", me.id);
+        m.addProperty("type", "VIDEO");
+        m.add("body", body);
+        ChatStore.of(server.store).send(a.id, m);
+        ChatActivity chat = openChat(loginAs(me.phone, me.password), a.id);
+        com.hyphenate.chat.EMMessage[] video = {null};
+        View row = messageRow(chat, x -> x.getType() == com.hyphenate.chat.EMMessage.Type.VIDEO && (video[0] = x) != null);
+        String local = ((com.hyphenate.chat.EMVideoMessageBody) video[0].getBody()).getLocalUrl();
+        assertFalse(new java.io.File(local).exists());
+        ShadowMediaMetadataRetriever.addMetadata(local, 18, "64"); // what a player would read off the file
+        ShadowMediaMetadataRetriever.addMetadata(local, 19, "64");
+        ShadowMediaMetadataRetriever.addMetadata(local, 9, "2000");
+        ShadowMediaMetadataRetriever.addFrame(local, 1000000L, android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888));
+
+        chooseForward(chat, row);
+        ForwardMessageActivity pick = follow(ForwardMessageActivity.class, 5000);
+        tap(pick, b.nick);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue("download asked", runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.talnoria.jpzclim.dialog.DownLoadDialog, 5000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(runUntil(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(5, new java.io.File(local).length());
+        assertTrue(runUntil(() -> history(b.id, me.id).size() == 2, 5000));
+        JsonObject got = history(b.id, me.id).get(1);
+        assertEquals("VIDEO", got.get("type").getAsString());
+        assertEquals(me.id, got.get("from").getAsString());
     }
 
     /** Taps the forward picker's row of this chat, as its list binds it. */
