@@ -645,7 +645,7 @@ public class MeJobsTest extends AppTestBase {
 
     /** How many messages my own conversation with the user shows. */
     private static int shown(Store.User with) {
-        EMConversation c = EMClient.getInstance().chatManager().getConversation(with.id);
+        EMConversation c = EMClient.getInstance().chatManager().getConversation(with.id, EMConversation.EMConversationType.Chat, false);
         return c == null ? 0 : c.getAllMsgCount();
     }
 }
