@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.chatuidemo.ui.ImageGridActivity;
+import com.talnoria.jpzclim.activity.VideoActivity;
+import com.talnoria.jpzclim.activity.VideoCameraActivity;
 import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -606,5 +611,45 @@ public class ChatJobsTest extends AppTestBase {
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 5000));
         assertEquals("转发这条", AesUtils.I().decryptI(history(owner.id, open.id).get(1)));
+    }
+
+    @Test
+    public void d5_sendVideoThenD15_watchAndSaveIt() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        tap(chat, "+");
+        tap(chat, "视频");
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ImageGridActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        tap(chat, "拍摄");
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(VideoCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        File video = new File(chat.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        File thumb = new File(chat.getCacheDir(), "clip.jpg");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, 62, new Intent().putExtra("path", video.getAbsolutePath())
+                .putExtra("image", thumb.getAbsolutePath()).putExtra("time", "3000"));
+        assertTrue(until(() -> history(friend.id, me.id).contains("VIDEO"), 5000));
+
+        View[] bubble = new View[1];
+        assertTrue(until(() -> {
+            List<View> all = new ArrayList<>();
+            collect(chat.getWindow().getDecorView(), all);
+            for (View v : all) if (v instanceof EaseChatRow) bubble[0] = v;
+            return bubble[0] != null;
+        }, 3000));
+        List<View> inRow = new ArrayList<>();
+        collect(bubble[0], inRow);
+        for (View v : inRow) if (v.isLongClickable() && !(v instanceof ImageView)) { v.performClick(); break; }
+        VideoActivity player = follow(VideoActivity.class, 5000);
+        player.findViewById(R.id.right_layout).performClick();
+        assertTrue(until(() -> toast() != null && toast().startsWith("保存成功:"), 5000));
+        File saved = new File(toast().substring("保存成功:".length()));
+        assertTrue(saved.exists() && saved.getParentFile().getPath().endsWith("jpzim/downvideo"));
     }
 }

@@ -231,7 +231,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                 try {
                     File appDir = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "jpzim" + File.separator + "downvideo");
                     if (!appDir.exists()) {
-                        appDir.mkdir();
+                        appDir.mkdirs();
                     }
                     String fileName = name + ".mp4";
                     try {
