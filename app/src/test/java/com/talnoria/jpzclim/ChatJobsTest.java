@@ -506,6 +506,17 @@ public class ChatJobsTest extends AppTestBase {
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(until(() -> !shows(chat, "都删掉") && history(friend.id, me.id).size() == 1, 5000));
         assertEquals("只删我的", AesUtils.I().decryptI(history(friend.id, me.id).get(0)));
+
+        JsonObject theirs = text(friend.id, me.id, "Chat", "对方的");
+        ChatStore.of(server.store).send(friend.id, theirs);
+        events(friend.id);
+        choose(chat, longPress(chat, "对方的"), R.id.tv_menu_delete);
+        ask = ShadowDialog.getLatestDialog();
+        ((CheckBox) ask.findViewById(R.id.checkbox_delemsg)).setChecked(true);
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(until(() -> !shows(chat, "对方的"), 3000));
+        String msgId = theirs.get("id").getAsString();
+        assertTrue(until(() -> events(friend.id).stream().anyMatch(e -> e.contains("personMSG") && e.contains(msgId)), 5000));
     }
 
     @Test
