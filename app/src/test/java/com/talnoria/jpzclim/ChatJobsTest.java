@@ -28,6 +28,8 @@ import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
+import com.talnoria.jpzclim.activity.DouNewActivity;
+import com.talnoria.jpzclim.utils.AppManager;
 import com.talnoria.jpzclim.activity.GroupDetailsXActivity;
 import com.talnoria.jpzclim.activity.GroupProfileXActivity;
 import com.talnoria.jpzclim.activity.UserProfileXActivity;
@@ -257,6 +259,22 @@ public class ChatJobsTest extends AppTestBase {
         return launch(asked[0].intent);
     }
 
+    private static JsonObject cmd(String to, String chatType, String type, String id) {
+        JsonObject cmd = new JsonObject();
+        cmd.addProperty("id", java.util.UUID.randomUUID().toString());
+        cmd.addProperty("to", to);
+        cmd.addProperty("type", "CMD");
+        cmd.addProperty("chatType", chatType);
+        JsonObject body = new JsonObject();
+        body.addProperty("action", "");
+        cmd.add("body", body);
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("type", type);
+        attrs.addProperty("id", id);
+        cmd.add("attrs", attrs);
+        return cmd;
+    }
+
     private static JsonObject text(String from, String to, String chatType, String plain) {
         JsonObject m = new JsonObject();
         m.addProperty("id", java.util.UUID.randomUUID().toString());
@@ -454,23 +472,14 @@ public class ChatJobsTest extends AppTestBase {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         loginAs(me.phone, me.password);
-        JsonObject cmd = new JsonObject();
-        cmd.addProperty("id", java.util.UUID.randomUUID().toString());
-        cmd.addProperty("to", me.id);
-        cmd.addProperty("type", "CMD");
-        JsonObject body = new JsonObject();
-        body.addProperty("action", "");
-        cmd.add("body", body);
-        JsonObject attrs = new JsonObject();
-        attrs.addProperty("type", "dydfriend");
-        attrs.addProperty("id", friend.id);
-        attrs.addProperty("name", friend.nick);
-        cmd.add("attrs", attrs);
+        JsonObject cmd = cmd(me.id, "Chat", "dydfriend", friend.id);
+        cmd.getAsJsonObject("attrs").addProperty("name", friend.nick);
         ChatStore.of(server.store).send(friend.id, cmd);
         Activity dou = follow(DouFriendActivity.class, 8000);
         dou.findViewById(R.id.iv_douf_right).performClick();
         ChatActivity chat = follow(ChatActivity.class, 5000);
         assertEquals(friend.id, chat.getToChatUsername());
+        AppManager.getAppManager().removeActivity(dou); // as its onDestroy would: the next shake may show
     }
 
     @Test
@@ -662,5 +671,23 @@ public class ChatJobsTest extends AppTestBase {
         assertTrue(until(() -> toast() != null && toast().startsWith("保存成功:"), 5000));
         File saved = new File(toast().substring("保存成功:".length()));
         assertTrue(saved.exists() && saved.getParentFile().getPath().endsWith("jpzim/downvideo"));
+    }
+
+    @Test
+    public void d7_shakenMemberRefusesGroupShake() throws Exception {
+        Store.User me = newUser();
+        Store.User owner = newUser();
+        Store.Group g = group(owner, me);
+        loginAs(me.phone, me.password);
+        JsonObject cmd = cmd(g.id, "GroupChat", "dyd", g.id);
+        cmd.getAsJsonObject("attrs").addProperty("groupname", g.name);
+        cmd.getAsJsonObject("attrs").addProperty("adminname", owner.nick);
+        cmd.getAsJsonObject("attrs").addProperty("grade", 1);
+        ChatStore.of(server.store).send(owner.id, cmd);
+        DouNewActivity dou = follow(DouNewActivity.class, 8000);
+        assertEquals(g.id, dou.getIntent().getStringExtra("groupid"));
+        dou.findViewById(R.id.line_dou_left).performClick();
+        assertTrue(dou.isFinishing());
+        AppManager.getAppManager().removeActivity(dou);
     }
 }
