@@ -24,8 +24,8 @@ import java.util.WeakHashMap;
  * group dissolved) shows in the next poll. Every method locks the Store (one lock for both sides).
  *
  * Messages are the SDK stand-in's JSON: {"id","from","to","type":"TXT|IMAGE|VIDEO|LOCATION|VOICE|FILE|CMD",
- * "chatType":"Chat|GroupChat|ChatRoom","time","body":{…},"attrs":{…}} plus the per-copy flags
- * "unread" and "acked". Errors are ChatError with the SDK's EMError numbers.
+ * "chatType":"Chat|GroupChat|ChatRoom","time","body":{…},"attrs":{…}} plus the per-copy flag
+ * "unread". Errors are ChatError with the SDK's EMError numbers.
  */
 public class ChatStore {
 
@@ -144,6 +144,13 @@ public class ChatStore {
     public void setPushNick(String user, String nick) {
         synchronized (store) {
             pushNicks.put(user, nick);
+        }
+    }
+
+    /** The nickname the user's push notifications show (null when never set). */
+    public String pushNick(String user) {
+        synchronized (store) {
+            return pushNicks.get(user);
         }
     }
 
@@ -281,7 +288,6 @@ public class ChatStore {
                 if (body != null) {
                     body.remove("local");
                     body.remove("thumbLocal");
-                    body.addProperty("status", "PENDING");
                 }
                 if (keep) put(r, "Chat".equals(chatType) ? user : to, chatType, theirs);
                 JsonObject ev = new JsonObject();
@@ -290,6 +296,41 @@ public class ChatStore {
                 event(r, ev);
             }
             return msg.get("time").getAsLong();
+        }
+    }
+
+    /** The system account the group notices come from (the app's ApiConstValue.userAdminid). */
+    public static final String SYSTEM = "系统管理员";
+
+    /**
+     * Sends user a group notice from the system account: a TXT message whose text is the JSON the
+     * app reads as GroupNotifyBean {group_id, group_name, group_portrait, msg}, encrypted as the
+     * app's AesUtils encrypts chat text. It goes into user's history and his next poll.
+     */
+    public void groupNotice(String user, Store.Group g, String text) {
+        synchronized (store) {
+            JsonObject notice = new JsonObject();
+            notice.addProperty("group_id", g.id);
+            notice.addProperty("group_name", g.name);
+            notice.addProperty("group_portrait", store.fileUrl(g.portrait));
+            notice.addProperty("msg", text);
+            JsonObject body = new JsonObject();
+            body.addProperty("text", ChatText.encrypt(notice.toString()));
+            JsonObject msg = new JsonObject();
+            msg.addProperty("id", UUID.randomUUID().toString());
+            msg.addProperty("from", SYSTEM);
+            msg.addProperty("to", user);
+            msg.addProperty("type", "TXT");
+            msg.addProperty("chatType", "Chat");
+            msg.addProperty("time", System.currentTimeMillis());
+            msg.add("body", body);
+            msg.add("attrs", new JsonObject());
+            JsonObject theirs = copy(msg, true);
+            put(user, SYSTEM, "Chat", theirs);
+            JsonObject ev = new JsonObject();
+            ev.addProperty("kind", "message");
+            ev.add("msg", theirs.deepCopy());
+            event(user, ev);
         }
     }
 
@@ -326,10 +367,6 @@ public class ChatStore {
                 }
             }
             for (Map.Entry<String, List<String>> e : receipts.entrySet()) {
-                Conv theirs = box(e.getKey()).get(user);
-                if (theirs != null) {
-                    for (JsonObject m : theirs.messages) if (e.getValue().contains(str(m, "id"))) m.addProperty("acked", true);
-                }
                 JsonObject ev = new JsonObject();
                 ev.addProperty("kind", "read");
                 ev.addProperty("conversationId", user);
@@ -532,7 +569,6 @@ public class ChatStore {
         JsonObject c = msg.deepCopy();
         c.addProperty("status", "SUCCESS");
         c.addProperty("unread", forReceiver);
-        c.addProperty("acked", false);
         c.remove("direct");
         return c;
     }
