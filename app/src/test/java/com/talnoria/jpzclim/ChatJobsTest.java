@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -20,10 +21,15 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
+import com.hyphenate.chatuidemo.ui.ImageGridActivity;
+import com.talnoria.jpzclim.activity.VideoActivity;
+import com.talnoria.jpzclim.activity.VideoCameraActivity;
 import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
+import com.talnoria.jpzclim.activity.DouNewActivity;
+import com.talnoria.jpzclim.utils.AppManager;
 import com.talnoria.jpzclim.activity.GroupDetailsXActivity;
 import com.talnoria.jpzclim.activity.GroupProfileXActivity;
 import com.talnoria.jpzclim.activity.UserProfileXActivity;
@@ -41,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -252,6 +259,22 @@ public class ChatJobsTest extends AppTestBase {
         return launch(asked[0].intent);
     }
 
+    private static JsonObject cmd(String to, String chatType, String type, String id) {
+        JsonObject cmd = new JsonObject();
+        cmd.addProperty("id", java.util.UUID.randomUUID().toString());
+        cmd.addProperty("to", to);
+        cmd.addProperty("type", "CMD");
+        cmd.addProperty("chatType", chatType);
+        JsonObject body = new JsonObject();
+        body.addProperty("action", "");
+        cmd.add("body", body);
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("type", type);
+        attrs.addProperty("id", id);
+        cmd.add("attrs", attrs);
+        return cmd;
+    }
+
     private static JsonObject text(String from, String to, String chatType, String plain) {
         JsonObject m = new JsonObject();
         m.addProperty("id", java.util.UUID.randomUUID().toString());
@@ -449,23 +472,14 @@ public class ChatJobsTest extends AppTestBase {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         loginAs(me.phone, me.password);
-        JsonObject cmd = new JsonObject();
-        cmd.addProperty("id", java.util.UUID.randomUUID().toString());
-        cmd.addProperty("to", me.id);
-        cmd.addProperty("type", "CMD");
-        JsonObject body = new JsonObject();
-        body.addProperty("action", "");
-        cmd.add("body", body);
-        JsonObject attrs = new JsonObject();
-        attrs.addProperty("type", "dydfriend");
-        attrs.addProperty("id", friend.id);
-        attrs.addProperty("name", friend.nick);
-        cmd.add("attrs", attrs);
+        JsonObject cmd = cmd(me.id, "Chat", "dydfriend", friend.id);
+        cmd.getAsJsonObject("attrs").addProperty("name", friend.nick);
         ChatStore.of(server.store).send(friend.id, cmd);
         Activity dou = follow(DouFriendActivity.class, 8000);
         dou.findViewById(R.id.iv_douf_right).performClick();
         ChatActivity chat = follow(ChatActivity.class, 5000);
         assertEquals(friend.id, chat.getToChatUsername());
+        AppManager.getAppManager().removeActivity(dou); // as its onDestroy would: the next shake may show
     }
 
     @Test
@@ -501,6 +515,17 @@ public class ChatJobsTest extends AppTestBase {
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(until(() -> !shows(chat, "都删掉") && history(friend.id, me.id).size() == 1, 5000));
         assertEquals("只删我的", AesUtils.I().decryptI(history(friend.id, me.id).get(0)));
+
+        JsonObject theirs = text(friend.id, me.id, "Chat", "对方的");
+        ChatStore.of(server.store).send(friend.id, theirs);
+        events(friend.id);
+        choose(chat, longPress(chat, "对方的"), R.id.tv_menu_delete);
+        ask = ShadowDialog.getLatestDialog();
+        ((CheckBox) ask.findViewById(R.id.checkbox_delemsg)).setChecked(true);
+        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(until(() -> !shows(chat, "对方的"), 3000));
+        String msgId = theirs.get("id").getAsString();
+        assertTrue(until(() -> events(friend.id).stream().anyMatch(e -> e.contains("personMSG") && e.contains(msgId)), 5000));
     }
 
     @Test
@@ -606,5 +631,63 @@ public class ChatJobsTest extends AppTestBase {
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 5000));
         assertEquals("转发这条", AesUtils.I().decryptI(history(owner.id, open.id).get(1)));
+    }
+
+    @Test
+    public void d5_sendVideoThenD15_watchAndSaveIt() throws Exception {
+        Store.User me = newUser();
+        Store.User friend = friendOf(me);
+        ChatActivity chat = openFriendChat(me, friend);
+        tap(chat, "+");
+        tap(chat, "视频");
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ImageGridActivity.class.getName(), pick.intent.getComponent().getClassName());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
+        tap(chat, "拍摄");
+        ShadowActivity.IntentForResult camera = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(VideoCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        File video = new File(chat.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[2048]);
+        File thumb = new File(chat.getCacheDir(), "clip.jpg");
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(chat).receiveResult(camera.intent, 62, new Intent().putExtra("path", video.getAbsolutePath())
+                .putExtra("image", thumb.getAbsolutePath()).putExtra("time", "3000"));
+        assertTrue(until(() -> history(friend.id, me.id).contains("VIDEO"), 5000));
+
+        View[] bubble = new View[1];
+        assertTrue(until(() -> {
+            List<View> all = new ArrayList<>();
+            collect(chat.getWindow().getDecorView(), all);
+            for (View v : all) if (v instanceof EaseChatRow) bubble[0] = v;
+            return bubble[0] != null;
+        }, 3000));
+        List<View> inRow = new ArrayList<>();
+        collect(bubble[0], inRow);
+        for (View v : inRow) if (v.isLongClickable() && !(v instanceof ImageView)) { v.performClick(); break; }
+        VideoActivity player = follow(VideoActivity.class, 5000);
+        player.findViewById(R.id.right_layout).performClick();
+        assertTrue(until(() -> toast() != null && toast().startsWith("保存成功:"), 5000));
+        File saved = new File(toast().substring("保存成功:".length()));
+        assertTrue(saved.exists() && saved.getParentFile().getPath().endsWith("jpzim/downvideo"));
+    }
+
+    @Test
+    public void d7_shakenMemberRefusesGroupShake() throws Exception {
+        Store.User me = newUser();
+        Store.User owner = newUser();
+        Store.Group g = group(owner, me);
+        loginAs(me.phone, me.password);
+        JsonObject cmd = cmd(g.id, "GroupChat", "dyd", g.id);
+        cmd.getAsJsonObject("attrs").addProperty("groupname", g.name);
+        cmd.getAsJsonObject("attrs").addProperty("adminname", owner.nick);
+        cmd.getAsJsonObject("attrs").addProperty("grade", 1);
+        ChatStore.of(server.store).send(owner.id, cmd);
+        DouNewActivity dou = follow(DouNewActivity.class, 8000);
+        assertEquals(g.id, dou.getIntent().getStringExtra("groupid"));
+        dou.findViewById(R.id.line_dou_left).performClick();
+        assertTrue(dou.isFinishing());
+        AppManager.getAppManager().removeActivity(dou);
     }
 }
