@@ -120,6 +120,7 @@ public class GroupJobsTest extends AppTestBase {
         row(list, 1).performClick();
         ChatActivity chat = follow(ChatActivity.class, 5000);
         assertEquals(g2.id, chat.getToChatUsername());
+        assertTrue(runUntil(() -> visibleTexts(chat.findViewById(R.id.chat_x_title_bar)).contains("跑步群"), 5000));
     }
 
     // ------------------------------------------------------------------ E3 - E16

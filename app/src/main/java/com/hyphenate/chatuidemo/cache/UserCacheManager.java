@@ -146,10 +146,15 @@ public class UserCacheManager {
         }
     }
 
-    /** The cached group; when not cached its details are fetched in the background. */
+    /** The cached group; when not cached, what the group list knows of it, else its details are fetched in the background. */
     public static GroupCacheInfo getGroup(final String groupId) {
         GroupCacheInfo info = getGroupFromCache(groupId);
-        if (info == null && !TextUtils.isEmpty(groupId)) {
+        GroupListCacheInfo listed = info == null && !TextUtils.isEmpty(groupId) ? GroupListManager.getGroupInfo(groupId) : null;
+        if (listed != null) {
+            // A group known from the group list (e.g. a chat just opened from it) shows its name at once.
+            saveGroupInfo(groupId, listed.getGroup_name(), listed.getGroup_portrait(), null);
+            info = getGroupFromCache(groupId);
+        } else if (info == null && !TextUtils.isEmpty(groupId)) {
             UserWebManager.getGroupInfoAync(groupId, new UserWebManager.GroupCallback() {
                 @Override
                 public void onCompleted(GroupWebBean.DataBean dataBean, String result) {
