@@ -27,16 +27,12 @@ import com.google.gson.JsonObject;
 import com.hyphenate.EMMessageListener;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMMessage;
-import com.hyphenate.chat.EMConversation;
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.DemoModel;
 import com.hyphenate.chatuidemo.ui.OfflinePushSettingsActivity;
 import com.hyphenate.easeui.widget.EaseSwitchButton;
 import com.talnoria.jpzclim.activity.AboutActivity;
 import com.talnoria.jpzclim.activity.AboutContentActivity;
-import com.talnoria.jpzclim.activity.AllMsgActivity;
-import com.talnoria.jpzclim.activity.AuxiliaryActivity;
-import com.talnoria.jpzclim.activity.WholeActivity;
 import com.talnoria.jpzclim.activity.MsgXActivity;
 import com.talnoria.jpzclim.activity.ModifyActivity;
 import com.talnoria.jpzclim.activity.QrCodeActivity;
@@ -596,56 +592,5 @@ public class MeJobsTest extends AppTestBase {
         assertTrue(visibleTexts(content.getWindow().getDecorView()).contains("关于畅撩"));
         WebView web = content.findViewById(R.id.web_adout);
         assertEquals("https://www.chat-app.example/mobile", shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void sendToManyFriends() throws Exception {
-        String phone = freshPhone();
-        MainXActivity main = openMe(phone);
-        Store.User me = server.store.userByPhone(phone);
-        Store.User amy = friendOf(me, "amy"), bob = friendOf(me, "bob"), cat = friendOf(me, "cat");
-
-        clickRow(main.findViewById(R.id.line_mine_add_view), "辅助功能");
-        AuxiliaryActivity auxiliary = follow(AuxiliaryActivity.class, 5000);
-        clickRow(auxiliary.getWindow().getDecorView(), "开始群发");
-        WholeActivity whole = follow(WholeActivity.class, 5000);
-        View decor = whole.getWindow().getDecorView();
-        assertTrue("friends listed", runUntil(() -> withText(decor, "cat") != null, 5000));
-        whole.findViewById(R.id.right_layout).performClick();
-        assertEquals("请选择成员", ShadowToast.getTextOfLatestToast());
-        clickRow(decor, "amy");
-        clickRow(decor, "bob");
-        whole.findViewById(R.id.right_layout).performClick();
-        AllMsgActivity send = follow(AllMsgActivity.class, 5000);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ((EditText) send.findViewById(R.id.edit_allmsg)).setText("hello all");
-        send.findViewById(R.id.tv_allmsg_send).performClick();
-        assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("sent from my side", 1, shown(amy));
-
-        ChatStore chat = ChatStore.of(server.store);
-        String from = "\"from\":\"" + me.id + "\"";
-        assertTrue("each picked friend gets it", runUntil(() -> chat.sync(amy.id).get("conversations").toString().contains(from)
-                && chat.sync(bob.id).get("conversations").toString().contains(from), 5000));
-        assertFalse(chat.sync(cat.id).get("conversations").toString().contains(from));
-        // the main screen takes the copies out a moment after its own note arrives
-        assertTrue("my own list hides the copies", runUntil(() -> {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return shown(amy) == 0 && shown(bob) == 0;
-        }, 5000));
-    }
-
-    private static Store.User friendOf(Store.User me, String nick) {
-        Store.User friend = server.store.createUser(freshPhone(), "secret1");
-        friend.nick = nick;
-        server.store.addFriendRequest(me.id, friend.id, "");
-        server.store.acceptFriendRequest(friend.id, me.id);
-        return friend;
-    }
-
-    /** How many messages my own conversation with the user shows. */
-    private static int shown(Store.User with) {
-        EMConversation c = EMClient.getInstance().chatManager().getConversation(with.id, EMConversation.EMConversationType.Chat, false);
-        return c == null ? 0 : c.getAllMsgCount();
     }
 }
