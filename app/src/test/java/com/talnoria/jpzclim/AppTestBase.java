@@ -1,13 +1,16 @@
 package com.talnoria.jpzclim;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.talnoria.jpzclim.activity.LoginXActivity;
 
 import org.junit.AfterClass;
@@ -90,6 +93,51 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.et_login_code)).setText(password);
         login.findViewById(R.id.btn_xlogin).performClick();
         return follow(MainXActivity.class, 10000);
+    }
+
+    /** The first visible view under root showing exactly this text. */
+    protected static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The views of a screen: an activity's, a dialog's, or the view itself. */
+    protected static View screenRoot(Object screen) {
+        if (screen instanceof View) return (View) screen;
+        return screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView();
+    }
+
+    /** Taps what shows the text, once it shows: the list row holding it (not a chat row), or its nearest clickable view. */
+    protected static void tapText(Object screen, String text) throws Exception {
+        View[] v = new View[1];
+        if (!runUntil(() -> (v[0] = findText(screenRoot(screen), text)) != null, 8000)) {
+            throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screenRoot(screen)));
+        }
+        for (View view = v[0]; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getParent() instanceof AdapterView && !(view instanceof EaseChatRow)) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int pos = list.getPositionForView(view);
+                list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("\"" + text + "\" cannot be tapped");
+    }
+
+    /** Whether the screen shows the text. */
+    protected static boolean showsText(Object screen, String text) {
+        return visibleTexts(screenRoot(screen)).contains(text);
     }
 
     /** The texts a user sees on the screen. */

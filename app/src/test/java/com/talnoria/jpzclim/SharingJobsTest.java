@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -102,48 +101,6 @@ public class SharingJobsTest extends AppTestBase {
         return AesUtils.I().decryptI(msg.getAsJsonObject("body").get("text").getAsString());
     }
 
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    private static View root(Object screen) {
-        if (screen instanceof View) return (View) screen;
-        return screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((Activity) screen).getWindow().getDecorView();
-    }
-
-    /** Taps what shows the text: the list row holding it, or its nearest clickable view. */
-    private static void tap(Object screen, String text) throws Exception {
-        View[] v = new View[1];
-        if (!runUntil(() -> (v[0] = find(root(screen), text)) != null, 5000)) {
-            throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(root(screen)));
-        }
-        for (View view = v[0]; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-            if (view.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int pos = list.getPositionForView(view);
-                list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("\"" + text + "\" cannot be tapped");
-    }
-
-    private static boolean shows(Object screen, String text) {
-        return visibleTexts(root(screen)).contains(text);
-    }
-
     private static boolean toastSays(String text) throws Exception {
         return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
@@ -227,20 +184,20 @@ public class SharingJobsTest extends AppTestBase {
         Store.User a = friendOf(me), b = friendOf(me), c = friendOf(me);
         MainXActivity main = loginAs(me.phone, me.password);
         tab(main, 2);
-        tap(main, "辅助功能");
-        tap(follow(AuxiliaryActivity.class, 5000), "开始群发");
+        tapText(main, "辅助功能");
+        tapText(follow(AuxiliaryActivity.class, 5000), "开始群发");
         WholeActivity whole = follow(WholeActivity.class, 5000);
-        assertTrue(runUntil(() -> shows(whole, c.nick), 5000));
+        assertTrue(runUntil(() -> showsText(whole, c.nick), 5000));
 
         whole.findViewById(R.id.right_layout).performClick();
         assertEquals("请选择成员", ShadowToast.getTextOfLatestToast());
         assertNull(startNext());
-        tap(whole, a.nick);
-        tap(whole, b.nick);
-        assertTrue(shows(whole, "下一步(2)"));
+        tapText(whole, a.nick);
+        tapText(whole, b.nick);
+        assertTrue(showsText(whole, "下一步(2)"));
         whole.findViewById(R.id.right_layout).performClick();
         AllMsgActivity send = follow(AllMsgActivity.class, 5000);
-        assertTrue(runUntil(() -> shows(send, "你将发消息给2位朋友:"), 3000));
+        assertTrue(runUntil(() -> showsText(send, "你将发消息给2位朋友:"), 3000));
 
         send.findViewById(R.id.tv_allmsg_send).performClick();
         assertEquals("请输入群发内容", ShadowToast.getTextOfLatestToast());
@@ -267,7 +224,7 @@ public class SharingJobsTest extends AppTestBase {
         Store.User owner = friendOf(me), to = friendOf(me);
         MainXActivity main = loginAs(me.phone, me.password);
         tab(main, 1);
-        tap(main, owner.nick);
+        tapText(main, owner.nick);
         UserProfileXActivity profile = follow(UserProfileXActivity.class, 5000);
         assertTrue(runUntil(() -> {
             profile.findViewById(R.id.right_layout).performClick();
@@ -276,9 +233,9 @@ public class SharingJobsTest extends AppTestBase {
         UserSetActivity settings = follow(UserSetActivity.class, 5000);
         settings.findViewById(R.id.line_userset_cardsend).performClick();
         CardActivity card = follow(CardActivity.class, 5000);
-        assertTrue(runUntil(() -> shows(card, to.nick), 5000));
-        assertFalse("the card's own user is not offered", shows(card, owner.nick));
-        tap(card, to.nick);
+        assertTrue(runUntil(() -> showsText(card, to.nick), 5000));
+        assertFalse("the card's own user is not offered", showsText(card, owner.nick));
+        tapText(card, to.nick);
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.findViewById(R.id.tv_sendmsg_ok).performClick();
@@ -293,7 +250,7 @@ public class SharingJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> !DemoHelper.getInstance().isLoggedIn(), 5000));
         ChatActivity chat = openChat(loginAs(to.phone, to.password), me.id);
         View row = messageRow(chat, m -> "person".equals(m.getStringAttribute("type", "")));
-        tap(row, "个人名片");
+        tapText(row, "个人名片");
         UserDetaXActivity opened = follow(UserDetaXActivity.class, 5000);
         assertEquals(owner.id, opened.getIntent().getStringExtra("userid"));
     }
@@ -316,22 +273,22 @@ public class SharingJobsTest extends AppTestBase {
         RecyclerView results = search.findViewById(R.id.rl_acti_fragment);
 
         box.setText(key);
-        assertTrue(runUntil(() -> shows(search, friend.nick) && shows(search, "群" + key) && shows(search, "群聊"), 5000));
+        assertTrue(runUntil(() -> showsText(search, friend.nick) && showsText(search, "群" + key) && showsText(search, "群聊"), 5000));
         box.setText("");
         assertEquals("an empty query shows nothing", 0, results.getAdapter().getItemCount());
         box.setText("无此人");
         assertEquals(0, results.getAdapter().getItemCount());
         box.setText(friend.accountId);
-        assertTrue(runUntil(() -> shows(search, friend.nick), 3000));
+        assertTrue(runUntil(() -> showsText(search, friend.nick), 3000));
         assertEquals(1, results.getAdapter().getItemCount());
 
-        tap(search, friend.nick);
+        tapText(search, friend.nick);
         Intent single = shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), single.getComponent().getClassName());
         assertEquals(friend.id, single.getStringExtra("userId"));
         assertFalse(single.hasExtra("chatType"));
         box.setText(key);
-        tap(search, "群" + key);
+        tapText(search, "群" + key);
         Intent groupChat = shadowOf(search).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), groupChat.getComponent().getClassName());
         assertEquals(group.id, groupChat.getStringExtra("userId"));
@@ -347,9 +304,9 @@ public class SharingJobsTest extends AppTestBase {
         write(b, me.id, false, "在吗");
         ChatActivity chat = openChat(loginAs(me.phone, me.password), a.id);
         ForwardMessageActivity pick = forward(chat, "转发这句 forward");
-        tap(pick, b.nick);
+        tapText(pick, b.nick);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertTrue(shows(confirm, "确定转发到:" + b.nick + "?"));
+        assertTrue(showsText(confirm, "确定转发到:" + b.nick + "?"));
         confirm.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(toastSays("发送成功"));
         assertTrue(pick.isFinishing());
@@ -383,7 +340,7 @@ public class SharingJobsTest extends AppTestBase {
             return "您被禁言,不能转发!".equals(ShadowToast.getTextOfLatestToast());
         }, 5000));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertFalse(d.isShowing() && visibleTexts(root(d)).toString().contains("确定转发到"));
+            assertFalse(d.isShowing() && visibleTexts(screenRoot(d)).toString().contains("确定转发到"));
         }
         assertFalse(pick.isFinishing());
     }
@@ -417,7 +374,7 @@ public class SharingJobsTest extends AppTestBase {
 
         chooseForward(chat, row);
         ForwardMessageActivity pick = follow(ForwardMessageActivity.class, 5000);
-        tap(pick, b.nick);
+        tapText(pick, b.nick);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue("download asked", runUntil(() -> ShadowDialog.getLatestDialog() instanceof com.talnoria.jpzclim.dialog.DownLoadDialog, 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -91,21 +90,21 @@ public class ViewingJobsTest extends AppTestBase {
         say(friend, g.id, "GroupChat", "群里你好");
         MainXActivity main = loginAs(me.phone, me.password);
 
-        tap(main, "单聊你好");
+        tapText(main, "单聊你好");
         ChatActivity single = follow(ChatActivity.class, 5000);
         titleButton(single).performClick();
         UserProfileXActivity profile = follow(UserProfileXActivity.class, 5000);
         assertEquals(friend.id, profile.getIntent().getStringExtra("username"));
-        assertTrue(runUntil(() -> shows(profile, friend.nick), 5000));
+        assertTrue(runUntil(() -> showsText(profile, friend.nick), 5000));
 
-        tap(main, "群里你好");
+        tapText(main, "群里你好");
         ChatActivity group = follow(ChatActivity.class, 5000);
         // the button answers once the group's detail has come
         GroupDetailsXActivity details = clickUntil(titleButton(group), GroupDetailsXActivity.class);
         assertEquals(g.id, details.getIntent().getStringExtra("groupId"));
         assertEquals(2, details.getIntent().getIntExtra("grouptype", 0));
         assertTrue(details.getIntent().getBooleanExtra("admin", false));
-        assertTrue(runUntil(() -> shows(details, "周末读书"), 5000));
+        assertTrue(runUntil(() -> showsText(details, "周末读书"), 5000));
     }
 
     @Test
@@ -117,12 +116,12 @@ public class ViewingJobsTest extends AppTestBase {
         say(member, g.id, "GroupChat", "明天几点出发");
         say(me, g.id, "GroupChat", "我八点到");
         MainXActivity main = loginAs(me.phone, me.password);
-        tap(main, "我八点到");
+        tapText(main, "我八点到");
         ChatActivity chat = follow(ChatActivity.class, 5000);
 
         GroupProfileXActivity profile = clickUntil(avatar(chat, "明天几点出发"), GroupProfileXActivity.class);
         assertEquals(member.id, profile.getIntent().<com.hyphenate.chat.EMMessage>getParcelableExtra("message").getFrom());
-        assertTrue(runUntil(() -> shows(profile, member.nick), 5000));
+        assertTrue(runUntil(() -> showsText(profile, member.nick), 5000));
 
         // my own avatar opens nothing
         Thread.sleep(1100);
@@ -143,10 +142,10 @@ public class ViewingJobsTest extends AppTestBase {
         body.addProperty("duration", 3);
         ChatStore.of(server.store).send(friend.id, message(me.id, "Chat", "VIDEO", body));
         MainXActivity main = loginAs(me.phone, me.password);
-        tap(main, "[视频]");
+        tapText(main, "[视频]");
         ChatActivity chat = follow(ChatActivity.class, 5000);
 
-        tap(chat, "\u25B6 0:03");
+        tapText(chat, "\u25B6 0:03");
         Dialog download = ShadowDialog.getLatestDialog();
         download.findViewById(R.id.tv_sendmsg_ok).performClick();
         VideoActivity player = follow(VideoActivity.class, 10000);
@@ -173,13 +172,13 @@ public class ViewingJobsTest extends AppTestBase {
 
         assertEquals(200, api(owner, "AddGroupUser", "group_id", g.id, "user_ids", me.id));
         assertEquals(200, api(owner, "delGroup", "group_id", g.id, "user_ids", me.id));
-        assertTrue(runUntil(() -> shows(main, "羽毛球群:你已被" + owner.nick + "移出群聊"), 8000));
+        assertTrue(runUntil(() -> showsText(main, "羽毛球群:你已被" + owner.nick + "移出群聊"), 8000));
         List<String> stored = history(me.id, ChatStore.SYSTEM);
         assertEquals(2, stored.size());
         assertFalse(stored.get(0).startsWith("{"));
         assertTrue(AesUtils.I().decryptI(stored.get(0)).contains("\"group_id\":\"" + g.id + "\""));
 
-        tap(main, "群通知");
+        tapText(main, "群通知");
         GroupNotifyActivity notices = follow(GroupNotifyActivity.class, 5000);
         RecyclerView list = notices.findViewById(R.id.rv_groupnotify);
         assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
@@ -305,7 +304,7 @@ public class ViewingJobsTest extends AppTestBase {
     /** The sender's avatar on the chat row showing the text. */
     private static View avatar(Activity chat, String text) throws Exception {
         View[] v = new View[1];
-        assertTrue(runUntil(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 5000));
+        assertTrue(runUntil(() -> (v[0] = findText(chat.getWindow().getDecorView(), text)) != null, 5000));
         View row = v[0];
         while (!(row instanceof EaseChatRow)) row = (View) row.getParent();
         ImageView avatar = firstImage(row);
@@ -329,43 +328,5 @@ public class ViewingJobsTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** The first visible view under root showing exactly this text. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    /** Taps what shows the text: the list row holding it, or the nearest clickable view. */
-    private static void tap(Activity screen, String text) throws Exception {
-        View[] v = new View[1];
-        if (!runUntil(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 8000)) {
-            throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screen.getWindow().getDecorView()));
-        }
-        for (View view = v[0]; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
-            if (view.getParent() instanceof AdapterView && !(view instanceof EaseChatRow)) {
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int pos = list.getPositionForView(view);
-                list.performItemClick(view, pos, list.getItemIdAtPosition(pos));
-                return;
-            }
-            if (view.hasOnClickListeners()) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("\"" + text + "\" cannot be tapped");
-    }
-
-    private static boolean shows(Activity screen, String text) {
-        return visibleTexts(screen.getWindow().getDecorView()).contains(text);
     }
 }
