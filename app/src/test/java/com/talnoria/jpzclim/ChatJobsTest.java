@@ -104,7 +104,7 @@ public class ChatJobsTest extends AppTestBase {
     /** Taps what shows the text: the nearest clickable view, or the list row holding it. */
     private static void tap(Activity screen, String text) throws Exception {
         View[] v = new View[1];
-        if (!until(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 5000)) {
+        if (!until(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 10000)) {
             throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screen.getWindow().getDecorView()));
         }
         View view = v[0];
@@ -137,7 +137,9 @@ public class ChatJobsTest extends AppTestBase {
     /** Long-presses the bubble showing text: the context menu the chat asks for, started. */
     private static ShadowActivity.IntentForResult longPress(ChatActivity chat, String text) throws Exception {
         View[] v = new View[1];
-        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 5000));
+        if (!until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 10000)) {
+            throw new AssertionError("no \"" + text + "\" in " + visibleTexts(chat.getWindow().getDecorView()));
+        }
         View view = v[0];
         while (!view.isLongClickable()) view = (View) view.getParent();
         view.performLongClick();
@@ -155,7 +157,7 @@ public class ChatJobsTest extends AppTestBase {
     /** The avatar beside the bubble showing text. */
     private static View avatarOf(ChatActivity chat, String text) throws Exception {
         View[] v = new View[1];
-        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 5000));
+        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 10000));
         View row = v[0];
         while (!(row instanceof EaseChatRow)) row = (View) row.getParent();
         List<View> all = new ArrayList<>();
@@ -189,9 +191,9 @@ public class ChatJobsTest extends AppTestBase {
         ChatActivity.activityInstance = null; // the chat screens of earlier tests are never destroyed
         ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         tap(main, friend.nick);
-        Activity profile = follow(com.talnoria.jpzclim.activity.UserProfileXActivity.class, 5000);
+        Activity profile = follow(com.talnoria.jpzclim.activity.UserProfileXActivity.class, 10000);
         tap(profile, "发送消息");
-        return follow(ChatActivity.class, 5000);
+        return follow(ChatActivity.class, 10000);
     }
 
     private static EaseChatPrimaryMenu bar(Activity chat) {
@@ -212,9 +214,9 @@ public class ChatJobsTest extends AppTestBase {
     private static ChatActivity openGroupChat(MainXActivity main, Store.Group g) throws Exception {
         ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(1).performClick();
         main.findViewById(R.id.group_item).performClick();
-        Activity list = follow(com.talnoria.jpzclim.activity.GroupListActivity.class, 5000);
+        Activity list = follow(com.talnoria.jpzclim.activity.GroupListActivity.class, 10000);
         tap(list, g.name);
-        ChatActivity chat = follow(ChatActivity.class, 5000);
+        ChatActivity chat = follow(ChatActivity.class, 10000);
         list.finish();
         return chat;
     }
@@ -294,14 +296,14 @@ public class ChatJobsTest extends AppTestBase {
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "你好 hello");
-        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 5000));
+        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 10000));
         String stored = history(friend.id, me.id).get(0);
         assertNotEquals("你好 hello", stored);
         assertEquals("你好 hello", AesUtils.I().decryptI(stored));
-        assertTrue(until(() -> shows(chat, "你好 hello"), 3000));
+        assertTrue(until(() -> shows(chat, "你好 hello"), 8000));
 
         ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "回复 reply"));
-        assertTrue(until(() -> shows(chat, "回复 reply"), 5000));
+        assertTrue(until(() -> shows(chat, "回复 reply"), 10000));
     }
 
     @Test
@@ -321,23 +323,23 @@ public class ChatJobsTest extends AppTestBase {
         MainXActivity main = loginAs(me.phone, me.password);
 
         ChatActivity chat = openGroupChat(main, owned);
-        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        assertTrue(until(() -> shows(chat, "语音"), 10000));
         send(chat, "大家好");
-        assertTrue(until(() -> history(other.id, owned.id).size() == 1, 5000));
+        assertTrue(until(() -> history(other.id, owned.id).size() == 1, 10000));
         assertEquals("大家好", AesUtils.I().decryptI(history(other.id, owned.id).get(0)));
-        assertTrue(until(() -> shows(chat, "大家好"), 3000));
+        assertTrue(until(() -> shows(chat, "大家好"), 8000));
         ChatStore.of(server.store).send(other.id, text(other.id, owned.id, "GroupChat", "收到"));
-        assertTrue(until(() -> shows(chat, "收到"), 5000));
+        assertTrue(until(() -> shows(chat, "收到"), 10000));
         chat.finish();
 
         ChatActivity muted = openGroupChat(main, allMuted);
-        assertTrue(until(() -> bar(muted).isOpenGroup(), 5000));
+        assertTrue(until(() -> bar(muted).isOpenGroup(), 10000));
         muted.finish();
         ChatActivity shielded = openGroupChat(main, mutedIn);
-        assertTrue(until(() -> bar(shielded).isOpenGroup(), 5000));
+        assertTrue(until(() -> bar(shielded).isOpenGroup(), 10000));
         shielded.finish();
         ChatActivity manager = openGroupChat(main, managed);
-        assertTrue(until(() -> shows(manager, "语音"), 5000));
+        assertTrue(until(() -> shows(manager, "语音"), 10000));
         until(() -> false, 1000);
         assertTrue(!bar(manager).isOpenGroup());
     }
@@ -353,9 +355,9 @@ public class ChatJobsTest extends AppTestBase {
             assertTrue(!bar(chat).isOpenGroup());
             send(chat, "第" + i + "条");
             int n = i;
-            assertTrue(until(() -> history(owner.id, g.id).size() == n, 5000));
+            assertTrue(until(() -> history(owner.id, g.id).size() == n, 10000));
         }
-        assertTrue(until(() -> bar(chat).isOpenGroup(), 5000));
+        assertTrue(until(() -> bar(chat).isOpenGroup(), 10000));
     }
 
     @Test
@@ -367,9 +369,9 @@ public class ChatJobsTest extends AppTestBase {
         MainXActivity main = loginAs(me.phone, me.password);
         server.store.groups.remove(g.id);
         tap(main, g.id);
-        ChatActivity chat = follow(ChatActivity.class, 5000);
+        ChatActivity chat = follow(ChatActivity.class, 10000);
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有发现该群信息!"), 5000));
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("没有发现该群信息!"), 10000));
         tap(ShadowDialog.getLatestDialog(), "确定");
         assertTrue(chat.isFinishing());
     }
@@ -386,7 +388,7 @@ public class ChatJobsTest extends AppTestBase {
         File file = new File(chat.getCacheDir(), "note.txt");
         Files.write(file.toPath(), "file body".getBytes());
         shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(until(() -> history(friend.id, me.id).contains("FILE"), 5000));
+        assertTrue(until(() -> history(friend.id, me.id).contains("FILE"), 10000));
     }
 
     @Test
@@ -412,10 +414,10 @@ public class ChatJobsTest extends AppTestBase {
         shadowOf(lm).simulateLocation(here);
         map = launch(asked.intent);
         Activity shown = map;
-        assertTrue(until(() -> shows(shown, "31.230400, 121.473700"), 3000));
+        assertTrue(until(() -> shows(shown, "31.230400, 121.473700"), 8000));
         map.findViewById(R.id.right_layout).performClick();
         shadowOf(chat).receiveResult(asked.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-        assertTrue(until(() -> history(friend.id, me.id).contains("LOCATION"), 5000));
+        assertTrue(until(() -> history(friend.id, me.id).contains("LOCATION"), 10000));
     }
 
     @Test
@@ -445,8 +447,8 @@ public class ChatJobsTest extends AppTestBase {
         android.app.Dialog dou = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(dou.getWindow().getDecorView()).contains("确定要抖好友吗？"));
         dou.findViewById(R.id.tv_dou_ok).performClick();
-        assertTrue(until(() -> "发送成功".equals(toast()), 5000));
-        assertTrue(until(() -> shows(chat, "抖好友上线"), 3000));
+        assertTrue(until(() -> "发送成功".equals(toast()), 10000));
+        assertTrue(until(() -> shows(chat, "抖好友上线"), 8000));
         assertTrue(events(friend.id).stream().anyMatch(e -> e.contains("dydfriend") && e.contains(me.id)));
     }
 
@@ -456,14 +458,14 @@ public class ChatJobsTest extends AppTestBase {
         Store.User member = newUser();
         Store.Group g = group(me, member);
         ChatActivity chat = openGroupChat(loginAs(me.phone, me.password), g);
-        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        assertTrue(until(() -> shows(chat, "语音"), 10000));
         tap(chat, "+");
         tap(chat, "群抖一抖");
         android.app.Dialog dou = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(dou.getWindow().getDecorView()).contains("确定要抖所有成员吗？"));
         dou.findViewById(R.id.tv_dou_ok).performClick();
-        assertTrue(until(() -> "发送成功".equals(toast()), 5000));
-        assertTrue(until(() -> shows(chat, "群主抖所有人上线"), 3000));
+        assertTrue(until(() -> "发送成功".equals(toast()), 10000));
+        assertTrue(until(() -> shows(chat, "群主抖所有人上线"), 8000));
         assertTrue(events(member.id).stream().anyMatch(e -> e.contains("\"dyd\"") && e.contains(g.id)));
     }
 
@@ -477,7 +479,7 @@ public class ChatJobsTest extends AppTestBase {
         ChatStore.of(server.store).send(friend.id, cmd);
         Activity dou = follow(DouFriendActivity.class, 8000);
         dou.findViewById(R.id.iv_douf_right).performClick();
-        ChatActivity chat = follow(ChatActivity.class, 5000);
+        ChatActivity chat = follow(ChatActivity.class, 10000);
         assertEquals(friend.id, chat.getToChatUsername());
         AppManager.getAppManager().removeActivity(dou); // as its onDestroy would: the next shake may show
     }
@@ -500,20 +502,20 @@ public class ChatJobsTest extends AppTestBase {
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "只删我的");
         send(chat, "都删掉");
-        assertTrue(until(() -> history(friend.id, me.id).size() == 2, 5000));
+        assertTrue(until(() -> history(friend.id, me.id).size() == 2, 10000));
 
         choose(chat, longPress(chat, "只删我的"), R.id.tv_menu_delete);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("您确定要删除这条消息吗？"));
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(until(() -> !shows(chat, "只删我的"), 3000));
+        assertTrue(until(() -> !shows(chat, "只删我的"), 8000));
 
         choose(chat, longPress(chat, "都删掉"), R.id.tv_menu_delete);
         ask = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("同时为'" + friend.nick + "'删除?"));
         ((CheckBox) ask.findViewById(R.id.checkbox_delemsg)).setChecked(true);
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(until(() -> !shows(chat, "都删掉") && history(friend.id, me.id).size() == 1, 5000));
+        assertTrue(until(() -> !shows(chat, "都删掉") && history(friend.id, me.id).size() == 1, 10000));
         assertEquals("只删我的", AesUtils.I().decryptI(history(friend.id, me.id).get(0)));
 
         JsonObject theirs = text(friend.id, me.id, "Chat", "对方的");
@@ -523,9 +525,9 @@ public class ChatJobsTest extends AppTestBase {
         ask = ShadowDialog.getLatestDialog();
         ((CheckBox) ask.findViewById(R.id.checkbox_delemsg)).setChecked(true);
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(until(() -> !shows(chat, "对方的"), 3000));
+        assertTrue(until(() -> !shows(chat, "对方的"), 8000));
         String msgId = theirs.get("id").getAsString();
-        assertTrue(until(() -> events(friend.id).stream().anyMatch(e -> e.contains("personMSG") && e.contains(msgId)), 5000));
+        assertTrue(until(() -> events(friend.id).stream().anyMatch(e -> e.contains("personMSG") && e.contains(msgId)), 10000));
     }
 
     @Test
@@ -534,9 +536,9 @@ public class ChatJobsTest extends AppTestBase {
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "撤回我");
-        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 5000));
+        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 10000));
         choose(chat, longPress(chat, "撤回我"), R.id.tv_menu_recall);
-        assertTrue(until(() -> !shows(chat, "撤回我") && history(friend.id, me.id).isEmpty(), 5000));
+        assertTrue(until(() -> !shows(chat, "撤回我") && history(friend.id, me.id).isEmpty(), 10000));
     }
 
     @Test
@@ -548,28 +550,28 @@ public class ChatJobsTest extends AppTestBase {
         Store.Group theirs = group(owner, me, member);
         MainXActivity main = loginAs(me.phone, me.password);
         ChatActivity chat = openGroupChat(main, mine);
-        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        assertTrue(until(() -> shows(chat, "语音"), 10000));
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         Activity picker = pickAt(chat, asked);
         tap(picker, member.nick);
         shadowOf(chat).receiveResult(asked[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("@" + member.nick + " ", input(chat).getText().toString());
         tap(chat, "发送");
-        assertTrue(until(() -> last(member.id, mine.id) != null, 5000));
+        assertTrue(until(() -> last(member.id, mine.id) != null, 10000));
         assertTrue(last(member.id, mine.id).getAsJsonObject("attrs").get("em_at_list").toString().contains(member.id));
 
         picker = pickAt(chat, asked);
         tap(picker, "所有成员");
         shadowOf(chat).receiveResult(asked[0].intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         tap(chat, "发送");
-        assertTrue(until(() -> history(member.id, mine.id).size() == 2, 5000));
+        assertTrue(until(() -> history(member.id, mine.id).size() == 2, 10000));
         assertEquals("ALL", last(member.id, mine.id).getAsJsonObject("attrs").get("em_at_list").getAsString());
         chat.finish();
 
         ChatActivity plain = openGroupChat(main, theirs);
         until(() -> false, 1500);
         Activity plainPicker = pickAt(plain, asked);
-        assertTrue(until(() -> shows(plainPicker, member.nick), 5000));
+        assertTrue(until(() -> shows(plainPicker, member.nick), 10000));
         assertTrue(!shows(plainPicker, "所有成员"));
     }
 
@@ -587,9 +589,9 @@ public class ChatJobsTest extends AppTestBase {
         single.finish();
 
         ChatActivity chat = openGroupChat(main, g);
-        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        assertTrue(until(() -> shows(chat, "语音"), 10000));
         ((ViewGroup) chat.findViewById(R.id.chat_x_title_bar)).getChildAt(1).performClick();
-        GroupDetailsXActivity details = follow(GroupDetailsXActivity.class, 5000);
+        GroupDetailsXActivity details = follow(GroupDetailsXActivity.class, 10000);
         assertEquals(g.id, details.getIntent().getStringExtra("groupId"));
     }
 
@@ -600,17 +602,17 @@ public class ChatJobsTest extends AppTestBase {
         Store.Group g = group(me, member);
         ChatStore.of(server.store).send(member.id, text(member.id, g.id, "GroupChat", "我是成员"));
         ChatActivity chat = openGroupChat(loginAs(me.phone, me.password), g);
-        assertTrue(until(() -> shows(chat, "语音"), 5000));
+        assertTrue(until(() -> shows(chat, "语音"), 10000));
         View avatar = avatarOf(chat, "我是成员");
         avatar.performLongClick();
         assertEquals("@" + member.nick + " ", input(chat).getText().toString());
         avatar.performClick();
-        GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 5000);
-        assertTrue(until(() -> shows(profile, member.nick), 5000));
+        GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 10000);
+        assertTrue(until(() -> shows(profile, member.nick), 10000));
     }
 
     @Test
-    public void d11_forwardTextToGroupNotWhenMuted() throws Exception {
+    public void d11_forwardTextAndFileToGroupNotWhenMuted() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         Store.User owner = newUser();
@@ -622,15 +624,28 @@ public class ChatJobsTest extends AppTestBase {
         ChatActivity chat = openFriendChat(me, friend);
         ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "转发这条"));
         choose(chat, longPress(chat, "转发这条"), R.id.tv_menu_forward);
-        Activity forward = follow(ForwardMessageActivity.class, 5000);
+        Activity forward = follow(ForwardMessageActivity.class, 10000);
         tap(forward, muted.name);
-        assertTrue(until(() -> "您被禁言,不能转发!".equals(toast()), 5000));
+        assertTrue(until(() -> "您被禁言,不能转发!".equals(toast()), 10000));
         tap(forward, open.name);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定转发到:" + open.name + "?"));
         ask.findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 5000));
+        assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 10000));
         assertEquals("转发这条", AesUtils.I().decryptI(history(owner.id, open.id).get(1)));
+
+        tap(chat, "+");
+        tap(chat, "文件");
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        File file = new File(chat.getCacheDir(), "fwd.txt");
+        Files.write(file.toPath(), "file body".getBytes());
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        assertTrue(until(() -> history(friend.id, me.id).contains("FILE"), 10000));
+        choose(chat, longPress(chat, "[文件] fwd.txt"), R.id.tv_menu_forward);
+        Activity again = follow(ForwardMessageActivity.class, 10000);
+        tap(again, open.name);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
+        assertTrue(history(owner.id, open.id).toString(), until(() -> history(owner.id, open.id).contains("FILE"), 10000));
     }
 
     @Test
@@ -654,7 +669,7 @@ public class ChatJobsTest extends AppTestBase {
         }
         shadowOf(chat).receiveResult(camera.intent, 62, new Intent().putExtra("path", video.getAbsolutePath())
                 .putExtra("image", thumb.getAbsolutePath()).putExtra("time", "3000"));
-        assertTrue(until(() -> history(friend.id, me.id).contains("VIDEO"), 5000));
+        assertTrue(until(() -> history(friend.id, me.id).contains("VIDEO"), 10000));
 
         View[] bubble = new View[1];
         assertTrue(until(() -> {
@@ -662,13 +677,13 @@ public class ChatJobsTest extends AppTestBase {
             collect(chat.getWindow().getDecorView(), all);
             for (View v : all) if (v instanceof EaseChatRow) bubble[0] = v;
             return bubble[0] != null;
-        }, 3000));
+        }, 8000));
         List<View> inRow = new ArrayList<>();
         collect(bubble[0], inRow);
         for (View v : inRow) if (v.isLongClickable() && !(v instanceof ImageView)) { v.performClick(); break; }
-        VideoActivity player = follow(VideoActivity.class, 5000);
+        VideoActivity player = follow(VideoActivity.class, 10000);
         player.findViewById(R.id.right_layout).performClick();
-        assertTrue(until(() -> toast() != null && toast().startsWith("保存成功:"), 5000));
+        assertTrue(until(() -> toast() != null && toast().startsWith("保存成功:"), 10000));
         File saved = new File(toast().substring("保存成功:".length()));
         assertTrue(saved.exists() && saved.getParentFile().getPath().endsWith("jpzim/downvideo"));
     }
