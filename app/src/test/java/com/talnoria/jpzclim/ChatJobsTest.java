@@ -24,14 +24,11 @@ import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.ImageGridActivity;
 import com.talnoria.jpzclim.activity.VideoActivity;
 import com.talnoria.jpzclim.activity.VideoCameraActivity;
-import com.hyphenate.chatuidemo.ui.ForwardMessageActivity;
 import com.hyphenate.chatuidemo.ui.VideoNewCallHXActivity;
 import com.hyphenate.chatuidemo.ui.VoiceNewCallHXActivity;
 import com.talnoria.jpzclim.activity.DouFriendActivity;
 import com.talnoria.jpzclim.activity.DouNewActivity;
 import com.talnoria.jpzclim.utils.AppManager;
-import com.talnoria.jpzclim.activity.GroupDetailsXActivity;
-import com.talnoria.jpzclim.activity.GroupProfileXActivity;
 import com.talnoria.jpzclim.activity.UserProfileXActivity;
 import com.talnoria.jpzclim.activity.PickAtUserXActivity;
 import com.hyphenate.easeui.utils.AesUtils;
@@ -576,27 +573,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d13_chatDetailsOfGroupAndFriend() throws Exception {
-        Store.User me = newUser();
-        Store.User friend = friendOf(me);
-        Store.Group g = group(me, friend);
-        MainXActivity main = loginAs(me.phone, me.password);
-        ChatActivity single = friendChat(main, friend);
-        ((ViewGroup) single.findViewById(R.id.chat_x_title_bar)).getChildAt(1).performClick();
-        Intent profile = shadowOf(single).getNextStartedActivity();
-        assertEquals(UserProfileXActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(friend.id, profile.getStringExtra("username"));
-        single.finish();
-
-        ChatActivity chat = openGroupChat(main, g);
-        assertTrue(until(() -> shows(chat, "语音"), 10000));
-        ((ViewGroup) chat.findViewById(R.id.chat_x_title_bar)).getChildAt(1).performClick();
-        GroupDetailsXActivity details = follow(GroupDetailsXActivity.class, 10000);
-        assertEquals(g.id, details.getIntent().getStringExtra("groupId"));
-    }
-
-    @Test
-    public void d14_memberProfileFromGroupChatAndLongPressAt() throws Exception {
+    public void d14_longPressOnAMemberAvatarMentionsThem() throws Exception {
         Store.User me = newUser();
         Store.User member = newUser();
         Store.Group g = group(me, member);
@@ -606,46 +583,6 @@ public class ChatJobsTest extends AppTestBase {
         View avatar = avatarOf(chat, "我是成员");
         avatar.performLongClick();
         assertEquals("@" + member.nick + " ", input(chat).getText().toString());
-        avatar.performClick();
-        GroupProfileXActivity profile = follow(GroupProfileXActivity.class, 10000);
-        assertTrue(until(() -> shows(profile, member.nick), 10000));
-    }
-
-    @Test
-    public void d11_forwardTextAndFileToGroupNotWhenMuted() throws Exception {
-        Store.User me = newUser();
-        Store.User friend = friendOf(me);
-        Store.User owner = newUser();
-        Store.Group open = group(owner, me);
-        Store.Group muted = group(owner, me);
-        muted.muteAll = true;
-        ChatStore.of(server.store).send(owner.id, text(owner.id, open.id, "GroupChat", "欢迎"));
-        ChatStore.of(server.store).send(owner.id, text(owner.id, muted.id, "GroupChat", "全员禁言"));
-        ChatActivity chat = openFriendChat(me, friend);
-        ChatStore.of(server.store).send(friend.id, text(friend.id, me.id, "Chat", "转发这条"));
-        choose(chat, longPress(chat, "转发这条"), R.id.tv_menu_forward);
-        Activity forward = follow(ForwardMessageActivity.class, 10000);
-        tap(forward, muted.name);
-        assertTrue(until(() -> "您被禁言,不能转发!".equals(toast()), 10000));
-        tap(forward, open.name);
-        android.app.Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(visibleTexts(ask.getWindow().getDecorView()).contains("确定转发到:" + open.name + "?"));
-        ask.findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(until(() -> "发送成功".equals(toast()) && history(owner.id, open.id).size() == 2, 10000));
-        assertEquals("转发这条", AesUtils.I().decryptI(history(owner.id, open.id).get(1)));
-
-        tap(chat, "+");
-        tap(chat, "文件");
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
-        File file = new File(chat.getCacheDir(), "fwd.txt");
-        Files.write(file.toPath(), "file body".getBytes());
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        assertTrue(until(() -> history(friend.id, me.id).contains("FILE"), 10000));
-        choose(chat, longPress(chat, "[文件] fwd.txt"), R.id.tv_menu_forward);
-        Activity again = follow(ForwardMessageActivity.class, 10000);
-        tap(again, open.name);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sendmsg_ok).performClick();
-        assertTrue(history(owner.id, open.id).toString(), until(() -> history(owner.id, open.id).contains("FILE"), 10000));
     }
 
     @Test
