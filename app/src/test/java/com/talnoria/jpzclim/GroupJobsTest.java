@@ -35,6 +35,7 @@ import com.talnoria.jpzclim.dialog.HeadDialog;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +63,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupJobsTest extends AppTestBase {
     private static final String PW = "secret123";
     private static int next = (int) (System.nanoTime() % 9000);
+
+    /**
+     * Lets the answers still on their way reach the screens before the test ends. xUtils keeps GET answers in a
+     * cache and, on a repeated GET, holds its worker until the main thread has answered onCache: a test that ends
+     * first leaves that worker waiting for good, and once all are taken no request leaves in later tests.
+     */
+    @After
+    public void letAnswersArrive() throws Exception {
+        runUntil(() -> false, 1000);
+    }
 
     // ------------------------------------------------------------------ E1, E2
 
@@ -341,6 +352,7 @@ public class GroupJobsTest extends AppTestBase {
     public void memberLeavesTheGroup() throws Exception {
         Store.User owner = user(), me = user();
         Store.Group g = group(owner, "临时群", me);
+        group(owner, "长期群", me);
         sendAs(owner, g, "开会");
         MainXActivity main = loginAs(me.phone, PW);
         GroupDetailsXActivity d = openDetails(main, g);
@@ -355,7 +367,8 @@ public class GroupJobsTest extends AppTestBase {
         assertEquals(null, EMClient.getInstance().chatManager().getAllConversations().get(g.id));
         GroupListActivity groups = openGroupList(main);
         RecyclerView list = groups.findViewById(R.id.rl_grouplist);
-        assertTrue(runUntil(() -> server.store.groupIdsOf(me.id).isEmpty() && list.getAdapter().getItemCount() == 0, 5000));
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 1, 5000));
+        assertTrue(visibleTexts(row(list, 0)).contains("长期群"));
     }
 
     @Test
