@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.talnoria.jpzclim.activity.LoginXActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -38,6 +39,16 @@ public abstract class AppTestBase {
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_url));
         server = new StubServer(url.getHost(), url.getPort());
         server.start();
+    }
+
+    /**
+     * Lets the answers still on their way reach the screens before the test ends. xUtils keeps GET answers in a
+     * cache and, on a repeated GET, holds its worker until the main thread has answered onCache: a test that ends
+     * first leaves that worker waiting for good, and once all are taken no request leaves in later tests.
+     */
+    @After
+    public void letAnswersArrive() throws Exception {
+        runUntil(() -> false, 1000);
     }
 
     @AfterClass

@@ -35,7 +35,6 @@ import com.talnoria.jpzclim.dialog.HeadDialog;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.yalantis.ucrop.UCrop;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,16 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class GroupJobsTest extends AppTestBase {
     private static final String PW = "secret123";
     private static int next = (int) (System.nanoTime() % 9000);
-
-    /**
-     * Lets the answers still on their way reach the screens before the test ends. xUtils keeps GET answers in a
-     * cache and, on a repeated GET, holds its worker until the main thread has answered onCache: a test that ends
-     * first leaves that worker waiting for good, and once all are taken no request leaves in later tests.
-     */
-    @After
-    public void letAnswersArrive() throws Exception {
-        runUntil(() -> false, 1000);
-    }
 
     // ------------------------------------------------------------------ E1, E2
 
