@@ -365,6 +365,7 @@ public class ContactJobsTest extends AppTestBase {
         sendText(quiet, me, "psst");
         assertTrue(runUntil(() -> EMClient.getInstance().chatManager().getAllConversations().containsKey(quiet.id), 8000));
         assertTrue(!shadowOf(vibrator).isVibrating());
+        Thread.sleep(1100); // the notifier rings at most once a second, by the wall clock
         sendText(loud, me, "HEY");
         assertTrue(runUntil(() -> shadowOf(vibrator).isVibrating(), 8000));
         // the messages tab counts only the loud friend's message

@@ -544,6 +544,7 @@ public class MeJobsTest extends AppTestBase {
         backTo(main);
         ShadowVibrator.reset();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100); // the notifier rings at most once a second, by the wall clock
         assertTrue(textArrives(friend, me, "one"));
         assertFalse("no vibration", vibrator.isVibrating());
 
@@ -554,6 +555,7 @@ public class MeJobsTest extends AppTestBase {
         settings.finish();
         backTo(main);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100);
         assertTrue(textArrives(friend, me, "two"));
         assertTrue("vibration back on", vibrator.isVibrating());
 
@@ -567,6 +569,7 @@ public class MeJobsTest extends AppTestBase {
         backTo(main);
         ShadowVibrator.reset();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(1100);
         assertTrue(textArrives(friend, me, "three"));
         assertFalse("notifications off: no vibration", vibrator.isVibrating());
 
