@@ -249,7 +249,7 @@ public class AppManager {
     public synchronized    void finishdyd() {
          try {  
             Class<?> cls = DouFriendActivity.class;  
-            for (Activity activity : activityStack) {  
+            for (Activity activity : new ArrayList<Activity>(activityStack)) {  
                 if (activity.getClass().equals(cls)) {
                     finishActivity(activity);
                 }
@@ -257,7 +257,7 @@ public class AppManager {
             
             
             cls = DouNewActivity.class;
-            for (Activity activity : activityStack) {
+            for (Activity activity : new ArrayList<Activity>(activityStack)) {
                 if (activity.getClass().equals(cls)) {
                     finishActivity(activity);
                 }
