@@ -146,6 +146,22 @@ public abstract class AppTestBase {
         throw new AssertionError("\"" + text + "\" cannot be tapped");
     }
 
+
+    /**
+     * Clicks the view until the app starts a screen (the click may wait for data), letting the
+     * looper's clock run meanwhile: the chat asks for the group's detail 100 ms after it opens.
+     */
+    protected static <T extends Activity> T clickUntil(View view, Class<T> type) throws Exception {
+        Activity[] next = new Activity[1];
+        if (!runUntil(() -> {
+            view.performClick();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            next[0] = startNext();
+            return next[0] != null;
+        }, 8000)) throw new AssertionError("nothing started: " + type.getSimpleName());
+        return type.cast(next[0]);
+    }
+
     /** Whether the screen shows the text. */
     protected static boolean showsText(Object screen, String text) {
         return visibleTexts(screenRoot(screen)).contains(text);

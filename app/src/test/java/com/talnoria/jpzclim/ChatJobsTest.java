@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.hyphenate.chat.EMClient;
+import com.hyphenate.chat.EMConversation;
+import com.hyphenate.chat.EMMessage;
 import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.chatuidemo.ui.ImageGridActivity;
 import com.talnoria.jpzclim.activity.VideoActivity;
@@ -224,6 +227,16 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     /** The TXT messages of user's copy of a conversation on the chat server, as stored (encrypted). */
+    /** The friend has my messages on the server and my client has heard each send succeed (recall and delete for both wait for it). */
+    private static boolean delivered(Store.User me, Store.User friend, int count) {
+        EMConversation c = EMClient.getInstance().chatManager().getConversation(friend.id, EMConversation.EMConversationType.Chat, false);
+        if (c == null || history(friend.id, me.id).size() != count) return false;
+        for (EMMessage m : c.getAllMessages()) {
+            if (m.direct() == EMMessage.Direct.SEND && m.status() != EMMessage.Status.SUCCESS) return false;
+        }
+        return true;
+    }
+
     private static List<String> history(String user, String conversation) {
         List<String> out = new ArrayList<>();
         JsonArray convs = ChatStore.of(server.store).sync(user).getAsJsonArray("conversations");
@@ -499,7 +512,7 @@ public class ChatJobsTest extends AppTestBase {
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "只删我的");
         send(chat, "都删掉");
-        assertTrue(until(() -> history(friend.id, me.id).size() == 2, 10000));
+        assertTrue(until(() -> delivered(me, friend, 2), 10000));
 
         choose(chat, longPress(chat, "只删我的"), R.id.tv_menu_delete);
         android.app.Dialog ask = ShadowDialog.getLatestDialog();
@@ -533,7 +546,7 @@ public class ChatJobsTest extends AppTestBase {
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
         send(chat, "撤回我");
-        assertTrue(until(() -> history(friend.id, me.id).size() == 1, 10000));
+        assertTrue(until(() -> delivered(me, friend, 1), 10000));
         choose(chat, longPress(chat, "撤回我"), R.id.tv_menu_recall);
         assertTrue(until(() -> !shows(chat, "撤回我") && history(friend.id, me.id).isEmpty(), 10000));
     }

@@ -278,8 +278,7 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     private static UserSetActivity openSettings(UserProfileXActivity profile) throws Exception {
-        profile.findViewById(R.id.right_layout).performClick();
-        return follow(UserSetActivity.class, 3000);
+        return clickUntil(profile.findViewById(R.id.right_layout), UserSetActivity.class);
     }
 
     @Test
@@ -304,8 +303,7 @@ public class ContactJobsTest extends AppTestBase {
         Store.User me = user("Me"), pal = user("Pal");
         befriend(me, pal);
         UserProfileXActivity profile = openProfile(me, pal);
-        profile.findViewById(R.id.line_userprofilex_editname).performClick();
-        ModifyUserActivity modify = follow(ModifyUserActivity.class, 3000);
+        ModifyUserActivity modify = clickUntil(profile.findViewById(R.id.line_userprofilex_editname), ModifyUserActivity.class);
         ((EditText) modify.findViewById(R.id.edit_xsearch)).setText("");
         modify.findViewById(R.id.right_layout).performClick();
         assertEquals("请填写内容", toast());

@@ -280,22 +280,6 @@ public class ViewingJobsTest extends AppTestBase {
     private static List<String> listOf(String... texts) {
         return java.util.Arrays.asList(texts);
     }
-
-    /**
-     * Clicks the view until the app starts a screen (the click may wait for data), letting the
-     * looper's clock run meanwhile: the chat asks for the group's detail 100 ms after it opens.
-     */
-    private static <T extends Activity> T clickUntil(View view, Class<T> type) throws Exception {
-        Activity[] next = new Activity[1];
-        if (!runUntil(() -> {
-            view.performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            next[0] = startNext();
-            return next[0] != null;
-        }, 8000)) throw new AssertionError("nothing started: " + type.getSimpleName());
-        return type.cast(next[0]);
-    }
-
     /** The chat title bar's right button (the stand-in title bar gives it no id: left, right, title). */
     private static View titleButton(Activity chat) {
         return ((ViewGroup) chat.findViewById(R.id.chat_x_title_bar)).getChildAt(1);
