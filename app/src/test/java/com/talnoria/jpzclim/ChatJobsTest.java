@@ -88,23 +88,10 @@ public class ChatJobsTest extends AppTestBase {
         return other;
     }
 
-    /** The first view under root showing exactly this text. */
-    private static View find(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
     /** Taps what shows the text: the nearest clickable view, or the list row holding it. */
     private static void tap(Activity screen, String text) throws Exception {
         View[] v = new View[1];
-        if (!until(() -> (v[0] = find(screen.getWindow().getDecorView(), text)) != null, 10000)) {
+        if (!until(() -> (v[0] = findText(screen.getWindow().getDecorView(), text)) != null, 10000)) {
             throw new AssertionError("no \"" + text + "\" on " + screen + ": " + visibleTexts(screen.getWindow().getDecorView()));
         }
         View view = v[0];
@@ -125,7 +112,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     private static void tap(android.app.Dialog dialog, String text) {
-        View v = find(dialog.getWindow().getDecorView(), text);
+        View v = findText(dialog.getWindow().getDecorView(), text);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
     }
@@ -137,7 +124,7 @@ public class ChatJobsTest extends AppTestBase {
     /** Long-presses the bubble showing text: the context menu the chat asks for, started. */
     private static ShadowActivity.IntentForResult longPress(ChatActivity chat, String text) throws Exception {
         View[] v = new View[1];
-        if (!until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 10000)) {
+        if (!until(() -> (v[0] = findText(chat.getWindow().getDecorView(), text)) != null, 10000)) {
             throw new AssertionError("no \"" + text + "\" in " + visibleTexts(chat.getWindow().getDecorView()));
         }
         View view = v[0];
@@ -157,7 +144,7 @@ public class ChatJobsTest extends AppTestBase {
     /** The avatar beside the bubble showing text. */
     private static View avatarOf(ChatActivity chat, String text) throws Exception {
         View[] v = new View[1];
-        assertTrue(until(() -> (v[0] = find(chat.getWindow().getDecorView(), text)) != null, 10000));
+        assertTrue(until(() -> (v[0] = findText(chat.getWindow().getDecorView(), text)) != null, 10000));
         View row = v[0];
         while (!(row instanceof EaseChatRow)) row = (View) row.getParent();
         List<View> all = new ArrayList<>();

@@ -80,7 +80,7 @@ public class GroupAdminJobsTest extends AppTestBase {
         runUntil(() -> main.findViewById(R.id.group_item) != null, 5000);
         main.findViewById(R.id.group_item).performClick();
         GroupListActivity list = follow(GroupListActivity.class, 5000);
-        assertTrue(runUntil(() -> find(list.getWindow().getDecorView(), g.name) != null, 5000));
+        assertTrue(runUntil(() -> findText(list.getWindow().getDecorView(), g.name) != null, 5000));
         click(list, g.name);
         ChatActivity chat = follow(ChatActivity.class, 5000);
         View right = ((ViewGroup) byType(chat.getWindow().getDecorView(), EaseChatTitleBar.class)).getChildAt(1);
@@ -162,25 +162,13 @@ public class GroupAdminJobsTest extends AppTestBase {
         return null;
     }
 
-    private static TextView find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the row that shows the text (its nearest clickable view). */
     private static void click(Activity a, String text) {
         click(a.getWindow().getDecorView(), text);
     }
 
     private static void click(View root, String text) {
-        View v = find(root, text);
+        View v = findText(root, text);
         if (v == null) throw new AssertionError("no " + text + " in " + visibleTexts(root));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -229,7 +217,7 @@ public class GroupAdminJobsTest extends AppTestBase {
 
     /** Opens group management from the details' 群管理 row. */
     private static GroupAuthorityActivity openManagement(GroupDetailsXActivity details) throws Exception {
-        assertTrue(runUntil(() -> find(details.getWindow().getDecorView(), "群管理") != null, 5000));
+        assertTrue(runUntil(() -> findText(details.getWindow().getDecorView(), "群管理") != null, 5000));
         click(details, "群管理");
         return follow(GroupAuthorityActivity.class, 3000);
     }
@@ -285,13 +273,13 @@ public class GroupAdminJobsTest extends AppTestBase {
         GroupAuthorityActivity auth = openManagement(openDetails(owner, g));
         auth.findViewById(R.id.rl_switch_five).performClick();
         GroupAddAdminActivity admins = follow(GroupAddAdminActivity.class, 3000);
-        assertTrue(runUntil(() -> find(admins.getWindow().getDecorView(), member.nick) != null, 5000));
+        assertTrue(runUntil(() -> findText(admins.getWindow().getDecorView(), member.nick) != null, 5000));
         assertFalse(texts(admins).contains(owner.nick));
         pending(other);
         click(admins, member.nick);
         assertTrue(runUntil(() -> g.managers.contains(member.id), 5000));
         assertTrue(runUntil(() -> pending(other).contains("qun_auth"), 5000));
-        assertTrue(runUntil(() -> find(admins.getWindow().getDecorView(), "取消管理") != null, 5000));
+        assertTrue(runUntil(() -> findText(admins.getWindow().getDecorView(), "取消管理") != null, 5000));
         click(admins, "取消管理");
         assertTrue(runUntil(() -> !g.managers.contains(member.id), 5000));
         assertTrue(runUntil(() -> pending(other).contains("qun_auth"), 5000));
@@ -310,7 +298,7 @@ public class GroupAdminJobsTest extends AppTestBase {
         GroupAuthorityActivity auth = openManagement(details);
         auth.findViewById(R.id.rl_switch_three).performClick();
         GroupXStarActivity star = follow(GroupXStarActivity.class, 3000);
-        assertTrue(runUntil(() -> find(star.getWindow().getDecorView(), member.nick) != null, 5000));
+        assertTrue(runUntil(() -> findText(star.getWindow().getDecorView(), member.nick) != null, 5000));
         click(star, member.nick);
         assertTrue(dialogTexts(), dialogTexts().contains(member.nick + "?"));
         confirmDialog();
@@ -333,7 +321,7 @@ public class GroupAdminJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> details.findViewById(R.id.line_groupinfo_del).getVisibility() == View.VISIBLE, 5000));
         details.findViewById(R.id.line_groupinfo_del).performClick();
         GroupXDelActivity del = follow(GroupXDelActivity.class, 3000);
-        assertTrue(runUntil(() -> find(del.getWindow().getDecorView(), a.nick) != null, 5000));
+        assertTrue(runUntil(() -> findText(del.getWindow().getDecorView(), a.nick) != null, 5000));
         String seen = texts(del);
         assertFalse(seen, seen.contains(owner.nick) || seen.contains(manager.nick));
         assertTrue(seen, seen.contains(b.nick) && seen.contains(c.nick));
@@ -345,7 +333,7 @@ public class GroupAdminJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> ownerDetails.findViewById(R.id.line_groupinfo_del).getVisibility() == View.VISIBLE, 5000));
         ownerDetails.findViewById(R.id.line_groupinfo_del).performClick();
         GroupXDelActivity ownerDel = follow(GroupXDelActivity.class, 3000);
-        assertTrue(runUntil(() -> find(ownerDel.getWindow().getDecorView(), manager.nick) != null, 5000));
+        assertTrue(runUntil(() -> findText(ownerDel.getWindow().getDecorView(), manager.nick) != null, 5000));
         seen = texts(ownerDel);
         assertFalse(seen, seen.contains(owner.nick));
         click(ownerDel, manager.nick);
