@@ -25,7 +25,7 @@ import java.util.Map;
  * answers are {"code":200|error,"message":…,"data":…} with the chat SDK's error numbers. State: ChatStore.of(store).
  *
  *   POST login {username,password} -> {token}      POST register {username,password}     POST logout
- *   GET  sync -> {conversations,state,sig}          GET  poll?sig=… -> {events[,state,sig]}
+ *   GET  sync -> {conversations,invites,state,sig} GET  poll?sig=… -> {events[,state,sig]}
  *   POST send {msg} -> {time}   POST save {msg}     POST read {conversationId,msgIds}
  *   POST remove {conversationId, msgIds | all}      POST recall {msgId}
  *   POST upload?name=… (file bytes) -> {url}        POST nick {nick}     POST room/leave {roomId}

@@ -5,7 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -88,6 +90,7 @@ public class ChatStore {
     private final Map<String, Set<String>> blocked = new HashMap<>();        // user -> senders refused
     private final Map<String, Set<String>> rooms = new HashMap<>();          // chat room -> members
     private final Map<String, String> pushNicks = new HashMap<>();
+    private final Set<Store.FriendRequest> handedOver = Collections.newSetFromMap(new IdentityHashMap<>()); // told to their receiver
 
     private ChatStore(Store store) {
         this.store = store;
@@ -156,9 +159,14 @@ public class ChatStore {
 
     // ------------------------------------------------------------------ state: history, contacts, groups
 
-    /** Everything a client loads at login: its history plus the contact / group state. */
+    /**
+     * Everything a client loads at login: its history plus the contact / group state, and as
+     * "invites" who asked the user to be friends while no client of the user was told of it.
+     */
     public JsonObject sync(String user) {
         synchronized (store) {
+            JsonArray invites = new JsonArray();
+            for (Store.FriendRequest r : store.requestsTo(user)) if (!handedOver.contains(r)) invites.add(r.from);
             JsonArray convs = new JsonArray();
             for (Conv c : box(user).values()) {
                 JsonObject o = new JsonObject();
@@ -171,6 +179,7 @@ public class ChatStore {
             }
             JsonObject out = new JsonObject();
             out.add("conversations", convs);
+            out.add("invites", invites);
             JsonObject state = state(user);
             out.add("state", state);
             out.addProperty("sig", sig(state));
@@ -210,6 +219,7 @@ public class ChatStore {
         st.add("contacts", contacts);
         JsonArray requests = new JsonArray();
         for (Store.FriendRequest r : store.requestsTo(user)) {
+            handedOver.add(r);
             JsonObject o = new JsonObject();
             o.addProperty("from", r.from);
             o.addProperty("reason", r.reason);

@@ -8,10 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.talnoria.jpzclim.activity.LoginXActivity;
+import com.talnoria.jpzclim.bean.ChatListBean;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -160,6 +163,22 @@ public abstract class AppTestBase {
             return next[0] != null;
         }, 8000)) throw new AssertionError("nothing started: " + type.getSimpleName());
         return type.cast(next[0]);
+    }
+
+    /** Goes to the contacts tab and back to the messages tab, and waits until it lists these chats in this order (others aside). */
+    protected static boolean listsChats(MainXActivity main, String... ids) throws Exception {
+        ViewGroup tabs = main.findViewById(R.id.bottom_nav);
+        tabs.getChildAt(1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tabs.getChildAt(0).performClick();
+        ListView list = main.findViewById(R.id.list_chatlist);
+        List<String> shown = new ArrayList<>();
+        return runUntil(() -> {
+            shown.clear();
+            for (int i = 0; i < list.getCount(); i++) shown.add(((ChatListBean) list.getItemAtPosition(i)).getUserid());
+            shown.retainAll(Arrays.asList(ids));
+            return shown.equals(Arrays.asList(ids));
+        }, 5000);
     }
 
     /** Whether the screen shows the text. */

@@ -216,15 +216,21 @@ public class ContactJobsTest extends AppTestBase {
 
     @Test
     public void acceptFriendRequest_fromNewFriends_bothSeeFriend_badgeClears() throws Exception {
-        Store.User me = user("Me"), asker = user("Asker");
+        Store.User me = user("Me"), asker = user("Asker"), early = user("Early");
+        stubserver.ChatStore.of(server.store).addContact(early.id, me.id, "while you were away");
         MainXActivity main = login(me);
         stubserver.ChatStore.of(server.store).addContact(asker.id, me.id, "let us talk");
-        assertTrue(runUntil(() -> "1".equals(contactsBadge(main)), 8000));
+        assertTrue(runUntil(() -> "2".equals(contactsBadge(main)), 8000));
         ContclListFragment tab = contactsTab(main);
         tab.getView().findViewById(R.id.application_item).performClick();
         Activity requests = follow(com.talnoria.jpzclim.activity.NewXFriendsActivity.class, 3000);
-        assertTrue(runUntil(() -> requests.findViewById(R.id.agree) != null, 5000));
-        assertTrue(visibleTexts(requests.getWindow().getDecorView()).contains("Asker"));
+        assertTrue(runUntil(() -> findText(screenRoot(requests), "Early") != null && findText(screenRoot(requests), "Asker") != null, 5000));
+        // the request sent while I was logged out is refused: its row goes at once
+        View row = findText(screenRoot(requests), "Early");
+        while (row.findViewById(R.id.refuse) == null) row = (View) row.getParent();
+        row.findViewById(R.id.refuse).performClick();
+        assertTrue(runUntil(() -> findText(screenRoot(requests), "Early") == null, 5000));
+        assertEquals(1, server.store.requestsTo(me.id).size());
         requests.findViewById(R.id.agree).performClick();
         assertTrue(runUntil(() -> server.store.areFriends(asker.id, me.id), 5000));
         assertTrue(server.store.requestsTo(me.id).isEmpty());
@@ -321,14 +327,20 @@ public class ContactJobsTest extends AppTestBase {
 
     @Test
     public void pinMuteStar_switchesMoveOnTheServersYes() throws Exception {
-        Store.User me = user("Me"), pal = user("Pal");
+        Store.User me = user("Me"), pal = user("Pal"), bob = user("Bob");
         befriend(me, pal);
+        befriend(me, bob);
+        sendText(pal, me, "earlier");
+        Thread.sleep(5);
+        sendText(bob, me, "later");
         UserSetActivity set = openSettings(openProfile(me, pal));
+        assertTrue(listsChats(main, bob.id, pal.id));
         EaseSwitchButton pin = set.findViewById(R.id.switch_one), mute = set.findViewById(R.id.switch_two),
                 star = set.findViewById(R.id.switch_three);
         pin.performClick();
         assertTrue(runUntil(pin::isSwitchOpen, 5000));
         assertTrue(server.store.pins(me.id).contains("1:" + pal.id));
+        assertTrue("the pinned chat goes on top", listsChats(main, pal.id, bob.id));
         mute.performClick();
         assertTrue(runUntil(mute::isSwitchOpen, 5000));
         assertEquals(1, server.store.friend(me.id, pal.id).shield);
@@ -338,6 +350,7 @@ public class ContactJobsTest extends AppTestBase {
         pin.performClick();
         assertTrue(runUntil(() -> !pin.isSwitchOpen(), 5000));
         assertTrue(server.store.pins(me.id).isEmpty());
+        assertTrue("back in time order", listsChats(main, bob.id, pal.id));
 
         // the server says no (no longer friends): the switch stays, its message shows
         server.store.removeFriend(me.id, pal.id);

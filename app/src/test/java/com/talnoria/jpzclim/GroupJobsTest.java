@@ -214,17 +214,24 @@ public class GroupJobsTest extends AppTestBase {
 
     @Test
     public void pinTheGroupChat() throws Exception {
-        Store.User me = user();
-        Store.Group g = group(user(), "公司群", me);
-        GroupDetailsXActivity d = openDetails(loginAs(me.phone, PW), g);
+        Store.User me = user(), owner = user();
+        Store.Group g = group(owner, "公司群", me), other = group(owner, "闲聊群", me);
+        sendAs(owner, g, "earlier");
+        Thread.sleep(5);
+        sendAs(owner, other, "later");
+        MainXActivity main = loginAs(me.phone, PW);
+        GroupDetailsXActivity d = openDetails(main, g);
         EaseSwitchButton pin = d.findViewById(R.id.switch_deta_zhiding);
+        assertTrue(listsChats(main, other.id, g.id));
 
         d.findViewById(R.id.rl_date_zhiding).performClick();
         assertTrue(runUntil(pin::isSwitchOpen, 5000));
         assertTrue(server.store.pins(me.id).contains("2:" + g.id));
+        assertTrue("the pinned group goes on top", listsChats(main, g.id, other.id));
         d.findViewById(R.id.rl_date_zhiding).performClick();
         assertTrue(runUntil(() -> !pin.isSwitchOpen(), 5000));
         assertTrue(!server.store.pins(me.id).contains("2:" + g.id));
+        assertTrue("back in time order", listsChats(main, other.id, g.id));
     }
 
     @Test

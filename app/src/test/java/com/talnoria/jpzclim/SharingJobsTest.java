@@ -25,6 +25,7 @@ import com.hyphenate.easeui.utils.AesUtils;
 import com.talnoria.jpzclim.activity.AllMsgActivity;
 import com.talnoria.jpzclim.activity.AuxiliaryActivity;
 import com.talnoria.jpzclim.activity.CardActivity;
+import com.talnoria.jpzclim.activity.PickContactXActivity;
 import com.talnoria.jpzclim.activity.SearchActivity;
 import com.talnoria.jpzclim.activity.UserDetaXActivity;
 import com.talnoria.jpzclim.activity.UserProfileXActivity;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -169,9 +171,8 @@ public class SharingJobsTest extends AppTestBase {
             }
             if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views.add(((ViewGroup) v).getChildAt(i));
         }
-        Intent menuRequest = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity menu = startNext();
-        assertTrue(menu instanceof ContextMenuActivity);
+        Activity menu = follow(ContextMenuActivity.class, 5000);
+        Intent menuRequest = menu.getIntent();
         menu.findViewById(R.id.tv_menu_forward).performClick();
         assertEquals(3, shadowOf(menu).getResultCode());
         shadowOf(chat).receiveResult(menuRequest, 3, null);
@@ -226,11 +227,7 @@ public class SharingJobsTest extends AppTestBase {
         tab(main, 1);
         tapText(main, owner.nick);
         UserProfileXActivity profile = follow(UserProfileXActivity.class, 5000);
-        assertTrue(runUntil(() -> {
-            profile.findViewById(R.id.right_layout).performClick();
-            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-        }, 5000));
-        UserSetActivity settings = follow(UserSetActivity.class, 5000);
+        UserSetActivity settings = clickUntil(profile.findViewById(R.id.right_layout), UserSetActivity.class);
         settings.findViewById(R.id.line_userset_cardsend).performClick();
         CardActivity card = follow(CardActivity.class, 5000);
         assertTrue(runUntil(() -> showsText(card, to.nick), 5000));
@@ -295,23 +292,32 @@ public class SharingJobsTest extends AppTestBase {
         assertEquals(2, groupChat.getIntExtra("chatType", 0));
     }
 
-    /** D11: long-press a friend's text → 转发 → another chat, confirm: the receiver gets the same text, encrypted in transit. */
+    /**
+     * D11: long-press a friend's text → 转发 → 选择联系人, pick the friend under the second letter, confirm: the
+     * receiver gets the same text, encrypted in transit.
+     */
     @Test
     public void d11_forwardTextToAnotherFriend() throws Exception {
         Store.User me = newUser();
-        Store.User a = friendOf(me), b = friendOf(me);
+        Store.User b = friendOf(me), a = friendOf(me);
+        a.nick = "楚云";
+        b.nick = "燕歌";
         write(a, me.id, false, "转发这句 forward");
-        write(b, me.id, false, "在吗");
         ChatActivity chat = openChat(loginAs(me.phone, me.password), a.id);
         ForwardMessageActivity pick = forward(chat, "转发这句 forward");
-        tapText(pick, b.nick);
+        pick.findViewById(R.id.tv_pickcontactnew_friend).performClick();
+        PickContactXActivity friends = follow(PickContactXActivity.class, 5000);
+        assertTrue(runUntil(() -> visibleTexts(screenRoot(friends)).containsAll(Arrays.asList("C", "楚云", "Y", "燕歌")), 5000));
+        tapText(friends, b.nick);
+        assertTrue(friends.isFinishing());
+        shadowOf(pick).receiveResult(friends.getIntent(), shadowOf(friends).getResultCode(), shadowOf(friends).getResultIntent());
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(showsText(confirm, "确定转发到:" + b.nick + "?"));
         confirm.findViewById(R.id.tv_sendmsg_ok).performClick();
         assertTrue(toastSays("发送成功"));
         assertTrue(pick.isFinishing());
-        assertTrue(runUntil(() -> history(b.id, me.id).size() == 2, 5000));
-        JsonObject got = history(b.id, me.id).get(1);
+        assertTrue(runUntil(() -> history(b.id, me.id).size() == 1, 5000));
+        JsonObject got = history(b.id, me.id).get(0);
         assertEquals(me.id, got.get("from").getAsString());
         assertFalse(got.getAsJsonObject("body").get("text").getAsString().contains("forward"));
         assertEquals("转发这句 forward", plainText(got));

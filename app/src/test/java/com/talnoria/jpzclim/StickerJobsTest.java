@@ -138,8 +138,9 @@ public class StickerJobsTest extends AppTestBase {
 
     private static AddExpressionActivity openStickerManager(ChatActivity chat) throws Exception {
         tiles(stickerArea(chat)).get(0).performClick();
-        managerRequest = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        return (AddExpressionActivity) startNext();
+        AddExpressionActivity screen = follow(AddExpressionActivity.class, 5000);
+        managerRequest = screen.getIntent();
+        return screen;
     }
 
     /** Leaves the sticker manager: the chat gets its answer back. */
@@ -259,28 +260,35 @@ public class StickerJobsTest extends AppTestBase {
         assertTrue(server.store.phizOf(me.id).isEmpty());
     }
 
-    /** G2: 整理, tick one sticker, delete: gone on the server and from the grid. */
+    /** G2: 整理, tick two of four stickers, delete: gone on the server, from the grid and from the chat's sticker menu. */
     @Test
     public void deleteStickers() throws Exception {
         String phone = newPhone();
         Store.User me = server.store.createUser(phone, "pw123456");
-        String keep = serverSticker(me);
-        serverSticker(me);
+        List<String> keep = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            String url = serverSticker(me);
+            if (i % 2 == 0) keep.add(url);
+        }
         Store.User friend = friendWhoWrote(me);
         MainXActivity main = loginAs(phone, "pw123456");
         startOfMainScreen();
         ChatActivity chat = openChat(main, friend.id);
         AddExpressionActivity screen = openStickerManager(chat);
-        assertTrue(runUntil(() -> gridCount(screen) == 3, 5000));
+        assertTrue(runUntil(() -> gridCount(screen) == 5, 5000));
 
         screen.findViewById(R.id.right_layout).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.line_expr_bottom).getVisibility());
         gridTile(screen, 2).performClick();
+        gridTile(screen, 4).performClick();
         screen.findViewById(R.id.tv_expr_dele).performClick();
-        assertTrue("deleted", runUntil(() -> gridCount(screen) == 2, 10000));
-        assertEquals(1, server.store.phizOf(me.id).size());
-        assertEquals(keep, server.store.phizOf(me.id).get(0).url);
+        assertTrue("deleted", runUntil(() -> gridCount(screen) == 3, 10000));
+        assertEquals(2, server.store.phizOf(me.id).size());
+        for (int i = 0; i < 2; i++) assertEquals(keep.get(i), server.store.phizOf(me.id).get(i).url);
         assertEquals(View.GONE, screen.findViewById(R.id.line_expr_bottom).getVisibility());
+        backToChat(screen, chat);
+        EaseChatStickerMenu area = stickerArea(chat);
+        assertTrue("the chat offers what is left", runUntil(() -> tiles(area).size() == 3, 5000));
     }
 
     /** G3: the main screen's start loads the stickers for the chat; pull to refresh brings one added elsewhere. */
@@ -335,9 +343,8 @@ public class StickerJobsTest extends AppTestBase {
                 break;
             }
         }
-        Intent menuRequest = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        Activity menu = startNext();
-        assertTrue(menu instanceof ContextMenuActivity);
+        Activity menu = follow(ContextMenuActivity.class, 5000);
+        Intent menuRequest = menu.getIntent();
         menu.findViewById(R.id.tv_menu_expression).performClick();
         assertEquals(7, shadowOf(menu).getResultCode());
         shadowOf(chat).receiveResult(menuRequest, 7, null);

@@ -14,6 +14,9 @@ import com.bumptech.glide.request.RequestOptions;
 import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.bean.ExprBean;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Adapter for ExprBean.DataBean items, each with an image and an optional selection checkbox.
  */
@@ -29,6 +32,15 @@ public class ExprAdapter extends BaseRecyclerAdapter<ExprBean.DataBean> {
 
     public interface OnItemListener {
         void onClick(ExprBean.DataBean data);
+    }
+
+    /**
+     * Shows a copy of the list: the screen refills its own list off the UI thread, and the rows
+     * change only when that list is handed over here.
+     */
+    @Override
+    public void updateItems(List<ExprBean.DataBean> items) {
+        super.updateItems(items == null ? null : new ArrayList<>(items));
     }
 
     /**

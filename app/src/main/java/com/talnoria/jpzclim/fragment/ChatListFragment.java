@@ -53,7 +53,14 @@ import com.talnoria.jpzclim.activity.SearchActivity;
 import com.talnoria.jpzclim.bean.ChatListBean;
 import com.talnoria.jpzclim.bean.GroupNotifyBean;
 import com.talnoria.jpzclim.dialog.PublicDialog;
+import com.talnoria.jpzclim.service.RequestBuilderUtil;
+import com.talnoria.jpzclim.service.RequestService;
+import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xutils.common.Callback;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,13 +68,16 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * Tab 0 of the main screen: the conversations, newest first, with name, avatar, last message,
- * time and unread count (a muted chat shows "免打扰" and no count). A tap opens the chat; the system
+ * Tab 0 of the main screen: the conversations, pinned ones (置顶) first, each part newest first,
+ * with name, avatar, last message, time and unread count (a muted chat shows "免打扰" and no
+ * count). A tap opens the chat; the system
  * account's conversation holds the group notices and opens the notice list. A long press offers to
  * delete the conversation. The top bar's "+" starts a group chat or adds a friend, the search bar
  * opens the local search, and a row on top leads to pending friend requests. While it lives, a
@@ -86,6 +96,8 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
     private String meuser = "";
     protected boolean hidden;
     private PublicDialog deleteDialog = null;
+    /** Ids of the listed chats that the server says are pinned. */
+    private final Set<String> pinned = new HashSet<>();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -319,6 +331,58 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
         }
         upNewFriends();
         loadList();
+        upPins();
+    }
+
+    /**
+     * Asks the server which listed chats are pinned (type 1 a friend, 2 a group, as their settings
+     * screens ask) and orders the list again when that changed.
+     */
+    private void upPins() {
+        String token = ShareTokenUtils.getToken(getActivity());
+        if (TextUtils.isEmpty(token)) {
+            return;
+        }
+        for (ChatListBean bean : dataBeans) {
+            final String id = bean.getUserid();
+            if (isNoticeAccount(id)) {
+                continue;
+            }
+            RequestService.Request req = RequestBuilderUtil.requestCheckZhiDing(token, id, bean.isGroup() ? "2" : "1");
+            RequestService.getInstance(getActivity()).requestData(req, new Callback.CacheCallback<String>() {
+                @Override
+                public boolean onCache(String result) {
+                    return false;
+                }
+
+                @Override
+                public void onSuccess(String result) {
+                    try {
+                        JSONObject json = new JSONObject(result);
+                        boolean top = "200".equals(json.getString("code"))
+                                && "1".equals(json.getJSONObject("data").getString("type"));
+                        if (top ? pinned.add(id) : pinned.remove(id)) {
+                            loadList();
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                @Override
+                public void onError(Throwable ex, boolean isOnCallback) {
+                    LogUtils.e(TAG, "pin of " + id + ": " + ex);
+                }
+
+                @Override
+                public void onCancelled(Callback.CancelledException cex) {
+                }
+
+                @Override
+                public void onFinished() {
+                }
+            });
+        }
     }
 
     /**
@@ -385,6 +449,10 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
         Collections.sort(list, new Comparator<ChatListBean>() {
             @Override
             public int compare(ChatListBean a, ChatListBean b) {
+                boolean pa = pinned.contains(a.getUserid());
+                if (pa != pinned.contains(b.getUserid())) {
+                    return pa ? -1 : 1;
+                }
                 long ta = a.getEmMessage().getMsgTime();
                 long tb = b.getEmMessage().getMsgTime();
                 return ta == tb ? 0 : (ta > tb ? -1 : 1);

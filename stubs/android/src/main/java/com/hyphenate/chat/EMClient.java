@@ -484,8 +484,9 @@ public class EMClient {
         s.stateSig = data.optLong("sig", 0);
         final List<Object[]> groupsGone = groupManager.replace(state.optJSONArray("groups"));
         final List<String[]> contactEvents = contactManager.replace(state.optJSONArray("contacts"),
-                state.optJSONArray("requests"), quiet);
-        if (quiet || (groupsGone.isEmpty() && contactEvents.isEmpty())) return;
+                state.optJSONArray("requests"), quiet, data.optJSONArray("invites"));
+        if (quiet) groupsGone.clear();
+        if (groupsGone.isEmpty() && contactEvents.isEmpty()) return;
         post(new Runnable() {
             public void run() {
                 for (String[] e : contactEvents) {

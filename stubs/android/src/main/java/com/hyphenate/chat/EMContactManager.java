@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -74,9 +76,10 @@ public class EMContactManager {
 
     /**
      * Takes the server's lists. Returns the listener calls the change implies (added, deleted,
-     * invited) as {kind, username, reason}; none when "quiet" (the first load after login).
+     * invited) as {kind, username, reason}; when "quiet" (the first load after login), only the
+     * requests from the users in invites (those the server had not yet handed to this user).
      */
-    synchronized List<String[]> replace(JSONArray contactList, JSONArray requestList, boolean quiet) {
+    synchronized List<String[]> replace(JSONArray contactList, JSONArray requestList, boolean quiet, JSONArray invites) {
         List<String[]> events = new ArrayList<String[]>();
         Set<String> now = new LinkedHashSet<String>();
         if (contactList != null) for (int i = 0; i < contactList.length(); i++) now.add(contactList.optString(i));
@@ -96,7 +99,14 @@ public class EMContactManager {
         }
         requests.clear();
         requests.putAll(req);
-        if (quiet) events.clear();
+        if (quiet) {
+            Set<String> unseen = new HashSet<String>();
+            for (int i = 0; invites != null && i < invites.length(); i++) unseen.add(invites.optString(i));
+            for (Iterator<String[]> it = events.iterator(); it.hasNext(); ) {
+                String[] e = it.next();
+                if (!"invited".equals(e[0]) || !unseen.contains(e[1])) it.remove();
+            }
+        }
         return events;
     }
 }

@@ -4,6 +4,8 @@
 // and comes first; anything else that does not start with a letter goes to "#", last.
 // A subclass that overrides onBindHeadHolder gets one head row at the top (position 0), made by
 // onCreateHeadHolder; the others get none.
+// onBindHolder is given the entity's place in the list handed in (headings and head row not
+// counted), which its callers use as an index into that list.
 package com.xheng.country;
 
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +27,8 @@ public abstract class PyAdapter<VH extends RecyclerView.ViewHolder> extends Recy
 
     /** Head row (if any), letter headings and entities, in display order. */
     private final List<PyEntity> rows = new ArrayList<>();
+    /** For each row, the place of its entity in the list handed in; -1 for the head and headings. */
+    private final List<Integer> places = new ArrayList<>();
     private final boolean hasHead;
 
     public PyAdapter(List<? extends PyEntity> entities) {
@@ -47,12 +51,15 @@ public abstract class PyAdapter<VH extends RecyclerView.ViewHolder> extends Recy
 
     private void build(List<? extends PyEntity> entities) {
         rows.clear();
-        if (hasHead) rows.add(null);
+        places.clear();
+        if (hasHead) add(null, -1);
         if (entities == null) return;
-        List<PyEntity> sorted = new ArrayList<PyEntity>(entities);
-        Collections.sort(sorted, new Comparator<PyEntity>() {
+        List<Integer> sorted = new ArrayList<>();
+        for (int i = 0; i < entities.size(); i++) sorted.add(i);
+        Collections.sort(sorted, new Comparator<Integer>() {
             @Override
-            public int compare(PyEntity a, PyEntity b) {
+            public int compare(Integer i, Integer j) {
+                PyEntity a = entities.get(i), b = entities.get(j);
                 int byLetter = letterRank(letterOf(a)) - letterRank(letterOf(b));
                 if (byLetter != 0) return byLetter;
                 int byLetterText = letterOf(a).compareTo(letterOf(b));
@@ -61,14 +68,20 @@ public abstract class PyAdapter<VH extends RecyclerView.ViewHolder> extends Recy
             }
         });
         String current = null;
-        for (PyEntity e : sorted) {
+        for (int i : sorted) {
+            PyEntity e = entities.get(i);
             String letter = letterOf(e);
             if (!letter.equals(current)) {
-                rows.add(new LetterEntity(letter));
+                add(new LetterEntity(letter), -1);
                 current = letter;
             }
-            rows.add(e);
+            add(e, i);
         }
+    }
+
+    private void add(PyEntity row, int place) {
+        rows.add(row);
+        places.add(place);
     }
 
     private static String spelling(PyEntity e) {
@@ -131,7 +144,7 @@ public abstract class PyAdapter<VH extends RecyclerView.ViewHolder> extends Recy
         } else if (row instanceof LetterEntity) {
             onBindLetterHolder(holder, (LetterEntity) row, position);
         } else {
-            onBindHolder(holder, row, position);
+            onBindHolder(holder, row, places.get(position));
         }
     }
 
