@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hyphenate.chatuidemo.ui.ChatActivity;
 import com.hyphenate.easeui.widget.chatrow.EaseChatRow;
 import com.talnoria.jpzclim.activity.LoginXActivity;
 import com.talnoria.jpzclim.bean.ChatListBean;
@@ -29,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the job tests share: the stub server in-process on the app's address, and screens run as the app runs them. */
@@ -163,6 +165,21 @@ public abstract class AppTestBase {
             return next[0] != null;
         }, 8000)) throw new AssertionError("nothing started: " + type.getSimpleName());
         return type.cast(next[0]);
+    }
+
+    /** Opens the chat with the peer from the main screen's chat list. */
+    protected static ChatActivity openChat(MainXActivity main, String peerId) throws Exception {
+        ListView list = main.findViewById(R.id.list_chatlist);
+        int[] pos = {-1};
+        assertTrue("chat in the list", runUntil(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (item instanceof ChatListBean && peerId.equals(((ChatListBean) item).getUserid())) pos[0] = i;
+            }
+            return pos[0] >= 0;
+        }, 10000));
+        list.performItemClick(null, pos[0], pos[0]);
+        return follow(ChatActivity.class, 5000);
     }
 
     /** Goes to the contacts tab and back to the messages tab, and waits until it lists these chats in this order (others aside). */

@@ -111,21 +111,6 @@ public class SharingJobsTest extends AppTestBase {
         ((ViewGroup) main.findViewById(R.id.bottom_nav)).getChildAt(i).performClick();
     }
 
-    /** Opens the chat with the peer from the main screen's chat list. */
-    private static ChatActivity openChat(MainXActivity main, String peerId) throws Exception {
-        ListView list = main.findViewById(R.id.list_chatlist);
-        int[] pos = {-1};
-        assertTrue("chat in the list", runUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                Object item = list.getItemAtPosition(i);
-                if (item instanceof ChatListBean && peerId.equals(((ChatListBean) item).getUserid())) pos[0] = i;
-            }
-            return pos[0] >= 0;
-        }, 10000));
-        list.performItemClick(null, pos[0], pos[0]);
-        return follow(ChatActivity.class, 5000);
-    }
-
     /** The chat's row of the message for which test holds, built as the list builds it. */
     private static View messageRow(ChatActivity chat, java.util.function.Predicate<com.hyphenate.chat.EMMessage> test) throws Exception {
         ListView messages = null;

@@ -84,21 +84,6 @@ public class StickerJobsTest extends AppTestBase {
         return x.url;
     }
 
-    /** Opens the chat with the peer from the main screen's chat list. */
-    private static ChatActivity openChat(MainXActivity main, String peerId) throws Exception {
-        ListView list = main.findViewById(R.id.list_chatlist);
-        int[] pos = {-1};
-        assertTrue("chat in the list", runUntil(() -> {
-            for (int i = 0; i < list.getCount(); i++) {
-                Object item = list.getItemAtPosition(i);
-                if (item instanceof ChatListBean && peerId.equals(((ChatListBean) item).getUserid())) pos[0] = i;
-            }
-            return pos[0] >= 0;
-        }, 10000));
-        list.performItemClick(null, pos[0], pos[0]);
-        return follow(ChatActivity.class, 5000);
-    }
-
     private static <T extends View> List<T> find(View root, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(root)) out.add(type.cast(root));
