@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 
 import stubserver.Store;
@@ -237,6 +238,12 @@ public class AccountJobsTest extends AppTestBase {
         follow(MainXActivity.class, 10000);
         assertEquals(user.id, server.store.userByToken(ShareTokenUtils.getToken(app())).id);
         assertEquals(user.id, EMClient.getInstance().getCurrentUser());
+
+        // With the session stored, either login screen hands on to the main screen and closes.
+        for (Class<? extends Activity> type : Arrays.asList(LoginXActivity.class, LoginXMsgActivity.class)) {
+            assertTrue(launch(new Intent(app(), type)).isFinishing());
+            follow(MainXActivity.class, 5000);
+        }
     }
 
     // ------------------------------------------------------------------ A4

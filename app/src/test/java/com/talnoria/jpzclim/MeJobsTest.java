@@ -309,19 +309,24 @@ public class MeJobsTest extends AppTestBase {
         assertTrue(empty.isShowing());
         assertEquals(before, server.store.userByPhone(phone).nick);
         empty.dismiss();
+        ((EditText) modify.findViewById(R.id.edit_xsearch)).setText("   ");
+        modify.findViewById(R.id.right_layout).performClick();
+        assertFalse("a blank name is refused too", runUntil(modify::isFinishing, 1000));
+        assertEquals(before, server.store.userByPhone(phone).nick);
+        ShadowDialog.getLatestDialog().dismiss();
 
         ((EditText) modify.findViewById(R.id.edit_xsearch)).setText("NewNick");
         modify.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(modify::isFinishing, 5000));
-        assertEquals("newnick", server.store.userByPhone(phone).nick);
+        assertEquals("NewNick", server.store.userByPhone(phone).nick);
         returnResult(modify, setUser);
         TextView setUserName = setUser.findViewById(R.id.tv_mine_name);
-        assertTrue(runUntil(() -> "newnick".equals(setUserName.getText().toString()), 5000));
+        assertTrue(runUntil(() -> "NewNick".equals(setUserName.getText().toString()), 5000));
 
         setUser.finish();
         backTo(main);
         TextView meName = main.findViewById(R.id.tv_mine_name);
-        assertTrue("the me page shows the new name", runUntil(() -> "newnick".equals(meName.getText().toString()), 5000));
+        assertTrue("the me page shows the new name", runUntil(() -> "NewNick".equals(meName.getText().toString()), 5000));
     }
 
     @Test

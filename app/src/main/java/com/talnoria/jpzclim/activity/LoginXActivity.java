@@ -75,6 +75,7 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
         if (DemoHelper.getInstance().isLoggedIn() && !TextUtils.isEmpty(token)){
             autoLogin = true;
             startActivity(new Intent(LoginXActivity.this, MainXActivity.class));
+            finish();
         }else{
             // Status bar styling applies only on Android 8.0 and later. The no-title call comes
             // before setContentView and the transparent bar after it; keep that order.
@@ -260,6 +261,8 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        dismissLogdingDialog();
+                        showToast("请求失败");
                     }
                 }else {
                     dismissLogdingDialog();
@@ -299,10 +302,12 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
         final String currentUsername = loginBean.getData().getUsername();
         final String currentPassword = loginBean.getData().getPassword();
         if (TextUtils.isEmpty(currentUsername)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.User_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(currentPassword)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.Password_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }

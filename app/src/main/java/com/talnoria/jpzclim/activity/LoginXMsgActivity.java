@@ -99,6 +99,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
         if (DemoHelper.getInstance().isLoggedIn() && !TextUtils.isEmpty(token)) {
             autoLogin = true;
             startActivity(new Intent(this, MainXActivity.class));
+            finish();
         } else {
             if (Build.VERSION.SDK_INT >= 26) {
                 RxBarTool.setNoTitle(this);
@@ -539,10 +540,12 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
         final String currentUsername = loginBean.getData().getUsername();
         final String currentPassword=loginBean.getData().getPassword();
         if (TextUtils.isEmpty(currentUsername)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.User_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(currentPassword)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.Password_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -668,6 +671,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timeCount != null) timeCount.cancel();
         try {
             if (receiver != null) {
                 unregisterReceiver(receiver);

@@ -113,9 +113,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
                 break;
             case R.id.right_layout://修改
 
-                // The nickname is lowercased before the empty check, the request and the cache
-                // write. Whitespace-only text is not rejected.
-                String name = edit_xsearch.getText().toString().toLowerCase();
+                String name = edit_xsearch.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     new EaseAlertDialog(this, R.string.Please_enter_a_username).show();
                 }else{
@@ -162,6 +160,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("请求失败");
                         }
                     }else {
                         showToast("请求失败");

@@ -402,8 +402,8 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Updates the bound mobile to the verified number. With no stored token it does nothing and
-     * shows nothing.
+     * Updates the bound mobile to the verified number. With no stored token it only closes the
+     * loading dialog.
      */
     private void searchFrind(final String name) {
         String token = ShareTokenUtils.getToken(ModifyMActivity.this);
@@ -453,7 +453,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
 
                 @Override
                 public void onCancelled(Callback.CancelledException cex) {
-
+                    dismissLogdingDialog();
                 }
 
                 @Override
@@ -462,6 +462,14 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 }
             });
 
+        } else {
+            dismissLogdingDialog();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeCount != null) timeCount.cancel();
     }
 }

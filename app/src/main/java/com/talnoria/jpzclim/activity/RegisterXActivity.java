@@ -527,10 +527,12 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
         // Both values come from the register response and are used as the chat login credentials.
         final String currentPassword = loginBean.getData().getPassword();
         if (TextUtils.isEmpty(currentUsername)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.User_name_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(currentPassword)) {
+            dismissLogdingDialog();
             Toast.makeText(this, R.string.Password_cannot_be_empty, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -616,4 +618,9 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeCount != null) timeCount.cancel();
+    }
 }

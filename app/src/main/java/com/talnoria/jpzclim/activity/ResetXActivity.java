@@ -111,7 +111,7 @@ public class ResetXActivity extends BaseActivity implements View.OnClickListener
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // Error text is read from "message" here, whereas ReportActivity reads
-                            // "msg". A missing key throws JSONException, which is only printed.
+                            // "msg". A missing key throws JSONException, which shows 请求失败.
                             jsonObject.getString("code");
                            if ("200".equals(jsonObject.getString("code"))){
                                showToast("设置成功");
@@ -121,6 +121,7 @@ public class ResetXActivity extends BaseActivity implements View.OnClickListener
                            }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("请求失败");
                         }
                     }else{
                         showToast("请求失败");

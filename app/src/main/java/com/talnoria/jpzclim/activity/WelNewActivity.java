@@ -18,6 +18,8 @@ import com.vondear.rxtools.RxBarTool;
  */
 
 public class WelNewActivity extends Activity{
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,9 +45,10 @@ public class WelNewActivity extends Activity{
                             .dontAnimate()
                             .centerCrop())
                     .into(iv_welcome);
-            // WebActivity opens after 3000 ms. This activity is not finished here and stays in the
+            // WebActivity opens after 3000 ms, unless the splash is closed first (onDestroy drops the
+            // pending start). This activity is not finished here and stays in the
             // back stack.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startActivity(new Intent(WelNewActivity.this, WebActivity.class));//延迟3秒后启动Activity
@@ -57,5 +60,11 @@ public class WelNewActivity extends Activity{
     @Override
     protected void onStart() {
         super.onStart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }
