@@ -338,6 +338,8 @@ public class GroupAdminJobsTest extends AppTestBase {
         assertFalse(seen, seen.contains(owner.nick));
         click(ownerDel, manager.nick);
         click(ownerDel, a.nick);
+        // A search that hides the manager leaves him picked.
+        ((EditText) ownerDel.findViewById(R.id.edit_xsearch)).setText(a.accountId);
         ownerDel.findViewById(R.id.right_layout).performClick();
         assertTrue(dialogTexts().contains("确定要踢吗?"));
         confirmDialog();
@@ -420,15 +422,18 @@ public class GroupAdminJobsTest extends AppTestBase {
         click(profile, "群昵称");
         EditGroupNameActivity edit = follow(EditGroupNameActivity.class, 3000);
         EditText name = edit.findViewById(R.id.edit_xsearch);
+        name.setText("  ");
+        edit.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
         name.setText("");
         edit.findViewById(R.id.right_layout).performClick();
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
-        name.setText("小明");
+        name.setText("小明Tom");
         edit.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(edit::isFinishing, 5000));
-        assertEquals("小明", g.members.get(member.id).nickname);
+        assertEquals("小明Tom", g.members.get(member.id).nickname);
         returnResult(profile, edit);
-        assertTrue(texts(profile).contains("小明"));
+        assertTrue(texts(profile).contains("小明Tom"));
     }
 
     @Test

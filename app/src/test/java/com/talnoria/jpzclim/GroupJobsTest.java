@@ -80,6 +80,8 @@ public class GroupJobsTest extends AppTestBase {
         pick.findViewById(R.id.right_layout).performClick();
         assertEquals("请选择成员", ShadowToast.getTextOfLatestToast());
         for (int i = 0; i < 2; i++) row(list, i).findViewById(R.id.line_group_bg).performClick();
+        // A search that hides b leaves b picked.
+        ((EditText) pick.findViewById(R.id.edit_xsearch)).setText(a.accountId);
         pick.findViewById(R.id.right_layout).performClick();
 
         GroupNameActivity name = follow(GroupNameActivity.class, 5000);
@@ -169,15 +171,18 @@ public class GroupJobsTest extends AppTestBase {
         d.findViewById(R.id.line_new_set_head).performClick();
         ModifyGroupActivity rename = follow(ModifyGroupActivity.class, 5000);
         EditText field = rename.findViewById(R.id.edit_xsearch);
+        field.setText("  ");
+        rename.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
         field.setText("");
         rename.findViewById(R.id.right_layout).performClick();
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
-        field.setText("新名字");
+        field.setText("新名字Pro");
         rename.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(rename::isFinishing, 5000));
-        assertEquals("新名字", g.name);
+        assertEquals("新名字Pro", g.name);
         giveBack(d, rename);
-        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("新名字"), 5000));
+        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("新名字Pro"), 5000));
     }
 
     @Test
@@ -188,15 +193,18 @@ public class GroupJobsTest extends AppTestBase {
         clickText(d.getWindow().getDecorView(), "我在本群昵称");
         ModifyGroupNameActivity nick = follow(ModifyGroupNameActivity.class, 5000);
         EditText nickField = nick.findViewById(R.id.edit_xsearch);
+        nickField.setText("  ");
+        nick.findViewById(R.id.right_layout).performClick();
+        assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
         nickField.setText("");
         nick.findViewById(R.id.right_layout).performClick();
         assertEquals("请填写内容", ShadowToast.getTextOfLatestToast());
-        nickField.setText("老王");
+        nickField.setText("老王Leo");
         nick.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(nick::isFinishing, 5000));
-        assertEquals("老王", g.members.get(me.id).nickname);
+        assertEquals("老王Leo", g.members.get(me.id).nickname);
         giveBack(d, nick);
-        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("老王"), 5000));
+        assertTrue(runUntil(() -> visibleTexts(d.getWindow().getDecorView()).contains("老王Leo"), 5000));
     }
 
     @Test
@@ -311,6 +319,23 @@ public class GroupJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> "周六停水".contentEquals(text.getText()), 5000));
         assertTrue(runUntil(() -> read.findViewById(R.id.edit_groupnotice).getVisibility() != View.VISIBLE, 5000));
         assertTrue(!visibleTexts(read.getWindow().getDecorView()).contains("发布"));
+    }
+
+    @Test
+    public void inviteFriendsPickedBeforeASearchHidesThem() throws Exception {
+        Store.User owner = user(), a = user(), b = user();
+        befriend(owner, a);
+        befriend(owner, b);
+        Store.Group g = group(owner, "搜索群");
+        openDetails(loginAs(owner.phone, PW), g).findViewById(R.id.line_groupinfo_add).performClick();
+        GroupXAddActivity add = follow(GroupXAddActivity.class, 5000);
+        RecyclerView list = add.findViewById(R.id.rl_acti_fragment);
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
+        for (int i = 0; i < 2; i++) row(list, i).findViewById(R.id.line_group_bg).performClick();
+        ((EditText) add.findViewById(R.id.edit_xsearch)).setText(a.accountId);
+        add.findViewById(R.id.right_layout).performClick();
+        assertTrue(runUntil(add::isFinishing, 5000));
+        assertTrue(g.members.containsKey(a.id) && g.members.containsKey(b.id));
     }
 
     @Test

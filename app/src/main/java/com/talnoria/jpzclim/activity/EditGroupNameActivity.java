@@ -119,9 +119,9 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
                 finish();
                 break;
             case R.id.right_layout:
-                // Input is lower-cased before it is checked and sent, so "Tom" is saved as "tom".
-                // Whitespace-only input is not empty and passes.
-                String name = edit_xsearch.getText().toString().toLowerCase();
+                // Input is trimmed before it is checked and sent, so whitespace-only input is
+                // rejected; its case is kept.
+                String name = edit_xsearch.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToast("请填写内容");
                     return;

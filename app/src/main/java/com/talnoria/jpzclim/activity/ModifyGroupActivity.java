@@ -120,9 +120,9 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.right_layout://修改
-                // The group nickname is lowercased before the empty check, the request and both
-                // cache writes. Whitespace-only text is accepted.
-                String name = edit_xsearch.getText().toString().toLowerCase();
+                // The group nickname is trimmed before the empty check, the request and both
+                // cache writes, so whitespace-only text is rejected; its case is kept.
+                String name = edit_xsearch.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToast("请填写内容");
                     return;
@@ -179,6 +179,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("请求失败");
                         }
                     }else {
                         showToast("请求失败");

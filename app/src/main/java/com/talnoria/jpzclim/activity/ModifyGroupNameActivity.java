@@ -110,9 +110,9 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.right_layout:
-                // The text is lower-cased before the empty check and before sending, so "Ab" is
-                // saved as "ab". Whitespace-only input is not empty and is sent.
-                String name = edit_xsearch.getText().toString().toLowerCase();
+                // The text is trimmed before the empty check and before sending, so
+                // whitespace-only input is rejected; its case is kept.
+                String name = edit_xsearch.getText().toString().trim();
                 if (TextUtils.isEmpty(name)) {
                     showToast("请填写内容");
                 } else {
@@ -152,8 +152,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // Only code "200" counts as success. A missing "code" or "message"
-                            // throws JSONException, which is only printed, so the user sees no
-                            // message.
+                            // throws JSONException, and the user is told the request failed.
                             if ("200".equals(jsonObject.getString("code"))) {
                                 // The local cache is updated before the result is set, so the
                                 // caller sees the new name once this screen closes.
@@ -169,6 +168,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showToast("请求失败");
                         }
                     } else {
                         showToast("请求失败");
