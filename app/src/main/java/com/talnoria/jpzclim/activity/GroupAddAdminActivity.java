@@ -202,29 +202,22 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                                 //移除管理
                                 if (!TextUtils.isEmpty(groupId)) {
                                     delManager(groupId, country.user_id);
-                                    // The local cache is updated as soon as the request starts,
-                                    // without waiting for the result. "2" means not a manager and
-                                    // "1" means manager, the same codes as is_manager.
-                                    GusNCacheManager.editGroupUSNManager(groupId, country.user_id, "2");
                                 }
                             } else {
                                 //设为管理
                                 if (!TextUtils.isEmpty(groupId)) {
                                     addManager(groupId, country.user_id);
-                                    GusNCacheManager.editGroupUSNManager(groupId, country.user_id, "1");
                                 }
                             }
                             break;
                         case 1:
                             if (!TextUtils.isEmpty(groupId)) {
                                 addManager(groupId, country.user_id);
-                                GusNCacheManager.editGroupUSNManager(groupId, country.user_id, "1");
                             }
                             break;
                         case 2:
                             if (!TextUtils.isEmpty(groupId)) {
                                 delManager(groupId, country.user_id);
-                                GusNCacheManager.editGroupUSNManager(groupId, country.user_id, "2");
                             }
                             break;
                     }
@@ -336,6 +329,9 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                             // below closes the dialog.
                             String identifier = jsonObject1.getString("code");
                             if ("200".equals(identifier)) {
+                                // The local cache records the manager ("1", the same code as
+                                // is_manager) only once the server has accepted the change.
+                                GusNCacheManager.editGroupUSNManager(groupid, admin, "1");
                                 // The order is: the server accepts the change, then the chat SDK
                                 // group admin is updated on a worker thread, then the group is
                                 // notified, and only then is the list reloaded on the UI thread.
@@ -430,6 +426,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                             // This mirrors addManager: the server change first, then the SDK admin
                             // removal, the group notice with auth 2, and a list reload.
                             if ("200".equals(identifier)) {
+                                GusNCacheManager.editGroupUSNManager(groupid, admin, "2");
                                 ThreadTool.I().executeSafe(new Runnable() {
                                     @Override
                                     public void run() {

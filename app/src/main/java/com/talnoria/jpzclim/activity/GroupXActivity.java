@@ -171,7 +171,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
     private List<ContXBean.DataBean> getToBeAddMembers() {
         List<ContXBean.DataBean> toAddids = new ArrayList<>();
         try {
-            for (ContXBean.DataBean dataBean : dataBeans) {
+            for (ContXBean.DataBean dataBean : allCountries) {
                 if (dataBean.uichtype) {
                     toAddids.add(dataBean);
                 }

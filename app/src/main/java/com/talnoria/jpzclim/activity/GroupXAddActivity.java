@@ -286,14 +286,14 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Joins the user ids of selected entries in dataBeans, e.g. "12,34," trimmed to "12,34". With
-     * nothing selected, substring(0, -1) throws, the exception is caught and "" is returned, which
-     * onClick reports as "nothing selected".
+     * Joins the user ids of selected entries in allCountries, hidden by a search or not, e.g.
+     * "12,34," trimmed to "12,34". With nothing selected, substring(0, -1) throws, the exception is
+     * caught and "" is returned, which onClick reports as "nothing selected".
      */
     private String getToBeAddMembers() {
         String members = "";
         try {
-            for (ContXBean.DataBean data : dataBeans) {
+            for (ContXBean.DataBean data : allCountries) {
                 if (data.uichtype) {
                     members += (data.getUser_id() + ",");
                 }
@@ -332,9 +332,10 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                         if ("200".equals(jsonObject.getString("code"))) {
                             Gson gson = new Gson();
                             GroupUserListBean loginBean = gson.fromJson(result, GroupUserListBean.class);
-                            if (loginBean != null&&loginBean.getData()!=null) {
+                            if (loginBean != null) {
                                 // The dialog is left open here on purpose; getDetail dismisses it
-                                // when the friend list arrives.
+                                // when the friend list arrives. No member data (null) lists
+                                // every friend.
                                 getDetail(loginBean.getData());
                             }
                         }

@@ -316,7 +316,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Joins the ids of selected members in the currently visible, possibly filtered, list. For
+     * Joins the ids of selected members in the full list, hidden by a search or not. For
      * example, ids 12 and 34 give "12,34,", and the trailing comma is cut to "12,34". With nothing
      * selected, substring(0, -1) throws. The catch then returns "", and onClick shows a prompt
      * instead.
@@ -326,7 +326,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
         String str = "";
         try {
 
-            for (GroupUserListBean.DataBean dataBean : dataBeans) {
+            for (GroupUserListBean.DataBean dataBean : allCountries) {
                 if (dataBean.uitype) {
                     str = str + dataBean.getUser_id() + ",";
                 }
