@@ -41,9 +41,13 @@ import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -641,5 +645,19 @@ public class ChatJobsTest extends AppTestBase {
         dou.findViewById(R.id.line_dou_left).performClick();
         assertTrue(dou.isFinishing());
         AppManager.getAppManager().removeActivity(dou);
+    }
+
+    @Test
+    public void d7_groupShakeToneIsReleasedWhenTheScreenCloses() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        Intent shake = new Intent(RuntimeEnvironment.getApplication(), DouNewActivity.class)
+                .putExtra("groupid", "g1").putExtra("groupname", "抖群").putExtra("grade", 1);
+        ActivityController<DouNewActivity> dou = Robolectric.buildActivity(DouNewActivity.class, shake).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        dou.get().findViewById(R.id.line_dou_left).performClick();
+        dou.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }

@@ -15,6 +15,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.cache.GroupListManager;
 import com.hyphenate.chatuidemo.cache.GusNCacheManager;
+import com.hyphenate.chatuidemo.cache.SqliteHelper;
 import com.hyphenate.chatuidemo.cache.UserCacheManager;
 import com.talnoria.jpzclim.bean.GroupUserListBean;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
@@ -23,6 +24,7 @@ import com.hyphenate.easeui.widget.EaseSwitchButton;
 import com.talnoria.jpzclim.activity.EditGroupNameActivity;
 import com.talnoria.jpzclim.activity.GroupAddAdminActivity;
 import com.talnoria.jpzclim.activity.GroupAuthorityActivity;
+import com.talnoria.jpzclim.activity.GroupMemberActivity;
 import com.talnoria.jpzclim.activity.GroupProfileXActivity;
 import com.talnoria.jpzclim.activity.GroupXDelActivity;
 import com.talnoria.jpzclim.activity.GroupXStarActivity;
@@ -311,6 +313,35 @@ public class GroupAdminJobsTest extends AppTestBase {
         assertTrue(runUntil(details::isFinishing, 5000));
         String seen = texts(openManagement(openDetails(member, g)));
         assertTrue(seen, seen.contains("转让群主") && seen.contains("设置群管理员"));
+    }
+
+    @Test
+    public void f4_aTransferTheServerRefusesLeavesTheCachedOwner() throws Exception {
+        Store.User owner = newUser(), member = newUser();
+        Store.Group g = newGroup(owner, new Store.User[0], member);
+        GroupDetailsXActivity details = openDetails(owner, g);
+        details.findViewById(R.id.line_groupinfo_memb).performClick(); // the member list fills the member cache
+        GroupMemberActivity members = follow(GroupMemberActivity.class, 5000);
+        assertTrue(runUntil(() -> cachedAdmins(g, owner.id) == 1 && GusNCacheManager.getGroupUsInfo(g.id, member.id) != null, 5000));
+        members.finish();
+        GroupAuthorityActivity auth = openManagement(details);
+        auth.findViewById(R.id.rl_switch_three).performClick();
+        GroupXStarActivity star = follow(GroupXStarActivity.class, 3000);
+        assertTrue(runUntil(() -> findText(star.getWindow().getDecorView(), member.nick) != null, 5000));
+        server.store.removeMember(g, member.id); // the member leaves meanwhile
+        click(star, member.nick);
+        confirmDialog();
+        assertTrue(runUntil(() -> "该用户不是群成员".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertFalse(star.isFinishing());
+        assertEquals(owner.id, g.ownerId);
+        assertEquals(1, cachedAdmins(g, owner.id));
+        assertEquals(0, cachedAdmins(g, member.id));
+    }
+
+    /** 1 when the app's member cache holds the user as the group's owner, else 0. */
+    private static long cachedAdmins(Store.Group g, String userId) throws Exception {
+        return SqliteHelper.getInstance().getGusNDao().queryBuilder().where().eq("group_id", g.id)
+                .and().eq("user_id", userId).and().eq("is_administrator", "1").countOf();
     }
 
     @Test

@@ -198,6 +198,22 @@ public class ViewingJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> history(me.id, ChatStore.SYSTEM).isEmpty(), 5000));
     }
 
+    @Test
+    public void e17_anImageAmongTheNoticesLeavesTheNoticesShown() throws Exception {
+        Store.User me = newUser(), owner = newUser();
+        Store.Group g = server.store.createGroup(owner.id, "乒乓球群", "", 1);
+        MainXActivity main = loginAs(me.phone, me.password);
+        ChatStore.of(server.store).send(ChatStore.SYSTEM, message(me.id, "Chat", "IMAGE", new JsonObject()));
+        assertEquals(200, api(owner, "AddGroupUser", "group_id", g.id, "user_ids", me.id));
+        assertTrue(runUntil(() -> showsText(main, "乒乓球群:" + owner.nick + "邀请你加入了群聊"), 8000));
+
+        tapText(main, "群通知");
+        GroupNotifyActivity notices = follow(GroupNotifyActivity.class, 5000);
+        RecyclerView list = notices.findViewById(R.id.rv_groupnotify);
+        assertTrue(runUntil(() -> list.getAdapter().getItemCount() == 2, 5000));
+        assertEquals(listOf("乒乓球群", owner.nick + "邀请你加入了群聊"), visibleTexts(row(list, 0)));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private static Store.User newUser() {

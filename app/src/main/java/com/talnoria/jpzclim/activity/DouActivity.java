@@ -213,12 +213,13 @@ public class DouActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onDestroy() {
-        // Stops sound, wave and vibration so they do not outlive the screen. Any failure is only
-        // logged.
+        // Stops sound, wave and vibration so they do not outlive the screen, and releases the
+        // player. Any failure is only logged.
         super.onDestroy();
         try {
             if(mediaPlayer!=null){
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
             if(mWaveView!=null){
                 mWaveView.stop();

@@ -223,11 +223,13 @@ public class DouNewActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onDestroy() {
-        // Stops ringing when the screen is left some other way, such as back navigation.
+        // Stops ringing when the screen is left some other way, such as back navigation, and
+        // releases the player however the screen was closed.
         super.onDestroy();
         try {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
             if (vibrator != null) {
                 vibrator.cancel();

@@ -170,10 +170,9 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
                         Gson gson = new Gson();
                         for (EMMessage emMessage : emMessageList){
                             GroupNotifyBean groupNotifyBean = new GroupNotifyBean();
-                            // Each body is cast to a text body. A non-text message throws here,
-                            // and the outer catch then abandons the whole rebuild, leaving the
-                            // list empty.
-                            EMTextMessageBody emMessageBody = (EMTextMessageBody)emMessage.getBody();
+                            // Only a text body is read. A non-text message (image, voice, file)
+                            // is treated like a null body and gives a blank entry.
+                            EMTextMessageBody emMessageBody = emMessage.getBody() instanceof EMTextMessageBody ? (EMTextMessageBody)emMessage.getBody() : null;
                             if(emMessageBody != null ){
                                 String content = emMessageBody.getMessage();
                                 if(!TextUtils.isEmpty(content)){

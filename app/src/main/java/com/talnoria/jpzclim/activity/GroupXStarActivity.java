@@ -196,9 +196,6 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void doConfirm() {
                     if (country != null) {
-                        // The local cache is changed here, before and regardless of the server
-                        // response below.
-                        GusNCacheManager.editGroupUSNAdmin(groupid, username, country.user_id);
                         //修改后台
                         setAuth(groupid, country.user_id);
                     }
@@ -254,8 +251,9 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
                             // Only the string "200" counts as success. Any other code shows the
                             // server's message and leaves the screen open.
                             if ("200".equals(state)) {
-                                // Runs only after the server accepts, so group members are told of
-                                // the change only once it is stored.
+                                // Runs only after the server accepts, so the local cache and the
+                                // group members are told of the change only once it is stored.
+                                GusNCacheManager.editGroupUSNAdmin(groupid, username, user_id);
                                 setopenAdmin(groupid, user_id);
                             } else {
                                 showToast(jsonObject1.getString("message"));
@@ -271,6 +269,7 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     dismissLogdingDialog();
+                    showToast("请求失败");
                     if (ex != null && !TextUtils.isEmpty(ex.getMessage())) {
                         LogUtils.e("UserWeb", "异常 result:" + ex.getMessage());
                     }
