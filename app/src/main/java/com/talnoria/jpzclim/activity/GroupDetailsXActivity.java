@@ -804,7 +804,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         LogUtils.e(TAG, "resultCode:" + resultCode + "~~~~requestCode:" + requestCode);
 
         // The edit screens return resultCode == requestCode. Anything else falls to the else
-        // branch, where only RESULT_OK image results are acted on.
+        // branch, where RESULT_OK image results are acted on and a failed crop is reported.
         if (requestCode == resultCode) {
             switch (requestCode) {
                 // Group profile edited: notify the group, then reload the header.
@@ -964,6 +964,8 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                     LogUtils.e(TAG, "" + e.toString());
                     e.printStackTrace();
                 }
+            } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+                showToast("裁剪失败");
             }
         }
     }

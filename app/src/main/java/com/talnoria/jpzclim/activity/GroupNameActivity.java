@@ -237,15 +237,6 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
         ToolsUtils.upImg(this, file.getPath(), new ToolsUtils.OnCallback() {
             @Override
             public void onSuccess(String img) {
-                try {
-                    // The cropped file is deleted as soon as the upload succeeds, before the group
-                    // is created on the server.
-                    if (file != null) {
-                        file.delete();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 updateGrouphead(type, name, img);
             }
 
@@ -286,6 +277,11 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
                         // getString also returns "200" when the server sends the code as a number.
                         if ("200".equals(code)) {
                             final String groupid = jsonObject1.getString("data");
+                            // The cropped file is kept until the group is created, so a failed
+                            // create can be tried again with the same head.
+                            if (fileone != null) {
+                                fileone.delete();
+                            }
                             // The group is cached locally before members are added, so it stays
                             // cached even if adding members fails.
                             UserCacheManager.saveGroup(groupid, name);
@@ -408,8 +404,8 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogUtils.e(TAG, "resultCode:" + resultCode + "~~~~requestCode:" + requestCode);
-        // Only successful results are handled; a cancelled camera, gallery or crop result changes
-        // nothing.
+        // Only successful results and a failed crop are handled; a cancelled camera, gallery or
+        // crop result changes nothing.
         if (resultCode == Activity.RESULT_OK) {
             String isImag = null;
             File file = null;
@@ -467,6 +463,8 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
                     }
                     break;
             }
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
+            showToast("裁剪失败");
         }
     }
 

@@ -255,7 +255,6 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
                             e.printStackTrace();
                         }
                     } else {
-                        dismissLogdingDialog();
                         showToast("请求失败");
                     }
                 }

@@ -1092,6 +1092,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                         String name = data.getStringExtra("name");
                         if (!TextUtils.isEmpty(name)) {
                             tv_GroupName.setText(name);
+                            tv_mine_name.setText(name);
                         }
                     }
                     break;
