@@ -295,7 +295,8 @@ public class MainXActivity extends BaseActivity {
                     }
                 });
                 exceptionBuilder.setCancelable(false);
-                exceptionBuilder.create().show();
+                exceptionDialog = exceptionBuilder.create();
+                exceptionDialog.show();
                 isConflict = true;
             } catch (Exception e) {
                 EMLog.e(TAG, "---------color conflictBuilder error" + e.getMessage());
@@ -305,6 +306,7 @@ public class MainXActivity extends BaseActivity {
     }
 
     private AlertDialog.Builder exceptionBuilder;
+    private AlertDialog exceptionDialog;
     private boolean isExceptionDialogShow = false;
     private InviteMessgeDao inviteMessgeDao;
     private LocalBroadcastManager broadcastManager;
@@ -396,7 +398,7 @@ public class MainXActivity extends BaseActivity {
         EMClient.getInstance().chatManager().removeMessageListener(messageListener);
 
         if (exceptionBuilder != null) {
-            exceptionBuilder.create().dismiss();
+            exceptionDialog.dismiss();
             exceptionBuilder = null;
             isExceptionDialogShow = false;
         }
@@ -933,6 +935,7 @@ public class MainXActivity extends BaseActivity {
         DemoHelper sdkHelper = DemoHelper.getInstance();
         sdkHelper.pushActivity(this);
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
+        EMClient.getInstance().addClientListener(clientListener);
     }
 
     @Override

@@ -45,12 +45,14 @@ import com.talnoria.jpzclim.activity.ModifyMActivity;
 import com.talnoria.jpzclim.activity.ResetXActivity;
 import com.talnoria.jpzclim.activity.SetUserActivity;
 import com.talnoria.jpzclim.utils.ToolsUtils;
+import com.talnoria.jpzclim.view.ImageLoadView;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -439,6 +441,20 @@ public class MeJobsTest extends AppTestBase {
         assertTrue("the cropped picture is shown", runUntil(() -> head.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 300, 5000));
         assertTrue("the crop file is gone", !new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath()).exists());
+    }
+
+    /** A picture asked for with rounded corners is shown with its corners cut off. */
+    @Test
+    public void roundCornerImage() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageLoadView view = new ImageLoadView(host);
+        host.setContentView(view, new ViewGroup.LayoutParams(100, 100));
+        view.loadRoundCornerImage(Uri.fromFile(picture("round.png", 100)).toString(), R.mipmap.ic_group_head);
+        assertTrue("the picture is shown", runUntil(() -> view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth() == 100, 5000));
+        Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        assertEquals("the corner is cut off", 0, Color.alpha(shown.getPixel(0, 0)));
+        assertEquals("the middle stays", Color.RED, shown.getPixel(50, 50));
     }
 
     @Test

@@ -147,6 +147,7 @@ public class BaseActivity extends EaseBaseActivity {
         super.onDestroy();
         AppManager.getAppManager().removeActivity(this);
         unsubscribe();
+        dismissLogdingDialog();
 
 
     }

@@ -276,9 +276,15 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
 
-					Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(strVideo, 3);
-					ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					fos.close();
+					try {
+						Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(strVideo, 3);
+						// A video with no extractable frame is still forwarded, with an empty thumbnail.
+						if (ThumbBitmap != null) {
+							ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						}
+					} finally {
+						fos.close();
+					}
 					// getDuration() is a long and is narrowed to int for the send call.
 					sendVideoMessage(strVideo, file.getAbsolutePath(), (int) dura, isgroup, userid);
 				} catch (Exception e) {
@@ -332,9 +338,14 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 										try {
 											FileOutputStream fos = new FileOutputStream(file);
 
-											Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(strVideo, 3);
-											ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-											fos.close();
+											try {
+												Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(strVideo, 3);
+												if (ThumbBitmap != null) {
+													ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+												}
+											} finally {
+												fos.close();
+											}
 											sendVideoMessage(strVideo, file.getAbsolutePath(), (int) dura, isgroup, userid);
 										} catch (Exception e) {
 											e.printStackTrace();

@@ -160,7 +160,9 @@ public class PickContacXAdapter extends BaseRecyclerAdapter<PickContactXBean> {
 
                         } else {
                             // With no cached group info, the row shows the default group head and
-                            // a blank name.
+                            // a blank name. A load still running from the holder's previous row is
+                            // cancelled first, so it cannot replace the default head.
+                            Glide.with(mContext).clear(myholder.avatar);
                             myholder.avatar.setImageResource(R.mipmap.ic_group_head);
                             myholder.name.setText("");
                         }

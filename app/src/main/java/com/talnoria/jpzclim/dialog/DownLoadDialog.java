@@ -222,6 +222,8 @@ public class DownLoadDialog extends Dialog {
         MyAsyncTask.<Void, Integer, String>newBuilder().setDoInBackground(new IDoInBackground<Void, Integer, String>() {
             @Override
             public String doInBackground(IPublishProgress<Integer> publishProgress, Void... params) {
+                FileOutputStream fos = null;
+                InputStream is = null;
                 try {
 
                     // The parent directory is cut at the last slash, so "/a/b/v.mp4" gives "/a/b".
@@ -238,7 +240,7 @@ public class DownLoadDialog extends Dialog {
                         tmpFile.delete();
                     }
 
-                    FileOutputStream fos = new FileOutputStream(tmpFile);
+                    fos = new FileOutputStream(tmpFile);
 
                     URL url = new URL(urlpathimg);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -246,7 +248,7 @@ public class DownLoadDialog extends Dialog {
 
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         //获得流
-                        InputStream is = conn.getInputStream();
+                        is = conn.getInputStream();
                         //文件长度
                         int length = conn.getContentLength();
 
@@ -275,13 +277,28 @@ public class DownLoadDialog extends Dialog {
 
                         fos.close();
                         is.close();
+                    } else {
+                        fos.close();
+                        tmpFile.delete();
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed connection or read closes both streams and removes the partial file.
+                    try {
+                        if (fos != null) {
+                            fos.close();
+                            new File(tmpVideo).delete();
+                        }
+                        if (is != null) {
+                            is.close();
+                        }
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                    }
                 }
-                // The same path is returned even after an exception, so onPostExecute decides by
-                // whether the file exists.
+                // The same path is returned even after a failure, so onPostExecute decides by
+                // whether the file exists; a failed download leaves none.
                 return tmpVideo;
             }
 

@@ -1,5 +1,6 @@
 package com.talnoria.jpzclim.fragment;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -250,25 +251,30 @@ public class BaseContactListFragment extends BaseFragment {
         pd.setCanceledOnTouchOutside(false);
         pd.show();
         // The blacklist call blocks, so it runs on a new thread. Dismissing the dialog, the toast
-        // and the list refresh go back through runOnUiThread.
+        // and the list refresh go back through runOnUiThread of the activity held here, since
+        // getActivity() is null once the user has left the screen; the list is refreshed only
+        // while the fragment is still added.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             public void run() {
                 try {
                     //移入黑名单
                     EMClient.getInstance().contactManager().addUserToBlackList(username, false);
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             pd.dismiss();
-                            Toast.makeText(getActivity(), st2, Toast.LENGTH_SHORT).show();
-                            refresh();
+                            Toast.makeText(activity, st2, Toast.LENGTH_SHORT).show();
+                            if (isAdded()) {
+                                refresh();
+                            }
                         }
                     });
                 } catch (HyphenateException e) {
                     e.printStackTrace();
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             pd.dismiss();
-                            Toast.makeText(getActivity(), st3, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, st3, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -462,14 +468,15 @@ public class BaseContactListFragment extends BaseFragment {
                 oldContXAdapter.setUserList(dataBeans);
             }
             // 在子线程中更新好友缓存
+            final List<ContXBean.DataBean> friends = new ArrayList<>(dataBeans);
             ThreadTool.I().executeSafe(new Runnable() {
                 @Override
                 public void run() {
-                    // The cache is wiped and rewritten from the shared list, so it matches the
-                    // rows just shown.
+                    // The cache is wiped and rewritten from a copy of the rows just shown, so a
+                    // later refresh refilling the shared list cannot change it mid-walk.
                     try {
                         FriendsCacheManager.deleAll();
-                        FriendsCacheManager.save(dataBeans);
+                        FriendsCacheManager.save(friends);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

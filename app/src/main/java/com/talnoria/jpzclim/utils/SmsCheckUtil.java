@@ -58,17 +58,21 @@ public class SmsCheckUtil {
         if (null == cur) {
             return "";
         }
-        if (cur.moveToNext()) {
-            String body = cur.getString(cur.getColumnIndex("body"));
-            //验证码4位
-            Pattern p = Pattern.compile("[a-zA-Z0-9]{4}");
-            Matcher m = p.matcher(body);
-            if (m.find())
-                return m.group().substring(0, 4);
-            else
-                return "";
+        try {
+            if (cur.moveToNext()) {
+                String body = cur.getString(cur.getColumnIndex("body"));
+                //验证码4位
+                Pattern p = Pattern.compile("[a-zA-Z0-9]{4}");
+                Matcher m = p.matcher(body);
+                if (m.find())
+                    return m.group().substring(0, 4);
+                else
+                    return "";
+            }
+            return "";
+        } finally {
+            cur.close();
         }
-        return "";
     }
 
     /**

@@ -38,9 +38,10 @@ public class ThreadTool
     }
 
     /**
-     * Does nothing if a pool already exists. Not synchronized, unlike I().
+     * Does nothing if a pool already exists. Synchronized, so concurrent first calls still create
+     * only one pool.
      */
-    public void init()
+    public synchronized void init()
     {
     	
         if (threadPool == null)
@@ -54,7 +55,7 @@ public class ThreadTool
      * <p>Title: release</p>
      * <p>Description: 释放线程</p>
      */
-    public void release()
+    public synchronized void release()
     {
     	if(threadPool != null)
     	{
@@ -65,7 +66,7 @@ public class ThreadTool
     	threadPool = null;
     }
    
-    public ExecutorService poll()
+    public synchronized ExecutorService poll()
     {
         if (threadPool == null)
         {

@@ -6,7 +6,9 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
+import com.talnoria.jpzclim.utils.ToolsUtils;
 
 public class ImageLoadView extends AppCompatImageView {
 
@@ -67,6 +69,7 @@ public class ImageLoadView extends AppCompatImageView {
         try {
             RequestOptions options = new RequestOptions();
             options.placeholder(rId);
+            options.transform(new RoundedCorners(ToolsUtils.dp2px(getContext(), 4)));
             Glide.with(getContext())
                     .load(imgUrl)
                     .apply(options)
