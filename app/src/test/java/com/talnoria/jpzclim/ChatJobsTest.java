@@ -42,9 +42,12 @@ import com.hyphenate.easeui.widget.EaseChatPrimaryMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -479,6 +482,32 @@ public class ChatJobsTest extends AppTestBase {
         ChatActivity chat = follow(ChatActivity.class, 10000);
         assertEquals(friend.id, chat.getToChatUsername());
         AppManager.getAppManager().removeActivity(dou); // as its onDestroy would: the next shake may show
+    }
+
+    @Test
+    public void d7_twoFriendsShakeAtOnce_eachDeclineStopsItsOwnTone() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
+                + "/" + R.raw.dou), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> tones = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> tones.add(shadow));
+        Store.User me = newUser();
+        Store.User ann = friendOf(me), bob = friendOf(me);
+        loginAs(me.phone, me.password);
+        synchronized (server.store) { // both shakes come in one poll
+            ChatStore.of(server.store).send(ann.id, cmd(me.id, "Chat", "dydfriend", ann.id));
+            ChatStore.of(server.store).send(bob.id, cmd(me.id, "Chat", "dydfriend", bob.id));
+        }
+        Activity first = follow(DouFriendActivity.class, 8000), second = follow(DouFriendActivity.class, 8000);
+        tones.removeIf(t -> t.getSourceResId() != R.raw.dou);
+        assertEquals(2, tones.size());
+        first.findViewById(R.id.iv_douf_lift).performClick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, tones.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, tones.get(1).getState());
+        second.findViewById(R.id.iv_douf_lift).performClick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, tones.get(1).getState());
+        for (Activity dou : new Activity[]{first, second}) {
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(dou);
+        }
     }
 
     @Test

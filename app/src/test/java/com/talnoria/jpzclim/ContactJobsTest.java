@@ -491,6 +491,21 @@ public class ContactJobsTest extends AppTestBase {
     }
 
     @Test
+    public void deleteFriend_serverSaysNo_dialogGoesScreensClosed() throws Exception {
+        Store.User me = user("Me"), pal = user("Pal");
+        befriend(me, pal);
+        UserProfileXActivity profile = openProfile(me, pal);
+        UserSetActivity set = openSettings(profile);
+        synchronized (server.store) { // the login has run out on the server: it answers 401
+            server.store.tokens.values().removeIf(me.id::equals);
+        }
+        set.findViewById(R.id.rl_switch_userdele).performClick();
+        confirm();
+        assertTrue(runUntil(() -> set.isFinishing() && profile.isFinishing(), 8000));
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void reportUser_nothingGivenRefused_reasonsSent() throws Exception {
         Store.User me = user("Me"), pal = user("Pal");
         befriend(me, pal);

@@ -96,6 +96,11 @@ public class ViewingJobsTest extends AppTestBase {
         UserProfileXActivity profile = follow(UserProfileXActivity.class, 5000);
         assertEquals(friend.id, profile.getIntent().getStringExtra("username"));
         assertTrue(runUntil(() -> showsText(profile, friend.nick), 5000));
+        // once the chat below is gone (the system reclaimed it), "发送消息" opens it again
+        single.finish();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(single);
+        tapText(profile, "发送消息");
+        assertEquals(friend.id, follow(ChatActivity.class, 5000).getToChatUsername());
 
         tapText(main, "群里你好");
         ChatActivity group = follow(ChatActivity.class, 5000);

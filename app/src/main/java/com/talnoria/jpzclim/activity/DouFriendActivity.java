@@ -206,20 +206,21 @@ public class DouFriendActivity extends BaseActivity implements View.OnClickListe
 
     }
     /**
-     * The field is static, so all instances share it. Each new create replaces the reference, and
-     * onDestroy of any instance stops whichever player it currently holds.
+     * Each screen holds its own player, so onDestroy stops and releases the tone this screen
+     * started.
      */
-    public static MediaPlayer mediaPlayer;
+    private MediaPlayer mediaPlayer;
     private DemoModel settingsModel;
 
     @Override
     protected void onDestroy() {
-        // Stops the looping tone and the repeating vibration when the screen goes away. Failures
-        // are only logged.
+        // Stops and releases the looping tone and stops the repeating vibration when the screen
+        // goes away. Failures are only logged.
         super.onDestroy();
         try {
             if(mediaPlayer!=null){
                 mediaPlayer.stop();
+                mediaPlayer.release();
             }
             if(vibrator!=null){
                 vibrator.cancel();

@@ -130,9 +130,9 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                 if (ChatActivity.activityInstance != null) {
                     finish();
                 } else {
-                    // Both ids are required; with either empty the tap does nothing and the page
-                    // stays open.
-                    if (!TextUtils.isEmpty(user_id) && !TextUtils.isEmpty(groupidname)) {
+                    // The user id is required; groupidname is only the title the chat shows while
+                    // it knows no name, and may be absent.
+                    if (!TextUtils.isEmpty(user_id)) {
                         startActivity(new Intent(mActivity, ChatActivity.class).putExtra("userId", user_id).putExtra("groupidname", groupidname));
                         finish();
                     }

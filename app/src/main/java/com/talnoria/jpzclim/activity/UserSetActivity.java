@@ -269,9 +269,8 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * onCompleted runs only when the body's code is "200", and onError runs for an empty body or a
-     * network error. For any other code, a parse failure, or a missing token, neither callback
-     * runs.
+     * onCompleted runs only when the body's code is "200", and onError runs for any other code, an
+     * empty or unreadable body, or a network error. With a missing token neither callback runs.
      */
     private void delFrindldate(String target_user_id, final ContclListFragment.DelCallback delCallback) {
         String token = ShareTokenUtils.getToken(this);
@@ -294,9 +293,13 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 if (delCallback != null)
                                     delCallback.onCompleted();
+                            } else if (delCallback != null) {
+                                delCallback.onError();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (delCallback != null)
+                                delCallback.onError();
                         }
                     } else {
                         if (delCallback != null)
