@@ -349,7 +349,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 						try {
 							JSONObject jsonObject1 = new JSONObject(result);
 							// Success is decided only by the "code" field's string form equalling
-							// "200". An empty body or other code goes to onError.
+							// "200". An empty or unreadable body or other code goes to onError.
 							if ("200".equals(jsonObject1.getString("code"))) {
 								if (delCallback != null)
 									delCallback.onCompleted();
@@ -357,10 +357,12 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 								if (delCallback != null)
 									delCallback.onError();
 								// The server's own "message" text is shown for a non-200 answer.
-								FriendsInfoActivity.this.showToast(jsonObject1.getString("message"));
+								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (delCallback != null)
+								delCallback.onError();
 						}
 					} else {
 						if (delCallback != null)
@@ -414,10 +416,12 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 							} else {
 								if (delCallback != null)
 									delCallback.onError();
-								FriendsInfoActivity.this.showToast(jsonObject1.getString("message"));
+								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							if (delCallback != null)
+								delCallback.onError();
 						}
 					} else {
 						if (delCallback != null)

@@ -463,8 +463,8 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Tells the server to accept the invite from target_user_id. onCompleted fires only for code
-     * "200". Other codes, an empty body and transport errors fire onError. Without a token nothing
-     * is sent and the callback never runs.
+     * "200". Other codes, an empty or unreadable body and transport errors fire onError. Without a
+     * token nothing is sent and the callback never runs.
      */
     private void onAgree(String target_user_id,final OnCallback delCallback){
         String token = ShareTokenUtils.getToken(this);
@@ -496,10 +496,13 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                                 }
                                 // The server's message is shown after the caller's onError has
                                 // run.
-                                showToast(jsonObject.getString("message"));
+                                showToast(jsonObject.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if(delCallback != null){
+                                delCallback.onError();
+                            }
                         }
                     }else {
                         //失败
@@ -562,10 +565,13 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                                 if(delCallback != null){
                                     delCallback.onError();
                                 }
-                                showToast(jsonObject.getString("message"));
+                                showToast(jsonObject.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if(delCallback != null){
+                                delCallback.onError();
+                            }
                         }
                     }else {
                         //失败

@@ -152,8 +152,9 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                             fos.close();
                             is.close();
                         }
-                        // If the rename fails, result stays null and nothing is shown or cached.
-                        if(tmpFile.renameTo(imgFile)){//下载完成
+                        // Only a 200 reply is renamed. Otherwise, or if the rename fails, result
+                        // stays null and nothing is shown or cached.
+                        if(code == 200 && tmpFile.renameTo(imgFile)){//下载完成
                             result = ImageUtils.decodeScaleImage(newimg,300, 300);
                         }
                     }
@@ -315,12 +316,12 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
      */
     private void upImg(final String path){
         try {
-            //传图片路径刷新多媒体
+            //传视频路径刷新多媒体
             mMediaonnection = new MediaScannerConnection(getApplicationContext(),
                     new MediaScannerConnection.MediaScannerConnectionClient() {
                         // Scanning can only start once the connection is up.
                         public void onMediaScannerConnected() {
-                            mMediaonnection.scanFile(path, "image/*");
+                            mMediaonnection.scanFile(path, "video/*");
                         }
                         public void onScanCompleted(String path, Uri uri) {
                             // The connection is closed after the single scan completes.
