@@ -186,7 +186,7 @@ public class ContactJobsTest extends AppTestBase {
         List<Store.FriendRequest> reqs = server.store.requestsTo(other.id);
         assertEquals(1, reqs.size());
         assertEquals(me.id, reqs.get(0).from);
-        assertEquals("hello from me", reqs.get(0).reason);
+        assertEquals("Hello from me", reqs.get(0).reason);
     }
 
     @Test
@@ -317,12 +317,12 @@ public class ContactJobsTest extends AppTestBase {
         modify.findViewById(R.id.right_layout).performClick();
         assertTrue(runUntil(modify::isFinishing, 5000));
         assertEquals(23, shadowOf(modify).getResultCode());
-        assertEquals("old pal", server.store.friend(me.id, pal.id).remark);
+        assertEquals("Old Pal", server.store.friend(me.id, pal.id).remark);
         // the contact list shows the remark, and so does the profile once the list has been read again
         ContclListFragment tab = contactsTab(main);
-        assertTrue(runUntil(() -> visibleTexts(tab.listView).contains("old pal"), 5000));
+        assertTrue(runUntil(() -> visibleTexts(tab.listView).contains("Old Pal"), 5000));
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(profile);
-        assertTrue(runUntil(() -> visibleTexts(profile.getWindow().getDecorView()).contains("昵称:old pal"), 5000));
+        assertTrue(runUntil(() -> visibleTexts(profile.getWindow().getDecorView()).contains("昵称:Old Pal"), 5000));
     }
 
     @Test

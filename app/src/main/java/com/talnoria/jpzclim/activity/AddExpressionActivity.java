@@ -69,8 +69,8 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
     public static final int REQUEST_CODE_EXPRESSION = 6661;
 
     /**
-     * Every rebuild in upData clears this list and re-adds the add tile first. setCb and the size
-     * checks rely on index 0 being that tile.
+     * Every rebuild in upData replaces this list on the UI thread, the add tile first. setCb and the
+     * size checks rely on index 0 being that tile.
      */
     private List<ExprBean.DataBean> dataBeans = new ArrayList<>();
     private ExprAdapter exprAdapter = null;
@@ -512,6 +512,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
         String token = ShareTokenUtils.getToken(mActivity);
         if (TextUtils.isEmpty(token)) {
             dismissLogdingDialog();
+            load();
         } else {
             RequestService.Request req = RequestBuilderUtil.requestPhizList(token);
             RequestService.getInstance(mActivity).
@@ -601,16 +602,12 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Rebuilds the displayed list from the cache with the add tile first. It runs on a background
-     * thread, so the view changes are posted with runOnUiThread.
+     * thread, so it fills a new list there and hands it to the field and the views with
+     * runOnUiThread: the UI thread alone touches the shown list.
      */
     private void upData() {
-        if (dataBeans != null) {
-            dataBeans.clear();
-            dataBeans.add(addHead());
-        } else {
-            dataBeans = new ArrayList<>();
-            dataBeans.add(addHead());
-        }
+        final List<ExprBean.DataBean> items = new ArrayList<>();
+        items.add(addHead());
         List<ExprCacheInfo> exprCacheInfos = ExprCacheManager.getAll();
         if (exprCacheInfos != null && exprCacheInfos.size() > 0) {
             for (ExprCacheInfo exprCacheInfo : exprCacheInfos) {
@@ -618,13 +615,14 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                     ExprBean.DataBean dataBean = new ExprBean.DataBean();
                     dataBean.setId(exprCacheInfo.getEmojId());
                     dataBean.setImghttp(exprCacheInfo.getImgbighttp());
-                    dataBeans.add(dataBean);
+                    items.add(dataBean);
                 }
             }
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                dataBeans = items;
                 if (dataBeans.size() <= 1) {
                     line_expr_bottom.setVisibility(View.GONE);
                     // With no images, organize mode is closed and its button hidden. INVISIBLE

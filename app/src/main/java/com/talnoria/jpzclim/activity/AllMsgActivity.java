@@ -36,9 +36,12 @@ public class AllMsgActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         wholeBean= (WholeBean) getIntent().getSerializableExtra("WholeBean");
         setContentView(R.layout.activity_allmsg);
-        chatFragment= new AllMsgFragment();
-        chatFragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        // A recreated screen gets its fragment back from the fragment manager.
+        if (savedInstanceState == null) {
+            chatFragment= new AllMsgFragment();
+            chatFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.container, chatFragment).commit();
+        }
 
     }
 

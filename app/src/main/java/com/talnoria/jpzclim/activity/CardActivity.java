@@ -77,8 +77,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
 
         edit_xsearch = findViewById(R.id.edit_xsearch);
         iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
-        edit_xsearch.setFocusable(false);
-        edit_xsearch.setFocusableInTouchMode(false);
+        edit_xsearch.setFocusable(true);
+        edit_xsearch.setFocusableInTouchMode(true);
         edit_xsearch.setHint("请输入联系人名称");
         ListView listView = findViewById(R.id.list);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
@@ -195,9 +195,9 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                     EMClient.getInstance().chatManager().sendMessage(message);
                 }catch (Exception e){
                     e.printStackTrace();
+                    return;
                 }
-                // This sits outside the try, so the toast appears even when building or sending
-                // the message threw.
+                // Reached only when building and sending the message did not throw.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -240,6 +240,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                             dataBean.setIs_star(cacheInfo.getIs_star());
                             dataBean.setPortrait(cacheInfo.getPortrait());
                             dataBean.setTarget_user_nickname(cacheInfo.getTarget_user_nickname());
+                            // The cache keeps the friend's remark as its username.
+                            dataBean.setFriend_self_name(cacheInfo.getUsername());
                             dataBean.setUser_id(cacheInfo.getUserId());
                             dataBeans1.add(dataBean);
                         }

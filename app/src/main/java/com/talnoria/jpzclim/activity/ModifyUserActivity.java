@@ -114,9 +114,9 @@ public class ModifyUserActivity extends BaseActivity implements View.OnClickList
                 finish();
                 break;
             case R.id.right_layout:
-                // The name is lowercased before the empty check and before it is sent and cached.
-                // Whitespace-only text is not empty and still goes through.
-                final String name = edit_xsearch.getText().toString().toLowerCase();
+                // The name keeps the user's case; it is trimmed before the empty check, so
+                // whitespace-only text is refused.
+                final String name = edit_xsearch.getText().toString().trim();
                 if(TextUtils.isEmpty(name)){
                     showToast("请填写内容");
                     return;

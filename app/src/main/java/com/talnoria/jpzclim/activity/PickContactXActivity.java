@@ -116,6 +116,8 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The shown list was already changed: the rows must follow it.
+                    adapter.update(selectedCountries);
                 }
             }
         });
@@ -192,6 +194,8 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
                             dataBean.setIs_star(cacheInfo.getIs_star());
                             dataBean.setPortrait(cacheInfo.getPortrait());
                             dataBean.setTarget_user_nickname(cacheInfo.getTarget_user_nickname());
+                            // The cache keeps the friend's remark as its username.
+                            dataBean.setFriend_self_name(cacheInfo.getUsername());
                             dataBean.setUser_id(cacheInfo.getUserId());
                             dataBeans.add(dataBean);
                         }

@@ -113,8 +113,9 @@ public class UserFrRemarkActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.right_layout:
-                // The remark is lower-cased before it is returned.
-                String name = edit_xsearch.getText().toString().toLowerCase();
+                // The remark keeps the user's case; it is trimmed, so whitespace-only text is
+                // refused.
+                String name = edit_xsearch.getText().toString().trim();
                 //Check if the contents are empty and empty prompts.
                 if (TextUtils.isEmpty(name)) {
                     showToast("请填写内容");
