@@ -51,8 +51,8 @@ public class SysMsgCacheManager {
         Dao<SysMsgCacheInfo, Integer> dao = SqliteHelper.getInstance().getmSysMsgCacheInfo();
         SysMsgCacheInfo msg = null;
         try {
-            // msg is always null here, so each call inserts a new row, even for a user already
-            // stored.
+            // A user already stored keeps one row, updated in place; a new user gets a new row.
+            msg = getFromUserId(username);
             if (msg == null) {
                 msg = new SysMsgCacheInfo();
             }
@@ -124,8 +124,7 @@ public class SysMsgCacheManager {
         try {
             Dao<SysMsgCacheInfo, Integer> dao = SqliteHelper.getInstance().getmSysMsgCacheInfo();
             try {
-                // Removes only the first match. Since every save inserts a new row, a user with
-                // several requests needs one call per row.
+                // Removes the user's row; saving again for the same user updates that row.
                 SysMsgCacheInfo model = getFromUserId(userid);
                 dao.delete(model);
             } catch (Exception e) {

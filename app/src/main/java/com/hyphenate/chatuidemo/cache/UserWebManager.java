@@ -139,6 +139,10 @@ public class UserWebManager {
                                 if (loginBean != null && loginBean.getData() != null) {
                                     GroupWebBean.DataBean dbBean = loginBean.getData();
                                     callback.onCompleted(dbBean,result);
+                                }else {
+                                    if (callback != null) {
+                                        callback.onError();
+                                    }
                                 }
                             }else if("501".equals(jsonObject.getString("code"))){
                                 // A "501" reply deletes the local Hyphenate conversation for this
@@ -323,13 +327,19 @@ public class UserWebManager {
                                 if (loginBean != null && loginBean.getData() != null) {
                                     GroupUserBean.DataBean dataBean = loginBean.getData();
                                     callback.onSuccess(groupid, dataBean);
+                                }else {
+                                    callback.onError();
                                 }
+                            }else {
+                                callback.onError();
                             }
                         }catch (JSONException e) {
                             // A body that cannot be parsed as JSON ends in onError.
                             e.printStackTrace();
                             callback.onError();
                         }
+                    }else {
+                        callback.onError();
                     }
 
                 }

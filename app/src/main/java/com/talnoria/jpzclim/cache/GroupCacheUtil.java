@@ -114,9 +114,11 @@ public class GroupCacheUtil {
             @Override
             public void run() {
                 List<GroupUsNCacheInfo> list = GusNCacheManager.getAll();
-                if (list != null && list.size() > 0) {
-                    for (GroupUsNCacheInfo info : list) {
-                        groupUser.put(groupid + info.getUser_id(), info.getGroup_user_nickname());
+                synchronized (OBJ) {
+                    if (list != null && list.size() > 0) {
+                        for (GroupUsNCacheInfo info : list) {
+                            groupUser.put(groupid + info.getUser_id(), info.getGroup_user_nickname());
+                        }
                     }
                 }
             }
@@ -353,10 +355,12 @@ public class GroupCacheUtil {
     }
 
     public void deletGroupUs() {
-        if (groupUser != null) {
-            groupUser.clear();
-        } else {
-            groupUser = new HashMap<>();
+        synchronized (OBJ) {
+            if (groupUser != null) {
+                groupUser.clear();
+            } else {
+                groupUser = new HashMap<>();
+            }
         }
     }
 

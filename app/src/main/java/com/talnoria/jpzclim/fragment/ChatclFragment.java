@@ -155,6 +155,10 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
      * 禁言或设置管理
      */
     public static final String chatGroupUser = "GroupChat.SHIELD";
+    /**
+     * Signature permission (declared in the manifest) a sender must hold: only this app reaches the receiver
+     */
+    public static final String chatPermission = "com.talnoria.jpzclim.permission.CHAT_BROADCAST";
     private BroadcastReceiver exitMainlogon;
     private String usernameid = "";
     private boolean isRobot;
@@ -466,7 +470,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 filter.addAction("GroupDetails.Exit");
                 filter.addAction(chatGroupEmptyHistory);
                 filter.addAction(chatGroupUpData);
-                getActivity().registerReceiver(exitMainlogon, filter);
+                getActivity().registerReceiver(exitMainlogon, filter, chatPermission, null);
             } else {
                 exitMainlogon = new BroadcastReceiver() {
                     @Override
@@ -494,7 +498,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(chatGroupEmptyHistory);
                 filter.addAction(chatupdateMy);
-                getActivity().registerReceiver(exitMainlogon, filter);
+                getActivity().registerReceiver(exitMainlogon, filter, chatPermission, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -752,10 +756,12 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                         File file = new File(PathUtil.getInstance().getImagePath(), "thvideo" + System.currentTimeMillis());
                         try {
                             FileOutputStream fos = new FileOutputStream(file);
-
-                            Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
-                            ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                            fos.close();
+                            try {
+                                Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
+                                ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                            } finally {
+                                fos.close();
+                            }
                             sendVideoMessage(videoPath, file.getAbsolutePath(), duration);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -215,8 +215,10 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
     public void onResume() {
         super.onResume();
         // The profile is refetched on every resume, so changes made in other screens appear when
-        // the user returns.
-        update();
+        // the user returns; not when onActivityCreated returned before binding the views.
+        if (tv_mine_name != null) {
+            update();
+        }
     }
 
     @Override
