@@ -76,6 +76,7 @@ import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.talnoria.jpzclim.utils.ThreadTool;
 import com.talnoria.jpzclim.utils.ToolsUtils;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 import com.vondear.rxtools.RxAppTool;
 import com.vondear.rxtools.RxKeyboardTool;
 import com.vondear.rxtools.model.Banbeiinfo;
@@ -379,7 +380,7 @@ public class MainXActivity extends BaseActivity {
             }
         };
         IntentFilter filter = new IntentFilter(getPackageName() + ".em_internal_debug");
-        registerReceiver(internalDebugReceiver, filter);
+        registerReceiver(internalDebugReceiver, filter, ChatclFragment.chatPermission, null);
     }
 
     EMClientListener clientListener = new EMClientListener() {
@@ -1121,7 +1122,7 @@ public class MainXActivity extends BaseActivity {
             IntentFilter filter = new IntentFilter();
             filter.addAction(exitlogon);
             filter.addAction("action_ADD_new_Friend");
-            registerReceiver(exitMainlogon, filter);
+            registerReceiver(exitMainlogon, filter, ChatclFragment.chatPermission, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

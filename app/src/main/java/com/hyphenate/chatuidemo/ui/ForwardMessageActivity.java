@@ -35,6 +35,7 @@ import com.talnoria.jpzclim.service.RequestService;
 import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.talnoria.jpzclim.utils.ThreadTool;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,7 +98,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("GroupChat.MSG");
 			intentFilter.addAction("GroupChat.SHIELD");
-			registerReceiver(exitPick, intentFilter);
+			registerReceiver(exitPick, intentFilter, ChatclFragment.chatPermission, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

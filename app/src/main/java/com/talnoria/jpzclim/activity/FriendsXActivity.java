@@ -483,10 +483,13 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                                 if (delCallback != null) {
                                     delCallback.onError();
                                 }
-                                showToast(jsonObject1.getString("message"));
+                                showToast(jsonObject1.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (delCallback != null) {
+                                delCallback.onError();
+                            }
                         }
                     } else {
                         if (delCallback != null) {
@@ -548,10 +551,13 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                                 if (delCallback != null) {
                                     delCallback.onError();
                                 }
-                                showToast(jsonObject1.getString("message"));
+                                showToast(jsonObject1.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            if (delCallback != null) {
+                                delCallback.onError();
+                            }
                         }
                     } else {
                         if (delCallback != null) {

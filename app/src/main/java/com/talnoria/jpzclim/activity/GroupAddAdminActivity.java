@@ -36,6 +36,7 @@ import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.talnoria.jpzclim.utils.ThreadTool;
 import com.talnoria.jpzclim.view.TitleBar;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 import com.xheng.country.SideBar;
 
 import java.util.ArrayList;
@@ -258,7 +259,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("GroupDetails.Exit");
-            registerReceiver(exitMainlogon, filter);
+            registerReceiver(exitMainlogon, filter, ChatclFragment.chatPermission, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

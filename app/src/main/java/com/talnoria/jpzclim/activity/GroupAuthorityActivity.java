@@ -25,6 +25,7 @@ import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.talnoria.jpzclim.utils.ThreadTool;
 import com.talnoria.jpzclim.view.TitleBar;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -139,7 +140,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
             };
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("GroupChat.MSG");
-            registerReceiver(exitMainlogon, iFilter);
+            registerReceiver(exitMainlogon, iFilter, ChatclFragment.chatPermission, null);
         } catch (Exception e1) {
             e1.printStackTrace();
         }

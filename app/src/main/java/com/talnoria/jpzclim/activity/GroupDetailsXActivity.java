@@ -63,6 +63,7 @@ import com.talnoria.jpzclim.utils.ThreadTool;
 import com.talnoria.jpzclim.utils.ToolsUtils;
 import com.talnoria.jpzclim.view.TitleBar;
 import com.talnoria.jpzclim.view.ViewAdd;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 import com.vondear.rxtools.RxNetTool;
 import com.vondear.rxtools.view.dialog.RxDialogChooseImage;
 import com.yalantis.ucrop.UCrop;
@@ -394,7 +395,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             filter.addAction(groupChange);
             filter.addAction("GroupChat.SHIELD");
             // The receiver stays registered until onDestroy.
-            registerReceiver(exitMainlogon, filter);
+            registerReceiver(exitMainlogon, filter, ChatclFragment.chatPermission, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

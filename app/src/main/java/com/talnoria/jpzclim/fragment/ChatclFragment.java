@@ -156,7 +156,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
      */
     public static final String chatGroupUser = "GroupChat.SHIELD";
     /**
-     * Signature permission (declared in the manifest) a sender must hold: only this app reaches the receiver
+     * Signature permission (declared in the manifest) a sender must hold: only this app reaches the receivers that ask for it
      */
     public static final String chatPermission = "com.talnoria.jpzclim.permission.CHAT_BROADCAST";
     private BroadcastReceiver exitMainlogon;
@@ -758,7 +758,10 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                             FileOutputStream fos = new FileOutputStream(file);
                             try {
                                 Bitmap ThumbBitmap = ThumbnailUtils.createVideoThumbnail(videoPath, 3);
-                                ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                // A video with no extractable frame is still sent, with an empty thumbnail.
+                                if (ThumbBitmap != null) {
+                                    ThumbBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                                }
                             } finally {
                                 fos.close();
                             }
