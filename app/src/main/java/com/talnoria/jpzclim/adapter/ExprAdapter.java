@@ -35,8 +35,7 @@ public class ExprAdapter extends BaseRecyclerAdapter<ExprBean.DataBean> {
     }
 
     /**
-     * Shows a copy of the list: the screen refills its own list off the UI thread, and the rows
-     * change only when that list is handed over here.
+     * Shows a copy of the list, so the rows change only when a list is handed over here.
      */
     @Override
     public void updateItems(List<ExprBean.DataBean> items) {
