@@ -292,6 +292,11 @@ public class MeJobsTest extends AppTestBase {
         }
     }
 
+    /** The screen has the server's answer to "get code": its button counts down. */
+    private static boolean countsDown(Activity modify) {
+        return ((TextView) modify.findViewById(R.id.tv_login_yzm)).getText().toString().endsWith("秒后重新发送");
+    }
+
     private static boolean toastSays(String text) throws Exception {
         return runUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
@@ -371,7 +376,7 @@ public class MeJobsTest extends AppTestBase {
         ModifyMActivity modify = follow(ModifyMActivity.class, 5000);
         ((EditText) modify.findViewById(R.id.edit_xsearch)).setText(newPhone);
         modify.findViewById(R.id.tv_login_yzm).performClick();
-        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode(newPhone) != null, 5000));
+        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode(newPhone) != null && countsDown(modify), 5000));
         ((EditText) modify.findViewById(R.id.et_login_code)).setText(server.store.lastSmsCode(newPhone));
         modify.findViewById(R.id.right_layout).performClick();
 
@@ -411,7 +416,7 @@ public class MeJobsTest extends AppTestBase {
         returnResult(pick, modify);
         assertEquals("+44", ((TextView) modify.findViewById(R.id.tv_login_code)).getText().toString());
         send.performClick();
-        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode("7700900123") != null, 5000));
+        assertTrue("code sent", runUntil(() -> server.store.lastSmsCode("7700900123") != null && countsDown(modify), 5000));
         runUntil(() -> false, 200);
         send.performClick();
         assertEquals("请稍后点击", ShadowToast.getTextOfLatestToast());
