@@ -118,7 +118,7 @@ public class DemoHelper {
     /** The user muted this message's conversation (the flag the main screen also reads). */
     private boolean isMuted(EMMessage message) {
         String chat = message.getChatType() == EMMessage.ChatType.GroupChat ? message.getTo() : message.getFrom();
-        return ShareTokenUtils.getUserShield(appContext, getCurrentUsernName() + chat);
+        return ShareTokenUtils.getUserShield(appContext, getCurrentUserName() + chat);
     }
 
     // ------------------------------------------------------------------ session
@@ -128,7 +128,7 @@ public class DemoHelper {
     }
 
     /** The chat id of the logged-in user (the app user id); null before any login. */
-    public String getCurrentUsernName() {
+    public String getCurrentUserName() {
         String user = demoModel == null ? null : demoModel.getCurrentUsername();
         if (TextUtils.isEmpty(user)) {
             user = EMClient.getInstance().getCurrentUser();
@@ -390,7 +390,7 @@ public class DemoHelper {
     /** Fetches the logged-in user's own profile into the user cache and the push nickname. */
     public class UserProfileManager {
         public void asyncGetCurrentUserInfo() {
-            final String me = getCurrentUsernName();
+            final String me = getCurrentUserName();
             UserCacheManager.upUseridData(me, new UserWebManager.UserCallback() {
                 @Override
                 public void onCompleted(UserWebBean.DataBean dataBean) {

@@ -224,7 +224,7 @@ public class MainXActivity extends BaseActivity {
 
         registerMessageReceiver();
         initView();
-        meuser = DemoHelper.getInstance().getCurrentUsernName();
+        meuser = DemoHelper.getInstance().getCurrentUserName();
 
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -520,7 +520,7 @@ public class MainXActivity extends BaseActivity {
                             if (!AppManager.getAppManager().isActivity(DouNewActivity.class) &&
                                     !AppManager.getAppManager().isActivity(DouFriendActivity.class) &&
                                     !AppManager.getAppManager().isVideoVice()) {
-                                DouNewActivity.lauch(mActivity, groupid, groupname, grouphead, adminname, grade);
+                                DouNewActivity.launch(mActivity, groupid, groupname, grouphead, adminname, grade);
                             }
                         } else if ("dydfriend".equals(message.getStringAttribute("type", ""))) {
                             String userid = message.getStringAttribute("id", "");
@@ -529,7 +529,7 @@ public class MainXActivity extends BaseActivity {
                                 if (!AppManager.getAppManager().isActivity(DouNewActivity.class) &&
                                         !AppManager.getAppManager().isActivity(DouFriendActivity.class) &&
                                         !AppManager.getAppManager().isVideoVice()) {
-                                    DouFriendActivity.lauch(mActivity, userid, name);
+                                    DouFriendActivity.launch(mActivity, userid, name);
                                 }
                         } else if (message.getBooleanAttribute("AllMsg", false)) {
                             if (mHandler != null) {

@@ -295,7 +295,7 @@ public class ContactJobsTest extends AppTestBase {
         List<String> texts = visibleTexts(profile.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("个人资料", "Pal", "发送消息", "语音视频通话")));
 
-        UserProfileXActivity.lauch(profile, stranger.id);
+        UserProfileXActivity.launch(profile, stranger.id);
         UserProfileXActivity other = follow(UserProfileXActivity.class, 3000);
         assertTrue(runUntil(() -> visibleTexts(other.getWindow().getDecorView()).contains("Stranger"), 5000));
         assertTrue(!visibleTexts(other.getWindow().getDecorView()).contains("发送消息"));

@@ -43,7 +43,7 @@ public class DemoDBManager {
 
     private synchronized SQLiteDatabase db() {
         if (helper == null) {
-            String user = DemoHelper.getInstance().getCurrentUsernName();
+            String user = DemoHelper.getInstance().getCurrentUserName();
             helper = new DbOpenHelper(MyApplication.getInstance(), (TextUtils.isEmpty(user) ? "nouser" : user) + "_demo.db");
         }
         return helper.getWritableDatabase();

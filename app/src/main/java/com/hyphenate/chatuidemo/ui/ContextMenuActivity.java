@@ -47,7 +47,7 @@ public class ContextMenuActivity extends BaseActivity implements View.OnClickLis
         boolean isBigExpression = message.getBooleanAttribute("jpzim_is_big_expression", false)
                 && !TextUtils.isEmpty(message.getStringAttribute("jpzim_big_expression_path", ""));
         boolean isText = message.getType() == EMMessage.Type.TXT;
-        String me = DemoHelper.getInstance().getCurrentUsernName();
+        String me = DemoHelper.getInstance().getCurrentUserName();
         boolean isMine = !TextUtils.isEmpty(me) && me.equals(message.getFrom());
         boolean isGroupAdmin = message.getChatType() == EMMessage.ChatType.GroupChat && groupBean != null
                 && (groupBean.getIsadmin() || groupBean.getIsmanager());

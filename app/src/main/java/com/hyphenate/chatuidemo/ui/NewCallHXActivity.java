@@ -342,7 +342,7 @@ public abstract class NewCallHXActivity extends BaseActivity implements View.OnC
             record.setAttribute(isVideo() ? "is_video_call" : "is_voice_call", true);
             if (isComingCall) {
                 record.setFrom(username);
-                record.setTo(DemoHelper.getInstance().getCurrentUsernName());
+                record.setTo(DemoHelper.getInstance().getCurrentUserName());
                 record.setDirection(EMMessage.Direct.RECEIVE);
             }
             record.setStatus(EMMessage.Status.SUCCESS);

@@ -37,7 +37,7 @@ public class OfflinePushSettingsActivity extends BaseActivity implements View.On
         ((TextView) findViewById(R.id.tv_push_tip)).setText("离线时收到的消息通知会以此昵称显示");
 
         String nick = MyApplication.currentUserNick;
-        UserCacheInfo me = UserCacheManager.get(DemoHelper.getInstance().getCurrentUsernName());
+        UserCacheInfo me = UserCacheManager.get(DemoHelper.getInstance().getCurrentUserName());
         if (me != null && !TextUtils.isEmpty(me.getNickName())) {
             nick = me.getNickName();
         }

@@ -57,7 +57,7 @@ public class ServiceCheckActivity extends BaseActivity implements View.OnClickLi
         line("服务器", getString(R.string.server_url));
         line("网络", RxNetTool.isNetworkAvailable(this) ? "正常" : "不可用");
         line("消息服务", EMClient.getInstance().isConnected() ? "已连接" : "未连接");
-        String user = DemoHelper.getInstance().getCurrentUsernName();
+        String user = DemoHelper.getInstance().getCurrentUserName();
         line("当前账号", TextUtils.isEmpty(user) ? "未登录" : user);
         line("登录凭证", TextUtils.isEmpty(ShareTokenUtils.getToken(this)) ? "无" : "有");
         line("应用服务", "检测中...");

@@ -18,7 +18,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
     private TitleBar titleBar = null;
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, AboutActivity.class);
         context.startActivity(intent);
@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
                 finish();
                 break;
             case R.id.line_about_content:
-                AboutContentActivity.lauch(this);
+                AboutContentActivity.launch(this);
                 break;
             default:
                 break;

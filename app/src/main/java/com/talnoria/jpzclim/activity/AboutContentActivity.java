@@ -25,7 +25,7 @@ public class AboutContentActivity extends BaseActivity implements View.OnClickLi
 
     public static final String ABOUT_FILE="about.pdf";
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, AboutContentActivity.class);
         context.startActivity(intent);

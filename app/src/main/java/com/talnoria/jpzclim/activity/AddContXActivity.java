@@ -58,7 +58,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
     private TitleBar titleBar;
     private ProgressDialog progressDialog;
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, AddContXActivity.class);
         context.startActivity(intent);
@@ -148,7 +148,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
             new EaseAlertDialog(this, R.string.not_add_myself).show();
             return;
         }else{
-            UserDetaXActivity.lauch(this,toAddUsername);
+            UserDetaXActivity.launch(this,toAddUsername);
         }
     }
 

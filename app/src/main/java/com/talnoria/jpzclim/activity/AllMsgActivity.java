@@ -23,7 +23,7 @@ public class AllMsgActivity extends BaseActivity implements View.OnClickListener
      * The bean travels as the serializable extra "WholeBean". onCreate reads it under that key and
      * passes all extras to the fragment.
      */
-    public static void lauch(Context context,WholeBean wholeBean){
+    public static void launch(Context context,WholeBean wholeBean){
         Intent intent=new Intent();
         intent.setClass(context,AllMsgActivity.class);
         intent.putExtra("WholeBean",wholeBean);

@@ -18,7 +18,7 @@ import com.talnoria.jpzclim.view.ViewAdd;
 public class AuxiliaryActivity extends BaseActivity implements View.OnClickListener {
     private TitleBar titleBar;
     private LinearLayout line_auxiliary_add=null;
-    public static void lauch(Context context){
+    public static void launch(Context context){
         Intent intent=new Intent();
         intent.setClass(context,AuxiliaryActivity.class);
         context.startActivity(intent);
@@ -39,7 +39,7 @@ public class AuxiliaryActivity extends BaseActivity implements View.OnClickListe
         viewAdd.addGroupView(line_auxiliary_add, "开始群发", "", new ViewAdd.OnClickListener() {
             @Override
             public void onClick() {
-                WholeActivity.lauch(mActivity);
+                WholeActivity.launch(mActivity);
             }
         });
     }

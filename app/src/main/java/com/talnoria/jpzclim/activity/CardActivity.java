@@ -52,7 +52,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
      * The extra keys "user_id", "name" and "imgurl" must match the ones read in onCreate. name and
      * imgurl are passed to the confirm dialog.
      */
-    public static void lauch(Activity context,String user_id,String name,String imgurl) {
+    public static void launch(Activity context,String user_id,String name,String imgurl) {
         Intent intent = new Intent();
         intent.setClass(context, CardActivity.class);
         intent.putExtra("user_id", user_id);

@@ -41,7 +41,7 @@ public class DouActivity extends BaseActivity implements View.OnClickListener {
      * Shake screen for a group. grade 2 shows the role "管理员"; any other value, including the
      * missing-extra default 0, shows "群主".
      */
-    public static void lauch(Context context, String groupid, String groupname, String grouphead, String adminname, int grade) {
+    public static void launch(Context context, String groupid, String groupname, String grouphead, String adminname, int grade) {
         Intent intent = new Intent();
         intent.setClass(context, DouActivity.class);
         intent.putExtra("groupid", groupid);
@@ -188,7 +188,7 @@ public class DouActivity extends BaseActivity implements View.OnClickListener {
                         vibrator.vibrate(VIBRATION_PATTERN, 0);
                     }
                     if(settingsModel.getSettingMsgSound()){
-                        String meuser = DemoHelper.getInstance().getCurrentUsernName();
+                        String meuser = DemoHelper.getInstance().getCurrentUserName();
                         // Sound is skipped when the shield flag is set for the key formed from the
                         // current user name followed by groupid.
                         boolean isOpen = ShareTokenUtils.getUserShield(DouActivity.this, meuser+groupid);

@@ -39,7 +39,7 @@ public class DouFriendActivity extends BaseActivity implements View.OnClickListe
      * Shake screen for a friend. The title shows the cached nickname; the name extra is stored in
      * the field but not displayed here.
      */
-    public static void lauch(Context context, String userid, String name) {
+    public static void launch(Context context, String userid, String name) {
         Intent intent = new Intent();
         intent.setClass(context, DouFriendActivity.class);
         intent.putExtra("id", userid);
@@ -187,7 +187,7 @@ public class DouFriendActivity extends BaseActivity implements View.OnClickListe
                         vibrator.vibrate(VIBRATION_PATTERN, 0);
                     }
                     if(settingsModel.getSettingMsgSound()){
-                        String meuser = DemoHelper.getInstance().getCurrentUsernName();
+                        String meuser = DemoHelper.getInstance().getCurrentUserName();
                         // The shield key is the current user name followed by the friend's id.
                         boolean isOpen = ShareTokenUtils.getUserShield(DouFriendActivity.this, meuser+id);
                         if(!isOpen){

@@ -46,7 +46,7 @@ public class DouNewActivity extends BaseActivity implements View.OnClickListener
      * The extra keys must match those read in onCreate. A grade of 2 labels the sender as admin;
      * any other value labels them as owner.
      */
-    public static void lauch(Context context, String groupid, String groupname, String grouphead, String adminname, int grade) {
+    public static void launch(Context context, String groupid, String groupname, String grouphead, String adminname, int grade) {
         Intent intent = new Intent();
         intent.setClass(context, DouNewActivity.class);
         intent.putExtra("groupid", groupid);
@@ -200,7 +200,7 @@ public class DouNewActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (settingsModel == null || settingsModel.getSettingMsgSound()) {
-                    String meuser = DemoHelper.getInstance().getCurrentUsernName();
+                    String meuser = DemoHelper.getInstance().getCurrentUserName();
                     // The shield flag is keyed by the current user name joined with the group id.
                     // When it is set, only vibration runs.
                     boolean isOpen = ShareTokenUtils.getUserShield(this, meuser + groupid);

@@ -42,7 +42,7 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
     /**
      * The caller gets the result under request code num.
      */
-    public static void lauch(Activity context, String groupId, String userid, String name, int num) {
+    public static void launch(Activity context, String groupId, String userid, String name, int num) {
         Intent intent = new Intent();
         intent.setClass(context, EditGroupNameActivity.class);
         intent.putExtra("groupId", groupId);

@@ -48,7 +48,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	private TextView tv_newfriendinfo_num = null;
 	private EaseImageView iv_newfriendinfo_head = null;
 
-	public static void lauch(Context context){
+	public static void launch(Context context){
 		Intent intent=new Intent();
 		intent.setClass(context,FriendsInfoActivity.class);
 		context.startActivity(intent);

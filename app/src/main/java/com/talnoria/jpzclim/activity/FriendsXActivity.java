@@ -64,7 +64,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
      * Starts the screen with a plain intent and no FLAG_ACTIVITY_NEW_TASK, so the context is
      * expected to be an Activity.
      */
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, FriendsXActivity.class);
         context.startActivity(intent);

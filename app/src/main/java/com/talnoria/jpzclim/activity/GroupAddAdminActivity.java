@@ -58,7 +58,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
      * The screen starts with request code 99, and finish() answers with result code 99 only after
      * a manager change was attempted.
      */
-    public static void lauch(Activity context, String groupId) {
+    public static void launch(Activity context, String groupId) {
         Intent intent = new Intent();
         intent.setClass(context, GroupAddAdminActivity.class);
         intent.putExtra("groupId", groupId);
@@ -69,7 +69,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         groupId = getIntent().getStringExtra("groupId");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_groupadmin);
         titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群成员");

@@ -62,7 +62,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
      * Opens the screen for a result with request code 233, the same code that onActivityResult
      * passes back through setResult.
      */
-    public static void lauch(Activity context, String groupId, GroupWebBean.DataBean dataBean) {
+    public static void launch(Activity context, String groupId, GroupWebBean.DataBean dataBean) {
         Intent intent = new Intent();
         intent.setClass(context, GroupAuthorityActivity.class);
         intent.putExtra("groupId", groupId);
@@ -78,7 +78,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
         // May be null if the caller left the extra out. Every later use checks for null, and
         // without it the mute switch stays closed.
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_auth_name);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("群管理");
@@ -170,7 +170,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
 
             case R.id.rl_switch_five:
 
-                GroupAddAdminActivity.lauch(this, groupId);
+                GroupAddAdminActivity.launch(this, groupId);
                 break;
 
             case R.id.rl_switch_three:

@@ -90,7 +90,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
      * The extra keys must match the ones onCreate reads: "groupId", "grouptype" and "admin". A
      * missing grouptype is read back as 2, and a missing admin flag as false.
      */
-    public static void lauch(Activity context, String id, int groupType, boolean admin, int reqCode) {
+    public static void launch(Activity context, String id, int groupType, boolean admin, int reqCode) {
         Intent intent = new Intent();
         intent.setClass(context, GroupDetailsXActivity.class);
         intent.putExtra("groupId", id);
@@ -194,7 +194,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         groupId = getIntent().getStringExtra("groupId");
         grouptype = getIntent().getIntExtra("grouptype", 2);
         isadmin = getIntent().getBooleanExtra("admin", false);
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_groupdetailsx);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("群详情");
@@ -232,7 +232,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                 GroupUserListBean.DataBean dataBean = (GroupUserListBean.DataBean) parent.getAdapter().getItem(position);
                 // Tapping your own row does nothing. Other rows open the member profile, guarded
                 // against double taps, and the result comes back under request code 666.
-                if (dataBean != null && !dataBean.getUser_id().equals(DemoHelper.getInstance().getCurrentUsernName())) {
+                if (dataBean != null && !dataBean.getUser_id().equals(DemoHelper.getInstance().getCurrentUserName())) {
                     if (ToolsUtils.isFastClick()) {
                         Intent intent = new Intent(GroupDetailsXActivity.this, GroupProfileXActivity.class);
                         intent.putExtra("GroupUserListBean.DataBean", dataBean);
@@ -421,7 +421,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             // Does nothing until the group details have loaded.
             case R.id.line_new_set_head://修改群资料
                 if (groupAdminBean != null) {
-                    ModifyGroupActivity.lauch(mActivity, groupId, groupAdminBean.getGroup_name());
+                    ModifyGroupActivity.launch(mActivity, groupId, groupAdminBean.getGroup_name());
                 }
                 break;
             case R.id.line_groupinfo_head://设置群头像
@@ -449,13 +449,13 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.line_groupinfo_add://增加群成员
-                GroupXAddActivity.lauch(mActivity,groupId);
+                GroupXAddActivity.launch(mActivity,groupId);
                 break;
 
             case R.id.line_groupinfo_del://减少群成员
                 // Passes groupAdminBean as it stands, which is null if the details haven't loaded
                 // yet.
-                GroupXDelActivity.lauch(mActivity,groupId,groupAdminBean);
+                GroupXDelActivity.launch(mActivity,groupId,groupAdminBean);
                 break;
 
             case R.id.line_groupinfo_empty://清空聊天记录
@@ -463,14 +463,14 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                 break;
 
             case R.id.line_groupinfo_memb://群成员列表
-                GroupMemberActivity.lauch(mActivity, groupId, groupAdminBean);
+                GroupMemberActivity.launch(mActivity, groupId, groupAdminBean);
                 break;
             case R.id.left_layout:
                 finish();
                 break;
 
             case R.id.line_groupinfo_report://举报
-                ReportActivity.lauch(this,groupId);
+                ReportActivity.launch(this,groupId);
                 break;
 
             // The avatar opens a preview of the server portrait, not of any locally cropped file.
@@ -1390,7 +1390,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             public void onClick() {
                 if (groupAdminBean != null) {
                     if (tv_groupname != null) {
-                        ModifyGroupNameActivity.lauch(mActivity, groupId, tv_groupname.getText().toString(),REQUEST_GROUPUSERNAME);
+                        ModifyGroupNameActivity.launch(mActivity, groupId, tv_groupname.getText().toString(),REQUEST_GROUPUSERNAME);
                     }
                 }
             }
@@ -1424,13 +1424,13 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             viewAdd.addGroupView(line_group_view, "群管理", "", new ViewAdd.OnClickListener() {
                 @Override
                 public void onClick() {
-                    GroupAuthorityActivity.lauch(mActivity, groupId, groupAdminBean);
+                    GroupAuthorityActivity.launch(mActivity, groupId, groupAdminBean);
                 }
             });
             viewAdd.addGroupView(line_group_view, "群公告", "", new ViewAdd.OnClickListener() {
                 @Override
                 public void onClick() {
-                    GroupNoticeActivity.lauch(mActivity, groupId, REQUEST_GROUPTITLE);
+                    GroupNoticeActivity.launch(mActivity, groupId, REQUEST_GROUPTITLE);
                 }
             });
         } else {
@@ -1443,7 +1443,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             viewAdd.addGroupView(line_group_view, "群公告", "", new ViewAdd.OnClickListener() {
                 @Override
                 public void onClick() {
-                    GroupNoticeActivity.lauch(mActivity, groupId, REQUEST_GROUPTITLE);
+                    GroupNoticeActivity.launch(mActivity, groupId, REQUEST_GROUPTITLE);
                 }
             });
         }

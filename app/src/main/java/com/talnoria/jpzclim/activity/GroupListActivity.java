@@ -54,7 +54,7 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     /**
      * 进入群组列表页面
      */
-    public static void lauch(Activity context) {
+    public static void launch(Activity context) {
         Intent intent = new Intent();
         intent.setClass(context, GroupListActivity.class);
         context.startActivity(intent);

@@ -57,7 +57,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
     /**
      * The extra keys "groupId" and "GroupWebBean.DataBean" must match the keys read in onCreate.
      */
-    public static void lauch(Activity context, String groupId, GroupWebBean.DataBean groupAdminBean) {
+    public static void launch(Activity context, String groupId, GroupWebBean.DataBean groupAdminBean) {
         Intent intent = new Intent();
         intent.setClass(context, GroupMemberActivity.class);
         intent.putExtra("groupId", groupId);
@@ -69,7 +69,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         groupId = getIntent().getStringExtra("groupId");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
 
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
 
@@ -209,7 +209,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
                     // tapped member is not the signed-in user, and the tap passes the fast-click
                     // check.
                     if (groupAdminBean != null
-                            && !dataBean.getUser_id().equals(DemoHelper.getInstance().getCurrentUsernName())
+                            && !dataBean.getUser_id().equals(DemoHelper.getInstance().getCurrentUserName())
                             && ToolsUtils.isFastClick()) {
                         Intent intent = new Intent(GroupMemberActivity.this, GroupProfileXActivity.class);
                         intent.putExtra("GroupUserListBean.DataBean", dataBean);

@@ -70,7 +70,7 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
      * The members are wrapped in a ContXBean so the list can go through the intent as one
      * Serializable extra.
      */
-    public static void lauch(Activity mActivity, List<ContXBean.DataBean> dataBeans) {
+    public static void launch(Activity mActivity, List<ContXBean.DataBean> dataBeans) {
         ContXBean contXBean = new ContXBean();
         contXBean.setDataBeans(dataBeans);
         Intent intent = new Intent();
@@ -350,7 +350,7 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
                                 startActivity(intent);
                             }
                             // RESULT_OK is delivered to the activity that started this one through
-                            // lauch with REQUEST_GROUP.
+                            // launch with REQUEST_GROUP.
                             GroupNameActivity.this.setResult(Activity.RESULT_OK);
                             GroupNameActivity.this.finish();
                         } else {

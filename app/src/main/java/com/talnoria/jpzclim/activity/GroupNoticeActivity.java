@@ -39,7 +39,7 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
      * Opens the screen for a result, with num as the request code. The group id travels under the
      * "groupId" key that onCreate reads back.
      */
-    public static void  lauch(Activity context, String groupId,int num){
+    public static void  launch(Activity context, String groupId,int num){
         Intent  intent = new Intent();
         intent.setClass(context, GroupNoticeActivity.class);
         intent.putExtra("groupId",groupId);

@@ -60,7 +60,7 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
     private List<GroupNotifyBean> allCountries = new ArrayList<>();
 
 
-    public static void lauch(Activity context, String usetid){
+    public static void launch(Activity context, String usetid){
         Intent intent = new Intent();
         intent.setClass(context, GroupNotifyActivity.class);
         intent.putExtra("usetid",usetid);
@@ -72,7 +72,7 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
         usetid = getIntent().getStringExtra("usetid");
         // This field is not what onMessageReceived compares against; that method declares its own
         // local with the same name.
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_groupnotify);
         titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群通知");

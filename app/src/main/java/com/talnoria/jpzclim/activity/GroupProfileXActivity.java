@@ -791,7 +791,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                                                 @Override
                                                 public void onClick() {
                                                     if (tv_GroupName != null) {
-                                                        EditGroupNameActivity.lauch(mActivity, groupid, userid, tv_GroupName.getText().toString(), 212);
+                                                        EditGroupNameActivity.launch(mActivity, groupid, userid, tv_GroupName.getText().toString(), 212);
                                                     }
                                                 }
                                             });
@@ -1071,7 +1071,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
             new EaseAlertDialog(mActivity, R.string.not_add_myself).show();
             return;
         } else {
-            UserDetaXActivity.lauch(this,toAddUsername);
+            UserDetaXActivity.launch(this,toAddUsername);
 
         }
     }

@@ -43,7 +43,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
     private ImageView iv_xsearch_clear = null;
     private GroupAddXAdapter groupDelXAdapter = null;
 
-    public static void lauch(Context mContext) {
+    public static void launch(Context mContext) {
         Intent intent = new Intent();
         intent.setClass(mContext, GroupXActivity.class);
         mContext.startActivity(intent);
@@ -274,7 +274,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                 List<ContXBean.DataBean> data = getToBeAddMembers();
                 // At least one selected member is required before moving to the naming step.
                 if (data != null && data.size() > 0) {
-                    GroupNameActivity.lauch(mActivity, data);
+                    GroupNameActivity.launch(mActivity, data);
                 }else{
                     showToast("请选择成员");
                 }

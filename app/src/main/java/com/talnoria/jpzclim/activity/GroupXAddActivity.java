@@ -52,7 +52,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
      * Started for result with request code 2777; after a successful invite this screen also
      * replies with result code 2777, so the caller must match on that value rather than RESULT_OK.
      */
-    public static void lauch(Activity context, String gid) {
+    public static void launch(Activity context, String gid) {
         Intent intent = new Intent();
         intent.setClass(context, GroupXAddActivity.class);
         intent.putExtra("groupId",gid);

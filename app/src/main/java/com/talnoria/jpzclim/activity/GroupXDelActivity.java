@@ -68,7 +68,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
      * Starts this screen with request code 2333. The extra keys must match the ones read in
      * onCreate. A successful removal returns result code 2333 rather than RESULT_OK.
      */
-    public static void lauch(Activity context, String groupid, GroupWebBean.DataBean groupAdminBean) {
+    public static void launch(Activity context, String groupid, GroupWebBean.DataBean groupAdminBean) {
         Intent intent = new Intent();
         intent.setClass(context, GroupXDelActivity.class);
         intent.putExtra("groupId", groupid);
@@ -82,7 +82,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         groupId = getIntent().getStringExtra("groupId");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         // If this is null, or shows neither admin nor manager rights, getDetail lists no members
         // at all.
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");

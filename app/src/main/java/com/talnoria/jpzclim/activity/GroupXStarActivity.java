@@ -65,7 +65,7 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
      * Started for a result with request code 2334. The caller gets result 1234 only after a
      * transfer the server accepted.
      */
-    public static void lauch(Activity context, String groupid) {
+    public static void launch(Activity context, String groupid) {
         Intent intent = new Intent();
         intent.setClass(context, GroupXStarActivity.class);
         intent.putExtra("groupid", groupid);
@@ -77,7 +77,7 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_groupstar);
         groupid = getIntent().getStringExtra("groupid");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("群成员");
         titleBar.getLeftLayout().setOnClickListener(this);
@@ -389,7 +389,7 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // 1234 tells the caller of lauch that the transfer went through.
+                        // 1234 tells the caller of launch that the transfer went through.
                         setResult(1234);
                         finish();
                     }

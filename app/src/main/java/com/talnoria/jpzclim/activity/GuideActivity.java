@@ -65,7 +65,7 @@ public class GuideActivity extends BaseActivity{
     /**
      * type 0 leads to MainXActivity; any other value leads to WeLoginActivity.
      */
-    public static void lauch(Context context, int type, AdvertBean advertBean) {
+    public static void launch(Context context, int type, AdvertBean advertBean) {
         Intent intent = new Intent();
         intent.setClass(context, GuideActivity.class);
         intent.putExtra("type", type);

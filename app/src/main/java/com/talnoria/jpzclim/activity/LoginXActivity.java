@@ -126,7 +126,7 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
 
             findViewById(R.id.btn_xlogin).setOnClickListener(this);
 
-            if(DemoHelper.getInstance().getCurrentUsernName() != null){
+            if(DemoHelper.getInstance().getCurrentUserName() != null){
             }
 
             /**

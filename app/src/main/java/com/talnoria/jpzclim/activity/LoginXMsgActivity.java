@@ -146,7 +146,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
 
             setCodeTime();
 
-            if (DemoHelper.getInstance().getCurrentUsernName() != null) {
+            if (DemoHelper.getInstance().getCurrentUserName() != null) {
             }
 
             // 请求存储权限

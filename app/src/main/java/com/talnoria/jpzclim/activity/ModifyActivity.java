@@ -41,7 +41,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
      * Starts the screen for result with request code 23. DbBean travels as a Serializable extra
      * and is read back under the same key in onCreate, so it must stay Serializable.
      */
-    public static void lauch(Activity context,UserBean.DbBean dbBean) {
+    public static void launch(Activity context,UserBean.DbBean dbBean) {
         Intent intent = new Intent();
         intent.setClass(context, ModifyActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);

@@ -45,7 +45,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
      * Starts for result with request code 23. groupId selects the group, and groupname is passed
      * along as a second extra.
      */
-    public static void lauch(Activity context,String groupId,String groupname) {
+    public static void launch(Activity context,String groupId,String groupname) {
         Intent intent = new Intent();
         intent.setClass(context, ModifyGroupActivity.class);
         intent.putExtra("groupId", groupId);

@@ -42,7 +42,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
      * Starts the editor for a result under the caller's request code. The extra keys "groupId" and
      * "name" must match what onCreate reads. On success it returns result code 212.
      */
-    public static void lauch(Activity context, String groupid, String name, int code) {
+    public static void launch(Activity context, String groupid, String name, int code) {
         Intent intent = new Intent();
         intent.setClass(context, ModifyGroupNameActivity.class);
         intent.putExtra("groupId", groupid);
@@ -57,7 +57,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
         groupId = getIntent().getStringExtra("groupId");
         name = getIntent().getStringExtra("name");
         // Read once at creation. It keys the local cache update and is returned as "userid".
-        usernmae = DemoHelper.getInstance().getCurrentUsernName();
+        usernmae = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_modify_name);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("编辑群昵称");

@@ -69,7 +69,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
      * Uses request code 233. A successful change also returns result code 233, with the new number
      * under "name".
      */
-    public static void lauch(Activity context, UserBean.DbBean dbBean) {
+    public static void launch(Activity context, UserBean.DbBean dbBean) {
         Intent intent = new Intent();
         intent.setClass(context, ModifyMActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);

@@ -41,7 +41,7 @@ public class ModifyUserActivity extends BaseActivity implements View.OnClickList
      * The request code 23 is matched by setResult(23, ...) on success. The extra key must equal
      * the one read in onCreate.
      */
-    public static void lauch(Activity context, UserWebBean.DataBean dbBean){
+    public static void launch(Activity context, UserWebBean.DataBean dbBean){
         Intent intent = new Intent();
         intent.setClass(context, ModifyUserActivity.class);
         intent.putExtra("UserWebBean.DataBean",dbBean);

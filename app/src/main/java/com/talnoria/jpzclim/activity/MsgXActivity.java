@@ -44,7 +44,7 @@ public class MsgXActivity extends BaseActivity implements View.OnClickListener {
      * 消息提示
      * @param context
      */
-    public static void lauch(Activity context){
+    public static void launch(Activity context){
         Intent intent = new Intent();
         intent.setClass(context,MsgXActivity.class);
         context.startActivity(intent);
@@ -54,7 +54,7 @@ public class MsgXActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_msg_set);
         titleBar = (TitleBar)findViewById(R.id.title_bar);
         titleBar.setTitle("消息设置");

@@ -60,7 +60,7 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
     private SmartRefreshLayout refresh_acti_fragment;
     private RecyclerView rl_acti_fragment;
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, NewXFriendsActivity.class);
         context.startActivity(intent);

@@ -76,7 +76,7 @@ public class PickAtUserXActivity extends BaseActivity {
         super.onCreate(arg0);
         setContentView(R.layout.activity_pick_at_user);
         groupId = getIntent().getStringExtra("groupId");
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         listView = (ListView) findViewById(R.id.list);

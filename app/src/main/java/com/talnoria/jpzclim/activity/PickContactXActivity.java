@@ -47,7 +47,7 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        username = DemoHelper.getInstance().getCurrentUsernName();
+        username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_forwardcbox);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("选择联系人");

@@ -49,7 +49,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     //用户信息实体
     private UserBean.DbBean dbBean = null;
     //启动Activity
-    public static void lauch(Context mContext, UserBean.DbBean dbBean) {
+    public static void launch(Context mContext, UserBean.DbBean dbBean) {
         Intent intent = new Intent();
         intent.setClass(mContext, QrCodeActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
@@ -67,7 +67,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
 
 
 
-        // The key must match the one used in lauch. A missing extra leaves dbBean null and the
+        // The key must match the one used in launch. A missing extra leaves dbBean null and the
         // page shows no user data.
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
 

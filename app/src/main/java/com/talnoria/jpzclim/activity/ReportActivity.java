@@ -39,7 +39,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
     private String id = "";
     private String type="";
 
-    public static void lauch(Context context, String id) {
+    public static void launch(Context context, String id) {
         Intent intent = new Intent();
         intent.setClass(context, ReportActivity.class);
         intent.putExtra("userid", id);
@@ -169,7 +169,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         if (!TextUtils.isEmpty(token)){
             showLogdingDialog("上传中,请稍后");
             String typeUserid="";
-            // An empty type means the screen was opened with lauch, so the id is treated as a
+            // An empty type means the screen was opened with launch, so the id is treated as a
             // group ("2"). Otherwise it is treated as a person ("1").
             if (TextUtils.isEmpty(type)){
                 typeUserid="2";//   群

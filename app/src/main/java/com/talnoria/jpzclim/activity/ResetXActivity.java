@@ -33,7 +33,7 @@ public class ResetXActivity extends BaseActivity implements View.OnClickListener
     private EditText et_reset_newpasstwo;
     private TextView et_reset_num;
     private UserBean.DbBean dbBean=null;
-    public static void lauch(Activity context, UserBean.DbBean dbBean) {
+    public static void launch(Activity context, UserBean.DbBean dbBean) {
         Intent intent = new Intent();
         intent.setClass(context, ResetXActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);

@@ -47,7 +47,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private List<ContXBean.DataBean> dataBeans = new ArrayList<>();
     private List<ContXBean.DataBean> allCountries = new ArrayList<>();
     private SmartRefreshLayout refresh_acti_fragment;
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, SearchActivity.class);
         context.startActivity(intent);

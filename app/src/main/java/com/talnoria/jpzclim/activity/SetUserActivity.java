@@ -86,7 +86,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
      * The bean travels as a Serializable extra under "UserBean.DbBean", the same key onCreate
      * reads back.
      */
-    public static void lauch(Context mActivity, UserBean.DbBean dbBean) {
+    public static void launch(Context mActivity, UserBean.DbBean dbBean) {
         Intent intent = new Intent();
         intent.setClass(mActivity, SetUserActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
@@ -194,22 +194,22 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.line_setuser_setname:
                 if (dbBean != null) {
-                    ModifyActivity.lauch(mActivity, dbBean);
+                    ModifyActivity.launch(mActivity, dbBean);
                 }
                 break;
             case R.id.line_setuser_setphone:
                 if (dbBean != null) {
-                    ModifyMActivity.lauch(mActivity, dbBean);
+                    ModifyMActivity.launch(mActivity, dbBean);
                 }
                 break;
             case R.id.line_setuser_setpass:
                 if (dbBean != null) {
-                    ResetXActivity.lauch(mActivity, dbBean);
+                    ResetXActivity.launch(mActivity, dbBean);
                 }
                 break;
             case R.id.line_setuser_setqrcode:
                 if (dbBean != null) {
-                    QrCodeActivity.lauch(mActivity, dbBean);
+                    QrCodeActivity.launch(mActivity, dbBean);
                 }
                 break;
             case R.id.line_bottom:

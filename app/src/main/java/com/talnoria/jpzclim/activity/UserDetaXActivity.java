@@ -41,7 +41,7 @@ public class UserDetaXActivity extends BaseActivity implements View.OnClickListe
     private String userid = "";
     private UserWebBean.DataBean dataBean = null;
 
-    public static void lauch(Context context, String userid) {
+    public static void launch(Context context, String userid) {
         Intent intent = new Intent();
         intent.setClass(context, UserDetaXActivity.class);
         intent.putExtra("userid", userid);
@@ -98,7 +98,7 @@ public class UserDetaXActivity extends BaseActivity implements View.OnClickListe
     }
 
     private boolean isMe() {
-        String me = DemoHelper.getInstance().getCurrentUsernName();
+        String me = DemoHelper.getInstance().getCurrentUserName();
         return !TextUtils.isEmpty(me) && me.equals(userid);
     }
 
@@ -137,11 +137,11 @@ public class UserDetaXActivity extends BaseActivity implements View.OnClickListe
                     finish();
                 } else {
                     String nick = "";
-                    UserCacheInfo me = UserCacheManager.get(DemoHelper.getInstance().getCurrentUsernName());
+                    UserCacheInfo me = UserCacheManager.get(DemoHelper.getInstance().getCurrentUserName());
                     if (me != null && !TextUtils.isEmpty(me.getNickName())) {
                         nick = me.getNickName();
                     }
-                    UserFrRemarkActivity.lauch(this, "我是" + nick);
+                    UserFrRemarkActivity.launch(this, "我是" + nick);
                 }
                 break;
             default:

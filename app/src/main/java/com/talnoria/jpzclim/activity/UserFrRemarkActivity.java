@@ -28,7 +28,7 @@ public class UserFrRemarkActivity extends BaseActivity implements View.OnClickLi
 
     //Static methods to open Activity
     //参数 remark: current remark
-    public static void lauch(Activity context, String remark) {
+    public static void launch(Activity context, String remark) {
         Intent intent = new Intent();
         intent.setClass(context, UserFrRemarkActivity.class);
         intent.putExtra("remark", remark);

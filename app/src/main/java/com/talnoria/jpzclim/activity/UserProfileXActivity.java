@@ -67,7 +67,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
     private RxDialogChoose dialogChooseImage = null;
     //Static methods to open Activity
     //参数 user_id: user id
-    public static void lauch(Context context, String user_id) {
+    public static void launch(Context context, String user_id) {
         Intent intent = new Intent();
         intent.setClass(context, UserProfileXActivity.class);
         intent.putExtra("username", user_id);
@@ -290,7 +290,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                 if (dataBean != null) {
                     // Editing the name and opening settings are for friends only.
                     if (dataBean.IsFriend() == true) {
-                        ModifyUserActivity.lauch(mActivity, dataBean);
+                        ModifyUserActivity.launch(mActivity, dataBean);
                     } else {
                         showToast("您需要先加好友！");
                     }
@@ -300,7 +300,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
             case R.id.right_layout:
                 if (dataBean != null) {
                     if (dataBean.IsFriend() == true) {
-                        UserSetActivity.lauch(mActivity, dataBean);
+                        UserSetActivity.launch(mActivity, dataBean);
                     } else {
                         showToast("您需要先加好友！");
                     }

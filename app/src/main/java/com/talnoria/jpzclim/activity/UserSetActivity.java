@@ -62,7 +62,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
      * The bean travels as a serializable extra, and its key must match the one read in onCreate.
      * Every action on this screen is skipped when the bean is missing.
      */
-    public static void lauch(Context context, UserWebBean.DataBean dataBean) {
+    public static void launch(Context context, UserWebBean.DataBean dataBean) {
         Intent intent = new Intent();
         intent.setClass(context, UserSetActivity.class);
         intent.putExtra("UserWebBean.DataBean", dataBean);
@@ -74,7 +74,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userset);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
-        meuser = DemoHelper.getInstance().getCurrentUsernName();
+        meuser = DemoHelper.getInstance().getCurrentUserName();
         titleBar.setTitle("更多设置");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -176,7 +176,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.line_userset_cardsend://分享
                 if (dataBean != null)
-                    CardActivity.lauch(mActivity,dataBean.getUser_id() , dataBean.getUser_name(), dataBean.getPortrait());
+                    CardActivity.launch(mActivity,dataBean.getUser_id() , dataBean.getUser_name(), dataBean.getPortrait());
                 break;
 
         }

@@ -61,7 +61,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
     /**
      * 视频启动
      */
-    public static void lauch(Context context, String localPath, String localThumb,String httpimg) {
+    public static void launch(Context context, String localPath, String localThumb,String httpimg) {
         Intent intent = new Intent();
         intent.setClass(context, VideoActivity.class);
         intent.putExtra("localPath", localPath);

@@ -44,7 +44,7 @@ public class VideoCameraActivity extends BaseActivity implements View.OnClickLis
     private ExtractVideoInfoUtil mExtractVideoInfoUtil = null;
     private ProgressDialog pd;
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, VideoCameraActivity.class);
         context.startActivity(intent);

@@ -102,7 +102,7 @@ public class WebActivity extends BaseActivity {
         }
         isStarted = true;
         handler.removeCallbacks(timeout);
-        GuideActivity.lauch(mActivity, isLoggedIn() ? 0 : 1, advertBean);
+        GuideActivity.launch(mActivity, isLoggedIn() ? 0 : 1, advertBean);
         finish();
     }
 

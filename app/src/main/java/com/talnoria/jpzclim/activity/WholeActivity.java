@@ -52,7 +52,7 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
     /** The friends shown after the search filter. */
     private final ArrayList<WholeBean> selectedCountries = new ArrayList<>();
 
-    public static void lauch(Context context) {
+    public static void launch(Context context) {
         Intent intent = new Intent();
         intent.setClass(context, WholeActivity.class);
         context.startActivity(intent);
@@ -273,7 +273,7 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
                 } else {
                     WholeBean wholeBean = new WholeBean();
                     wholeBean.setWholeBeans(new ArrayList<>(list));
-                    AllMsgActivity.lauch(mActivity, wholeBean);
+                    AllMsgActivity.launch(mActivity, wholeBean);
                 }
                 break;
             default:

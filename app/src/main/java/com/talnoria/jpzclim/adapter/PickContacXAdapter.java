@@ -111,7 +111,7 @@ public class PickContacXAdapter extends BaseRecyclerAdapter<PickContactXBean> {
                 // throwing.
                 if ("2".equals(conversation.getUitype())) { //群组chat不是单聊的
 
-                    String meuser = DemoHelper.getInstance().getCurrentUsernName();
+                    String meuser = DemoHelper.getInstance().getCurrentUserName();
                     if (!TextUtils.isEmpty(meuser)) {
                         // The shield key is the current user name and the conversation userid
                         // joined with no separator, e.g. "u1" + "g9" gives "u1g9". The check is
@@ -185,7 +185,7 @@ public class PickContacXAdapter extends BaseRecyclerAdapter<PickContactXBean> {
                         EaseUserUtils.setUserNick(username, myholder.name);
                     }
 
-                    String meuser = DemoHelper.getInstance().getCurrentUsernName();
+                    String meuser = DemoHelper.getInstance().getCurrentUserName();
                     if (!TextUtils.isEmpty(meuser)) {
                         boolean isOpen = ShareTokenUtils.getUserShield(mContext,meuser + conversation.getUserid());
                         if (isOpen) {

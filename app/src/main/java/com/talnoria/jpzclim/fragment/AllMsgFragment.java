@@ -119,7 +119,7 @@ public class AllMsgFragment extends BaseFragment implements View.OnClickListener
                 item.put("userid", bean.getUser_id());
                 own.put(item);
             }
-            String me = DemoHelper.getInstance().getCurrentUsernName();
+            String me = DemoHelper.getInstance().getCurrentUserName();
             if (!TextUtils.isEmpty(me) && own.length() > 0) {
                 EMMessage cmd = EMMessage.createSendMessage(EMMessage.Type.CMD);
                 cmd.addBody(new EMCmdMessageBody(""));

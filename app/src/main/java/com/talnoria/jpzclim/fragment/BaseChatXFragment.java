@@ -216,7 +216,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
                     chatFragmentHelper.onEnterToChatDetails();
                 }
                 if (chatType == 1 && !ApiConstValue.userAdminid.equals(toChatUsername)) {
-                    UserProfileXActivity.lauch(getActivity(), toChatUsername);
+                    UserProfileXActivity.launch(getActivity(), toChatUsername);
                 }
             }
         });
@@ -926,7 +926,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
     private void playVideo(EMMessage message) {
         final EMVideoMessageBody body = (EMVideoMessageBody) message.getBody();
         if (body.getLocalUrl() != null && new File(body.getLocalUrl()).exists()) {
-            VideoActivity.lauch(getActivity(), body.getLocalUrl(), body.getLocalThumb(), body.getThumbnailUrl());
+            VideoActivity.launch(getActivity(), body.getLocalUrl(), body.getLocalThumb(), body.getThumbnailUrl());
             return;
         }
         DownLoadDialog dialog = new DownLoadDialog(getActivity(), message);
@@ -934,7 +934,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
             @Override
             public void doConfirm(String path) {
                 if (path != null && new File(path).exists() && getActivity() != null) {
-                    VideoActivity.lauch(getActivity(), path, body.getLocalThumb(), body.getThumbnailUrl());
+                    VideoActivity.launch(getActivity(), path, body.getLocalThumb(), body.getThumbnailUrl());
                 }
             }
 

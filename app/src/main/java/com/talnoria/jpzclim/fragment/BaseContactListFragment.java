@@ -147,7 +147,7 @@ public class BaseContactListFragment extends BaseFragment {
         }
 
         contentContainer = (FrameLayout) getView().findViewById(R.id.content_container);
-        adminid = DemoHelper.getInstance().getCurrentUsernName();
+        adminid = DemoHelper.getInstance().getCurrentUserName();
         refresh_xcontact_list = (SmartRefreshLayout) getView().findViewById(R.id.refresh_xcontact_list);
         // Created once and handed to the adapter. uiDataUp refills this same list in place, so it
         // must not be reassigned.
@@ -368,7 +368,7 @@ public class BaseContactListFragment extends BaseFragment {
                                 // Read again in case it was empty when initView ran, since it
                                 // prefixes every shield key below.
                                 if (TextUtils.isEmpty(adminid)) {
-                                    adminid = DemoHelper.getInstance().getCurrentUsernName();
+                                    adminid = DemoHelper.getInstance().getCurrentUserName();
                                 }
                                 Gson gson = new Gson();
                                 ContXBean contXBean = gson.fromJson(result, ContXBean.class);

@@ -204,7 +204,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
             return;
         }
         if (isNoticeAccount(bean.getUserid())) {
-            GroupNotifyActivity.lauch(getActivity(), bean.getUserid());
+            GroupNotifyActivity.launch(getActivity(), bean.getUserid());
             return;
         }
         Intent intent = new Intent(getActivity(), ChatActivity.class);
@@ -259,10 +259,10 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
                 showAddMenu(v);
                 break;
             case R.id.tv_chatlist_search:
-                SearchActivity.lauch(getActivity());
+                SearchActivity.launch(getActivity());
                 break;
             case R.id.line_chatlist_newfriends:
-                FriendsXActivity.lauch(getActivity());
+                FriendsXActivity.launch(getActivity());
                 break;
             default:
                 break;
@@ -282,10 +282,10 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
                 }
                 switch (item.getItemId()) {
                     case 1:
-                        GroupXActivity.lauch(getActivity());
+                        GroupXActivity.launch(getActivity());
                         break;
                     case 2:
-                        AddContXActivity.lauch(getActivity());
+                        AddContXActivity.launch(getActivity());
                         break;
                     default:
                         break;
@@ -416,7 +416,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void loadList() {
-        meuser = DemoHelper.getInstance().getCurrentUsernName();
+        meuser = DemoHelper.getInstance().getCurrentUserName();
         List<ChatListBean> list = new ArrayList<>();
         try {
             Map<String, EMConversation> conversations = EMClient.getInstance().chatManager().getAllConversations();

@@ -208,7 +208,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colormain));
         titleBar.setTitleColor(ContextCompat.getColor(getActivity(), R.color.white));
-        usernameid = DemoHelper.getInstance().getCurrentUsernName();
+        usernameid = DemoHelper.getInstance().getCurrentUserName();
         if (chatType == 2) {
             titleBar.setRightImageResource(R.mipmap.ic_userprofile_info);
             inputMenu.getPrimaryMenu().getEditText().addTextChangedListener(new TextWatcher() {
@@ -402,7 +402,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                                 if (!TextUtils.isEmpty(newgroupid) && toChatUsername.equals(newgroupid)) {
                                     ((EaseChatPrimaryMenu) inputMenu.getPrimaryMenu()).setCloseGroup();
                                     if (TextUtils.isEmpty(usernameid)) {
-                                        usernameid = DemoHelper.getInstance().getCurrentUsernName();
+                                        usernameid = DemoHelper.getInstance().getCurrentUserName();
                                     }
                                     if (usernameid.equals(userid) || usernameid.equals(oldadmin)) {
                                         update(toChatUsername, true);
@@ -425,7 +425,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                                 String userid = intent.getStringExtra("userid");
                                 String shield = intent.getStringExtra("qun_shield");
                                 if (toChatUsername.equals(newgroupid) && !TextUtils.isEmpty(shield)) {
-                                    if (DemoHelper.getInstance().getCurrentUsernName().equals(userid)) {
+                                    if (DemoHelper.getInstance().getCurrentUserName().equals(userid)) {
                                         if (!GroupCacheUtil.I().isAdmin()) {
                                             if ("1".equals(shield)) {
                                                 if (inputMenu != null) {
@@ -909,7 +909,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             public void run() {
                 try {
                     if (contextMenuMessage != null) {
-                        if (contextMenuMessage.getFrom().equals(DemoHelper.getInstance().getCurrentUsernName())) {
+                        if (contextMenuMessage.getFrom().equals(DemoHelper.getInstance().getCurrentUserName())) {
 
 
                             if (contextMenuMessage.status() == EMMessage.Status.SUCCESS) {
@@ -917,7 +917,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                                 EMCmdMessageBody cmdBody = new EMCmdMessageBody("");
                                 cmdMsg.setAttribute("id", toChatUsername);
                                 if (TextUtils.isEmpty(usernameid)) {
-                                    usernameid = DemoHelper.getInstance().getCurrentUsernName();
+                                    usernameid = DemoHelper.getInstance().getCurrentUserName();
                                 }
                                 cmdMsg.setAttribute("userid", usernameid);
                                 cmdMsg.setAttribute("msgid", contextMenuMessage.getMsgId());
@@ -1029,7 +1029,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
         if (chatType == 2) {
             if (groupAdminBean != null) {
                 if (ToolsUtils.isChatFastClick()) {
-                    GroupDetailsXActivity.lauch(getActivity(), toChatUsername, groupAdminBean.getGroup_type(), (groupAdminBean.getIsadmin() || groupAdminBean.getIsmanager()), REQUEST_CODE_GROUP_DETAIL);
+                    GroupDetailsXActivity.launch(getActivity(), toChatUsername, groupAdminBean.getGroup_type(), (groupAdminBean.getIsadmin() || groupAdminBean.getIsmanager()), REQUEST_CODE_GROUP_DETAIL);
                 }
             }
         } else if (chatType == 3) {
@@ -1043,7 +1043,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
         if (chatType == 2) {
             if (message != null && !TextUtils.isEmpty(message.getFrom()) && !"系统管理员".equals(message.getFrom())) {
 
-                if (ToolsUtils.isChatFastClick() && !message.getFrom().equals(DemoHelper.getInstance().getCurrentUsernName())) {
+                if (ToolsUtils.isChatFastClick() && !message.getFrom().equals(DemoHelper.getInstance().getCurrentUserName())) {
                     if (groupAdminBean != null) {
                         Intent intent = new Intent(getActivity(), GroupProfileXActivity.class);
                         intent.putExtra("message", message);
@@ -1054,8 +1054,8 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             }
         } else {
             if (message != null && !TextUtils.isEmpty(message.getFrom())) {
-                if (ToolsUtils.isChatFastClick() && !message.getFrom().equals(DemoHelper.getInstance().getCurrentUsernName()) && !ApiConstValue.userAdminid.equals(toChatUsername)) {
-                    UserProfileXActivity.lauch(getActivity(), message.getFrom());
+                if (ToolsUtils.isChatFastClick() && !message.getFrom().equals(DemoHelper.getInstance().getCurrentUserName()) && !ApiConstValue.userAdminid.equals(toChatUsername)) {
+                    UserProfileXActivity.launch(getActivity(), message.getFrom());
                 }
             }
         }
@@ -1076,7 +1076,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
         if (message != null && "person".equals(message.getStringAttribute("type", ""))) {
 
             String userid = message.getStringAttribute("id", "");
-            UserDetaXActivity.lauch(getActivity(), userid);
+            UserDetaXActivity.launch(getActivity(), userid);
             isprocess = true;
         }
         return isprocess;
@@ -1216,7 +1216,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             @Override
             public void run() {
                 try {
-                    String usernName = DemoHelper.getInstance().getCurrentUsernName();
+                    String usernName = DemoHelper.getInstance().getCurrentUserName();
                     UserCacheInfo userCacheInfo = UserCacheManager.get(usernName);
                     String adminname = "";
                     if (userCacheInfo != null) {
@@ -1278,7 +1278,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             @Override
             public void run() {
                 try {
-                    String usernName = DemoHelper.getInstance().getCurrentUsernName();
+                    String usernName = DemoHelper.getInstance().getCurrentUserName();
                     UserCacheInfo userCacheInfo = UserCacheManager.get(usernName);
                     GroupCacheInfo groupCacheInfo = UserCacheManager.getGroup(toChatUsername);
                     String adminname = "";
@@ -1640,7 +1640,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                         if (msgs != null) {
                             if (msgs.size() > 9) {
                                 for (EMMessage emMessage : msgs) {
-                                    if (emMessage.getFrom().equals(DemoHelper.getInstance().getCurrentUsernName())) {
+                                    if (emMessage.getFrom().equals(DemoHelper.getInstance().getCurrentUserName())) {
                                         emMessageList.add(emMessage);
                                     }
                                 }

@@ -63,9 +63,9 @@ public class ContclListFragment extends BaseContactListFragment {
                         return;
                     }
                     if (position == 0) {
-                        NewXFriendsActivity.lauch(getActivity());
+                        NewXFriendsActivity.launch(getActivity());
                     } else if (position == 1) {
-                        GroupListActivity.lauch(getActivity());
+                        GroupListActivity.launch(getActivity());
                     }
                 }
             });

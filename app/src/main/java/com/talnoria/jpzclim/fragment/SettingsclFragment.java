@@ -105,13 +105,13 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
         viewAdd.addMineView(line_mine_add_view, R.mipmap.ic_user_auxiliary, "辅助功能", new ViewAdd.OnClickListener() {
             @Override
             public void onClick() {
-                AuxiliaryActivity.lauch(getActivity());
+                AuxiliaryActivity.launch(getActivity());
             }
         });
         viewAdd.addMineView(line_mine_add_view, R.mipmap.ic_mine_about, "关于我们", new ViewAdd.OnClickListener() {
             @Override
             public void onClick() {
-                AboutActivity.lauch(getActivity());
+                AboutActivity.launch(getActivity());
             }
         });
 
@@ -246,7 +246,7 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
                             // The action runs only when ToolsUtils.isFastClick() returns true.
                             if (ToolsUtils.isFastClick()) {
                                 //personal 个人
-                                UserDetaXActivity.lauch(getActivity(), qrCodeBean.getId());
+                                UserDetaXActivity.launch(getActivity(), qrCodeBean.getId());
                             }
                             break;
                         case 2:
@@ -350,11 +350,11 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
                 if (ToolsUtils.isFastClick()) {
                     // dbBean is passed as is, so it may still be null if no profile load has
                     // succeeded.
-                    SetUserActivity.lauch(getActivity(), dbBean);
+                    SetUserActivity.launch(getActivity(), dbBean);
                 }
                 break;
             case R.id.line_xsetting_msg:
-                MsgXActivity.lauch(getActivity());
+                MsgXActivity.launch(getActivity());
                 break;
             case R.id.line_xsetting_qrcode:  /**二维码*/
                 //获取权限
