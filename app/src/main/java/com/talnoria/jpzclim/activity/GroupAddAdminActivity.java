@@ -96,9 +96,9 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                 hideSoftKeyboard();
             }
         });
-        // The adapter gets selectedCountries, the same list that search and upDataUI later clear
+        // The adapter gets shownMembers, the same list that search and upDataUI later clear
         // and refill in place.
-        adapter = new AddAdminAdapter(this, selectedCountries);
+        adapter = new AddAdminAdapter(this, shownMembers);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
         rvPick.setLayoutManager(manager);
         rvPick.setAdapter(adapter);
@@ -118,28 +118,28 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
             public void afterTextChanged(Editable s) {
                 try {
                     String string = s.toString();
-                    selectedCountries.clear();
-                    for (MemberBean country : allCountries) {
+                    shownMembers.clear();
+                    for (MemberBean member : allMembers) {
                         // A member matches when the query is a substring of any of these four
                         // fields, ignoring case. An empty query matches everyone, which restores
                         // the full list. A null field throws, and the catch below then skips both
                         // the adapter update and the clear-button toggle.
-                        if (country.group_user_nickname.toLowerCase().
+                        if (member.group_user_nickname.toLowerCase().
                                 contains(string.toLowerCase()) ||
-                                country.id_card.toLowerCase().
+                                member.id_card.toLowerCase().
                                         contains(string.toLowerCase()) ||
-                                country.friend_name.toLowerCase().
+                                member.friend_name.toLowerCase().
                                         contains(string.toLowerCase()) ||
-                                country.user_name.toLowerCase().
+                                member.user_name.toLowerCase().
                                         contains(string.toLowerCase())) {
                             // This keeps each member in the filtered list only once, even if
                             // several fields match.
-                            if (!selectedCountries.contains(country)) {
-                                selectedCountries.add(country);
+                            if (!shownMembers.contains(member)) {
+                                shownMembers.add(member);
                             }
                         }
                     }
-                    adapter.update(selectedCountries);
+                    adapter.update(shownMembers);
                     if (s.length() > 0) {
                         iv_xsearch_clear.setVisibility(View.VISIBLE);
                     } else {
@@ -181,13 +181,13 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
         });
         adapter.setListener(new AddAdminAdapter.OnItemListener() {
             @Override
-            public void onClick(MemberBean country, int type) {
-                if (country != null) {
+            public void onClick(MemberBean member, int type) {
+                if (member != null) {
                     // If is_manager is missing or not a number, the member counts as a non-manager
                     // (2), so type 0 will make them a manager.
                     int isnum = 2;
                     try {
-                        isnum = Integer.parseInt(country.is_manager);
+                        isnum = Integer.parseInt(member.is_manager);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -202,23 +202,23 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                             if (isnum == 1) {
                                 //移除管理
                                 if (!TextUtils.isEmpty(groupId)) {
-                                    delManager(groupId, country.user_id);
+                                    delManager(groupId, member.user_id);
                                 }
                             } else {
                                 //设为管理
                                 if (!TextUtils.isEmpty(groupId)) {
-                                    addManager(groupId, country.user_id);
+                                    addManager(groupId, member.user_id);
                                 }
                             }
                             break;
                         case 1:
                             if (!TextUtils.isEmpty(groupId)) {
-                                addManager(groupId, country.user_id);
+                                addManager(groupId, member.user_id);
                             }
                             break;
                         case 2:
                             if (!TextUtils.isEmpty(groupId)) {
-                                delManager(groupId, country.user_id);
+                                delManager(groupId, member.user_id);
                             }
                             break;
                     }
@@ -551,8 +551,8 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private ArrayList<MemberBean> selectedCountries = new ArrayList<>();
-    private ArrayList<MemberBean> allCountries = new ArrayList<>();
+    private ArrayList<MemberBean> shownMembers = new ArrayList<>();
+    private ArrayList<MemberBean> allMembers = new ArrayList<>();
     private AddAdminAdapter adapter = null;
 
     /**
@@ -560,7 +560,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
      * member. Any text still in the search box is not applied again.
      */
     private void upDataUI(List<GroupUserListBean.DataBean> groupUserAll) {
-        allCountries.clear();
+        allMembers.clear();
         for (GroupUserListBean.DataBean dataBean : groupUserAll) {
             MemberBean memberBean = new MemberBean(
                     dataBean.getIs_administrator(),
@@ -576,12 +576,12 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
             // The member whose user_id equals the current user name is left out, so the current
             // user never appears in the list.
             if (!dataBean.getUser_id().equals(username)) {
-                allCountries.add(memberBean);
+                allMembers.add(memberBean);
             }
         }
-        selectedCountries.clear();
-        selectedCountries.addAll(allCountries);
-        adapter.update(selectedCountries);
+        shownMembers.clear();
+        shownMembers.addAll(allMembers);
+        adapter.update(shownMembers);
     }
 
     @Override

@@ -49,8 +49,8 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
     private String groupId = "";
     private String username = "";
 
-    private ArrayList<MemberBean> selectedCountries = new ArrayList<>();
-    private ArrayList<MemberBean> allCountries = new ArrayList<>();
+    private ArrayList<MemberBean> shownMembers = new ArrayList<>();
+    private ArrayList<MemberBean> allMembers = new ArrayList<>();
     private GroupMembAdapter adapter = null;
     private GroupWebBean.DataBean groupAdminBean = null;
 
@@ -102,7 +102,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        adapter = new GroupMembAdapter(this, selectedCountries);
+        adapter = new GroupMembAdapter(this, shownMembers);
 
         // Managers, admins, or groups whose type flag is set get the adapter's type-1 display.
         if (groupAdminBean != null && (groupAdminBean.getIsmanager() || groupAdminBean.getIsadmin() || groupAdminBean.getGrouptype())) {
@@ -126,7 +126,7 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
             }
 
-            // Runs on every edit and rebuilds selectedCountries from allCountries. An empty query
+            // Runs on every edit and rebuilds shownMembers from allMembers. An empty query
             // matches every member because contains("") is true, so clearing the box restores the
             // full list. Matching ignores case and checks nickname, user name, id_card and friend
             // name.
@@ -135,22 +135,22 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
                 try {
                     String string = s.toString();
-                    selectedCountries.clear();
-                    for (MemberBean country : allCountries) {
-                        if (country.group_user_nickname.toLowerCase().contains(string.toLowerCase())
-                                || country.user_name.toLowerCase().contains(string.toLowerCase())
-                                || country.id_card.toLowerCase().contains(string.toLowerCase())
-                                || country.friend_name.toLowerCase().contains(string.toLowerCase())) {
+                    shownMembers.clear();
+                    for (MemberBean member : allMembers) {
+                        if (member.group_user_nickname.toLowerCase().contains(string.toLowerCase())
+                                || member.user_name.toLowerCase().contains(string.toLowerCase())
+                                || member.id_card.toLowerCase().contains(string.toLowerCase())
+                                || member.friend_name.toLowerCase().contains(string.toLowerCase())) {
                             // Stops a member from being added twice when the same entry occurs
-                            // more than once in allCountries.
-                            if (!selectedCountries.contains(country)) {
-                                selectedCountries.add(country);
+                            // more than once in allMembers.
+                            if (!shownMembers.contains(member)) {
+                                shownMembers.add(member);
                             }
                         }
                     }
-                    // The adapter was built on selectedCountries, so it is handed the same list it
+                    // The adapter was built on shownMembers, so it is handed the same list it
                     // already holds.
-                    adapter.update(selectedCountries);
+                    adapter.update(shownMembers);
 
                     if (s.length() > 0) {
                         iv_xsearch_clear.setVisibility(View.VISIBLE);
@@ -198,12 +198,12 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
 
         adapter.setListener(new GroupMembAdapter.OnItemListener() {
             @Override
-            public void onClick(MemberBean country, int type) {
-                if (country != null) {
+            public void onClick(MemberBean member, int type) {
+                if (member != null) {
                     GroupUserListBean.DataBean dataBean = new GroupUserListBean.DataBean();
-                    dataBean.setUser_id(country.user_id);
-                    dataBean.setGroup_id(country.group_id);
-                    dataBean.setGroup_user_nickname(country.group_user_nickname);
+                    dataBean.setUser_id(member.user_id);
+                    dataBean.setGroup_id(member.group_id);
+                    dataBean.setGroup_user_nickname(member.group_user_nickname);
 
                     // Opens the profile only when admin data came with the launch intent, the
                     // tapped member is not the signed-in user, and the tap passes the fast-click
@@ -317,17 +317,17 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
      */
     private void upDataUI(List<GroupUserListBean.DataBean> groupUserAll) {
 
-        allCountries.clear();
+        allMembers.clear();
         for (GroupUserListBean.DataBean dataBean : groupUserAll) {
             MemberBean memberBean = new MemberBean(dataBean.getIs_administrator(), dataBean.getPortrait(), dataBean.getGroupuser_id(), dataBean.getGroup_user_nickname(), dataBean.getUser_id(), dataBean.getGroup_id(), dataBean.getIs_manager(), dataBean.getUser_name(), dataBean.getFriend_name(), dataBean.getId_card());
             if (!dataBean.getUser_id().equals(username)) {
-                allCountries.add(memberBean);
+                allMembers.add(memberBean);
             }
         }
 
-        selectedCountries.clear();
-        selectedCountries.addAll(allCountries);
-        adapter.update(selectedCountries);
+        shownMembers.clear();
+        shownMembers.addAll(allMembers);
+        adapter.update(shownMembers);
     }
 
 

@@ -57,7 +57,7 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
     /**
      * The adapter is given this list; updata clears and refills it in place.
      */
-    private List<GroupNotifyBean> allCountries = new ArrayList<>();
+    private List<GroupNotifyBean> allNotifications = new ArrayList<>();
 
 
     public static void launch(Activity context, String usetid){
@@ -89,10 +89,10 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
         linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         rv_groupnotify.setLayoutManager(linearLayoutManager);
         groupNotifyAdapter = new GroupNotifyAdapter(this);
-        if (allCountries == null) {
-            allCountries = new ArrayList<>();
+        if (allNotifications == null) {
+            allNotifications = new ArrayList<>();
         }
-        groupNotifyAdapter.updateItems(allCountries);
+        groupNotifyAdapter.updateItems(allNotifications);
         rv_groupnotify.setAdapter(groupNotifyAdapter);
         rv_groupnotify.addItemDecoration(getRecyclerViewDivider(R.drawable.recyclerview_divider));
         groupNotifyAdapter.setListener(new GroupNotifyAdapter.OnItemListener() {
@@ -154,12 +154,12 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
             // empty one still works.
             conversation = EMClient.getInstance().chatManager().getConversation(usetid, EaseCommonUtils.getConversationType(1), true);
             if(conversation != null){
-                if(allCountries == null){
-                    allCountries = new ArrayList<>();
+                if(allNotifications == null){
+                    allNotifications = new ArrayList<>();
                 }
                 // The list is cleared before rebuilding so entries are not duplicated. With no
                 // messages it stays empty and the adapter shows nothing.
-                allCountries.clear();
+                allNotifications.clear();
                 List<EMMessage> emMessageList = conversation.getAllMessages();
                 if(emMessageList != null && emMessageList.size() > 0){
                     // Everything is marked read as soon as it is listed.
@@ -205,7 +205,7 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
                             // B, C] becomes [C, B, A]. Because 0 ≤ i < size, i % size is just i.
                             for(int i =  groupNotifyBeanList.size() - 1; i > -1; i--){
                                 GroupNotifyBean groupNotifyBean  = groupNotifyBeanList.get(i %  groupNotifyBeanList.size());
-                                allCountries.add(groupNotifyBean);
+                                allNotifications.add(groupNotifyBean);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -222,8 +222,8 @@ public class GroupNotifyActivity extends BaseActivity implements View.OnClickLis
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (allCountries != null && groupNotifyAdapter != null) {
-                                groupNotifyAdapter.updateItems(allCountries);
+                            if (allNotifications != null && groupNotifyAdapter != null) {
+                                groupNotifyAdapter.updateItems(allNotifications);
                             }
                         }
                     });

@@ -37,7 +37,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
     public List<ContXBean.DataBean> dataBeans = null;
     private RecyclerView rl_acti_fragment;
     //全部数据
-    private List<ContXBean.DataBean> allCountries = new ArrayList<>();
+    private List<ContXBean.DataBean> allFriends = new ArrayList<>();
     private TitleBar titleBar = null;
     private EditText edit_xsearch = null;
     private ImageView iv_xsearch_clear = null;
@@ -90,13 +90,13 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                 try {
                     String value = s.toString();
                     dataBeans.clear();
-                    for (ContXBean.DataBean dataBean : allCountries) {
+                    for (ContXBean.DataBean dataBean : allFriends) {
                         // A case-insensitive match on id card or nickname. An empty query matches
                         // every entry. A null field throws, and the catch leaves the list filled
                         // only up to that entry.
                         if (dataBean.getId_card().toLowerCase().contains(value.toLowerCase())
                                 || dataBean.getTarget_user_nickname().toLowerCase().contains(value.toLowerCase())) {
-                            // Entries are the same objects held in allCountries, so a selection
+                            // Entries are the same objects held in allFriends, so a selection
                             // flag set on one shows in both lists.
                             if (!dataBeans.contains(dataBean)) dataBeans.add(dataBean);
                         }
@@ -112,7 +112,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     try {
                         dataBeans.clear();
-                        dataBeans.addAll(allCountries);
+                        dataBeans.addAll(allFriends);
                         groupDelXAdapter.updateItems(dataBeans);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -143,11 +143,11 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
             public void onClick(ContXBean.DataBean dataBean, int position) {
                 if (dataBean != null) {
                     try {
-                        // The flag is also copied to the allCountries entry with the same user id.
-                        // Every new search rebuilds the shown list from allCountries, so this
+                        // The flag is also copied to the allFriends entry with the same user id.
+                        // Every new search rebuilds the shown list from allFriends, so this
                         // keeps the selection across filtering.
                         dataBean.uichtype = !dataBean.uichtype;
-                        for (ContXBean.DataBean dataBean1 : allCountries) {
+                        for (ContXBean.DataBean dataBean1 : allFriends) {
                             if (dataBean.getUser_id().equals(dataBean1.getUser_id())) {
                                 dataBean1.uichtype = dataBean.uichtype;
                                 break;
@@ -171,7 +171,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
     private List<ContXBean.DataBean> getToBeAddMembers() {
         List<ContXBean.DataBean> toAddids = new ArrayList<>();
         try {
-            for (ContXBean.DataBean dataBean : allCountries) {
+            for (ContXBean.DataBean dataBean : allFriends) {
                 if (dataBean.uichtype) {
                     toAddids.add(dataBean);
                 }
@@ -214,26 +214,26 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                                 ContXBean contXBean=gson.fromJson(result, ContXBean.class);
                                 if( contXBean!=null&& contXBean.getData()!=null){
                                     List<ContXBean.DataBean> dataBeans1= contXBean.getData();
-                                    if(allCountries==null){
-                                        allCountries=new ArrayList<>();
+                                    if(allFriends==null){
+                                        allFriends=new ArrayList<>();
                                     }
-                                    // allCountries is replaced on every successful load, which
+                                    // allFriends is replaced on every successful load, which
                                     // also drops any earlier selection flags.
-                                    allCountries.clear();
+                                    allFriends.clear();
                                     if(dataBeans1!=null&& dataBeans1.size()>0){
                                         for (ContXBean.DataBean dataBean:dataBeans1){
                                             ToolsUtils.setUserInitialLetter(dataBean);
-                                            allCountries.add(dataBean);
+                                            allFriends.add(dataBean);
                                         }
                                     }else {
                                         // The data list is non-null here, so this branch only adds
                                         // an empty list.
-                                        allCountries.addAll(dataBeans1);
+                                        allFriends.addAll(dataBeans1);
                                     }
                                     // The shown list is reset to everything, whatever the search
                                     // box currently holds.
                                     dataBeans.clear();
-                                    dataBeans.addAll(allCountries);
+                                    dataBeans.addAll(allFriends);
                                     groupDelXAdapter.updateItems(dataBeans);
                                 }
                             }

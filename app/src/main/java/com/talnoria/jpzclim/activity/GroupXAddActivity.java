@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 
 /**
- * Screen for picking friends to invite into a group. The full candidate list lives in allCountries
+ * Screen for picking friends to invite into a group. The full candidate list lives in allFriends
  * and dataBeans holds the currently shown subset; both hold the same entry objects, so a selection
  * flag set through either list shows in both.
  */
@@ -60,7 +60,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     public List<ContXBean.DataBean> dataBeans = null;
-    private List<ContXBean.DataBean> allCountries = new ArrayList<>();
+    private List<ContXBean.DataBean> allFriends = new ArrayList<>();
     private TitleBar titleBar = null;
     private EditText edit_xsearch = null;
     private ImageView iv_xsearch_clear = null;
@@ -105,15 +105,15 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                     // candidates.
                     String name = s.toString();
                     dataBeans.clear();
-                    for (ContXBean.DataBean mCountryModel : allCountries) {
-                        if (mCountryModel.getId_card().toLowerCase().contains(name.toLowerCase())
-                                || mCountryModel.getTarget_user_nickname().toLowerCase().contains(name.toLowerCase())
-                                || mCountryModel.getFriend_self_name().toLowerCase().contains(name.toLowerCase())
+                    for (ContXBean.DataBean friend : allFriends) {
+                        if (friend.getId_card().toLowerCase().contains(name.toLowerCase())
+                                || friend.getTarget_user_nickname().toLowerCase().contains(name.toLowerCase())
+                                || friend.getFriend_self_name().toLowerCase().contains(name.toLowerCase())
                         ) {
                             // Keeps an entry from being listed twice when it matches on more than
                             // one field.
-                            if (!dataBeans.contains(mCountryModel))
-                                dataBeans.add(mCountryModel);
+                            if (!dataBeans.contains(friend))
+                                dataBeans.add(friend);
                         }
                     }
                     groupDelXAdapter.updateItems(dataBeans);
@@ -128,7 +128,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
 
                     try {
                         dataBeans.clear();
-                        dataBeans.addAll(allCountries);
+                        dataBeans.addAll(allFriends);
                         groupDelXAdapter.updateItems(dataBeans);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -172,13 +172,13 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
             public void onClick(ContXBean.DataBean data, int type) {
                 if (data != null) {
                     try {
-                        // Toggles the selection and copies the flag to the allCountries entry with
+                        // Toggles the selection and copies the flag to the allFriends entry with
                         // the same user id, so the choice survives a later filter that rebuilds
-                        // dataBeans from allCountries.
+                        // dataBeans from allFriends.
                         data.uichtype = !data.uichtype;
-                        for (ContXBean.DataBean mCountryModel : allCountries) {
-                            if (data.getUser_id().equals(mCountryModel.getUser_id())) {
-                                mCountryModel.uichtype = data.uichtype;
+                        for (ContXBean.DataBean friend : allFriends) {
+                            if (data.getUser_id().equals(friend.getUser_id())) {
+                                friend.uichtype = data.uichtype;
                                 break;
                             }
                         }
@@ -286,14 +286,14 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Joins the user ids of selected entries in allCountries, hidden by a search or not, e.g.
+     * Joins the user ids of selected entries in allFriends, hidden by a search or not, e.g.
      * "12,34," trimmed to "12,34". With nothing selected, substring(0, -1) throws, the exception is
      * caught and "" is returned, which onClick reports as "nothing selected".
      */
     private String getToBeAddMembers() {
         String members = "";
         try {
-            for (ContXBean.DataBean data : allCountries) {
+            for (ContXBean.DataBean data : allFriends) {
                 if (data.uichtype) {
                     members += (data.getUser_id() + ",");
                 }
@@ -409,9 +409,9 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                 // The candidate list is rebuilt from scratch on every load, so a
                                 // pull-to-refresh drops the previous entries along with their
                                 // selection flags.
-                                if (allCountries == null)
-                                    allCountries = new ArrayList<>();
-                                allCountries.clear();
+                                if (allFriends == null)
+                                    allFriends = new ArrayList<>();
+                                allFriends.clear();
                                 if (dataBeans!=null&&dataBeans.size()>0){
                                     synchronized (dataBeans1) {
                                         // drop friends who are already members of the group
@@ -434,17 +434,17 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                             // group has no members, friends are added below
                                             // without them.
                                             ToolsUtils.setUserInitialLetter(dadd);
-                                            allCountries.add(dadd);
+                                            allFriends.add(dadd);
                                         }
                                     }
                                 }
                                 else
-                                    allCountries.addAll(dataBeans1);
+                                    allFriends.addAll(dataBeans1);
 
                                 // Refills the shown list in place so the adapter keeps its
                                 // reference to the same list object.
                                 GroupXAddActivity.this.dataBeans.clear();
-                                GroupXAddActivity.this.dataBeans.addAll(allCountries);
+                                GroupXAddActivity.this.dataBeans.addAll(allFriends);
                                 groupDelXAdapter.updateItems(GroupXAddActivity.this.dataBeans);
                             }
                         }

@@ -51,7 +51,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "GroupXDelActivity";
     private RecyclerView rl_acti_fragment;
     private List<GroupUserListBean.DataBean> dataBeans = new ArrayList<>();
-    private List<GroupUserListBean.DataBean> allCountries = new ArrayList<>();
+    private List<GroupUserListBean.DataBean> allMembers = new ArrayList<>();
     private TitleBar titleBar = null;
 
     private EditText edit_xsearch = null;
@@ -123,14 +123,14 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                     // case and checks nickname, user name, friend name and id card.
                     String string = s.toString();
                     dataBeans.clear();
-                    for (GroupUserListBean.DataBean country : allCountries) {
-                        if (country.getGroup_user_nickname().toLowerCase().contains(string.toLowerCase())
-                                || country.getUser_name().toLowerCase().contains(string.toLowerCase())
-                                || country.getFriend_name().toLowerCase().contains(string.toLowerCase())
-                                || country.getId_card().toLowerCase().contains(string.toLowerCase())) {
+                    for (GroupUserListBean.DataBean member : allMembers) {
+                        if (member.getGroup_user_nickname().toLowerCase().contains(string.toLowerCase())
+                                || member.getUser_name().toLowerCase().contains(string.toLowerCase())
+                                || member.getFriend_name().toLowerCase().contains(string.toLowerCase())
+                                || member.getId_card().toLowerCase().contains(string.toLowerCase())) {
                             // Guards against adding the same member twice to the visible list.
-                            if (!dataBeans.contains(country)) {
-                                dataBeans.add(country);
+                            if (!dataBeans.contains(member)) {
+                                dataBeans.add(member);
                             }
                         }
                     }
@@ -147,7 +147,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                 } else {
                     try {
                         dataBeans.clear();
-                        dataBeans.addAll(allCountries);
+                        dataBeans.addAll(allMembers);
                         groupDelXAdapter.updateItems(dataBeans);
 
                     } catch (Exception e) {
@@ -201,9 +201,9 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                         // The flag is also copied to the member with the same user id in the full
                         // list. This keeps a selection when the search text changes.
                         data.uitype = !data.uitype;
-                        for (GroupUserListBean.DataBean country : allCountries) {
-                            if (data.getUser_id().equals(country.getUser_id())) {
-                                country.uitype = data.uitype;
+                        for (GroupUserListBean.DataBean member : allMembers) {
+                            if (data.getUser_id().equals(member.getUser_id())) {
+                                member.uitype = data.uitype;
                                 break;
                             }
                         }
@@ -326,7 +326,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
         String str = "";
         try {
 
-            for (GroupUserListBean.DataBean dataBean : allCountries) {
+            for (GroupUserListBean.DataBean dataBean : allMembers) {
                 if (dataBean.uitype) {
                     str = str + dataBean.getUser_id() + ",";
                 }
@@ -393,8 +393,8 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                     }
 
 
-                                    if (allCountries == null) {
-                                        allCountries = new ArrayList<>();
+                                    if (allMembers == null) {
+                                        allMembers = new ArrayList<>();
                                     }
                                     if (type) {
                                         // On a replace, page advances only if filtered members
@@ -403,13 +403,13 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                         if (dataBeans1.size() > 0) {
                                             page++;
                                         }
-                                        allCountries.clear();
-                                        allCountries.addAll(dataBeans1);
+                                        allMembers.clear();
+                                        allMembers.addAll(dataBeans1);
                                     } else {
                                         if (contXBean.getData().size() > 0) {
                                             page++;
                                         }
-                                        allCountries.addAll(dataBeans1);
+                                        allMembers.addAll(dataBeans1);
                                     }
                                     if (dataBeans == null) {
                                         dataBeans = new ArrayList<>();
@@ -418,7 +418,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                     // After each load the visible list shows every member,
                                     // whatever text is in the search box.
                                     dataBeans.clear();
-                                    dataBeans.addAll(allCountries);
+                                    dataBeans.addAll(allMembers);
 
                                     if (groupDelXAdapter != null) {
                                         groupDelXAdapter.updateItems(dataBeans);

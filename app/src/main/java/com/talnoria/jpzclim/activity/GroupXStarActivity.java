@@ -56,8 +56,8 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
 
     private String groupid = "";
     private String username = "";
-    private ArrayList<MemberBean> selectedCountries = new ArrayList<>();
-    private ArrayList<MemberBean> allCountries = new ArrayList<>();
+    private ArrayList<MemberBean> shownMembers = new ArrayList<>();
+    private ArrayList<MemberBean> allMembers = new ArrayList<>();
     private GroupMembAdapter adapter = null;
     private PublicDialog douDialog = null;
 
@@ -94,9 +94,9 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        // The adapter shows selectedCountries, the filtered view. allCountries keeps the full list
+        // The adapter shows shownMembers, the filtered view. allMembers keeps the full list
         // that each search is run against.
-        adapter = new GroupMembAdapter(this, selectedCountries);
+        adapter = new GroupMembAdapter(this, shownMembers);
         adapter.setGrouptype(1);
         LinearLayoutManager manager = new LinearLayoutManager(this);
         rvPick.setLayoutManager(manager);
@@ -105,9 +105,9 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
         rvPick.addItemDecoration(getRecyclerViewDivider(R.drawable.recyclerview_divider));
         adapter.setListener(new GroupMembAdapter.OnItemListener() {
             @Override
-            public void onClick(MemberBean country, int type) {
-                if (country != null) {
-                    setAdmin(country);
+            public void onClick(MemberBean member, int type) {
+                if (member != null) {
+                    setAdmin(member);
                 }
             }
         });
@@ -122,26 +122,26 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 try {
                     String string = charSequence.toString();
-                    // The shown list is rebuilt from allCountries on every keystroke, so no
+                    // The shown list is rebuilt from allMembers on every keystroke, so no
                     // earlier filter carries over. Empty text matches every member, because
                     // contains("") is true, so clearing the box restores the full list.
-                    selectedCountries.clear();
+                    shownMembers.clear();
 
-                    for (MemberBean country : allCountries) {
+                    for (MemberBean member : allMembers) {
                         // Matching ignores case and checks nickname, user name, id card and friend
                         // name. "AB" matches a nickname "xaby".
-                        if (country.group_user_nickname.toLowerCase().contains(string.toLowerCase())
-                                || country.user_name.toLowerCase().contains(string.toLowerCase())
-                                || country.id_card.toLowerCase().contains(string.toLowerCase())
-                                || country.friend_name.toLowerCase().contains(string.toLowerCase())) {
+                        if (member.group_user_nickname.toLowerCase().contains(string.toLowerCase())
+                                || member.user_name.toLowerCase().contains(string.toLowerCase())
+                                || member.id_card.toLowerCase().contains(string.toLowerCase())
+                                || member.friend_name.toLowerCase().contains(string.toLowerCase())) {
                             // Keeps a member that is equal to one already added from appearing
                             // twice.
-                            if (!selectedCountries.contains(country)) {
-                                selectedCountries.add(country);
+                            if (!shownMembers.contains(member)) {
+                                shownMembers.add(member);
                             }
                         }
                     }
-                    adapter.update(selectedCountries);
+                    adapter.update(shownMembers);
                     if (charSequence.length() > 0) {
                         iv_xsearch_clear.setVisibility(View.VISIBLE);
                     } else {
@@ -185,19 +185,19 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
 
     /***
      * 修改当前管理分成员
-     * @param country
+     * @param member
      */
-    private void setAdmin(final MemberBean country) {
+    private void setAdmin(final MemberBean member) {
         // Only one confirm dialog exists at a time. Taps while it is open are ignored until
         // dismissal clears douDialog.
         if (douDialog == null) {
-            douDialog = new PublicDialog(mActivity, "确定要转让给:", country.getGroupnickname() + "?");
+            douDialog = new PublicDialog(mActivity, "确定要转让给:", member.getGroupnickname() + "?");
             douDialog.setClicklistener(new PublicDialog.OnListener() {
                 @Override
                 public void doConfirm() {
-                    if (country != null) {
+                    if (member != null) {
                         //修改后台
-                        setAuth(groupid, country.user_id);
+                        setAuth(groupid, member.user_id);
                     }
                 }
 
@@ -433,17 +433,17 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
     private void upDataUI(List<GroupUserListBean.DataBean> groupUserAll) {
         // Members whose user_id equals the current user name are left out, so nobody can transfer
         // to themselves.
-        allCountries.clear();
+        allMembers.clear();
         for (GroupUserListBean.DataBean dataBean : groupUserAll) {
             MemberBean memberBean = new MemberBean(dataBean.getIs_administrator(), dataBean.getPortrait(), dataBean.getGroupuser_id(), dataBean.getGroup_user_nickname(), dataBean.getUser_id(), dataBean.getGroup_id(), dataBean.getIs_manager(), dataBean.getUser_name(), dataBean.getFriend_name(), dataBean.getId_card());
             if(!dataBean.getUser_id().equals(username)) {
-                allCountries.add(memberBean);
+                allMembers.add(memberBean);
             }
         }
         // The shown list is reset to all members, whatever text is in the search box.
-        selectedCountries.clear();
-        selectedCountries.addAll(allCountries);
-        adapter.update(selectedCountries);
+        shownMembers.clear();
+        shownMembers.addAll(allMembers);
+        adapter.update(shownMembers);
     }
 
 }

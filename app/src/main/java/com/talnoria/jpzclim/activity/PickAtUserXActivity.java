@@ -51,7 +51,7 @@ public class PickAtUserXActivity extends BaseActivity {
     private ImageView iv_xsearch_clear = null;
     private PickAtXAdapter pickAtXAdapter = null;
     private List<GroupUserListBean.DataBean>dataBeans = new ArrayList<>();
-    private List<GroupUserListBean.DataBean> allCountries = new ArrayList<>();
+    private List<GroupUserListBean.DataBean> allMembers = new ArrayList<>();
     private String groupId;
     private GroupWebBean.DataBean groupAdminBean = null;
     private TitleBar titleBar;
@@ -114,16 +114,16 @@ public class PickAtUserXActivity extends BaseActivity {
                 try {
                     String string = s.toString();
                     dataBeans.clear();
-                    for (GroupUserListBean.DataBean country : allCountries) {
-                        if (country.getGroup_user_nickname().toLowerCase()
-                                .contains(string.toLowerCase()) || country.getUser_name().toLowerCase()
-                                .contains(string.toLowerCase()) || country.getFriend_name().toLowerCase()
-                                .contains(string.toLowerCase()) || country.getId_card().toLowerCase()
+                    for (GroupUserListBean.DataBean member : allMembers) {
+                        if (member.getGroup_user_nickname().toLowerCase()
+                                .contains(string.toLowerCase()) || member.getUser_name().toLowerCase()
+                                .contains(string.toLowerCase()) || member.getFriend_name().toLowerCase()
+                                .contains(string.toLowerCase()) || member.getId_card().toLowerCase()
                                 .contains(string.toLowerCase()) ) {
                             // Keeps each member only once, even when it matches more than one
                             // field.
-                            if (!dataBeans.contains(country)) {
-                                dataBeans.add(country);
+                            if (!dataBeans.contains(member)) {
+                                dataBeans.add(member);
                             }
                         }
                     }
@@ -139,7 +139,7 @@ public class PickAtUserXActivity extends BaseActivity {
                 } else {
                     try {
                         dataBeans.clear();
-                        dataBeans.addAll(allCountries);
+                        dataBeans.addAll(allMembers);
                         pickAtXAdapter.setUserList(dataBeans);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -272,16 +272,16 @@ public class PickAtUserXActivity extends BaseActivity {
                                             }
                                         }
                                     });
-                                    if(allCountries == null){
-                                        allCountries = new ArrayList<>();
+                                    if(allMembers == null){
+                                        allMembers = new ArrayList<>();
                                     }
                                     // The full list is replaced, then the shown list is reset to
                                     // all of it, so any search text typed earlier is not
                                     // reapplied.
-                                    allCountries.clear();
-                                    allCountries.addAll(dataBeans1);
+                                    allMembers.clear();
+                                    allMembers.addAll(dataBeans1);
                                     dataBeans.clear();
-                                    dataBeans.addAll(allCountries);
+                                    dataBeans.addAll(allMembers);
                                     // The group's member cache is updated under groupId with the
                                     // list just shown.
                                     GroupCacheUtil.I().addGroupUsers(groupId,dataBeans);
