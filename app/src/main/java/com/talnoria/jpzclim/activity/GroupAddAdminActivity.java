@@ -234,7 +234,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
 
     private void registerMessageReceiver() {
         try {
-            exitMainlogon = new BroadcastReceiver() {
+            messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -259,7 +259,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
             };
             IntentFilter filter = new IntentFilter();
             filter.addAction("GroupDetails.Exit");
-            registerReceiver(exitMainlogon, filter, ChatclFragment.chatPermission, null);
+            registerReceiver(messageReceiver, filter, ChatclFragment.chatPermission, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
         try {
             // If registration failed, the receiver is not registered and unregistering it throws,
             // so the exception is swallowed here.
-            unregisterReceiver(exitMainlogon);
+            unregisterReceiver(messageReceiver);
         } catch (Exception e) {
         }
     }
@@ -599,7 +599,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
      * reads it to decide the result.
      */
     private volatile boolean istype = false;
-    private BroadcastReceiver exitMainlogon;
+    private BroadcastReceiver messageReceiver;
 
     @Override
     public void finish() {

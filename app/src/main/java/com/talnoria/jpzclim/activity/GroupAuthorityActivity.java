@@ -50,7 +50,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
     private EaseSwitchButton switch_two = null;
 
     private String username = "";
-    private BroadcastReceiver exitMainlogon;
+    private BroadcastReceiver messageReceiver;
 
     public static final int REQUEST_GROUPADMIN = 99;
 
@@ -123,7 +123,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
     //接收群聊消息
     private void registerMessageReceiver() {
         try {
-            exitMainlogon = new BroadcastReceiver() {
+            messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -140,7 +140,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
             };
             IntentFilter iFilter = new IntentFilter();
             iFilter.addAction("GroupChat.MSG");
-            registerReceiver(exitMainlogon, iFilter, ChatclFragment.chatPermission, null);
+            registerReceiver(messageReceiver, iFilter, ChatclFragment.chatPermission, null);
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
         try {
             // Throws IllegalArgumentException if registerMessageReceiver never ran (empty
             // groupId), which the catch swallows.
-            unregisterReceiver(exitMainlogon);
+            unregisterReceiver(messageReceiver);
         } catch (Exception e) {
 
         }

@@ -110,7 +110,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
     public static final String groupAllSheild = "GroupDetails.ALLSheild";
     public static final String groupChange = "GroupDetails.CHANGE";
     public static final String exitGroup = "GroupDetails.Exit";
-    private BroadcastReceiver exitMainlogon;
+    private BroadcastReceiver messageReceiver;
     private int grouptype = 0;
     private GroupWebBean.DataBean groupAdminBean = null;
     private ListView list_groupdetails = null;
@@ -289,7 +289,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
      */
     private void registerMessageReceiver() {
         try {
-            exitMainlogon = new BroadcastReceiver() {
+            messageReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -395,7 +395,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             filter.addAction(groupChange);
             filter.addAction("GroupChat.SHIELD");
             // The receiver stays registered until onDestroy.
-            registerReceiver(exitMainlogon, filter, ChatclFragment.chatPermission, null);
+            registerReceiver(messageReceiver, filter, ChatclFragment.chatPermission, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -406,7 +406,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         try {
             // Wrapped in try because registration itself may have failed in
             // registerMessageReceiver. Unregistering an unknown receiver throws.
-            unregisterReceiver(exitMainlogon);
+            unregisterReceiver(messageReceiver);
         } catch (Exception e) {
         }
         super.onDestroy();

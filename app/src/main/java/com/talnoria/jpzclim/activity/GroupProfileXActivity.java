@@ -112,7 +112,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
 
     private HeadDialog headDialog = null;   //头像显示
 
-    private PublicDialog douDialog  = null;   //踢人dialog
+    private PublicDialog kickDialog  = null;   //踢人dialog
 
     private PublicDialog shieldDialog = null;
 
@@ -349,11 +349,11 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
 
     //踢人
     private void setTiAdmin(GroupUserBean.DataBean userdataBean) {
-        if(douDialog==null){
+        if(kickDialog==null){
             // The nickname is captured when the dialog is built. The kick itself uses the
             // activity's groupid and userid fields.
-            douDialog = new PublicDialog(mActivity,"温馨提示","确定要踢"+userdataBean.getGroup_user_nickname()+"吗?");
-            douDialog.setClicklistener(new PublicDialog.OnListener() {
+            kickDialog = new PublicDialog(mActivity,"温馨提示","确定要踢"+userdataBean.getGroup_user_nickname()+"吗?");
+            kickDialog.setClicklistener(new PublicDialog.OnListener() {
                 @Override
                 public void doConfirm() {
                     if(!TextUtils.isEmpty(userid)) {
@@ -364,11 +364,11 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                 public void doCancel() {
                 }
             });
-            douDialog.show();
-            douDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            kickDialog.show();
+            kickDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    douDialog = null;
+                    kickDialog = null;
                 }
             });
         }

@@ -62,7 +62,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
     private GroupDelXAdapter groupDelXAdapter = null;
     private GroupWebBean.DataBean groupAdminBean = null;
     private int page = 1;
-    private PublicDialog douDialog = null;
+    private PublicDialog kickDialog = null;
 
     /**
      * Starts this screen with request code 2333. The extra keys must match the ones read in
@@ -483,9 +483,9 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
     private void setTiAdmin(final String names) {
         // The null check keeps repeated taps from stacking dialogs. Reset on dismiss, so the next
         // tap builds a new dialog with the current ids.
-        if (null == douDialog) {
-            douDialog = new PublicDialog(mActivity, "温馨提示", "确定要踢吗?");
-            douDialog.setClicklistener(new PublicDialog.OnListener() {
+        if (null == kickDialog) {
+            kickDialog = new PublicDialog(mActivity, "温馨提示", "确定要踢吗?");
+            kickDialog.setClicklistener(new PublicDialog.OnListener() {
                 @Override
                 public void doConfirm() {
                     delGroupUser(groupId, names);
@@ -495,11 +495,11 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                 public void doCancel() {
                 }
             });
-            douDialog.show();
-            douDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            kickDialog.show();
+            kickDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    douDialog = null;
+                    kickDialog = null;
                 }
             });
         }

@@ -59,7 +59,7 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
     private ArrayList<MemberBean> shownMembers = new ArrayList<>();
     private ArrayList<MemberBean> allMembers = new ArrayList<>();
     private GroupMembAdapter adapter = null;
-    private PublicDialog douDialog = null;
+    private PublicDialog transferDialog = null;
 
     /**
      * Started for a result with request code 2334. The caller gets result 1234 only after a
@@ -189,10 +189,10 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
      */
     private void setAdmin(final MemberBean member) {
         // Only one confirm dialog exists at a time. Taps while it is open are ignored until
-        // dismissal clears douDialog.
-        if (douDialog == null) {
-            douDialog = new PublicDialog(mActivity, "确定要转让给:", member.getGroupnickname() + "?");
-            douDialog.setClicklistener(new PublicDialog.OnListener() {
+        // dismissal clears transferDialog.
+        if (transferDialog == null) {
+            transferDialog = new PublicDialog(mActivity, "确定要转让给:", member.getGroupnickname() + "?");
+            transferDialog.setClicklistener(new PublicDialog.OnListener() {
                 @Override
                 public void doConfirm() {
                     if (member != null) {
@@ -206,11 +206,11 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
 
                 }
             });
-            douDialog.show();
-            douDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            transferDialog.show();
+            transferDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    douDialog = null;
+                    transferDialog = null;
                 }
             });
         }
