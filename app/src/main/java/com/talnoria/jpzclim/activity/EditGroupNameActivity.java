@@ -128,7 +128,7 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
                 }
                 // Without a group id or user id, the tap does nothing and no message is shown.
                 if (!TextUtils.isEmpty(groupId) && !TextUtils.isEmpty(userId)) {
-                    searchFrind(name, groupId, userId);
+                    editGroupName(name, groupId, userId);
                 }
                 break;
         }
@@ -138,7 +138,7 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
      * Sends the rename request. No request is made and no message is shown when the stored token
      * is empty.
      */
-    private void searchFrind(final String name, final String groupid, final String userid) {
+    private void editGroupName(final String name, final String groupid, final String userid) {
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {
             showLogdingDialog("修改中,请稍后");

@@ -129,7 +129,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 if (group != null){
-                    searchFrind(name,group.getGroupId());
+                    editGroupName(name,group.getGroupId());
                 }
                 break;
         }
@@ -138,14 +138,14 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
     /**
      * 修改群昵称
      */
-    private void searchFrind(String name,String userid) {
+    private void editGroupName(String name,String groupid) {
         //开始修改
         String token = ShareTokenUtils.getToken(this);
-        // userid here carries group.getGroupId(), and the request and user cache are keyed by it.
+        // groupid is group.getGroupId(), and the request and the user cache are keyed by it.
         // With no stored token nothing is sent and no message is shown.
         if (!TextUtils.isEmpty(token)){
             showLogdingDialog("修改中,请稍后");
-            RequestService.Request req=RequestBuilderUtil.requestGroupEdit(token,userid,name,"");
+            RequestService.Request req=RequestBuilderUtil.requestGroupEdit(token,groupid,name,"");
             RequestService.getInstance(this).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -163,7 +163,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
                             // codes show the server's message and keep the screen open.
                             if("200".equals(jsonObject.getString("code"))) {
                                 //保存信息
-                                UserCacheManager.saveGroup(userid,name);
+                                UserCacheManager.saveGroup(groupid,name);
 
                                 // 修改群list
                                 GroupListManager.editGroupUSNName(groupId,name);

@@ -35,7 +35,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
     private EditText edit_xsearch = null;
     private ImageView iv_xsearch_clear = null;       //清除按钮
     private String groupId = "";
-    private String usernmae = "";
+    private String userName = "";
     private String name = "";
 
     /**
@@ -57,7 +57,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
         groupId = getIntent().getStringExtra("groupId");
         name = getIntent().getStringExtra("name");
         // Read once at creation. It keys the local cache update and is returned as "userid".
-        usernmae = DemoHelper.getInstance().getCurrentUserName();
+        userName = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_modify_name);
         titleBar = (TitleBar) findViewById(R.id.title_bar);
         titleBar.setTitle("编辑群昵称");
@@ -116,7 +116,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                 if (TextUtils.isEmpty(name)) {
                     showToast("请填写内容");
                 } else {
-                    searchFrind(name, groupId);
+                    editMyGroupName(name, groupId);
                 }
                 break;
             default:
@@ -129,7 +129,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
      * Sends the new group nickname for the current user. With no stored token nothing happens: no
      * dialog and no toast.
      */
-    private void searchFrind(final String name, final String group_id) {
+    private void editMyGroupName(final String name, final String group_id) {
 
         String token = ShareTokenUtils.getToken(ModifyGroupNameActivity.this);
         if (!TextUtils.isEmpty(token)) {
@@ -156,10 +156,10 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                             if ("200".equals(jsonObject.getString("code"))) {
                                 // The local cache is updated before the result is set, so the
                                 // caller sees the new name once this screen closes.
-                                GusNCacheManager.editGroupUSNName(group_id, usernmae, name);
+                                GusNCacheManager.editGroupUSNName(group_id, userName, name);
                                 Intent data = new Intent();
                                 data.putExtra("name", name);
-                                data.putExtra("userid", usernmae);
+                                data.putExtra("userid", userName);
                                 // Callers must check for 212, not RESULT_OK.
                                 setResult(212, data);
                                 finish();
