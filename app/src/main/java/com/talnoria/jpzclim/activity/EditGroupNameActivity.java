@@ -168,7 +168,7 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
                                 GroupCacheUtil.I().editGroupName(groupid, userid, name);
                                 Intent data = new Intent();
                                 data.putExtra("name", name);
-                                setResult(212, data);
+                                setResult(GroupDetailsXActivity.REQUEST_GROUPUSERNAME, data);
                                 finish();
                             } else {
                                 showToast(jsonObject1.getString("message"));

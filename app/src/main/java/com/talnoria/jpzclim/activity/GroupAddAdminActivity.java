@@ -62,7 +62,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
         Intent intent = new Intent();
         intent.setClass(context, GroupAddAdminActivity.class);
         intent.putExtra("groupId", groupId);
-        context.startActivityForResult(intent, 99);
+        context.startActivityForResult(intent, GroupAuthorityActivity.REQUEST_GROUPADMIN);
     }
 
     @Override
@@ -607,7 +607,7 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
         // result is set, so the caller gets the default cancelled result.
         if (istype) {
             Intent intent = new Intent();
-            setResult(99, intent);
+            setResult(GroupAuthorityActivity.REQUEST_GROUPADMIN, intent);
         }
         super.finish();
     }

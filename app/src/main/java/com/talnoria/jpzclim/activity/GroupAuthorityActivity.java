@@ -67,7 +67,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
         intent.setClass(context, GroupAuthorityActivity.class);
         intent.putExtra("groupId", groupId);
         intent.putExtra("GroupWebBean.DataBean", dataBean);
-        context.startActivityForResult(intent, 233);
+        context.startActivityForResult(intent, GroupDetailsXActivity.REQUEST_GROUPAUTH);
 
     }
 
@@ -408,13 +408,13 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
                 case 1234:
                     Intent d = new Intent();
                     d.putExtra("code", 1);
-                    setResult(233, d);
+                    setResult(GroupDetailsXActivity.REQUEST_GROUPAUTH, d);
                     finish();
                     break;
                 case REQUEST_GROUPADMIN:
                     Intent addam = new Intent();
                     addam.putExtra("code", 2);
-                    setResult(233, addam);
+                    setResult(GroupDetailsXActivity.REQUEST_GROUPAUTH, addam);
                     finish();
                     break;
             }

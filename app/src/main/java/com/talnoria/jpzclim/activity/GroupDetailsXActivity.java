@@ -237,7 +237,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                         Intent intent = new Intent(GroupDetailsXActivity.this, GroupProfileXActivity.class);
                         intent.putExtra("GroupUserListBean.DataBean", dataBean);
                         intent.putExtra("GroupWebBean.DataBean", groupAdminBean);
-                        startActivityForResult(intent,666);
+                        startActivityForResult(intent,GroupProfileXActivity.RESULT_CODE_GROUPPRO);
                     }
                 }
             }
@@ -887,7 +887,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
 
                 // Member profile returned with result 666. Members are reloaded in case their role
                 // or name changed.
-                case 666://群成员资料页返回
+                case GroupProfileXActivity.RESULT_CODE_GROUPPRO://群成员资料页返回
                     if (null != refresh_group_deta) {
                         refresh_group_deta.setEnableLoadMore(false);
                         updateList(groupId, true);
@@ -901,7 +901,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         }else {
             // Results from the profile and notice screens that don't match their request code are
             // ignored.
-            if(requestCode==666){
+            if(requestCode==GroupProfileXActivity.RESULT_CODE_GROUPPRO){
 
             }else
             if (requestCode == REQUEST_GROUPTITLE) {//修改群公告

@@ -450,8 +450,8 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                                 GusNCacheManager.deleGroupUsSS(groupid,ids);
                                 Intent intent = new Intent();
                                 intent.putExtra("code",1);
-                                // 666 equals RESULT_CODE_GROUPPRO, and extra code 1 marks a kick.
-                                setResult(666,intent);
+                                // Extra code 1 marks a kick.
+                                setResult(RESULT_CODE_GROUPPRO,intent);
                                 finish();
 
                             }else{
@@ -538,7 +538,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                                     // two apart.
                                     Intent intent = new Intent();
                                     intent.putExtra("code",2);
-                                    setResult(666,intent);
+                                    setResult(RESULT_CODE_GROUPPRO,intent);
                                     // The page closes right after the command message is queued.
                                     // sentShiele runs on a worker thread and does not touch the
                                     // UI.
@@ -791,7 +791,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                                                 @Override
                                                 public void onClick() {
                                                     if (tv_GroupName != null) {
-                                                        EditGroupNameActivity.launch(mActivity, groupid, userid, tv_GroupName.getText().toString(), 212);
+                                                        EditGroupNameActivity.launch(mActivity, groupid, userid, tv_GroupName.getText().toString(), GroupDetailsXActivity.REQUEST_GROUPUSERNAME);
                                                     }
                                                 }
                                             });
@@ -1085,7 +1085,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
         // editor is started with 212, so it must also return 212 for the new name to show.
         if(requestCode== resultCode) {
             switch (resultCode) {
-                case 212:
+                case GroupDetailsXActivity.REQUEST_GROUPUSERNAME:
                     // tv_GroupName is created only when the viewer is owner or manager. For other
                     // viewers it stays null and a returned name is ignored.
                     if (data != null && tv_GroupName != null && tv_mine_name != null) {

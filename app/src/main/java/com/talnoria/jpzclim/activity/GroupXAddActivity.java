@@ -56,7 +56,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
         Intent intent = new Intent();
         intent.setClass(context, GroupXAddActivity.class);
         intent.putExtra("groupId",gid);
-        context.startActivityForResult(intent, 2777);
+        context.startActivityForResult(intent, GroupDetailsXActivity.REQUEST_GROUPADD);
     }
 
     public List<ContXBean.DataBean> dataBeans = null;
@@ -252,7 +252,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                         String code = jsonObject.getString("code");
                         if("200".equals(code)){
                             Intent intent=new Intent();
-                            setResult(2777,intent);
+                            setResult(GroupDetailsXActivity.REQUEST_GROUPADD,intent);
                             finish();
                         }
                         else{

@@ -73,7 +73,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
         intent.setClass(context, GroupXDelActivity.class);
         intent.putExtra("groupId", groupid);
         intent.putExtra("GroupWebBean.DataBean", groupAdminBean);
-        context.startActivityForResult(intent, 2333);
+        context.startActivityForResult(intent, GroupDetailsXActivity.REQUEST_GROUPUSER);
     }
 
 
@@ -280,7 +280,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                 // returning. The caller then sees the updated membership.
                                 GusNCacheManager.deleGroupUsSS(groupid, ids);
                                 Intent intent = new Intent();
-                                setResult(2333, intent);
+                                setResult(GroupDetailsXActivity.REQUEST_GROUPUSER, intent);
                                 finish();
                             } else {
                                 showToast(jsonObject1.getString("message"));

@@ -50,7 +50,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
         intent.setClass(context, ModifyGroupActivity.class);
         intent.putExtra("groupId", groupId);
         intent.putExtra("groupname", groupname);
-        context.startActivityForResult(intent, 23);
+        context.startActivityForResult(intent, GroupDetailsXActivity.REQUEST_GROUPNAME);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
                                 Intent intent = new Intent();
                                 // Result 23 carries no data, so the caller must re-read the cached
                                 // name.
-                                setResult(23, intent);
+                                setResult(GroupDetailsXActivity.REQUEST_GROUPNAME, intent);
                                 finish();
                             }else {
                                 showToast(jsonObject.getString("message"));

@@ -161,7 +161,7 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
                                 data.putExtra("name", name);
                                 data.putExtra("userid", userName);
                                 // Callers must check for 212, not RESULT_OK.
-                                setResult(212, data);
+                                setResult(GroupDetailsXActivity.REQUEST_GROUPUSERNAME, data);
                                 finish();
                             } else {
                                 showToast(jsonObject.getString("message"));

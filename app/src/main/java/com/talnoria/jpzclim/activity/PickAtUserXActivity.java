@@ -23,6 +23,7 @@ import com.talnoria.jpzclim.R;
 import com.talnoria.jpzclim.adapter.PickAtXAdapter;
 import com.talnoria.jpzclim.bean.GroupUserListBean;
 import com.talnoria.jpzclim.cache.GroupCacheUtil;
+import com.talnoria.jpzclim.fragment.ChatclFragment;
 import com.talnoria.jpzclim.service.RequestBuilderUtil;
 import com.talnoria.jpzclim.service.RequestService;
 import com.talnoria.jpzclim.utils.LogUtils;
@@ -67,7 +68,7 @@ public class PickAtUserXActivity extends BaseActivity {
             intent.setClass(fragment.getActivity(), PickAtUserXActivity.class);
             intent.putExtra("groupId", hxId);
             intent.putExtra("GroupWebBean.DataBean", ownerId);
-            fragment.startActivityForResult(intent, 15);
+            fragment.startActivityForResult(intent, ChatclFragment.REQUEST_CODE_SELECT_AT_USER);
         }
     }
 
