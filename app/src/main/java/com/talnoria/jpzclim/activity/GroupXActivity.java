@@ -41,7 +41,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
     private TitleBar titleBar = null;
     private EditText edit_xsearch = null;
     private ImageView iv_xsearch_clear = null;
-    private GroupAddXAdapter groupDelXAdapter = null;
+    private GroupAddXAdapter groupAddXAdapter = null;
 
     public static void launch(Context mContext) {
         Intent intent = new Intent();
@@ -76,14 +76,14 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rl_acti_fragment.setLayoutManager(linearLayoutManager);
-        groupDelXAdapter = new GroupAddXAdapter(this);
+        groupAddXAdapter = new GroupAddXAdapter(this);
 
         if (dataBeans == null) {
             dataBeans = new ArrayList<>();
         }
 
-        groupDelXAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(groupDelXAdapter);
+        groupAddXAdapter.updateItems(dataBeans);
+        rl_acti_fragment.setAdapter(groupAddXAdapter);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -101,7 +101,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                             if (!dataBeans.contains(dataBean)) dataBeans.add(dataBean);
                         }
                     }
-                    groupDelXAdapter.updateItems(dataBeans);
+                    groupAddXAdapter.updateItems(dataBeans);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -113,7 +113,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                     try {
                         dataBeans.clear();
                         dataBeans.addAll(allFriends);
-                        groupDelXAdapter.updateItems(dataBeans);
+                        groupAddXAdapter.updateItems(dataBeans);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -138,7 +138,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                 hideSoftKeyboard();
             }
         });
-        groupDelXAdapter.setListener(new GroupAddXAdapter.OnItemListener() {
+        groupAddXAdapter.setListener(new GroupAddXAdapter.OnItemListener() {
             @Override
             public void onClick(ContXBean.DataBean dataBean, int position) {
                 if (dataBean != null) {
@@ -154,7 +154,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                             }
                         }
                         // The whole list is refreshed, so the clicked position is not used.
-                        groupDelXAdapter.notifyDataSetChanged();
+                        groupAddXAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -234,7 +234,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                                     // box currently holds.
                                     dataBeans.clear();
                                     dataBeans.addAll(allFriends);
-                                    groupDelXAdapter.updateItems(dataBeans);
+                                    groupAddXAdapter.updateItems(dataBeans);
                                 }
                             }
                         } catch (JSONException e) {

@@ -67,7 +67,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
     private String groupId = "";
     private RecyclerView rl_acti_fragment;
     private SmartRefreshLayout refresh_group_deta = null;
-    private GroupAddXAdapter groupDelXAdapter = null;
+    private GroupAddXAdapter groupAddXAdapter = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -116,7 +116,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                 dataBeans.add(friend);
                         }
                     }
-                    groupDelXAdapter.updateItems(dataBeans);
+                    groupAddXAdapter.updateItems(dataBeans);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -129,7 +129,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                     try {
                         dataBeans.clear();
                         dataBeans.addAll(allFriends);
-                        groupDelXAdapter.updateItems(dataBeans);
+                        groupAddXAdapter.updateItems(dataBeans);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -161,13 +161,13 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         rl_acti_fragment.setLayoutManager(linearLayoutManager);
-        groupDelXAdapter = new GroupAddXAdapter(this);
+        groupAddXAdapter = new GroupAddXAdapter(this);
         if (dataBeans == null) {
             dataBeans = new ArrayList<>();
         }
-        groupDelXAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(groupDelXAdapter);
-        groupDelXAdapter.setListener(new GroupAddXAdapter.OnItemListener() {
+        groupAddXAdapter.updateItems(dataBeans);
+        rl_acti_fragment.setAdapter(groupAddXAdapter);
+        groupAddXAdapter.setListener(new GroupAddXAdapter.OnItemListener() {
             @Override
             public void onClick(ContXBean.DataBean data, int type) {
                 if (data != null) {
@@ -182,7 +182,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                 break;
                             }
                         }
-                        groupDelXAdapter.notifyDataSetChanged();
+                        groupAddXAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -445,7 +445,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                 // reference to the same list object.
                                 GroupXAddActivity.this.dataBeans.clear();
                                 GroupXAddActivity.this.dataBeans.addAll(allFriends);
-                                groupDelXAdapter.updateItems(GroupXAddActivity.this.dataBeans);
+                                groupAddXAdapter.updateItems(GroupXAddActivity.this.dataBeans);
                             }
                         }
                     } catch (JSONException e) {
