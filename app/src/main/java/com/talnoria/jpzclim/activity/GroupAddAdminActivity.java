@@ -514,10 +514,10 @@ public class GroupAddAdminActivity extends BaseActivity implements View.OnClickL
                                         Gson gson = new Gson();
                                         // The same response text is parsed a second time into
                                         // beans once the code check has passed.
-                                        GroupUserListBean contXBean = gson.fromJson(result, GroupUserListBean.class);
-                                        if (contXBean != null) {
-                                            if (contXBean.getData() != null) {
-                                                List<GroupUserListBean.DataBean> dataBeans = contXBean.getData();
+                                        GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
+                                        if (groupUserListBean != null) {
+                                            if (groupUserListBean.getData() != null) {
+                                                List<GroupUserListBean.DataBean> dataBeans = groupUserListBean.getData();
                                                 upDataUI(dataBeans);
                                             }
                                         }

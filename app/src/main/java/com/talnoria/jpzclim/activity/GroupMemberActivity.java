@@ -271,13 +271,13 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
                             String codeStr = jsonObject.getString("code");
                             if ("200".equals(codeStr)) {
                                 Gson gson = new Gson();
-                                GroupUserListBean contXBean = gson.fromJson(result, GroupUserListBean.class);
-                                if (contXBean != null && contXBean.getData() != null) {
-                                    List<GroupUserListBean.DataBean> dataBeans = contXBean.getData();
+                                GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
+                                if (groupUserListBean != null && groupUserListBean.getData() != null) {
+                                    List<GroupUserListBean.DataBean> dataBeans = groupUserListBean.getData();
                                     upDataUI(dataBeans);
 
                                     // Caches the full server list, including the signed-in user.
-                                    GusNCacheManager.saveAll(groupId, contXBean.getData());
+                                    GusNCacheManager.saveAll(groupId, groupUserListBean.getData());
 
                                 }
                             }

@@ -367,12 +367,12 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                             if ("200".equals(jsonObject.getString("code"))) {
 
                                 Gson gson = new Gson();
-                                GroupUserListBean contXBean = gson.fromJson(result, GroupUserListBean.class);
+                                GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
 
-                                if (contXBean != null && contXBean.getData() != null) {
+                                if (groupUserListBean != null && groupUserListBean.getData() != null) {
 
                                     List<GroupUserListBean.DataBean> dataBeans1 = new ArrayList<>();
-                                    for (GroupUserListBean.DataBean dataBean : contXBean.getData()) {
+                                    for (GroupUserListBean.DataBean dataBean : groupUserListBean.getData()) {
                                         // Admins see every member except themselves. Managers see
                                         // only members who are neither admin nor manager,
                                         // excluding themselves. Anyone else sees nobody.
@@ -406,7 +406,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                         allMembers.clear();
                                         allMembers.addAll(dataBeans1);
                                     } else {
-                                        if (contXBean.getData().size() > 0) {
+                                        if (groupUserListBean.getData().size() > 0) {
                                             page++;
                                         }
                                         allMembers.addAll(dataBeans1);

@@ -318,10 +318,10 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
                             // through Gson into the bean.
                             if ("200".equals(state)) {
                                 Gson gson = new Gson();
-                                GroupUserListBean contXBean = gson.fromJson(result, GroupUserListBean.class);
+                                GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
                                 // A missing data array leaves the current list unchanged.
-                                if (contXBean != null && contXBean.getData() != null) {
-                                    upDataUI(contXBean.getData());
+                                if (groupUserListBean != null && groupUserListBean.getData() != null) {
+                                    upDataUI(groupUserListBean.getData());
                                 }
                             } else {
                                 showToast(jsonObject1.getString("message"));

@@ -242,10 +242,10 @@ public class PickAtUserXActivity extends BaseActivity {
                             // untouched.
                             if ("200".equals(code)) {
                                 Gson gson = new Gson();
-                                GroupUserListBean contXBean = gson.fromJson(result,GroupUserListBean.class);
-                                if(contXBean != null && contXBean.getData() != null){
+                                GroupUserListBean groupUserListBean = gson.fromJson(result,GroupUserListBean.class);
+                                if(groupUserListBean != null && groupUserListBean.getData() != null){
                                     List<GroupUserListBean.DataBean> dataBeans1 = new ArrayList<>();
-                                    for (GroupUserListBean.DataBean dataBean:contXBean.getData()) {
+                                    for (GroupUserListBean.DataBean dataBean:groupUserListBean.getData()) {
                                         // Drops the signed-in user, whose name is compared with
                                         // user_id, and drops duplicate entries.
                                         if(!username.equals(dataBean.getUser_id()) && !dataBeans1.contains(dataBean)){
