@@ -545,10 +545,9 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
 
 
     /**
-     * Loads the group profile and the current user's role in it, then rebuilds the header. user_id
-     * is the group id.
+     * Loads the group profile and the current user's role in it, then rebuilds the header.
      */
-    public void update(String user_id) {
+    public void update(String group_id) {
         String token = ShareTokenUtils.getToken(mActivity);
         // Signed out: the header is blanked to the placeholder avatar and no request is made.
         if (TextUtils.isEmpty(token)) {
@@ -557,7 +556,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
             iv_mine_head.setImageResource(R.mipmap.ic_set_head);
         } else {
             showLogdingDialog("加载中,请稍后");
-            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, user_id);
+            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, group_id);
             RequestService.getInstance(mActivity).requestData(req, new CacheCallback<String>() {
 
                 @Override
@@ -635,9 +634,9 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Fetches one page of members. type true starts over at page 1 and replaces the list; false
-     * appends the next page. user_id is the group id.
+     * appends the next page.
      */
-    public void updateList(String user_id, boolean type) {
+    public void updateList(String group_id, boolean type) {
         String token = ShareTokenUtils.getToken(mActivity);
         if (TextUtils.isEmpty(token)) {
             // Signed out: only the refresh spinners are stopped.
@@ -651,7 +650,7 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                     refresh_group_deta.setEnableLoadMore(false);
                 }
             }
-            RequestService.Request req = RequestBuilderUtil.requestGroupUserList(token, user_id, String.valueOf(page));
+            RequestService.Request req = RequestBuilderUtil.requestGroupUserList(token, group_id, String.valueOf(page));
             RequestService.getInstance(mActivity).requestData(req, new CacheCallback<String>() {
 
                 @Override
@@ -1481,14 +1480,14 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
     /**
      * 置顶
      */
-    public void setZHiding(boolean isZhiding, String user_id) {
+    public void setZHiding(boolean isZhiding, String group_id) {
         String token = ShareTokenUtils.getToken(mActivity);
         if (!TextUtils.isEmpty(token)) {
             RequestService.Request req;
             if (isZhiding) {//设置置顶 2代表群聊
-                req = RequestBuilderUtil.requestZhiDing(token, user_id, "2");
+                req = RequestBuilderUtil.requestZhiDing(token, group_id, "2");
             } else {
-                req = RequestBuilderUtil.requestDelZhiDing(token, user_id, "2");
+                req = RequestBuilderUtil.requestDelZhiDing(token, group_id, "2");
             }
             showLogdingDialog("设置中，请稍后");
             RequestService.getInstance(mActivity).requestData(req, new CacheCallback<String>() {

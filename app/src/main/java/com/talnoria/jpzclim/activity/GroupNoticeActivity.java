@@ -90,14 +90,14 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
     }
 
     /**
-     * Loads the current notice; userid actually receives the group id. With no token nothing is
-     * sent and no loading dialog appears.
+     * Loads the group's current notice. With no token nothing is sent and no loading dialog
+     * appears.
      */
-    private void updata(String  userid){
+    private void updata(String  groupid){
         String token = ShareTokenUtils.getToken(this);
         if(!TextUtils.isEmpty(token)){
             showLogdingDialog("加载中,请稍后");
-            RequestService.Request req = RequestBuilderUtil.requestGetNotice(token,userid);
+            RequestService.Request req = RequestBuilderUtil.requestGetNotice(token,groupid);
             RequestService.getInstance(GroupNoticeActivity.this).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -157,14 +157,14 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
         }
     }
     /**
-     * Publishes name as the new notice for the group. On success the screen finishes without
+     * Publishes notice as the new notice for the group. On success the screen finishes without
      * setResult, so the caller receives RESULT_CANCELED with no data.
      */
-    private void editdata(String  userid,String name){
+    private void editdata(String  groupid,String notice){
         String token = ShareTokenUtils.getToken(this);
         if(!TextUtils.isEmpty(token)){
             showLogdingDialog("修改中,请稍后");
-            RequestService.Request req = RequestBuilderUtil.requestEditNotice(token,userid,name);
+            RequestService.Request req = RequestBuilderUtil.requestEditNotice(token,groupid,notice);
             RequestService.getInstance(GroupNoticeActivity.this).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -214,10 +214,10 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
      * flag true means the edit box plus the publish button. This request shows no loading dialog
      * of its own.
      */
-    public void updateList(String user_id) {
+    public void updateList(String groupid) {
         String token = ShareTokenUtils.getToken(mActivity);
-        if (!TextUtils.isEmpty(token)  && !TextUtils.isEmpty(user_id)) {
-            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, user_id);
+        if (!TextUtils.isEmpty(token)  && !TextUtils.isEmpty(groupid)) {
+            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, groupid);
             RequestService.getInstance(mActivity).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {

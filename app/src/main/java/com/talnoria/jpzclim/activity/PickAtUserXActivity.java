@@ -62,12 +62,12 @@ public class PickAtUserXActivity extends BaseActivity {
      * Starts the picker for a result with request code 15, so the fragment gets the answer in its
      * own onActivityResult. The extra keys must match the ones read back in onCreate.
      */
-    public static void start(Fragment fragment, String hxId, GroupWebBean.DataBean ownerId) {
+    public static void start(Fragment fragment, String groupId, GroupWebBean.DataBean groupAdminBean) {
         if (fragment != null && fragment.getActivity() != null) {
             Intent intent = new Intent();
             intent.setClass(fragment.getActivity(), PickAtUserXActivity.class);
-            intent.putExtra("groupId", hxId);
-            intent.putExtra("GroupWebBean.DataBean", ownerId);
+            intent.putExtra("groupId", groupId);
+            intent.putExtra("GroupWebBean.DataBean", groupAdminBean);
             fragment.startActivityForResult(intent, ChatclFragment.REQUEST_CODE_SELECT_AT_USER);
         }
     }
