@@ -38,10 +38,10 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
     private ImageView iv_xsearch_clear = null;
     private String username= "";
     /**
-     * allCountries holds every friend. selectedCountries is the filtered subset the adapter shows.
+     * allFriends holds every friend. shownFriends is the filtered subset the adapter shows.
      */
-    private ArrayList<PickForwadBean> allCountries = new ArrayList<>();
-    private ArrayList<PickForwadBean> selectedCountries = new ArrayList<>();
+    private ArrayList<PickForwadBean> allFriends = new ArrayList<>();
+    private ArrayList<PickForwadBean> shownFriends = new ArrayList<>();
     protected ForwardXAdapter adapter = null;
 
     @Override
@@ -75,7 +75,7 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
             }
         });
 
-        adapter = new ForwardXAdapter(this, selectedCountries);
+        adapter = new ForwardXAdapter(this, shownFriends);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
         rvPick.setLayoutManager(manager);
         rvPick.setAdapter(adapter);
@@ -96,19 +96,19 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
                 // matches all, since every string contains "".
                 try {
                     String string = s.toString();
-                    selectedCountries.clear();
-                    for (PickForwadBean country : allCountries) {
-                        if (country.getFriend_self_name().toLowerCase().contains(string.toLowerCase()) ||
-                                country.getTarget_user_nickname().toLowerCase().contains(string.toLowerCase())
-                                || country.id_card.toLowerCase().contains(string.toLowerCase())) {
+                    shownFriends.clear();
+                    for (PickForwadBean friend : allFriends) {
+                        if (friend.getFriend_self_name().toLowerCase().contains(string.toLowerCase()) ||
+                                friend.getTarget_user_nickname().toLowerCase().contains(string.toLowerCase())
+                                || friend.id_card.toLowerCase().contains(string.toLowerCase())) {
                             // Each friend is added once, even when several fields match.
-                            if (!selectedCountries.contains(country)) {
-                                selectedCountries.add(country);
+                            if (!shownFriends.contains(friend)) {
+                                shownFriends.add(friend);
                             }
                         }
                     }
 
-                    adapter.update(selectedCountries);
+                    adapter.update(shownFriends);
                     if (s.length() > 0) {
                         iv_xsearch_clear.setVisibility(View.VISIBLE);
                     } else {
@@ -117,7 +117,7 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
                 } catch (Exception e) {
                     e.printStackTrace();
                     // The shown list was already changed: the rows must follow it.
-                    adapter.update(selectedCountries);
+                    adapter.update(shownFriends);
                 }
             }
         });
@@ -154,20 +154,20 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
         });
         adapter.setListener(new ForwardXAdapter.OnItemListener() {
             @Override
-            public void onClick(PickForwadBean country, int position) {
-                if (country != null) {
-                    onListItemClick(country, position);
+            public void onClick(PickForwadBean friend, int position) {
+                if (friend != null) {
+                    onListItemClick(friend, position);
                 }
             }
         });
         getDetail();
     }
-    protected void onListItemClick(PickForwadBean country, int position) {
+    protected void onListItemClick(PickForwadBean friend, int position) {
         try {
-            // The position indexes selectedCountries, the filtered list. The extra named
+            // The position indexes shownFriends, the filtered list. The extra named
             // "username" carries the user id. An exception is swallowed, and the screen stays
             // open.
-            setResult(RESULT_OK, new Intent().putExtra("username", selectedCountries.get(position).getUser_id()));
+            setResult(RESULT_OK, new Intent().putExtra("username", shownFriends.get(position).getUser_id()));
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -216,17 +216,17 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
      * Rebuilds the full list and shows all of it, regardless of the current search text.
      */
     private void upDataUI(List<ContXBean.DataBean> dataBeans){
-        allCountries.clear();
+        allFriends.clear();
         for (ContXBean.DataBean dataBean : dataBeans) {
-            PickForwadBean wholeBean = new PickForwadBean(dataBean.getId_card(),
+            PickForwadBean friend = new PickForwadBean(dataBean.getId_card(),
                     dataBean.getUser_id(), dataBean.getTarget_user_nickname(),
                     dataBean.getFriend_self_name(), dataBean.getIs_star(),
                     dataBean.getIs_shield(), dataBean.getPortrait());
-            allCountries.add(wholeBean);
+            allFriends.add(friend);
         }
-        selectedCountries.clear();
-        selectedCountries.addAll(allCountries);
-        adapter.update(selectedCountries);
+        shownFriends.clear();
+        shownFriends.addAll(allFriends);
+        adapter.update(shownFriends);
     }
     @Override
     public void onClick(View v) {

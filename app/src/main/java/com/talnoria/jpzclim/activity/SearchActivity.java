@@ -44,8 +44,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     private ImageView iv_xsearch_clear = null;
     private RecyclerView rl_acti_fragment;
     private ActiWorksAdapter actiWorksAdapter = null;
-    private List<ContXBean.DataBean> dataBeans = new ArrayList<>();
-    private List<ContXBean.DataBean> allCountries = new ArrayList<>();
+    private List<ContXBean.DataBean> shownContacts = new ArrayList<>();
+    private List<ContXBean.DataBean> allContacts = new ArrayList<>();
     private SmartRefreshLayout refresh_acti_fragment;
     public static void launch(Context context) {
         Intent intent = new Intent();
@@ -68,7 +68,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
         iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
-        // The result list is rebuilt from allCountries on every text change, so it always reflects
+        // The result list is rebuilt from allContacts on every text change, so it always reflects
         // the current query and never narrows earlier results.
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
@@ -80,28 +80,28 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             public void onTextChanged(CharSequence s, final int start, int before, int count) {
                 final String string = s.toString();
                 try {
-                    dataBeans.clear();
-                    for (ContXBean.DataBean user : allCountries) {
+                    shownContacts.clear();
+                    for (ContXBean.DataBean contact : allContacts) {
                         // Matches are case-insensitive substrings of nickname, self name or id
                         // card. For example, "ab" matches nickname "xABy".
-                        if (user.getTarget_user_nickname().toLowerCase().contains(string.toLowerCase())||
-                                user.getFriend_self_name().toLowerCase().contains(string.toLowerCase())||
-                                user.getId_card().toLowerCase().contains(string.toLowerCase())) {
+                        if (contact.getTarget_user_nickname().toLowerCase().contains(string.toLowerCase())||
+                                contact.getFriend_self_name().toLowerCase().contains(string.toLowerCase())||
+                                contact.getId_card().toLowerCase().contains(string.toLowerCase())) {
                             // Stops the same entry from being added twice in one pass.
-                            if (!dataBeans.contains(user)) {
-                                dataBeans.add(user);
+                            if (!shownContacts.contains(contact)) {
+                                shownContacts.add(contact);
                             } 
                         } 
                     }
-                    actiWorksAdapter.updateItems(dataBeans);
+                    actiWorksAdapter.updateItems(shownContacts);
                     // An empty query clears the list instead of showing every entry, even though
                     // an empty string matches all of them above.
                     if (s.length() > 0) {
                         iv_xsearch_clear.setVisibility(View.VISIBLE);
                     } else {
                         try {
-                            dataBeans.clear();
-                            actiWorksAdapter.updateItems(dataBeans);
+                            shownContacts.clear();
+                            actiWorksAdapter.updateItems(shownContacts);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -130,12 +130,12 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         rl_acti_fragment.setLayoutManager(linearLayoutManager);
         actiWorksAdapter = new ActiWorksAdapter(this);
-        // allCountries is given to the adapter before the cache has loaded. Until the next text
+        // allContacts is given to the adapter before the cache has loaded. Until the next text
         // change, the list reflects whatever the adapter shows for it at that time.
-        if (allCountries == null) {
-            allCountries = new ArrayList<ContXBean.DataBean>();
+        if (allContacts == null) {
+            allContacts = new ArrayList<ContXBean.DataBean>();
         }
-        actiWorksAdapter.updateItems(allCountries);
+        actiWorksAdapter.updateItems(allContacts);
         rl_acti_fragment.setAdapter(actiWorksAdapter);
         actiWorksAdapter.setListener(new ActiWorksAdapter.OnItemListener() {
             @Override
@@ -196,10 +196,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (allCountries != null) {
+                        if (allContacts != null) {
                             // Clearing first keeps entries from piling up if the list was already
                             // filled.
-                            allCountries.clear();
+                            allContacts.clear();
                         }
                         try {
                             if (friendsCacheInfos != null && friendsCacheInfos.size() > 0) {
@@ -215,7 +215,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                         // uses this tag to choose between a one-to-one and a group
                                         // chat.
                                         dataBean.setUitype("1");
-                                        allCountries.add(dataBean);
+                                        allContacts.add(dataBean);
                                     }
                                 }
                             }
@@ -231,7 +231,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                                         dataBean.setPortrait(info.getGroup_portrait());
                                         dataBean.setUigroup_type(info.getGroup_type());
                                         dataBean.setUitype("2");
-                                        allCountries.add(dataBean);
+                                        allContacts.add(dataBean);
                                     }
                                 }
                             }

@@ -48,9 +48,9 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
     private ImageView iv_xsearch_clear;
     private WholeAdapter adapter;
     /** Every friend, as loaded. */
-    private final ArrayList<WholeBean> allCountries = new ArrayList<>();
+    private final ArrayList<WholeBean> allFriends = new ArrayList<>();
     /** The friends shown after the search filter. */
-    private final ArrayList<WholeBean> selectedCountries = new ArrayList<>();
+    private final ArrayList<WholeBean> shownFriends = new ArrayList<>();
 
     public static void launch(Context context) {
         Intent intent = new Intent();
@@ -80,7 +80,7 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
         edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
         iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
 
-        adapter = new WholeAdapter(this, selectedCountries);
+        adapter = new WholeAdapter(this, shownFriends);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
         rvPick.setLayoutManager(manager);
         rvPick.setAdapter(adapter);
@@ -145,22 +145,22 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
      */
     private void filter(String text) {
         String key = text == null ? "" : text.toLowerCase();
-        selectedCountries.clear();
-        for (WholeBean bean : allCountries) {
-            if (bean.getFriend_self_name().toLowerCase().contains(key)
-                    || bean.getTarget_user_nickname().toLowerCase().contains(key)
-                    || bean.getId_card().toLowerCase().contains(key)) {
-                selectedCountries.add(bean);
+        shownFriends.clear();
+        for (WholeBean friend : allFriends) {
+            if (friend.getFriend_self_name().toLowerCase().contains(key)
+                    || friend.getTarget_user_nickname().toLowerCase().contains(key)
+                    || friend.getId_card().toLowerCase().contains(key)) {
+                shownFriends.add(friend);
             }
         }
-        adapter.update(selectedCountries);
+        adapter.update(shownFriends);
     }
 
     private List<WholeBean> picked() {
         List<WholeBean> list = new ArrayList<>();
-        for (WholeBean bean : allCountries) {
-            if (bean.ischeckBox) {
-                list.add(bean);
+        for (WholeBean friend : allFriends) {
+            if (friend.ischeckBox) {
+                list.add(friend);
             }
         }
         return list;
@@ -251,9 +251,9 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void upDataUI(List<ContXBean.DataBean> list) {
-        allCountries.clear();
+        allFriends.clear();
         for (ContXBean.DataBean bean : list) {
-            allCountries.add(new WholeBean(bean.getId_card(), bean.getUser_id(), bean.getTarget_user_nickname(),
+            allFriends.add(new WholeBean(bean.getId_card(), bean.getUser_id(), bean.getTarget_user_nickname(),
                     bean.getFriend_self_name(), bean.getIs_star(), bean.getIs_shield(), bean.getPortrait()));
         }
         filter(edit_xsearch.getText().toString());
