@@ -131,7 +131,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
                     new EaseAlertDialog(this, R.string.Please_enter_a_username).show();
                     return;
                 }else{
-                    searchFrind(name);
+                    searchFriend(name);
                 }
                 break;
         }
@@ -156,7 +156,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
     /**
      * 搜索好友
      */
-    private void searchFrind(String mobile){
+    private void searchFriend(String mobile){
         // Without a stored token no request is sent and nothing is shown.
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {

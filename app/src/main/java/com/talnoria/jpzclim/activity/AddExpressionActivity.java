@@ -120,7 +120,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                                 == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AddExpressionActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AddExpressionActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AddExpressionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                            setHead();
+                            pickImage();
                         } else {
                             requestPhotoPermiss();
                         }
@@ -203,7 +203,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case R.id.tv_expr_dele: {
-                String ids = getAddIds();
+                String ids = getCheckedIds();
                 // An empty string means nothing is checked, so no delete request is sent.
                 if (!TextUtils.isEmpty(ids)) {
                     deleImgList(ids);
@@ -217,7 +217,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
      * Builds a comma-separated list of the checked items' ids, e.g. checked ids "12" and "15" give
      * "12,15". Items with an empty id are skipped.
      */
-    private String getAddIds() {
+    private String getCheckedIds() {
         String ids = "";
         try {
             for (ExprBean.DataBean dataBean : dataBeans) {
@@ -288,7 +288,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
     @PermissionSuccess(requestCode = REQUEST_CODE)
     public void requestSuccess() {
         showToast("授权成功");
-        setHead();
+        pickImage();
     }
 
     @PermissionFail(requestCode = REQUEST_CODE)
@@ -302,7 +302,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
      * Single-image gallery with GIFs and the camera allowed. The result arrives in
      * onActivityResult under request code 188, which must match the case there.
      */
-    private void setHead() {
+    private void pickImage() {
         PictureSelector.create(AddExpressionActivity.this)
                 .openGallery(PictureMimeType.ofImage())
                 .isGif(true)
@@ -325,12 +325,12 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                     if (selectList != null && selectList.size() > 0) {
                         // The compressed file is preferred. The original path is used when no
                         // compressed copy was produced.
-                        String isImgPath = selectList.get(0).getCompressPath();
-                        if (TextUtils.isEmpty(isImgPath)) {
-                            isImgPath = selectList.get(0).getPath();
+                        String imgPath = selectList.get(0).getCompressPath();
+                        if (TextUtils.isEmpty(imgPath)) {
+                            imgPath = selectList.get(0).getPath();
                         }
-                        File file = new File(isImgPath);
-                        long size = RxFileTool.getFileAllSize(isImgPath);
+                        File file = new File(imgPath);
+                        long size = RxFileTool.getFileAllSize(imgPath);
                         // The limit is 3 * 1024 * 1024 = 3,145,728 bytes, exclusive. A size of 0
                         // or less is reported as a damaged image, not as too large.
                         if (size > 0 && size < 3 * 1024 * 1024) {
@@ -533,13 +533,13 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                                     JSONObject jsonObject1 = new JSONObject(result);
                                     if ("200".equals(jsonObject1.getString("code"))) {
                                         Gson gson = new Gson();
-                                        ExprBean contXBean = gson
+                                        ExprBean exprBean = gson
                                                 .fromJson(result, ExprBean.class);
-                                        if (contXBean != null && contXBean.getData() != null) {
+                                        if (exprBean != null && exprBean.getData() != null) {
                                             // This local list shadows the field: it holds the
                                             // server data saved to the cache, not the displayed
                                             // list.
-                                            final List<ExprBean.DataBean> dataBeans = contXBean.getData();
+                                            final List<ExprBean.DataBean> dataBeans = exprBean.getData();
                                             ThreadTool.I().executeSafe(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -207,7 +207,7 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
                     showToast("请填写密码");
                     return;
                 }
-                register(mobile,code);
+                login(mobile,code);
                 break;
             case R.id.left_layout:
                 finish();
@@ -227,7 +227,7 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
     /**
      * 登录
      */
-    public void register(String mobile,String pass) {
+    public void login(String mobile,String pass) {
         showLogdingDialog("请求中,请稍后...");
         RequestService.Request req=RequestBuilderUtil.requestNewLogin("1",mobile,pass);
         RequestService.getInstance(this).requestData(req, new Callback.CacheCallback<String>() {

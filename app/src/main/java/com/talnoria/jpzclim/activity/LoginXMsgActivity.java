@@ -437,7 +437,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                     try {
                         JSONObject jsonObject1 = new JSONObject(result);
                         if ("200".equals(jsonObject1.getString("code"))) {
-                            register(mobile);
+                            login(mobile);
                         } else {
                             dismissLogdingDialog();
                             showToast(jsonObject1.getString("message"));
@@ -472,7 +472,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
         });
     }
     //按手机号登录
-    public void register(String mobile){
+    public void login(String mobile){
         RequestService.Request req = RequestBuilderUtil.requestLogin( mobile);
         RequestService.getInstance(this).requestData(req, new Callback.CacheCallback<String>() {
 

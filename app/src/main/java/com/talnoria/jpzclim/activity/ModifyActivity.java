@@ -117,7 +117,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
                 if (TextUtils.isEmpty(name)) {
                     new EaseAlertDialog(this, R.string.Please_enter_a_username).show();
                 }else{
-                    searchFrind(name);
+                    updateName(name);
                 }
 
                 break;
@@ -125,7 +125,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
     }
 
 
-    private void searchFrind(String name) {
+    private void updateName(String name) {
         //开始修改
         String token = ShareTokenUtils.getToken(this);
         // With no stored token nothing is sent and no message is shown.

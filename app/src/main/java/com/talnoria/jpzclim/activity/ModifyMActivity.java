@@ -355,7 +355,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 return false;
             }
 
-            // On success the loading dialog is left open here. searchFrind shows its own dialog
+            // On success the loading dialog is left open here. updateMobile shows its own dialog
             // and closes it when the update finishes.
             @Override
             public void onSuccess(String result) {
@@ -366,7 +366,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                         String code = jsonObject.getString("code");
                         if ("200".equals(code)) {
                             // The bound number is updated only after the server accepts the code.
-                            searchFrind(mobile);
+                            updateMobile(mobile);
                         } else {
                             dismissLogdingDialog();
                             showToast(jsonObject.getString("message"));
@@ -405,11 +405,11 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
      * Updates the bound mobile to the verified number. With no stored token it only closes the
      * loading dialog.
      */
-    private void searchFrind(final String name) {
+    private void updateMobile(final String mobile) {
         String token = ShareTokenUtils.getToken(ModifyMActivity.this);
         if (!TextUtils.isEmpty(token)) {
             showLogdingDialog("修改中,请稍后");
-            RequestService.Request req = RequestBuilderUtil.requestUpMobile(token, name);
+            RequestService.Request req = RequestBuilderUtil.requestUpMobile(token, mobile);
             RequestService.getInstance(ModifyMActivity.this).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -425,7 +425,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                             JSONObject jsonObject = new JSONObject(result);
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Intent intent = new Intent();
-                                intent.putExtra("name", name);
+                                intent.putExtra("name", mobile);
                                 // The result code equals the launch request code 233. The caller
                                 // reads the new number from "name".
                                 setResult(233, intent);

@@ -122,7 +122,7 @@ public class ModifyUserActivity extends BaseActivity implements View.OnClickList
                     return;
                 }
                 if(dbBean != null){
-                    searchFrind(name,dbBean.getUser_id());
+                    updateRemark(name,dbBean.getUser_id());
                 }
                 break;
         }
@@ -131,7 +131,7 @@ public class ModifyUserActivity extends BaseActivity implements View.OnClickList
     /**
     修改
      */
-    private void searchFrind(final String name, final String userid){
+    private void updateRemark(final String name, final String userid){
         // With no stored token, nothing happens: no dialog, no request and no message.
         final String token = ShareTokenUtils.getToken(this);
         if(!TextUtils.isEmpty(token)){

@@ -159,7 +159,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
                     // Taps less than 600 ms apart build a streak, and any slower tap resets it to
                     // 0 without counting itself. mLastClickTime starts at 0, so the first tap
                     // always resets.
-                    if (timeInterval < MIN_CLICK_INTERVAL) {
+                    if (timeInterval < MAX_CLICK_INTERVAL) {
                         //添加点击次数
                         mSecretNumber+=1;
                         // The 2nd fast tap shows the version label. The 5th and every later fast
@@ -194,7 +194,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     /**
      * Longest gap in ms between taps that still counts toward the streak.
      */
-    private static final long MIN_CLICK_INTERVAL = 600;
+    private static final long MAX_CLICK_INTERVAL = 600;
     private long mLastClickTime;
     private int mSecretNumber = 0;
     private TextView tv_qr_v = null;

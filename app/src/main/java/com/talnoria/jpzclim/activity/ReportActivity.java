@@ -50,7 +50,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
      * Stores the id under "type" as well. Whenever the id is non-empty, type is non-empty too, so
      * setReport sends target type "1" (person) instead of "2" (group).
      */
-    public static void lauchUser(Context context, String id) {
+    public static void launchUser(Context context, String id) {
         Intent intent = new Intent();
         intent.setClass(context, ReportActivity.class);
         intent.putExtra("userid", id);

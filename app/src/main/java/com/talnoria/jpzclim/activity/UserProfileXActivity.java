@@ -64,7 +64,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout line_userprofilex_editname = null;
     private String groupidname = "";
     private HeadDialog headDialog = null;
-    private RxDialogChoose dialogChooseImage = null;
+    private RxDialogChoose callTypeDialog = null;
     //Static methods to open Activity
     //参数 user_id: user id
     public static void launch(Context context, String user_id) {
@@ -161,7 +161,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                             try {
                                 tv_mine_name.setText(cacheInfo.getTarget_user_nickname());
                                 tv_mine_num.setText("畅撩号:" + cacheInfo.getId_card());
-                                String aliasname = setalias(cacheInfo.getUserId());
+                                String aliasname = getAlias(cacheInfo.getUserId());
                                 tv_mine_alias.setVisibility(View.GONE);
                                 if (!TextUtils.isEmpty(aliasname)) {
                                     tv_mine_alias.setVisibility(View.VISIBLE);
@@ -216,9 +216,9 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
     private void showChooseDialog() {
         // One dialog at a time, reset to null on dismiss. Its confirm button starts a voice call
         // and its cancel button a video call.
-        if (dialogChooseImage == null) {
-            dialogChooseImage = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
-            dialogChooseImage.setOnInterface(new RxDialogChoose.OnInterface() {
+        if (callTypeDialog == null) {
+            callTypeDialog = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
+            callTypeDialog.setOnInterface(new RxDialogChoose.OnInterface() {
                 @Override
                 public void doConfirm() {
                     if (!TextUtils.isEmpty(user_id)) {
@@ -233,11 +233,11 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            dialogChooseImage.show();
-            dialogChooseImage.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            callTypeDialog.show();
+            callTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    dialogChooseImage = null;
+                    callTypeDialog = null;
                 }
             });
 
@@ -364,7 +364,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                                             // The server reply shows the bare id card, without the
                                             // prefix the cached view adds.
                                             tv_mine_num.setText(dataBean.getIdcard());
-                                            String aliasname = setalias(dataBean.getUser_id());
+                                            String aliasname = getAlias(dataBean.getUser_id());
                                             tv_mine_alias.setVisibility(View.GONE);
                                             if (!TextUtils.isEmpty(aliasname)) {
                                                 tv_mine_alias.setVisibility(View.VISIBLE);
@@ -451,7 +451,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
      * Only looks up a display name and sets nothing. The friend cache wins over the EaseUser
      * nickname, even when its username is empty. Returns "" for an empty id or no match.
      */
-    private String setalias(String userid) {
+    private String getAlias(String userid) {
         String username = "";
         if (!TextUtils.isEmpty(userid)) {
             FriendsCacheInfo friendsCacheInfo = FriendsCacheManager.getFromCache(userid);

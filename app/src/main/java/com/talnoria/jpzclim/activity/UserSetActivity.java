@@ -106,7 +106,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
             }
             // The shield flag is stored locally under the current user name joined directly to the
             // contact id, so "u1" and "42" give the key "u142". Each logged-in account therefore
-            // keeps its own flag for the same contact. setShidle and deleFriend write under the
+            // keeps its own flag for the same contact. setShield and deleFriend write under the
             // same key.
             boolean isOpen = ShareTokenUtils.getUserShield(mActivity, meuser + dataBean.getUser_id());
             if (isOpen) {
@@ -147,9 +147,9 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
             case R.id.switch_two:
                 if (dataBean != null) {
                     if (switch_two.isSwitchOpen())
-                        setShidle(false, dataBean.getUser_id());
+                        setShield(false, dataBean.getUser_id());
                     else
-                        setShidle(true, dataBean.getUser_id());
+                        setShield(true, dataBean.getUser_id());
                 }
                 break;
             case R.id.switch_three://红星
@@ -172,7 +172,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.rl_switch_report://举报
                 if (dataBean != null)
-                    ReportActivity.lauchUser(this, dataBean.getUser_id());
+                    ReportActivity.launchUser(this, dataBean.getUser_id());
                 break;
             case R.id.line_userset_cardsend://分享
                 if (dataBean != null)
@@ -239,7 +239,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                     FriendsCacheManager.deleFriend(userid);
                     // The server call comes last. Both of its callbacks dismiss the progress
                     // dialog and close this screen together with the profile and chat screens.
-                    delFrindldate(userid, new ContclListFragment.DelCallback() {
+                    delFriendOnServer(userid, new ContclListFragment.DelCallback() {
                         @Override
                         public void onCompleted() {
                             pd.dismiss();
@@ -272,7 +272,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
      * onCompleted runs only when the body's code is "200", and onError runs for any other code, an
      * empty or unreadable body, or a network error. With a missing token neither callback runs.
      */
-    private void delFrindldate(String target_user_id, final ContclListFragment.DelCallback delCallback) {
+    private void delFriendOnServer(String target_user_id, final ContclListFragment.DelCallback delCallback) {
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {
             RequestService.Request req = RequestBuilderUtil.requestDelFriend(token, target_user_id);
@@ -504,7 +504,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * As with setShidle, one request serves both directions and isStar only decides what is shown
+     * As with setShield, one request serves both directions and isStar only decides what is shown
      * afterwards. The friends cache gets 1 for starred and 2 for not starred, matching the shield
      * values.
      */
@@ -570,12 +570,12 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 
 
     /**
-     * The same request goes out whichever way the switch is heading, and isStar only picks the
+     * The same request goes out whichever way the switch is heading, and isShield only picks the
      * state written back on code "200". That write updates three places: the switch, the local
      * flag read in onCreate, and the friends cache (1 when shielded, 2 when not). Each branch
      * dismisses the loading dialog itself.
      */
-    public void setShidle(final boolean isStar, final String user_id) {
+    public void setShield(final boolean isShield, final String user_id) {
         String token = ShareTokenUtils.getToken(mActivity);
         if (!TextUtils.isEmpty(token)) {
             showLogdingDialog("设置中，请稍后");
@@ -595,7 +595,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 dismissLogdingDialog();
                                 if (switch_two != null) {
-                                    if (isStar) {
+                                    if (isShield) {
                                         switch_two.openSwitch();
                                         ShareTokenUtils.setUserShield(mActivity, meuser + user_id, true);
                                         FriendsCacheManager.editFriendShield(user_id, 1);

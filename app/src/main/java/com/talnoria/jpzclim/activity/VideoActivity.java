@@ -208,7 +208,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                 if(!TextUtils.isEmpty(localPath)){//保存视频
                     // A fresh 32-character UUID names each save, so repeated saves create separate
                     // files.
-                    downImage(localPath, UuidUtil.get32UUID());
+                    saveVideo(localPath, UuidUtil.get32UUID());
                 }
                 break;
         }
@@ -218,7 +218,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
     /**
      * 保存视频到公用空间上
      */
-    private void downImage(final String path, final String name){
+    private void saveVideo(final String path, final String name){
         // The loading dialog is opened through the handler with message handlerone, and handlertwo
         // closes it later.
         if(mhandler != null){
@@ -274,7 +274,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
                 }
                 if(image != null){
                     showToast("保存成功:"+image.getAbsolutePath());
-                    upImg(image.getPath());
+                    scanMedia(image.getPath());
                 }
             }
         }).start();
@@ -309,26 +309,26 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
             super.handleMessage(msg);
         }
     };
-    private MediaScannerConnection mMediaonnection;
+    private MediaScannerConnection mMediaConnection;
 
     /**
      * 通知媒体库扫描文件
      */
-    private void upImg(final String path){
+    private void scanMedia(final String path){
         try {
             //传视频路径刷新多媒体
-            mMediaonnection = new MediaScannerConnection(getApplicationContext(),
+            mMediaConnection = new MediaScannerConnection(getApplicationContext(),
                     new MediaScannerConnection.MediaScannerConnectionClient() {
                         // Scanning can only start once the connection is up.
                         public void onMediaScannerConnected() {
-                            mMediaonnection.scanFile(path, "video/*");
+                            mMediaConnection.scanFile(path, "video/*");
                         }
                         public void onScanCompleted(String path, Uri uri) {
                             // The connection is closed after the single scan completes.
-                            mMediaonnection.disconnect();
+                            mMediaConnection.disconnect();
                         }
                     });
-            mMediaonnection.connect();
+            mMediaConnection.connect();
         } catch (Exception e) {
         }
     }
