@@ -184,11 +184,11 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
                             String codeText = jsonObject1.getString("code");
                             if ("200".equals(codeText)) {
                                 Gson gson = new Gson();
-                                UserWebBean actiDetailBean = gson.fromJson(result, UserWebBean.class);
-                                if (actiDetailBean != null){
+                                UserWebBean userWebBean = gson.fromJson(result, UserWebBean.class);
+                                if (userWebBean != null){
                                     // With no data, the previous search result stays on screen.
-                                    if(actiDetailBean.getData()!=null){
-                                        UserWebBean.DataBean dataBean=actiDetailBean.getData();
+                                    if(userWebBean.getData()!=null){
+                                        UserWebBean.DataBean dataBean=userWebBean.getData();
                                         // Kept for addContact().
                                         toAddUsername=dataBean.getUser_id();
                                         searchedUserLayout.setVisibility(View.VISIBLE);

@@ -44,7 +44,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
     private String user_id = "";
     private EditText edit_xsearch = null;
     private ImageView iv_xsearch_clear = null;
-    private CardAdapter groupNameAdapter = null;
+    private CardAdapter cardAdapter = null;
     private List<ContXBean.DataBean> dataBeans = null;
     private String name = "";
     private String imgurl = "";
@@ -92,8 +92,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                 // If filtering throws, the error is only logged. The clear icon below is still
                 // updated.
                 try {
-                    if (groupNameAdapter != null) {
-                        groupNameAdapter.getFilter().filter(s);
+                    if (cardAdapter != null) {
+                        cardAdapter.getFilter().filter(s);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,8 +126,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
         if (dataBeans == null) {
             dataBeans = new ArrayList<ContXBean.DataBean>();
         }
-        groupNameAdapter = new CardAdapter(mActivity, dataBeans);
-        listView.setAdapter(groupNameAdapter);
+        cardAdapter = new CardAdapter(mActivity, dataBeans);
+        listView.setAdapter(cardAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -135,22 +135,22 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                 // list the adapter currently shows.
                 ContXBean.DataBean dataBean = (ContXBean.DataBean) parent.getAdapter().getItem(position);
                 if (dataBean != null) {
-                    setDou(dataBean);
+                    showSendCardDialog(dataBean);
                 }
             }
         });
 
         getDetail();
     }
-    private MsgDialog douDialog = null;
+    private MsgDialog sendCardDialog = null;
     /**
-     * Only one dialog exists at a time. While douDialog is non-null, further taps are ignored, and
+     * Only one dialog exists at a time. While sendCardDialog is non-null, further taps are ignored, and
      * the dialog keeps the bean from the tap that created it.
      */
-    private void setDou(ContXBean.DataBean bean) {
-        if (douDialog == null) {
-            douDialog = new MsgDialog(mActivity, name, imgurl);
-            douDialog.setClicklistener(new MsgDialog.OnListener() {
+    private void showSendCardDialog(ContXBean.DataBean bean) {
+        if (sendCardDialog == null) {
+            sendCardDialog = new MsgDialog(mActivity, name, imgurl);
+            sendCardDialog.setClicklistener(new MsgDialog.OnListener() {
                 @Override
                 public void doConfirm() {
                     if(mActivity!=null){
@@ -166,12 +166,12 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                 public void doCancel() {
                 }
             });
-            douDialog.show();
+            sendCardDialog.show();
             // Resetting the field on dismiss is what allows the next tap to open a new dialog.
-            douDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            sendCardDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    douDialog = null;
+                    sendCardDialog = null;
                 }
             });
         }
@@ -180,7 +180,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
      * Runs on a ThreadTool worker. The body is the fixed text "[名片]". The card itself travels in
      * the attributes: type "person" and id = user_id.
      */
-    private void sentMsg(final String mToChatUsername){
+    private void sentMsg(final String toChatUsername){
         ThreadTool.I().executeSafe(new Runnable() {
             @Override
             public void run() {
@@ -191,7 +191,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                     message.addBody(txtBody);
                     message.setAttribute("type","person");
                     message.setAttribute("id",user_id);
-                    message.setTo(mToChatUsername);
+                    message.setTo(toChatUsername);
                     EMClient.getInstance().chatManager().sendMessage(message);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -231,7 +231,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                 try {
                     List<FriendsCacheInfo> friendsCacheInfos = FriendsCacheManager.getAll();
 
-                    List<ContXBean.DataBean> dataBeans1 = new ArrayList<>();
+                    List<ContXBean.DataBean> cachedFriends = new ArrayList<>();
                     for (FriendsCacheInfo cacheInfo:friendsCacheInfos) {
                         if(cacheInfo!=null){
                             ContXBean.DataBean dataBean = new ContXBean.DataBean();
@@ -243,7 +243,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                             // The cache keeps the friend's remark as its username.
                             dataBean.setFriend_self_name(cacheInfo.getUsername());
                             dataBean.setUser_id(cacheInfo.getUserId());
-                            dataBeans1.add(dataBean);
+                            cachedFriends.add(dataBean);
                         }
 
                     }
@@ -251,26 +251,26 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                     // The shared list is emptied here and refilled below. The adapter is notified
                     // only after both steps.
                     dataBeans.clear();
-                    List<ContXBean.DataBean> dataBeanslist = new ArrayList<>();
-                    List<ContXBean.DataBean> dataBeans2 = new ArrayList<>();
-                    synchronized (dataBeans1) {
-                        for (ContXBean.DataBean bean : dataBeans1) {
+                    List<ContXBean.DataBean> starredFriends = new ArrayList<>();
+                    List<ContXBean.DataBean> otherFriends = new ArrayList<>();
+                    synchronized (cachedFriends) {
+                        for (ContXBean.DataBean bean : cachedFriends) {
                             if (bean.getIs_star() == 1) {
-                                dataBeanslist.add(bean);
+                                starredFriends.add(bean);
                             }
                         }
-                        for (ContXBean.DataBean bean : dataBeans1) {
+                        for (ContXBean.DataBean bean : cachedFriends) {
                             if (bean.getIs_star() != 1) {
                                 // Only non-starred friends get an initial letter computed. Starred
                                 // ones are given "☆" when they are added.
                                 ToolsUtils.setUserInitialLetter(bean);
-                                dataBeans2.add(bean);
+                                otherFriends.add(bean);
                             }
                         }
                     }
 
                     // sorting
-                    Collections.sort(dataBeans2, new Comparator<ContXBean.DataBean>() {
+                    Collections.sort(otherFriends, new Comparator<ContXBean.DataBean>() {
                         @Override
                         public int compare(ContXBean.DataBean lhs, ContXBean.DataBean rhs) {
                             // Friends with the same initial are ordered by nickname. A "#" initial
@@ -288,9 +288,9 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                             }
                         }
                     });
-                    synchronized (dataBeans1) {
+                    synchronized (cachedFriends) {
                         // Starred friends come first, in cache order, unsorted.
-                        for (ContXBean.DataBean bean : dataBeanslist) {
+                        for (ContXBean.DataBean bean : starredFriends) {
                             // The card owner is skipped in both groups, so a card is never offered
                             // to its own user.
                             if(!bean.getUser_id().equals(user_id)){
@@ -298,7 +298,7 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                                 dataBeans.add(bean);
                             }
                         }
-                        for (ContXBean.DataBean bean : dataBeans2) {
+                        for (ContXBean.DataBean bean : otherFriends) {
                             if(!bean.getUser_id().equals(user_id)){
                                 dataBeans.add(bean);
                             }
@@ -307,8 +307,8 @@ public class CardActivity extends BaseActivity implements View.OnClickListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (groupNameAdapter != null) {
-                                groupNameAdapter.setUserList(dataBeans);
+                            if (cardAdapter != null) {
+                                cardAdapter.setUserList(dataBeans);
                             }
                         }
                     });

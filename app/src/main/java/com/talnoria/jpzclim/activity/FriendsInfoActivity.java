@@ -72,9 +72,9 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 			msg = null;
 			// msg stays null when no stored invite has a sender equal to the bean's user id.
 			if(data!=null && msgs!=null) {
-				for (InviteMessage msg1 : msgs) {
-					if (msg1.getFrom().equals(data.getUser_id())) {
-						msg = msg1;
+				for (InviteMessage invite : msgs) {
+					if (invite.getFrom().equals(data.getUser_id())) {
+						msg = invite;
 						break;
 					}
 				}
@@ -330,7 +330,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Without a stored token, no request is sent and neither callback runs.
 	 */
-	private void onAgree(String target_user_id,final OnCallback delCallback){
+	private void onAgree(String target_user_id,final OnCallback callback){
 		String token = ShareTokenUtils.getToken(this);
 		if (!TextUtils.isEmpty(token)) {
 			RequestService.Request req = RequestBuilderUtil.requestAgree(token, target_user_id);
@@ -351,29 +351,29 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 							// Success is decided only by the "code" field's string form equalling
 							// "200". An empty or unreadable body or other code goes to onError.
 							if ("200".equals(jsonObject1.getString("code"))) {
-								if (delCallback != null)
-									delCallback.onCompleted();
+								if (callback != null)
+									callback.onCompleted();
 							} else {
-								if (delCallback != null)
-									delCallback.onError();
+								if (callback != null)
+									callback.onError();
 								// The server's own "message" text is shown for a non-200 answer.
 								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (delCallback != null)
-								delCallback.onError();
+							if (callback != null)
+								callback.onError();
 						}
 					} else {
-						if (delCallback != null)
-							delCallback.onError();
+						if (callback != null)
+							callback.onError();
 					}
 				}
 
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
-					if (delCallback != null)
-						delCallback.onError();
+					if (callback != null)
+						callback.onError();
 					if (ex!=null && !TextUtils.isEmpty(ex.getMessage())) {
 						LogUtils.e(TAG, "异常 result:" + ex.getMessage());
 					}
@@ -394,7 +394,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Same flow as onAgree, using the refuse request.
 	 */
-	private void onRefuse(String target_user_id,final OnCallback delCallback){
+	private void onRefuse(String target_user_id,final OnCallback callback){
 		String token = ShareTokenUtils.getToken(this);
 		if (!TextUtils.isEmpty(token)) {
 			RequestService.Request req = RequestBuilderUtil.requestRefuse(token, target_user_id);
@@ -411,28 +411,28 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 						try {
 							JSONObject jsonObject1 = new JSONObject(result);
 							if ("200".equals(jsonObject1.getString("code"))) {
-								if (delCallback != null)
-									delCallback.onCompleted();
+								if (callback != null)
+									callback.onCompleted();
 							} else {
-								if (delCallback != null)
-									delCallback.onError();
+								if (callback != null)
+									callback.onError();
 								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (delCallback != null)
-								delCallback.onError();
+							if (callback != null)
+								callback.onError();
 						}
 					} else {
-						if (delCallback != null)
-							delCallback.onError();
+						if (callback != null)
+							callback.onError();
 					}
 				}
 
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
-					if(delCallback!=null)
-						delCallback.onError();
+					if(callback!=null)
+						callback.onError();
 					if (ex!=null && !TextUtils.isEmpty(ex.getMessage())) {
 						LogUtils.e(TAG, "异常 result:" + ex.getMessage());
 					}

@@ -53,8 +53,8 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
     private FriendsXAdapter newXFriendsAdapter = null;
     private List<NewXFriendsBean.DataBean> dataBeans = null;
 
-    private SmartRefreshLayout refresh_acti_fragment;
-    private RecyclerView rl_acti_fragment;
+    private SmartRefreshLayout refresh_friends_fragment;
+    private RecyclerView rl_friends_fragment;
     private TitleBar titleBar = null;
 
     private InviteMessgeDao messgeDao;
@@ -90,11 +90,11 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        refresh_acti_fragment = (SmartRefreshLayout) findViewById(R.id.refresh_friends_fragment);
-        rl_acti_fragment = (RecyclerView) findViewById(R.id.rl_friends_fragment);
+        refresh_friends_fragment = (SmartRefreshLayout) findViewById(R.id.refresh_friends_fragment);
+        rl_friends_fragment = (RecyclerView) findViewById(R.id.rl_friends_fragment);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        rl_acti_fragment.setLayoutManager(linearLayoutManager);
+        rl_friends_fragment.setLayoutManager(linearLayoutManager);
         newXFriendsAdapter = new FriendsXAdapter(this);
         // Starts the adapter with an empty list, so it never holds null before the first response
         // arrives.
@@ -102,7 +102,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
             dataBeans = new ArrayList<>();
         }
         newXFriendsAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(newXFriendsAdapter);
+        rl_friends_fragment.setAdapter(newXFriendsAdapter);
 
         newXFriendsAdapter.setListener(new FriendsXAdapter.OnItemListener() {
             @Override
@@ -123,9 +123,9 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
         });
 
 
-        refresh_acti_fragment.setEnableRefresh(true);
-        refresh_acti_fragment.setEnableLoadMore(true);
-        refresh_acti_fragment.setOnRefreshListener(new OnRefreshListener() {
+        refresh_friends_fragment.setEnableRefresh(true);
+        refresh_friends_fragment.setEnableLoadMore(true);
+        refresh_friends_fragment.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // Without a network, the toast is shown and load() stops the spinner, so the
@@ -139,7 +139,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
             }
         });
 
-        refresh_acti_fragment.setOnLoadMoreListener(new OnLoadMoreListener() {
+        refresh_friends_fragment.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 if (RxNetTool.isNetworkAvailable(FriendsXActivity.this)) {
@@ -161,9 +161,9 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
      */
     private void load() {
         try {
-            if (refresh_acti_fragment != null) {
-                refresh_acti_fragment.finishRefresh();
-                refresh_acti_fragment.finishLoadMore();
+            if (refresh_friends_fragment != null) {
+                refresh_friends_fragment.finishRefresh();
+                refresh_friends_fragment.finishLoadMore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,11 +203,11 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                             // message.
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                NewXFriendsBean actiDetailBean = gson.fromJson(result, NewXFriendsBean.class);
+                                NewXFriendsBean newXFriendsBean = gson.fromJson(result, NewXFriendsBean.class);
                                 // A success response with null data leaves the current list on
                                 // screen unchanged.
-                                if (actiDetailBean != null && actiDetailBean.getData() != null) {
-                                    List<NewXFriendsBean.DataBean> dataBeans = actiDetailBean.getData();
+                                if (newXFriendsBean != null && newXFriendsBean.getData() != null) {
+                                    List<NewXFriendsBean.DataBean> dataBeans = newXFriendsBean.getData();
                                     newXFriendsAdapter.updateItems(dataBeans);
                                 }
                             } else {
@@ -457,7 +457,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
      *
      * @param target_user_id
      */
-    private void onAgree(String target_user_id, final OnCallback delCallback) {
+    private void onAgree(String target_user_id, final OnCallback callback) {
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {
             RequestService.Request req = RequestBuilderUtil.requestAgree(token, target_user_id);
@@ -474,34 +474,34 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                         try {
                             JSONObject jsonObject1 = new JSONObject(result);
                             if ("200".equals(jsonObject1.getString("code"))) {
-                                if (delCallback != null) {
-                                    delCallback.onCompleted();
+                                if (callback != null) {
+                                    callback.onCompleted();
                                 }
                             } else {
                                 // The callback runs before the server message toast, so the dialog
                                 // is dismissed first.
-                                if (delCallback != null) {
-                                    delCallback.onError();
+                                if (callback != null) {
+                                    callback.onError();
                                 }
                                 showToast(jsonObject1.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (delCallback != null) {
-                                delCallback.onError();
+                            if (callback != null) {
+                                callback.onError();
                             }
                         }
                     } else {
-                        if (delCallback != null) {
-                            delCallback.onError();
+                        if (callback != null) {
+                            callback.onError();
                         }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    if (delCallback != null) {
-                        delCallback.onError();
+                    if (callback != null) {
+                        callback.onError();
                     }
                     if (ex != null && !TextUtils.isEmpty(ex.getMessage())) {
                         LogUtils.e(TAG, "异常 result:" + ex.getMessage());
@@ -527,7 +527,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
      *
      * @param target_user_id
      */
-    private void onRefuse(String target_user_id, final OnCallback delCallback) {
+    private void onRefuse(String target_user_id, final OnCallback callback) {
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {
             RequestService.Request req = RequestBuilderUtil.requestRefuse(token, target_user_id);
@@ -544,32 +544,32 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                         try {
                             JSONObject jsonObject1 = new JSONObject(result);
                             if ("200".equals(jsonObject1.getString("code"))) {
-                                if (delCallback != null) {
-                                    delCallback.onCompleted();
+                                if (callback != null) {
+                                    callback.onCompleted();
                                 }
                             } else {
-                                if (delCallback != null) {
-                                    delCallback.onError();
+                                if (callback != null) {
+                                    callback.onError();
                                 }
                                 showToast(jsonObject1.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if (delCallback != null) {
-                                delCallback.onError();
+                            if (callback != null) {
+                                callback.onError();
                             }
                         }
                     } else {
-                        if (delCallback != null) {
-                            delCallback.onError();
+                        if (callback != null) {
+                            callback.onError();
                         }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    if (delCallback != null) {
-                        delCallback.onError();
+                    if (callback != null) {
+                        callback.onError();
                     }
                     if (ex != null && !TextUtils.isEmpty(ex.getMessage())) {
                         LogUtils.e(TAG, "异常 result:" + ex.getMessage());

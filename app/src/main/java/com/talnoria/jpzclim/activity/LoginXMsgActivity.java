@@ -266,7 +266,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 verifySms(sendSmsBean.getData(),code,mobile);
                 break;
             case R.id.tv_login_yzm:
-                if (!isSmS){
+                if (!canSendSms){
                     showToast("请稍后点击");
                     return;
                 }
@@ -385,7 +385,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             }
         });
     }
-    private boolean isSmS=true;
+    private boolean canSendSms=true;
     private void setCodeTime(){
         try {
             timeCount = new SmsCheckUtil.TimeCount(60000, 1000) {
@@ -393,7 +393,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 public void myTick(long millisUntilFinished) {
                     try {
                         if(tv_login_yzm!=null){
-                            isSmS=false;
+                            canSendSms=false;
                             tv_login_yzm.setClickable(false);
                             tv_login_yzm.setText(millisUntilFinished/1000+"秒后重新发送");
                         }
@@ -406,7 +406,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 public void myFinish() {
                     try {
                         if(tv_login_yzm!=null){
-                            isSmS=true;
+                            canSendSms=true;
                             tv_login_yzm.setText("重新获取验证码");
                             tv_login_yzm.setClickable(true);
                         }

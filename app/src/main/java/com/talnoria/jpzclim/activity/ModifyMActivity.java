@@ -60,7 +60,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
      * Cleared on each countdown tick and set again when the countdown finishes. It blocks repeat
      * code requests in between.
      */
-    private boolean isSmS = true;  //初次化验证码可反复点
+    private boolean canSendSms = true;  //初次化验证码可反复点
 
     private EasyPopup mAbovePop;
     private EditText et_login_code;
@@ -183,7 +183,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.tv_login_yzm:
                 // Prevents resending while the 60 s countdown runs.
-                if (!isSmS) {
+                if (!canSendSms) {
                     showToast("请稍后点击");
                     break;
                 }
@@ -309,8 +309,8 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 public void myTick(long millisUntilFinished) {
                     try {
                         if (tv_login_yzm != null) {
-                            isSmS = false;
-                            // Disabling the view also stops click events from reaching the isSmS
+                            canSendSms = false;
+                            // Disabling the view also stops click events from reaching the canSendSms
                             // check.
                             tv_login_yzm.setClickable(false);
                             tv_login_yzm.setText(millisUntilFinished / 1000 + "秒后重新发送");
@@ -325,7 +325,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 public void myFinish() {
                     try {
                         if (tv_login_yzm != null) {
-                            isSmS = true;
+                            canSendSms = true;
                             tv_login_yzm.setText("重新获取验证码");
                             tv_login_yzm.setClickable(true);
                         }

@@ -57,8 +57,8 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
     private InviteMessgeDao messgeDao;
     private List<InviteMessage> msgs = null;
 
-    private SmartRefreshLayout refresh_acti_fragment;
-    private RecyclerView rl_acti_fragment;
+    private SmartRefreshLayout refresh_friends_fragment;
+    private RecyclerView rl_friends_fragment;
 
     public static void launch(Context context) {
         Intent intent = new Intent();
@@ -89,18 +89,18 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        refresh_acti_fragment = findViewById(R.id.refresh_friends_fragment);
-        rl_acti_fragment = findViewById(R.id.rl_friends_fragment);
+        refresh_friends_fragment = findViewById(R.id.refresh_friends_fragment);
+        rl_friends_fragment = findViewById(R.id.rl_friends_fragment);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        rl_acti_fragment.setLayoutManager(linearLayoutManager);
+        rl_friends_fragment.setLayoutManager(linearLayoutManager);
         newXFriendsAdapter = new NewXFriendsAdapter(this);
         // The adapter starts on an empty list; rows come only from getDetail.
         if(dataBeans == null){
             dataBeans = new ArrayList<>();
         }
         newXFriendsAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(newXFriendsAdapter);
+        rl_friends_fragment.setAdapter(newXFriendsAdapter);
         // Links a server row to a local invite by matching the local sender id to the row's
         // user_id. If no invite matches, msg stays null and only the server side is updated.
         newXFriendsAdapter.setListener(new NewXFriendsAdapter.OnItemListener() {
@@ -109,9 +109,9 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                 //查询到需要处理的msg
                 InviteMessage msg = null;
                 if(msgs != null){
-                    for (InviteMessage msgs : msgs) {
-                        if(msgs.getFrom().equals(data.getUser_id())){
-                            msg = msgs;
+                    for (InviteMessage invite : msgs) {
+                        if(invite.getFrom().equals(data.getUser_id())){
+                            msg = invite;
                             break;
                         }
                     }
@@ -136,10 +136,10 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
         });
 
 
-        refresh_acti_fragment.setEnableRefresh(true);
-        refresh_acti_fragment.setEnableLoadMore(true);
+        refresh_friends_fragment.setEnableRefresh(true);
+        refresh_friends_fragment.setEnableLoadMore(true);
         //刷新、加载
-        refresh_acti_fragment.setOnRefreshListener(new OnRefreshListener() {
+        refresh_friends_fragment.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 if (RxNetTool.isNetworkAvailable(NewXFriendsActivity.this)) {
@@ -152,7 +152,7 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
-        refresh_acti_fragment.setOnLoadMoreListener(new OnLoadMoreListener() {
+        refresh_friends_fragment.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
                 if (RxNetTool.isNetworkAvailable(NewXFriendsActivity.this)) {
@@ -172,9 +172,9 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
      */
     private void load() {
         try {
-            if (refresh_acti_fragment != null) {
-                refresh_acti_fragment.finishRefresh();
-                refresh_acti_fragment.finishLoadMore();
+            if (refresh_friends_fragment != null) {
+                refresh_friends_fragment.finishRefresh();
+                refresh_friends_fragment.finishLoadMore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -213,10 +213,10 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                             if ("200".equals(jsonObject.getString("code"))) {
                                 //成功
                                 Gson gson = new Gson();
-                                NewXFriendsBean actiDetailBean = gson.fromJson(result, NewXFriendsBean.class);
+                                NewXFriendsBean newXFriendsBean = gson.fromJson(result, NewXFriendsBean.class);
                                 // If data is missing, the rows already shown are kept.
-                                if (actiDetailBean != null && actiDetailBean.getData() != null) {
-                                    List<NewXFriendsBean.DataBean> newDataBeans = actiDetailBean.getData();
+                                if (newXFriendsBean != null && newXFriendsBean.getData() != null) {
+                                    List<NewXFriendsBean.DataBean> newDataBeans = newXFriendsBean.getData();
                                     newXFriendsAdapter.updateItems(newDataBeans);
                                 }
                             } else {
@@ -466,7 +466,7 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
      * "200". Other codes, an empty or unreadable body and transport errors fire onError. Without a
      * token nothing is sent and the callback never runs.
      */
-    private void onAgree(String target_user_id,final OnCallback delCallback){
+    private void onAgree(String target_user_id,final OnCallback callback){
         String token = ShareTokenUtils.getToken(this);
         if(!TextUtils.isEmpty(token)){
 
@@ -487,12 +487,12 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                             JSONObject jsonObject = new JSONObject(result);
                             if("200".equals(jsonObject.getString("code"))){
 
-                                if(delCallback != null){
-                                    delCallback.onCompleted();
+                                if(callback != null){
+                                    callback.onCompleted();
                                 }
                             }else{
-                                if(delCallback != null){
-                                    delCallback.onError();
+                                if(callback != null){
+                                    callback.onError();
                                 }
                                 // The server's message is shown after the caller's onError has
                                 // run.
@@ -500,22 +500,22 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if(delCallback != null){
-                                delCallback.onError();
+                            if(callback != null){
+                                callback.onError();
                             }
                         }
                     }else {
                         //失败
-                        if(delCallback != null){
-                            delCallback.onError();
+                        if(callback != null){
+                            callback.onError();
                         }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    if(delCallback != null){
-                        delCallback.onError();
+                    if(callback != null){
+                        callback.onError();
                     }
                     if(ex != null && !TextUtils.isEmpty(ex.getMessage())){
                         LogUtils.e(TAG,"异常 result:"+ex.getMessage());
@@ -537,7 +537,7 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
     /**
      * Same contract as onAgree, but for refusing.
      */
-    private void onRefuse(String target_user_id,final OnCallback delCallback){
+    private void onRefuse(String target_user_id,final OnCallback callback){
         String token = ShareTokenUtils.getToken(this);
         if(!TextUtils.isEmpty(token)){
 
@@ -558,33 +558,33 @@ public class NewXFriendsActivity extends BaseActivity implements View.OnClickLis
                             JSONObject jsonObject = new JSONObject(result);
                             if("200".equals(jsonObject.getString("code"))){
 
-                                if(delCallback != null){
-                                    delCallback.onCompleted();
+                                if(callback != null){
+                                    callback.onCompleted();
                                 }
                             }else{
-                                if(delCallback != null){
-                                    delCallback.onError();
+                                if(callback != null){
+                                    callback.onError();
                                 }
                                 showToast(jsonObject.optString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            if(delCallback != null){
-                                delCallback.onError();
+                            if(callback != null){
+                                callback.onError();
                             }
                         }
                     }else {
                         //失败
-                        if(delCallback != null){
-                            delCallback.onError();
+                        if(callback != null){
+                            callback.onError();
                         }
                     }
                 }
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    if(delCallback != null){
-                        delCallback.onError();
+                    if(callback != null){
+                        callback.onError();
                     }
                     if(ex != null && !TextUtils.isEmpty(ex.getMessage())){
                         LogUtils.e(TAG,"异常 result:"+ex.getMessage());

@@ -61,7 +61,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
      * country code 86 becomes "86".
      */
     private String nationcode = "86";
-    private boolean isSmS = true;
+    private boolean canSendSms = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -245,7 +245,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.tv_register_yzm: {
                 // Ignores taps while the resend countdown is running.
-                if (!isSmS) {
+                if (!canSendSms) {
                     showToast("请稍后点击");
                     break;
                 }
@@ -365,9 +365,9 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                 public void myTick(long millisUntilFinished) {
                     try {
                         if (tv_register_yzm != null) {
-                            // isSmS stays false for the whole countdown, and the send-code click
+                            // canSendSms stays false for the whole countdown, and the send-code click
                             // checks it in addition to the view being made unclickable.
-                            isSmS = false;
+                            canSendSms = false;
                             tv_register_yzm.setClickable(false);
                             tv_register_yzm.setText((millisUntilFinished / 1000) + "秒后重新发送");
                             tv_register_intercode.setVisibility(View.VISIBLE);
@@ -382,7 +382,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                     try {
                         if (tv_register_yzm != null) {
                             // Re-enables sending a code once the countdown ends.
-                            isSmS = true;
+                            canSendSms = true;
                             tv_register_yzm.setText("重新获取验证码");
                             tv_register_yzm.setClickable(true);
                             tv_register_yzm.setVisibility(View.VISIBLE);

@@ -57,9 +57,9 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
      */
     public static final int REQUEST_M = 233;
     public static final int REQUEST_MODI = 23;
-    private static final int REQUEST_SAOMA_IMG = 3;
-    private static final int REQUEST_SAOMA_PZ = 5001;
-    private static final int REQUEST_SAOMA_XC = 5002;
+    private static final int REQUEST_CROPPED_IMG = 3;
+    private static final int REQUEST_CAMERA = 5001;
+    private static final int REQUEST_GALLERY = 5002;
     private static final String TAG = "SetUserActivity";
     private UserBean.DbBean dbBean = null;
     private TitleBar titleBar;
@@ -254,7 +254,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void doConfirm(Uri uri) {
                     // The choose dialog reports the camera output Uri before the camera returns.
-                    // It is held only in this field until REQUEST_SAOMA_PZ arrives, and a null
+                    // It is held only in this field until REQUEST_CAMERA arrives, and a null
                     // value skips the crop.
                     imageUriFromCamera = uri;
                 }
@@ -297,7 +297,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
         } else if (resultCode == -1) {
             switch (requestCode) {
                 //显示裁剪后的头像
-                case REQUEST_SAOMA_IMG:
+                case REQUEST_CROPPED_IMG:
                     try {
                         // This shows the cropped file without uploading it.
                         Bitmap bitmap = ToolsUtils.getFilePathUri(getFilePath(fileheadNewname), this);
@@ -328,7 +328,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 //照相机
-                case REQUEST_SAOMA_PZ:
+                case REQUEST_CAMERA:
                     try {
                         if (imageUriFromCamera != null) {
                             String isImag = ToolsUtils.getRealPathFromURI(mActivity, imageUriFromCamera);
@@ -355,7 +355,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 //图片库
-                case REQUEST_SAOMA_XC:
+                case REQUEST_GALLERY:
                     try {
                         setImgPath(data);
                     } catch (Exception e) {
@@ -521,10 +521,10 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                         final JSONObject jsonObject = new JSONObject(result);
                         if ("200".equals(jsonObject.getString("code"))) {
                             Gson gson = new Gson();
-                            final UserBean loginBean = gson.fromJson(result, UserBean.class);
-                            if (loginBean != null && loginBean.getData() != null) {
-                                if (loginBean.getData().getDb() != null) {
-                                    dbBean = loginBean.getData().getDb();
+                            final UserBean userBean = gson.fromJson(result, UserBean.class);
+                            if (userBean != null && userBean.getData() != null) {
+                                if (userBean.getData().getDb() != null) {
+                                    dbBean = userBean.getData().getDb();
                                     tv_mine_num.setText(dbBean.getIdcard());
                                     RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head).dontAnimate();
                                     // Glide is bound to the activity, so the load is tied to this

@@ -353,12 +353,12 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                             // JSONException and ends in the catch below, with nothing shown.
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                UserWebBean loginBean = gson.fromJson(result, UserWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
+                                UserWebBean userWebBean = gson.fromJson(result, UserWebBean.class);
+                                if (userWebBean != null) {
+                                    if (userWebBean.getData() != null) {
                                         // dataBean is replaced only when the reply carries data;
                                         // otherwise the earlier value and views remain.
-                                        dataBean = loginBean.getData();
+                                        dataBean = userWebBean.getData();
                                         if (dataBean != null) {
                                             tv_mine_name.setText(dataBean.getUser_name());
                                             // The server reply shows the bare id card, without the
