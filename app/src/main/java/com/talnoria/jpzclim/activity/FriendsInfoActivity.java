@@ -461,7 +461,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void upNewFriendsData() {
 		Intent intent = new Intent();
-		setResult(121, intent);
+		setResult(FriendsXActivity.RESULT_CODE_FRIENDS, intent);
 		finish();
 	}
 }

@@ -101,11 +101,11 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             startActivity(new Intent(this, MainXActivity.class));
             finish();
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 RxBarTool.setNoTitle(this);
             }
             setContentView(R.layout.activity_loginmsg);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 RxBarTool.setTransparentStatusBar(this);
             }
             title = (TextView) findViewById(R.id.title);

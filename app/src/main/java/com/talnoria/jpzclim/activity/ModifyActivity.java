@@ -45,7 +45,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent();
         intent.setClass(context, ModifyActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
-        context.startActivityForResult(intent, 23);
+        context.startActivityForResult(intent, SetUserActivity.REQUEST_MODI);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
                                 intent.putExtra("name",name);
                                 // Result code 23 returns the new name under "name", so the caller
                                 // can update its display without reloading.
-                                setResult(23, intent);
+                                setResult(SetUserActivity.REQUEST_MODI, intent);
                                 finish();
                             }else {
                                 showToast(jsonObject.getString("message"));

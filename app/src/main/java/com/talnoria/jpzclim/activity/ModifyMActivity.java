@@ -73,7 +73,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent();
         intent.setClass(context, ModifyMActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
-        context.startActivityForResult(intent, 233);
+        context.startActivityForResult(intent, SetUserActivity.REQUEST_M);
     }
 
     @Override
@@ -428,7 +428,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                                 intent.putExtra("name", mobile);
                                 // The result code equals the launch request code 233. The caller
                                 // reads the new number from "name".
-                                setResult(233, intent);
+                                setResult(SetUserActivity.REQUEST_M, intent);
                                 finish();
                             } else {
                                 showToast(jsonObject.getString("message"));

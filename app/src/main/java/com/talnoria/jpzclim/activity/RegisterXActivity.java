@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.db.DemoDBManager;
@@ -170,11 +171,11 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.User_already_exists),
                                                 Toast.LENGTH_SHORT).show();
-                            } else if (errorCode == 202) {
+                            } else if (errorCode == EMError.USER_AUTHENTICATION_FAILED) {
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.registration_failed_without_permission),
                                                 Toast.LENGTH_SHORT).show();
-                            } else if (errorCode == 205) {
+                            } else if (errorCode == EMError.USER_ILLEGAL_ARGUMENT) {
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.illegal_user_name),
                                                 Toast.LENGTH_SHORT).show();

@@ -294,7 +294,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
             showToast("裁剪失败");
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 //显示裁剪后的头像
                 case REQUEST_CROPPED_IMG:
@@ -335,7 +335,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                             LogUtils.e("wen", "isImag:" + isImag);
                             File file = new File(isImag);
                             if (file != null) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri imageUri = FileProvider.getUriForFile(mActivity, "com.talnoria.jpzclim.provider", file);//通过FileProvider创建一个content类型的Uri
                                     // The crop output always goes to filePath + "newide.jpg". The
                                     // same path is read back after cropping and after the upload,
@@ -387,7 +387,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
         }
         File file = new File(isImgPath);
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri imageUri = FileProvider.getUriForFile(mActivity, "com.talnoria.jpzclim.provider", new File(isImgPath));
                 setUcrop(imageUri, Uri.parse("file:///" + getFilePath(fileheadNewname)));
             } else {
