@@ -75,9 +75,9 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
         titleBar.setRightTv("查找");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        avatar = (ImageView) findViewById(R.id.avatar);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        avatar = findViewById(R.id.avatar);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,

@@ -68,14 +68,14 @@ public class BaiduMapXActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_baidumapx);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("位置");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("发送");
         titleBar.getRightLayout().setOnClickListener(this);
-        tv_address = (TextView) findViewById(R.id.tv_map_address);
-        tv_latlng = (TextView) findViewById(R.id.tv_map_latlng);
+        tv_address = findViewById(R.id.tv_map_address);
+        tv_latlng = findViewById(R.id.tv_map_latlng);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         if (hasPermission()) {

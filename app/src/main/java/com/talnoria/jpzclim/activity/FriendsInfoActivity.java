@@ -82,14 +82,14 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		titleBar = (TitleBar) findViewById(R.id.title_bar);
+		titleBar = findViewById(R.id.title_bar);
 		titleBar.setTitle("验证信息");
 		titleBar.getLeftLayout().setOnClickListener(this);
 		titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-		tv_newfriendinfo_name = (TextView) findViewById(R.id.tv_newfriendinfo_name);
-		tv_newfriendinfo_num = (TextView) findViewById(R.id.tv_newfriendinfo_num);
-		tv_newfriendinfo_content = (TextView) findViewById(R.id.tv_newfriendinfo_content);
-		iv_newfriendinfo_head = (EaseImageView) findViewById(R.id.iv_newfriendinfo_head);
+		tv_newfriendinfo_name = findViewById(R.id.tv_newfriendinfo_name);
+		tv_newfriendinfo_num = findViewById(R.id.tv_newfriendinfo_num);
+		tv_newfriendinfo_content = findViewById(R.id.tv_newfriendinfo_content);
+		iv_newfriendinfo_head = findViewById(R.id.iv_newfriendinfo_head);
 		if(data!=null) {
 			tv_newfriendinfo_name.setText(data.getUser_name());
 			// The ID-card row is hidden when the bean has no value for it.

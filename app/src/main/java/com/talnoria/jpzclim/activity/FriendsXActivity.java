@@ -85,13 +85,13 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
         messgeDao.saveUnreadMessageCount(0);
         SysMsgCacheManager.deleNewFriendMsg();
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("新的朋友");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        refresh_friends_fragment = (SmartRefreshLayout) findViewById(R.id.refresh_friends_fragment);
-        rl_friends_fragment = (RecyclerView) findViewById(R.id.rl_friends_fragment);
+        refresh_friends_fragment = findViewById(R.id.refresh_friends_fragment);
+        rl_friends_fragment = findViewById(R.id.rl_friends_fragment);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rl_friends_fragment.setLayoutManager(linearLayoutManager);

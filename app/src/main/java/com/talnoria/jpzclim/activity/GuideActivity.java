@@ -105,7 +105,7 @@ public class GuideActivity extends BaseActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RxBarTool.setTransparentStatusBar(this);
         }
-        mBackgroundBanner = (BGABanner) findViewById(R.id.banner_guide_background);
+        mBackgroundBanner = findViewById(R.id.banner_guide_background);
     }
 
     private void processLogic() {

@@ -87,15 +87,15 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
                 RxBarTool.setTransparentStatusBar(this);
             }
 
-            title = (TextView) findViewById(R.id.title);
+            title = findViewById(R.id.title);
             title.setText("密码登录");
-            et_login_mobile = (EditText) findViewById(R.id.et_login_mobile);
-            et_login_code = (EditText) findViewById(R.id.et_login_code);
-            tv_login_top = (TextView) findViewById(R.id.tv_login_top);
-            left_layout = (RelativeLayout) findViewById(R.id.left_layout);
+            et_login_mobile = findViewById(R.id.et_login_mobile);
+            et_login_code = findViewById(R.id.et_login_code);
+            tv_login_top = findViewById(R.id.tv_login_top);
+            left_layout = findViewById(R.id.left_layout);
             left_layout.setOnClickListener(this);
 
-            TextView tv_login_register_h = (TextView) findViewById(R.id.tv_login_register_h);
+            TextView tv_login_register_h = findViewById(R.id.tv_login_register_h);
             int h = ShareTokenUtils.getNvBarHeight(this);
             // Height is applied only when positive; otherwise the layout keeps its own height.
             // Params set here, before the first layout pass, need no requestLayout.
@@ -139,7 +139,7 @@ public class LoginXActivity extends BaseActivity implements View.OnClickListener
 
 
             final Context context = getApplicationContext();
-            final LinearLayout parentLayout = (LinearLayout)findViewById(R.id.line_login_bg);
+            final LinearLayout parentLayout = findViewById(R.id.line_login_bg);
             final View myLayout  = getWindow().getDecorView();
             // Runs on every layout pass of the window, so the stored keyboard height is rewritten
             // whenever the keyboard opens or resizes. Example: root height 2000 and a visible

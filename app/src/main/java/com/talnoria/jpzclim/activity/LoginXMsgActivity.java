@@ -108,12 +108,12 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 RxBarTool.setTransparentStatusBar(this);
             }
-            title = (TextView) findViewById(R.id.title);
+            title = findViewById(R.id.title);
             title.setText("短信登录");
-            et_login_mobile = (EditText) findViewById(R.id.et_login_mobile);
-            et_login_code = (EditText) findViewById(R.id.et_login_code);
-            tv_login_yzm = (TextView) findViewById(R.id.tv_login_yzm);
-            tv_login_top = (TextView) findViewById(R.id.tv_login_top);
+            et_login_mobile = findViewById(R.id.et_login_mobile);
+            et_login_code = findViewById(R.id.et_login_code);
+            tv_login_yzm = findViewById(R.id.tv_login_yzm);
+            tv_login_top = findViewById(R.id.tv_login_top);
             int height = ShareTokenUtils.getBarHeight(mActivity);
             try {
                 if (height > 0) {
@@ -126,8 +126,8 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            left_layout = (RelativeLayout) findViewById(R.id.left_layout);
-            tv_login_register_h= (TextView) findViewById(R.id.tv_login_register_h);
+            left_layout = findViewById(R.id.left_layout);
+            tv_login_register_h= findViewById(R.id.tv_login_register_h);
             int h=ShareTokenUtils.getNvBarHeight(this);
             if(h>0){
                 ViewGroup.LayoutParams layoutParams = tv_login_register_h.getLayoutParams();
@@ -139,9 +139,9 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             left_layout.setOnClickListener(this);
             findViewById(R.id.btn_xlogin).setOnClickListener(this);
 
-            tv_login_code= (TextView) findViewById(R.id.tv_login_code);
-            tv_login_codename= (TextView) findViewById(R.id.tv_login_codename);
-            iv_login_code= (ImageView) findViewById(R.id.iv_login_code);
+            tv_login_code= findViewById(R.id.tv_login_code);
+            tv_login_codename= findViewById(R.id.tv_login_codename);
+            iv_login_code= findViewById(R.id.iv_login_code);
             findViewById(R.id.line_login_code).setOnClickListener(this);
 
             setCodeTime();
@@ -161,7 +161,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
              * 定义全局布局监听用来监听键盘弹出状态
              */
             final Context context = getApplicationContext();
-            final LinearLayout parentLayout = (LinearLayout)findViewById(R.id.line_login_bg);
+            final LinearLayout parentLayout = findViewById(R.id.line_login_bg);
             final View myLayout=getWindow().getDecorView();
             parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 private int statusBarHeight;

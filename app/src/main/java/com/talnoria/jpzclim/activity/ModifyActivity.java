@@ -55,7 +55,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 
         dbBean=(UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改昵称");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -63,8 +63,8 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
         titleBar.getRightLayout().setOnClickListener(this);
 
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
 
         if (dbBean != null){

@@ -81,25 +81,25 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_mobile);
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改绑定手机号");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         edit_xsearch.setHint("请输入手机号");
 
-        et_login_code = (EditText) findViewById(R.id.et_login_code);
-        tv_login_code = (TextView) findViewById(R.id.tv_login_code);
-        tv_login_codename = (TextView) findViewById(R.id.tv_login_codename);
-        iv_login_code = (ImageView) findViewById(R.id.iv_login_code);
+        et_login_code = findViewById(R.id.et_login_code);
+        tv_login_code = findViewById(R.id.tv_login_code);
+        tv_login_codename = findViewById(R.id.tv_login_codename);
+        iv_login_code = findViewById(R.id.iv_login_code);
         findViewById(R.id.line_login_code).setOnClickListener(this);
-        tv_login_intercode = (TextView) findViewById(R.id.tv_login_intercode);
-        tv_login_yzm = (TextView) findViewById(R.id.tv_login_yzm);
+        tv_login_intercode = findViewById(R.id.tv_login_intercode);
+        tv_login_yzm = findViewById(R.id.tv_login_yzm);
         tv_login_intercode.setOnClickListener(this);
         tv_login_yzm.setOnClickListener(this);
         if (dbBean != null) {

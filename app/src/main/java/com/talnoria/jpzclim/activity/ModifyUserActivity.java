@@ -55,14 +55,14 @@ public class ModifyUserActivity extends BaseActivity implements View.OnClickList
         // This is null when the screen is started without the extra. The field then starts empty
         // and "完成" sends nothing.
         dbBean = (UserWebBean.DataBean) getIntent().getSerializableExtra("UserWebBean.DataBean");
-        titleBar = (TitleBar)findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改备注");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
-        edit_xsearch = (EditText)findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView)findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         if(dbBean != null){
             try {

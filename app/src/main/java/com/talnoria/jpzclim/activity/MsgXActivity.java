@@ -56,19 +56,19 @@ public class MsgXActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_msg_set);
-        titleBar = (TitleBar)findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("消息设置");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        rl_switch_one = (RelativeLayout)findViewById(R.id.rl_switch_one);
-        rl_switch_two = (RelativeLayout)findViewById(R.id.rl_switch_two);
-        rl_switch_three = (RelativeLayout)findViewById(R.id.rl_switch_three);
-        rl_switch_four = (RelativeLayout)findViewById(R.id.rl_switch_four);
-        rl_switch_five = (RelativeLayout)findViewById(R.id.rl_switch_five);
-        switch_one = (EaseSwitchButton)findViewById(R.id.switch_one);
-        switch_two = (EaseSwitchButton)findViewById(R.id.switch_two);
-        switch_three = (EaseSwitchButton)findViewById(R.id.switch_three);
+        rl_switch_one = findViewById(R.id.rl_switch_one);
+        rl_switch_two = findViewById(R.id.rl_switch_two);
+        rl_switch_three = findViewById(R.id.rl_switch_three);
+        rl_switch_four = findViewById(R.id.rl_switch_four);
+        rl_switch_five = findViewById(R.id.rl_switch_five);
+        switch_one = findViewById(R.id.switch_one);
+        switch_two = findViewById(R.id.switch_two);
+        switch_three = findViewById(R.id.switch_three);
         rl_switch_one.setOnClickListener(this);
         rl_switch_two.setOnClickListener(this);
         rl_switch_three.setOnClickListener(this);

@@ -42,13 +42,13 @@ public class PickContactNewXActivity extends BaseActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pickcontactnew);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("选择");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         findViewById(R.id.tv_pickcontactnew_friend).setOnClickListener(this);
 
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rv_pickcontactnew);
+        RecyclerView rv = findViewById(R.id.rv_pickcontactnew);
         rv.setLayoutManager(new LinearLayoutManager(this));
         rv.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         adapter = new PickContacXAdapter(this);

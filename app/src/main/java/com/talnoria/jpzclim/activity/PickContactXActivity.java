@@ -49,15 +49,15 @@ public class PickContactXActivity extends BaseActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_forwardcbox);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("选择联系人");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-        RecyclerView rvPick = (RecyclerView) findViewById(R.id.rv_pick);
-        final SideBar side = (SideBar) findViewById(R.id.side);
-        final TextView tvLetter = (TextView) findViewById(R.id.tv_letter);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView)findViewById(R.id.iv_xsearch_clear);
+        RecyclerView rvPick = findViewById(R.id.rv_pick);
+        final SideBar side = findViewById(R.id.side);
+        final TextView tvLetter = findViewById(R.id.tv_letter);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         /**
          * 软键盘默认隐藏，并调整布局大小
          */

@@ -60,7 +60,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrdata);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("二维码名片");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -72,16 +72,16 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
 
 
-        iv_qrdata_head = (EaseImageView) findViewById(R.id.iv_qrdata_head);
-        tv_qrdata_name = (TextView) findViewById(R.id.tv_qrdata_name);
-        tv_qrdata_mobile = (TextView) findViewById(R.id.tv_qrdata_mobile);
-        tv_qr_v = (TextView)findViewById(R.id.tv_qr_v);
-        iv_qrdata_img = (ImageView) findViewById(R.id.iv_qrdata_img);
+        iv_qrdata_head = findViewById(R.id.iv_qrdata_head);
+        tv_qrdata_name = findViewById(R.id.tv_qrdata_name);
+        tv_qrdata_mobile = findViewById(R.id.tv_qrdata_mobile);
+        tv_qr_v = findViewById(R.id.tv_qr_v);
+        iv_qrdata_img = findViewById(R.id.iv_qrdata_img);
 
 
         EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
         if(avatarOptions != null && iv_qrdata_head instanceof EaseImageView){
-            EaseImageView avatarView  = (EaseImageView) iv_qrdata_head;
+            EaseImageView avatarView  = iv_qrdata_head;
             // A value of 0 counts as unset and keeps the view's own default.
             if(avatarOptions.getAvatarShape() != 0)
                 avatarView.setShapeType(avatarOptions.getAvatarShape());

@@ -76,21 +76,21 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RxBarTool.setTransparentStatusBar(this);
         }
-        left_layout =  (RelativeLayout)findViewById(R.id.left_layout);
+        left_layout =  findViewById(R.id.left_layout);
         left_layout.setOnClickListener(this);
 
-        et_register_mobile = (EditText)findViewById(R.id.et_register_mobile);
-        et_register_pass = (EditText)findViewById(R.id.et_register_pass);
-        et_register_code =  (EditText)findViewById(R.id.et_register_code);
-        TextView tv_login_top = (TextView) findViewById(R.id.tv_login_top);
+        et_register_mobile = findViewById(R.id.et_register_mobile);
+        et_register_pass = findViewById(R.id.et_register_pass);
+        et_register_code =  findViewById(R.id.et_register_code);
+        TextView tv_login_top = findViewById(R.id.tv_login_top);
 
-        TextView title =  (TextView)findViewById(R.id.title);
+        TextView title =  findViewById(R.id.title);
         title.setText("注册");
 
-        tv_register_intercode =  (TextView)findViewById(R.id.tv_register_intercode);
-        tv_register_codename  =  (TextView)findViewById(R.id.tv_register_codename);
-        iv_register_code = (ImageView)findViewById(R.id.iv_register_code);
-        tv_register_yzm = (TextView)findViewById(R.id.tv_register_yzm);
+        tv_register_intercode =  findViewById(R.id.tv_register_intercode);
+        tv_register_codename  =  findViewById(R.id.tv_register_codename);
+        iv_register_code = findViewById(R.id.iv_register_code);
+        tv_register_yzm = findViewById(R.id.tv_register_yzm);
         tv_register_yzm.setOnClickListener(this);
         findViewById(R.id.line_register_code).setOnClickListener(this);
         findViewById(R.id.btn_xregister).setOnClickListener(this);

@@ -64,7 +64,7 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         id = getIntent().getStringExtra("userid");
         type = getIntent().getStringExtra("type");
         setContentView(R.layout.activity_report);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("举报");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -83,12 +83,12 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.line_report_four).setOnClickListener(this);
         findViewById(R.id.line_report_five).setOnClickListener(this);
         findViewById(R.id.tv_report).setOnClickListener(this);
-        cb_report_one = (CheckBox) findViewById(R.id.cb_report_one);
-        cb_report_two = (CheckBox) findViewById(R.id.cb_report_two);
-        cb_report_three = (CheckBox) findViewById(R.id.cb_report_three);
-        cb_report_four = (CheckBox) findViewById(R.id.cb_report_four);
-        cb_report_five = (CheckBox) findViewById(R.id.cb_report_five);
-        edit_report = (EditText) findViewById(R.id.edit_report);
+        cb_report_one = findViewById(R.id.cb_report_one);
+        cb_report_two = findViewById(R.id.cb_report_two);
+        cb_report_three = findViewById(R.id.cb_report_three);
+        cb_report_four = findViewById(R.id.cb_report_four);
+        cb_report_five = findViewById(R.id.cb_report_five);
+        edit_report = findViewById(R.id.edit_report);
     }
     @Override
     public void onClick(View v) {

@@ -44,15 +44,15 @@ public class ResetXActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
         setContentView(R.layout.activity_xreset);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("重置密码");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
-        et_reset_num = (TextView) findViewById(R.id.et_reset_num);
-        et_reset_newpass = (EditText) findViewById(R.id.et_reset_newpass);
-        et_reset_newpasstwo = (EditText) findViewById(R.id.et_reset_newpasstwo);
+        et_reset_num = findViewById(R.id.et_reset_num);
+        et_reset_newpass = findViewById(R.id.et_reset_newpass);
+        et_reset_newpasstwo = findViewById(R.id.et_reset_newpasstwo);
         // The id card is optional. With no bean or an empty id card, the field keeps its layout
         // default.
         if (dbBean!=null&&!TextUtils.isEmpty(dbBean.getId_card())){

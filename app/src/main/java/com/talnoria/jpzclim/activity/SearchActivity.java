@@ -65,8 +65,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_xsearch);
         findViewById(R.id.line_xsearch_back).setOnClickListener(this);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         // The result list is rebuilt from allContacts on every text change, so it always reflects
         // the current query and never narrows earlier results.
@@ -124,8 +124,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 hideSoftKeyboard();
             }
         });
-        refresh_acti_fragment = (SmartRefreshLayout) findViewById(R.id.refresh_acti_fragment);
-        rl_acti_fragment = (RecyclerView) findViewById(R.id.rl_acti_fragment);
+        refresh_acti_fragment = findViewById(R.id.refresh_acti_fragment);
+        rl_acti_fragment = findViewById(R.id.rl_acti_fragment);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(OrientationHelper.VERTICAL);
         rl_acti_fragment.setLayoutManager(linearLayoutManager);

@@ -1,6 +1,5 @@
 package com.talnoria.jpzclim.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -99,17 +98,17 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_setuserx);
         findViewById(R.id.left_layout).setOnClickListener(this);
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
-        line_bottom = (RelativeLayout) findViewById(R.id.line_bottom);
-        line_new_set_head = (LinearLayout) findViewById(R.id.line_new_set_head);
-        tv_mine_name = (TextView) findViewById(R.id.tv_mine_name);
-        tv_mine_num = (TextView) findViewById(R.id.tv_mine_num);
-        iv_mine_head = (EaseImageView) findViewById(R.id.iv_mine_head);
+        line_bottom = findViewById(R.id.line_bottom);
+        line_new_set_head = findViewById(R.id.line_new_set_head);
+        tv_mine_name = findViewById(R.id.tv_mine_name);
+        tv_mine_num = findViewById(R.id.tv_mine_num);
+        iv_mine_head = findViewById(R.id.iv_mine_head);
         iv_mine_head.setShapeType(1);
         line_new_set_head.setOnClickListener(this);
         iv_mine_head.setOnClickListener(this);
         line_bottom.setOnClickListener(this);
-        name = (TextView) findViewById(R.id.tv_view_content);
-        mobile = (TextView) findViewById(R.id.tv_view_contentone);
+        name = findViewById(R.id.tv_view_content);
+        mobile = findViewById(R.id.tv_view_contentone);
         // Without a bean the profile stays blank and the four setting rows get no click listeners.
         // Any exception while filling the views is caught here, so the listeners below are still
         // bound.
@@ -529,7 +528,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                                     RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head).dontAnimate();
                                     // Glide is bound to the activity, so the load is tied to this
                                     // screen's lifecycle.
-                                    Glide.with((Activity) mActivity).load(dbBean.getPortrait()).apply(options).into(iv_mine_head);
+                                    Glide.with(mActivity).load(dbBean.getPortrait()).apply(options).into(iv_mine_head);
                                     UserCacheManager.saveLogin(dbBean.getUser_id(),
                                             dbBean.getUser_name(),
                                             dbBean.getPortrait());

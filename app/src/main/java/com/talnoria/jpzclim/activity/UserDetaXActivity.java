@@ -53,17 +53,17 @@ public class UserDetaXActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         userid = getIntent().getStringExtra("userid");
         setContentView(R.layout.activity_userdetax);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("详细资料");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        iv_head = (EaseImageView) findViewById(R.id.iv_userdetax_head);
+        iv_head = findViewById(R.id.iv_userdetax_head);
         iv_head.setShapeType(1);
         iv_head.setImageResource(R.mipmap.ic_set_head);
-        tv_name = (TextView) findViewById(R.id.tv_userdetax_name);
-        tv_num = (TextView) findViewById(R.id.tv_userdetax_num);
-        btn_add = (TextView) findViewById(R.id.btn_userdetax_add);
+        tv_name = findViewById(R.id.tv_userdetax_name);
+        tv_num = findViewById(R.id.tv_userdetax_num);
+        btn_add = findViewById(R.id.btn_userdetax_add);
         btn_add.setOnClickListener(this);
         if (TextUtils.isEmpty(userid)) {
             showToast("没有发现该用户信息!");

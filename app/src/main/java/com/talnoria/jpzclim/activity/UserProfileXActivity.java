@@ -1,6 +1,5 @@
 package com.talnoria.jpzclim.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -90,19 +89,19 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
         titleBar.setRightImageResource(R.mipmap.ic_userprofile_info);
         titleBar.getRightLayout().setOnClickListener(this);
 
-        tv_mine_name = (TextView) findViewById(R.id.tv_mine_name);
-        tv_mine_alias = (TextView) findViewById(R.id.tv_mine_alias);
-        tv_mine_num = (TextView) findViewById(R.id.tv_mine_num);
-        iv_mine_head = (EaseImageView) findViewById(R.id.iv_mine_head);
+        tv_mine_name = findViewById(R.id.tv_mine_name);
+        tv_mine_alias = findViewById(R.id.tv_mine_alias);
+        tv_mine_num = findViewById(R.id.tv_mine_num);
+        iv_mine_head = findViewById(R.id.iv_mine_head);
 
-        line_userprofilex_editname = (LinearLayout) findViewById(R.id.line_userprofilex_editname);
+        line_userprofilex_editname = findViewById(R.id.line_userprofilex_editname);
         line_userprofilex_editname.setOnClickListener(this);
 
         //Set Avatar
         EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
         // A zero option means unset: the view keeps its own default for that attribute.
         if (avatarOptions != null && iv_mine_head instanceof EaseImageView) {
-            EaseImageView avatarView = ((EaseImageView) iv_mine_head);
+            EaseImageView avatarView = iv_mine_head;
             if (avatarOptions.getAvatarShape() != 0)
                 avatarView.setShapeType(avatarOptions.getAvatarShape());
             if (avatarOptions.getAvatarBorderWidth() != 0)
@@ -114,11 +113,11 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
         }
 
         //好友星标
-        iv_user_star = (ImageView) findViewById(R.id.iv_user_star);
+        iv_user_star = findViewById(R.id.iv_user_star);
 
         iv_mine_head.setOnClickListener(this);
 
-        line_userprofilex_view = (LinearLayout) findViewById(R.id.line_userprofilex_view);
+        line_userprofilex_view = findViewById(R.id.line_userprofilex_view);
 
         ViewAdd viewAdd = new ViewAdd(this);
         // Clears the layout's own children so only the two rows added below show.
@@ -172,7 +171,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                                         .dontAnimate();
                                 // Glide is bound to this activity, so the load is dropped if the
                                 // page is destroyed first.
-                                Glide.with((Activity) mActivity).load(cacheInfo.getPortrait()).apply(options).into(iv_mine_head);
+                                Glide.with(mActivity).load(cacheInfo.getPortrait()).apply(options).into(iv_mine_head);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -373,7 +372,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                                             RequestOptions options = new RequestOptions()
                                                     .placeholder(R.mipmap.ic_set_head)
                                                     .dontAnimate();
-                                            Glide.with((Activity) mActivity).load(dataBean.getPortrait()).apply(options).into(iv_mine_head);
+                                            Glide.with(mActivity).load(dataBean.getPortrait()).apply(options).into(iv_mine_head);
 
                                             if (tv_mine_name != null)
                                                 tv_mine_name.setText(dataBean.getUser_name());

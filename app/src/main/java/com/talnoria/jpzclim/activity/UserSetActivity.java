@@ -73,18 +73,18 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_userset);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         meuser = DemoHelper.getInstance().getCurrentUserName();
         titleBar.setTitle("更多设置");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         dataBean = (UserWebBean.DataBean) getIntent().getSerializableExtra("UserWebBean.DataBean");
-        rl_switch_one = (RelativeLayout) findViewById(R.id.rl_switch_one);
-        rl_switch_two = (RelativeLayout) findViewById(R.id.rl_switch_two);
-        rl_switch_three = (RelativeLayout) findViewById(R.id.rl_switch_three);
-        switch_one = (EaseSwitchButton) findViewById(R.id.switch_one);
-        switch_two = (EaseSwitchButton) findViewById(R.id.switch_two);
-        switch_three = (EaseSwitchButton) findViewById(R.id.switch_three);
+        rl_switch_one = findViewById(R.id.rl_switch_one);
+        rl_switch_two = findViewById(R.id.rl_switch_two);
+        rl_switch_three = findViewById(R.id.rl_switch_three);
+        switch_one = findViewById(R.id.switch_one);
+        switch_two = findViewById(R.id.switch_two);
+        switch_three = findViewById(R.id.switch_three);
         findViewById(R.id.rl_switch_empty).setOnClickListener(this);
         findViewById(R.id.rl_switch_report).setOnClickListener(this);
         findViewById(R.id.rl_switch_userdele).setOnClickListener(this);

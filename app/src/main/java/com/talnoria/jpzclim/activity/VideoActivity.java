@@ -78,7 +78,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
         httpimg = getIntent().getStringExtra("httpimg");
 
         setContentView(R.layout.activity_video);
-        titleBar = (TitleBar)findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("视频");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -88,7 +88,7 @@ public class VideoActivity extends BaseActivity implements View.OnClickListener{
         // The player is only set up when a local video path was passed. Without one, myJzvdStd
         // stays null and the screen shows no video.
         if(!TextUtils.isEmpty(localPath)){
-            myJzvdStd = (MyJzvdStd)findViewById(R.id.jz_video);
+            myJzvdStd = findViewById(R.id.jz_video);
             myJzvdStd.setUp(localPath, "");
             if(!TextUtils.isEmpty(localThumb)){
                 //加载图片显示

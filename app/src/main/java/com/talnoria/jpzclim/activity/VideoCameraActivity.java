@@ -56,7 +56,7 @@ public class VideoCameraActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videocamera);
 
-        mJCameraView = (JCameraView) findViewById(R.id.jcameraview);
+        mJCameraView = findViewById(R.id.jcameraview);
         //设置视频保存路径
         mJCameraView.setSaveVideoPath(Environment.getExternalStorageDirectory().getPath() + File.separator + "jpzim" + File.separator + "video");
 

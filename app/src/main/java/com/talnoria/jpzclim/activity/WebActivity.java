@@ -41,7 +41,7 @@ public class WebActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weblaunch);
-        ImageView iv = (ImageView) findViewById(R.id.iv_weblaunch);
+        ImageView iv = findViewById(R.id.iv_weblaunch);
         iv.setImageResource(R.mipmap.ic_web_h5);
         handler.postDelayed(timeout, WAIT_MS);
         requestAdvert();

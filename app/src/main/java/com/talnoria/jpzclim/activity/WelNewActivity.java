@@ -37,7 +37,7 @@ public class WelNewActivity extends Activity{
         if (!isTaskRoot()) {//判断是否为有任务的根Activity
             finish();
         } else {
-            ImageView iv_welcome = (ImageView) findViewById(R.id.iv_welcome);//界面上的一张图片
+            ImageView iv_welcome = findViewById(R.id.iv_welcome);//界面上的一张图片
             Glide.with(this).load(R.mipmap.ic_web_h5)
                     .apply(new RequestOptions()
                             .placeholder(R.mipmap.ic_web_h5)

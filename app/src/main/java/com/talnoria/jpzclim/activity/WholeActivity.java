@@ -62,7 +62,7 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forwardcbox);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("选择收信人");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -74,11 +74,11 @@ public class WholeActivity extends BaseActivity implements View.OnClickListener 
             e.printStackTrace();
         }
 
-        RecyclerView rvPick = (RecyclerView) findViewById(R.id.rv_pick);
-        final SideBar side = (SideBar) findViewById(R.id.side);
-        final TextView tvLetter = (TextView) findViewById(R.id.tv_letter);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        RecyclerView rvPick = findViewById(R.id.rv_pick);
+        final SideBar side = findViewById(R.id.side);
+        final TextView tvLetter = findViewById(R.id.tv_letter);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
 
         adapter = new WholeAdapter(this, shownFriends);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
