@@ -122,7 +122,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
                                 == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(AddExpressionActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             pickImage();
                         } else {
-                            requestPhotoPermiss();
+                            requestPhotoPermissions();
                         }
                     } else {
                         // isVisibility is true only in organize mode (see setCb), so taps on
@@ -263,7 +263,7 @@ public class AddExpressionActivity extends BaseActivity implements View.OnClickL
 
     private final static int REQUEST_CODE = 1212;
 
-    private void requestPhotoPermiss() {
+    private void requestPhotoPermissions() {
         try {
             PermissionGen.with(this).addRequestCode(REQUEST_CODE).
                     permissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -50,7 +50,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
      * child returns this same value as its result code.
      */
     public static final int RESULT_CODE_FRIENDS = 121;
-    private FriendsXAdapter newXFriendsAdapter = null;
+    private FriendsXAdapter friendsXAdapter = null;
     private List<NewXFriendsBean.DataBean> dataBeans = null;
 
     private SmartRefreshLayout refresh_friends_fragment;
@@ -95,16 +95,16 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rl_friends_fragment.setLayoutManager(linearLayoutManager);
-        newXFriendsAdapter = new FriendsXAdapter(this);
+        friendsXAdapter = new FriendsXAdapter(this);
         // Starts the adapter with an empty list, so it never holds null before the first response
         // arrives.
         if (dataBeans == null) {
             dataBeans = new ArrayList<>();
         }
-        newXFriendsAdapter.updateItems(dataBeans);
-        rl_friends_fragment.setAdapter(newXFriendsAdapter);
+        friendsXAdapter.updateItems(dataBeans);
+        rl_friends_fragment.setAdapter(friendsXAdapter);
 
-        newXFriendsAdapter.setListener(new FriendsXAdapter.OnItemListener() {
+        friendsXAdapter.setListener(new FriendsXAdapter.OnItemListener() {
             @Override
             public void onClick(NewXFriendsBean.DataBean data, int type) {
                 // Opens details only when ToolsUtils.isFastClick() allows it and the row data is
@@ -208,7 +208,7 @@ public class FriendsXActivity extends BaseActivity implements View.OnClickListen
                                 // screen unchanged.
                                 if (newXFriendsBean != null && newXFriendsBean.getData() != null) {
                                     List<NewXFriendsBean.DataBean> dataBeans = newXFriendsBean.getData();
-                                    newXFriendsAdapter.updateItems(dataBeans);
+                                    friendsXAdapter.updateItems(dataBeans);
                                 }
                             } else {
                                 showToast(jsonObject1.getString("message"));

@@ -79,7 +79,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
     private String mobilecode="86";
     public static final int EXTERNAL_STORAGE_REQ_CODE = 10 ;
 
-    private void receDownapk() {
+    private void registerDownloadReceiver() {
         receiver = new UpdateBroadcastReceiver(new UpdateBroadcastReceiver.DownloadCompleteCallBack() {
 
             @Override
@@ -207,7 +207,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 ImPhoneNum.setoppoNum(getApplicationContext(), number);
             }
 
-            receDownapk();
+            registerDownloadReceiver();
         }
 
     }
