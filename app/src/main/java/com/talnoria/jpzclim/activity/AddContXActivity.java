@@ -75,9 +75,9 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
         titleBar.setRightTv("查找");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        avatar = (ImageView) findViewById(R.id.avatar);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        avatar = findViewById(R.id.avatar);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -131,7 +131,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
                     new EaseAlertDialog(this, R.string.Please_enter_a_username).show();
                     return;
                 }else{
-                    searchFrind(name);
+                    searchFriend(name);
                 }
                 break;
         }
@@ -156,7 +156,7 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
     /**
      * 搜索好友
      */
-    private void searchFrind(String mobile){
+    private void searchFriend(String mobile){
         // Without a stored token no request is sent and nothing is shown.
         String token = ShareTokenUtils.getToken(this);
         if (!TextUtils.isEmpty(token)) {
@@ -184,11 +184,11 @@ public class AddContXActivity extends BaseActivity implements View.OnClickListen
                             String codeText = jsonObject1.getString("code");
                             if ("200".equals(codeText)) {
                                 Gson gson = new Gson();
-                                UserWebBean actiDetailBean = gson.fromJson(result, UserWebBean.class);
-                                if (actiDetailBean != null){
+                                UserWebBean userWebBean = gson.fromJson(result, UserWebBean.class);
+                                if (userWebBean != null){
                                     // With no data, the previous search result stays on screen.
-                                    if(actiDetailBean.getData()!=null){
-                                        UserWebBean.DataBean dataBean=actiDetailBean.getData();
+                                    if(userWebBean.getData()!=null){
+                                        UserWebBean.DataBean dataBean=userWebBean.getData();
                                         // Kept for addContact().
                                         toAddUsername=dataBean.getUser_id();
                                         searchedUserLayout.setVisibility(View.VISIBLE);

@@ -72,9 +72,9 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 			msg = null;
 			// msg stays null when no stored invite has a sender equal to the bean's user id.
 			if(data!=null && msgs!=null) {
-				for (InviteMessage msg1 : msgs) {
-					if (msg1.getFrom().equals(data.getUser_id())) {
-						msg = msg1;
+				for (InviteMessage invite : msgs) {
+					if (invite.getFrom().equals(data.getUser_id())) {
+						msg = invite;
 						break;
 					}
 				}
@@ -82,14 +82,14 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		titleBar = (TitleBar) findViewById(R.id.title_bar);
+		titleBar = findViewById(R.id.title_bar);
 		titleBar.setTitle("验证信息");
 		titleBar.getLeftLayout().setOnClickListener(this);
 		titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-		tv_newfriendinfo_name = (TextView) findViewById(R.id.tv_newfriendinfo_name);
-		tv_newfriendinfo_num = (TextView) findViewById(R.id.tv_newfriendinfo_num);
-		tv_newfriendinfo_content = (TextView) findViewById(R.id.tv_newfriendinfo_content);
-		iv_newfriendinfo_head = (EaseImageView) findViewById(R.id.iv_newfriendinfo_head);
+		tv_newfriendinfo_name = findViewById(R.id.tv_newfriendinfo_name);
+		tv_newfriendinfo_num = findViewById(R.id.tv_newfriendinfo_num);
+		tv_newfriendinfo_content = findViewById(R.id.tv_newfriendinfo_content);
+		iv_newfriendinfo_head = findViewById(R.id.iv_newfriendinfo_head);
 		if(data!=null) {
 			tv_newfriendinfo_name.setText(data.getUser_name());
 			// The ID-card row is hidden when the bean has no value for it.
@@ -330,7 +330,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Without a stored token, no request is sent and neither callback runs.
 	 */
-	private void onAgree(String target_user_id,final OnCallback delCallback){
+	private void onAgree(String target_user_id,final OnCallback callback){
 		String token = ShareTokenUtils.getToken(this);
 		if (!TextUtils.isEmpty(token)) {
 			RequestService.Request req = RequestBuilderUtil.requestAgree(token, target_user_id);
@@ -351,29 +351,29 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 							// Success is decided only by the "code" field's string form equalling
 							// "200". An empty or unreadable body or other code goes to onError.
 							if ("200".equals(jsonObject1.getString("code"))) {
-								if (delCallback != null)
-									delCallback.onCompleted();
+								if (callback != null)
+									callback.onCompleted();
 							} else {
-								if (delCallback != null)
-									delCallback.onError();
+								if (callback != null)
+									callback.onError();
 								// The server's own "message" text is shown for a non-200 answer.
 								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (delCallback != null)
-								delCallback.onError();
+							if (callback != null)
+								callback.onError();
 						}
 					} else {
-						if (delCallback != null)
-							delCallback.onError();
+						if (callback != null)
+							callback.onError();
 					}
 				}
 
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
-					if (delCallback != null)
-						delCallback.onError();
+					if (callback != null)
+						callback.onError();
 					if (ex!=null && !TextUtils.isEmpty(ex.getMessage())) {
 						LogUtils.e(TAG, "异常 result:" + ex.getMessage());
 					}
@@ -394,7 +394,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * Same flow as onAgree, using the refuse request.
 	 */
-	private void onRefuse(String target_user_id,final OnCallback delCallback){
+	private void onRefuse(String target_user_id,final OnCallback callback){
 		String token = ShareTokenUtils.getToken(this);
 		if (!TextUtils.isEmpty(token)) {
 			RequestService.Request req = RequestBuilderUtil.requestRefuse(token, target_user_id);
@@ -411,28 +411,28 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 						try {
 							JSONObject jsonObject1 = new JSONObject(result);
 							if ("200".equals(jsonObject1.getString("code"))) {
-								if (delCallback != null)
-									delCallback.onCompleted();
+								if (callback != null)
+									callback.onCompleted();
 							} else {
-								if (delCallback != null)
-									delCallback.onError();
+								if (callback != null)
+									callback.onError();
 								FriendsInfoActivity.this.showToast(jsonObject1.optString("message"));
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							if (delCallback != null)
-								delCallback.onError();
+							if (callback != null)
+								callback.onError();
 						}
 					} else {
-						if (delCallback != null)
-							delCallback.onError();
+						if (callback != null)
+							callback.onError();
 					}
 				}
 
 				@Override
 				public void onError(Throwable ex, boolean isOnCallback) {
-					if(delCallback!=null)
-						delCallback.onError();
+					if(callback!=null)
+						callback.onError();
 					if (ex!=null && !TextUtils.isEmpty(ex.getMessage())) {
 						LogUtils.e(TAG, "异常 result:" + ex.getMessage());
 					}
@@ -461,7 +461,7 @@ public class FriendsInfoActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void upNewFriendsData() {
 		Intent intent = new Intent();
-		setResult(121, intent);
+		setResult(FriendsXActivity.RESULT_CODE_FRIENDS, intent);
 		finish();
 	}
 }

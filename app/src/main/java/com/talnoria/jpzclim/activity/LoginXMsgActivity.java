@@ -79,7 +79,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
     private String mobilecode="86";
     public static final int EXTERNAL_STORAGE_REQ_CODE = 10 ;
 
-    private void receDownapk() {
+    private void registerDownloadReceiver() {
         receiver = new UpdateBroadcastReceiver(new UpdateBroadcastReceiver.DownloadCompleteCallBack() {
 
             @Override
@@ -101,19 +101,19 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             startActivity(new Intent(this, MainXActivity.class));
             finish();
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 RxBarTool.setNoTitle(this);
             }
             setContentView(R.layout.activity_loginmsg);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 RxBarTool.setTransparentStatusBar(this);
             }
-            title = (TextView) findViewById(R.id.title);
+            title = findViewById(R.id.title);
             title.setText("短信登录");
-            et_login_mobile = (EditText) findViewById(R.id.et_login_mobile);
-            et_login_code = (EditText) findViewById(R.id.et_login_code);
-            tv_login_yzm = (TextView) findViewById(R.id.tv_login_yzm);
-            tv_login_top = (TextView) findViewById(R.id.tv_login_top);
+            et_login_mobile = findViewById(R.id.et_login_mobile);
+            et_login_code = findViewById(R.id.et_login_code);
+            tv_login_yzm = findViewById(R.id.tv_login_yzm);
+            tv_login_top = findViewById(R.id.tv_login_top);
             int height = ShareTokenUtils.getBarHeight(mActivity);
             try {
                 if (height > 0) {
@@ -126,8 +126,8 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            left_layout = (RelativeLayout) findViewById(R.id.left_layout);
-            tv_login_register_h= (TextView) findViewById(R.id.tv_login_register_h);
+            left_layout = findViewById(R.id.left_layout);
+            tv_login_register_h= findViewById(R.id.tv_login_register_h);
             int h=ShareTokenUtils.getNvBarHeight(this);
             if(h>0){
                 ViewGroup.LayoutParams layoutParams = tv_login_register_h.getLayoutParams();
@@ -139,9 +139,9 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             left_layout.setOnClickListener(this);
             findViewById(R.id.btn_xlogin).setOnClickListener(this);
 
-            tv_login_code= (TextView) findViewById(R.id.tv_login_code);
-            tv_login_codename= (TextView) findViewById(R.id.tv_login_codename);
-            iv_login_code= (ImageView) findViewById(R.id.iv_login_code);
+            tv_login_code= findViewById(R.id.tv_login_code);
+            tv_login_codename= findViewById(R.id.tv_login_codename);
+            iv_login_code= findViewById(R.id.iv_login_code);
             findViewById(R.id.line_login_code).setOnClickListener(this);
 
             setCodeTime();
@@ -161,7 +161,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
              * 定义全局布局监听用来监听键盘弹出状态
              */
             final Context context = getApplicationContext();
-            final LinearLayout parentLayout = (LinearLayout)findViewById(R.id.line_login_bg);
+            final LinearLayout parentLayout = findViewById(R.id.line_login_bg);
             final View myLayout=getWindow().getDecorView();
             parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 private int statusBarHeight;
@@ -207,7 +207,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 ImPhoneNum.setoppoNum(getApplicationContext(), number);
             }
 
-            receDownapk();
+            registerDownloadReceiver();
         }
 
     }
@@ -266,7 +266,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 verifySms(sendSmsBean.getData(),code,mobile);
                 break;
             case R.id.tv_login_yzm:
-                if (!isSmS){
+                if (!canSendSms){
                     showToast("请稍后点击");
                     return;
                 }
@@ -385,7 +385,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
             }
         });
     }
-    private boolean isSmS=true;
+    private boolean canSendSms=true;
     private void setCodeTime(){
         try {
             timeCount = new SmsCheckUtil.TimeCount(60000, 1000) {
@@ -393,7 +393,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 public void myTick(long millisUntilFinished) {
                     try {
                         if(tv_login_yzm!=null){
-                            isSmS=false;
+                            canSendSms=false;
                             tv_login_yzm.setClickable(false);
                             tv_login_yzm.setText(millisUntilFinished/1000+"秒后重新发送");
                         }
@@ -406,7 +406,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                 public void myFinish() {
                     try {
                         if(tv_login_yzm!=null){
-                            isSmS=true;
+                            canSendSms=true;
                             tv_login_yzm.setText("重新获取验证码");
                             tv_login_yzm.setClickable(true);
                         }
@@ -437,7 +437,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
                     try {
                         JSONObject jsonObject1 = new JSONObject(result);
                         if ("200".equals(jsonObject1.getString("code"))) {
-                            register(mobile);
+                            login(mobile);
                         } else {
                             dismissLogdingDialog();
                             showToast(jsonObject1.getString("message"));
@@ -472,7 +472,7 @@ public class LoginXMsgActivity extends BaseActivity implements View.OnClickListe
         });
     }
     //按手机号登录
-    public void register(String mobile){
+    public void login(String mobile){
         RequestService.Request req = RequestBuilderUtil.requestLogin( mobile);
         RequestService.getInstance(this).requestData(req, new Callback.CacheCallback<String>() {
 

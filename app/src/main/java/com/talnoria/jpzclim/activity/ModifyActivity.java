@@ -45,7 +45,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
         Intent intent = new Intent();
         intent.setClass(context, ModifyActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
-        context.startActivityForResult(intent, 23);
+        context.startActivityForResult(intent, SetUserActivity.REQUEST_MODI);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
 
         dbBean=(UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改昵称");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -63,8 +63,8 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
         titleBar.getRightLayout().setOnClickListener(this);
 
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
 
         if (dbBean != null){
@@ -117,7 +117,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
                 if (TextUtils.isEmpty(name)) {
                     new EaseAlertDialog(this, R.string.Please_enter_a_username).show();
                 }else{
-                    searchFrind(name);
+                    updateName(name);
                 }
 
                 break;
@@ -125,7 +125,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
     }
 
 
-    private void searchFrind(String name) {
+    private void updateName(String name) {
         //开始修改
         String token = ShareTokenUtils.getToken(this);
         // With no stored token nothing is sent and no message is shown.
@@ -152,7 +152,7 @@ public class ModifyActivity extends BaseActivity implements View.OnClickListener
                                 intent.putExtra("name",name);
                                 // Result code 23 returns the new name under "name", so the caller
                                 // can update its display without reloading.
-                                setResult(23, intent);
+                                setResult(SetUserActivity.REQUEST_MODI, intent);
                                 finish();
                             }else {
                                 showToast(jsonObject.getString("message"));

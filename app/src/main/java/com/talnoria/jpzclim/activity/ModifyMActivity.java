@@ -60,7 +60,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
      * Cleared on each countdown tick and set again when the countdown finishes. It blocks repeat
      * code requests in between.
      */
-    private boolean isSmS = true;  //初次化验证码可反复点
+    private boolean canSendSms = true;  //初次化验证码可反复点
 
     private EasyPopup mAbovePop;
     private EditText et_login_code;
@@ -73,7 +73,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
         Intent intent = new Intent();
         intent.setClass(context, ModifyMActivity.class);
         intent.putExtra("UserBean.DbBean", dbBean);
-        context.startActivityForResult(intent, 233);
+        context.startActivityForResult(intent, SetUserActivity.REQUEST_M);
     }
 
     @Override
@@ -81,25 +81,25 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modify_mobile);
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改绑定手机号");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         edit_xsearch.setHint("请输入手机号");
 
-        et_login_code = (EditText) findViewById(R.id.et_login_code);
-        tv_login_code = (TextView) findViewById(R.id.tv_login_code);
-        tv_login_codename = (TextView) findViewById(R.id.tv_login_codename);
-        iv_login_code = (ImageView) findViewById(R.id.iv_login_code);
+        et_login_code = findViewById(R.id.et_login_code);
+        tv_login_code = findViewById(R.id.tv_login_code);
+        tv_login_codename = findViewById(R.id.tv_login_codename);
+        iv_login_code = findViewById(R.id.iv_login_code);
         findViewById(R.id.line_login_code).setOnClickListener(this);
-        tv_login_intercode = (TextView) findViewById(R.id.tv_login_intercode);
-        tv_login_yzm = (TextView) findViewById(R.id.tv_login_yzm);
+        tv_login_intercode = findViewById(R.id.tv_login_intercode);
+        tv_login_yzm = findViewById(R.id.tv_login_yzm);
         tv_login_intercode.setOnClickListener(this);
         tv_login_yzm.setOnClickListener(this);
         if (dbBean != null) {
@@ -183,7 +183,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
 
             case R.id.tv_login_yzm:
                 // Prevents resending while the 60 s countdown runs.
-                if (!isSmS) {
+                if (!canSendSms) {
                     showToast("请稍后点击");
                     break;
                 }
@@ -309,8 +309,8 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 public void myTick(long millisUntilFinished) {
                     try {
                         if (tv_login_yzm != null) {
-                            isSmS = false;
-                            // Disabling the view also stops click events from reaching the isSmS
+                            canSendSms = false;
+                            // Disabling the view also stops click events from reaching the canSendSms
                             // check.
                             tv_login_yzm.setClickable(false);
                             tv_login_yzm.setText(millisUntilFinished / 1000 + "秒后重新发送");
@@ -325,7 +325,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 public void myFinish() {
                     try {
                         if (tv_login_yzm != null) {
-                            isSmS = true;
+                            canSendSms = true;
                             tv_login_yzm.setText("重新获取验证码");
                             tv_login_yzm.setClickable(true);
                         }
@@ -355,7 +355,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                 return false;
             }
 
-            // On success the loading dialog is left open here. searchFrind shows its own dialog
+            // On success the loading dialog is left open here. updateMobile shows its own dialog
             // and closes it when the update finishes.
             @Override
             public void onSuccess(String result) {
@@ -366,7 +366,7 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                         String code = jsonObject.getString("code");
                         if ("200".equals(code)) {
                             // The bound number is updated only after the server accepts the code.
-                            searchFrind(mobile);
+                            updateMobile(mobile);
                         } else {
                             dismissLogdingDialog();
                             showToast(jsonObject.getString("message"));
@@ -405,11 +405,11 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
      * Updates the bound mobile to the verified number. With no stored token it only closes the
      * loading dialog.
      */
-    private void searchFrind(final String name) {
+    private void updateMobile(final String mobile) {
         String token = ShareTokenUtils.getToken(ModifyMActivity.this);
         if (!TextUtils.isEmpty(token)) {
             showLogdingDialog("修改中,请稍后");
-            RequestService.Request req = RequestBuilderUtil.requestUpMobile(token, name);
+            RequestService.Request req = RequestBuilderUtil.requestUpMobile(token, mobile);
             RequestService.getInstance(ModifyMActivity.this).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -425,10 +425,10 @@ public class ModifyMActivity extends BaseActivity implements View.OnClickListene
                             JSONObject jsonObject = new JSONObject(result);
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Intent intent = new Intent();
-                                intent.putExtra("name", name);
+                                intent.putExtra("name", mobile);
                                 // The result code equals the launch request code 233. The caller
                                 // reads the new number from "name".
-                                setResult(233, intent);
+                                setResult(SetUserActivity.REQUEST_M, intent);
                                 finish();
                             } else {
                                 showToast(jsonObject.getString("message"));

@@ -60,7 +60,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrdata);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("二维码名片");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -72,16 +72,16 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
 
 
-        iv_qrdata_head = (EaseImageView) findViewById(R.id.iv_qrdata_head);
-        tv_qrdata_name = (TextView) findViewById(R.id.tv_qrdata_name);
-        tv_qrdata_mobile = (TextView) findViewById(R.id.tv_qrdata_mobile);
-        tv_qr_v = (TextView)findViewById(R.id.tv_qr_v);
-        iv_qrdata_img = (ImageView) findViewById(R.id.iv_qrdata_img);
+        iv_qrdata_head = findViewById(R.id.iv_qrdata_head);
+        tv_qrdata_name = findViewById(R.id.tv_qrdata_name);
+        tv_qrdata_mobile = findViewById(R.id.tv_qrdata_mobile);
+        tv_qr_v = findViewById(R.id.tv_qr_v);
+        iv_qrdata_img = findViewById(R.id.iv_qrdata_img);
 
 
         EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
         if(avatarOptions != null && iv_qrdata_head instanceof EaseImageView){
-            EaseImageView avatarView  = (EaseImageView) iv_qrdata_head;
+            EaseImageView avatarView  = iv_qrdata_head;
             // A value of 0 counts as unset and keeps the view's own default.
             if(avatarOptions.getAvatarShape() != 0)
                 avatarView.setShapeType(avatarOptions.getAvatarShape());
@@ -159,7 +159,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
                     // Taps less than 600 ms apart build a streak, and any slower tap resets it to
                     // 0 without counting itself. mLastClickTime starts at 0, so the first tap
                     // always resets.
-                    if (timeInterval < MIN_CLICK_INTERVAL) {
+                    if (timeInterval < MAX_CLICK_INTERVAL) {
                         //添加点击次数
                         mSecretNumber+=1;
                         // The 2nd fast tap shows the version label. The 5th and every later fast
@@ -194,7 +194,7 @@ public class QrCodeActivity extends BaseActivity implements View.OnClickListener
     /**
      * Longest gap in ms between taps that still counts toward the streak.
      */
-    private static final long MIN_CLICK_INTERVAL = 600;
+    private static final long MAX_CLICK_INTERVAL = 600;
     private long mLastClickTime;
     private int mSecretNumber = 0;
     private TextView tv_qr_v = null;

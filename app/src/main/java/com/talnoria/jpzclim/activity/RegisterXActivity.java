@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.hyphenate.EMCallBack;
+import com.hyphenate.EMError;
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chatuidemo.DemoHelper;
 import com.hyphenate.chatuidemo.db.DemoDBManager;
@@ -61,7 +62,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
      * country code 86 becomes "86".
      */
     private String nationcode = "86";
-    private boolean isSmS = true;
+    private boolean canSendSms = true;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,21 +76,21 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             RxBarTool.setTransparentStatusBar(this);
         }
-        left_layout =  (RelativeLayout)findViewById(R.id.left_layout);
+        left_layout =  findViewById(R.id.left_layout);
         left_layout.setOnClickListener(this);
 
-        et_register_mobile = (EditText)findViewById(R.id.et_register_mobile);
-        et_register_pass = (EditText)findViewById(R.id.et_register_pass);
-        et_register_code =  (EditText)findViewById(R.id.et_register_code);
-        TextView tv_login_top = (TextView) findViewById(R.id.tv_login_top);
+        et_register_mobile = findViewById(R.id.et_register_mobile);
+        et_register_pass = findViewById(R.id.et_register_pass);
+        et_register_code =  findViewById(R.id.et_register_code);
+        TextView tv_login_top = findViewById(R.id.tv_login_top);
 
-        TextView title =  (TextView)findViewById(R.id.title);
+        TextView title =  findViewById(R.id.title);
         title.setText("注册");
 
-        tv_register_intercode =  (TextView)findViewById(R.id.tv_register_intercode);
-        tv_register_codename  =  (TextView)findViewById(R.id.tv_register_codename);
-        iv_register_code = (ImageView)findViewById(R.id.iv_register_code);
-        tv_register_yzm = (TextView)findViewById(R.id.tv_register_yzm);
+        tv_register_intercode =  findViewById(R.id.tv_register_intercode);
+        tv_register_codename  =  findViewById(R.id.tv_register_codename);
+        iv_register_code = findViewById(R.id.iv_register_code);
+        tv_register_yzm = findViewById(R.id.tv_register_yzm);
         tv_register_yzm.setOnClickListener(this);
         findViewById(R.id.line_register_code).setOnClickListener(this);
         findViewById(R.id.btn_xregister).setOnClickListener(this);
@@ -170,11 +171,11 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.User_already_exists),
                                                 Toast.LENGTH_SHORT).show();
-                            } else if (errorCode == 202) {
+                            } else if (errorCode == EMError.USER_AUTHENTICATION_FAILED) {
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.registration_failed_without_permission),
                                                 Toast.LENGTH_SHORT).show();
-                            } else if (errorCode == 205) {
+                            } else if (errorCode == EMError.USER_ILLEGAL_ARGUMENT) {
                                 Toast.makeText(getApplicationContext(),
                                                getResources().getString(R.string.illegal_user_name),
                                                 Toast.LENGTH_SHORT).show();
@@ -245,7 +246,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
             }
             case R.id.tv_register_yzm: {
                 // Ignores taps while the resend countdown is running.
-                if (!isSmS) {
+                if (!canSendSms) {
                     showToast("请稍后点击");
                     break;
                 }
@@ -365,9 +366,9 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                 public void myTick(long millisUntilFinished) {
                     try {
                         if (tv_register_yzm != null) {
-                            // isSmS stays false for the whole countdown, and the send-code click
+                            // canSendSms stays false for the whole countdown, and the send-code click
                             // checks it in addition to the view being made unclickable.
-                            isSmS = false;
+                            canSendSms = false;
                             tv_register_yzm.setClickable(false);
                             tv_register_yzm.setText((millisUntilFinished / 1000) + "秒后重新发送");
                             tv_register_intercode.setVisibility(View.VISIBLE);
@@ -382,7 +383,7 @@ public class RegisterXActivity extends BaseActivity implements View.OnClickListe
                     try {
                         if (tv_register_yzm != null) {
                             // Re-enables sending a code once the countdown ends.
-                            isSmS = true;
+                            canSendSms = true;
                             tv_register_yzm.setText("重新获取验证码");
                             tv_register_yzm.setClickable(true);
                             tv_register_yzm.setVisibility(View.VISIBLE);

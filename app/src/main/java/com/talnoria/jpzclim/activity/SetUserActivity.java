@@ -1,6 +1,5 @@
 package com.talnoria.jpzclim.activity;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -57,9 +56,9 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
      */
     public static final int REQUEST_M = 233;
     public static final int REQUEST_MODI = 23;
-    private static final int REQUEST_SAOMA_IMG = 3;
-    private static final int REQUEST_SAOMA_PZ = 5001;
-    private static final int REQUEST_SAOMA_XC = 5002;
+    private static final int REQUEST_CROPPED_IMG = 3;
+    private static final int REQUEST_CAMERA = 5001;
+    private static final int REQUEST_GALLERY = 5002;
     private static final String TAG = "SetUserActivity";
     private UserBean.DbBean dbBean = null;
     private TitleBar titleBar;
@@ -99,17 +98,17 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_setuserx);
         findViewById(R.id.left_layout).setOnClickListener(this);
         dbBean = (UserBean.DbBean) getIntent().getSerializableExtra("UserBean.DbBean");
-        line_bottom = (RelativeLayout) findViewById(R.id.line_bottom);
-        line_new_set_head = (LinearLayout) findViewById(R.id.line_new_set_head);
-        tv_mine_name = (TextView) findViewById(R.id.tv_mine_name);
-        tv_mine_num = (TextView) findViewById(R.id.tv_mine_num);
-        iv_mine_head = (EaseImageView) findViewById(R.id.iv_mine_head);
+        line_bottom = findViewById(R.id.line_bottom);
+        line_new_set_head = findViewById(R.id.line_new_set_head);
+        tv_mine_name = findViewById(R.id.tv_mine_name);
+        tv_mine_num = findViewById(R.id.tv_mine_num);
+        iv_mine_head = findViewById(R.id.iv_mine_head);
         iv_mine_head.setShapeType(1);
         line_new_set_head.setOnClickListener(this);
         iv_mine_head.setOnClickListener(this);
         line_bottom.setOnClickListener(this);
-        name = (TextView) findViewById(R.id.tv_view_content);
-        mobile = (TextView) findViewById(R.id.tv_view_contentone);
+        name = findViewById(R.id.tv_view_content);
+        mobile = findViewById(R.id.tv_view_contentone);
         // Without a bean the profile stays blank and the four setting rows get no click listeners.
         // Any exception while filling the views is caught here, so the listeners below are still
         // bound.
@@ -254,7 +253,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void doConfirm(Uri uri) {
                     // The choose dialog reports the camera output Uri before the camera returns.
-                    // It is held only in this field until REQUEST_SAOMA_PZ arrives, and a null
+                    // It is held only in this field until REQUEST_CAMERA arrives, and a null
                     // value skips the crop.
                     imageUriFromCamera = uri;
                 }
@@ -294,10 +293,10 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
             }
         } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
             showToast("裁剪失败");
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 //显示裁剪后的头像
-                case REQUEST_SAOMA_IMG:
+                case REQUEST_CROPPED_IMG:
                     try {
                         // This shows the cropped file without uploading it.
                         Bitmap bitmap = ToolsUtils.getFilePathUri(getFilePath(fileheadNewname), this);
@@ -328,14 +327,14 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 //照相机
-                case REQUEST_SAOMA_PZ:
+                case REQUEST_CAMERA:
                     try {
                         if (imageUriFromCamera != null) {
                             String isImag = ToolsUtils.getRealPathFromURI(mActivity, imageUriFromCamera);
                             LogUtils.e("wen", "isImag:" + isImag);
                             File file = new File(isImag);
                             if (file != null) {
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     Uri imageUri = FileProvider.getUriForFile(mActivity, "com.talnoria.jpzclim.provider", file);//通过FileProvider创建一个content类型的Uri
                                     // The crop output always goes to filePath + "newide.jpg". The
                                     // same path is read back after cropping and after the upload,
@@ -355,7 +354,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                     }
                     break;
                 //图片库
-                case REQUEST_SAOMA_XC:
+                case REQUEST_GALLERY:
                     try {
                         setImgPath(data);
                     } catch (Exception e) {
@@ -387,7 +386,7 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
         }
         File file = new File(isImgPath);
         if (file != null) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Uri imageUri = FileProvider.getUriForFile(mActivity, "com.talnoria.jpzclim.provider", new File(isImgPath));
                 setUcrop(imageUri, Uri.parse("file:///" + getFilePath(fileheadNewname)));
             } else {
@@ -521,15 +520,15 @@ public class SetUserActivity extends BaseActivity implements View.OnClickListene
                         final JSONObject jsonObject = new JSONObject(result);
                         if ("200".equals(jsonObject.getString("code"))) {
                             Gson gson = new Gson();
-                            final UserBean loginBean = gson.fromJson(result, UserBean.class);
-                            if (loginBean != null && loginBean.getData() != null) {
-                                if (loginBean.getData().getDb() != null) {
-                                    dbBean = loginBean.getData().getDb();
+                            final UserBean userBean = gson.fromJson(result, UserBean.class);
+                            if (userBean != null && userBean.getData() != null) {
+                                if (userBean.getData().getDb() != null) {
+                                    dbBean = userBean.getData().getDb();
                                     tv_mine_num.setText(dbBean.getIdcard());
                                     RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head).dontAnimate();
                                     // Glide is bound to the activity, so the load is tied to this
                                     // screen's lifecycle.
-                                    Glide.with((Activity) mActivity).load(dbBean.getPortrait()).apply(options).into(iv_mine_head);
+                                    Glide.with(mActivity).load(dbBean.getPortrait()).apply(options).into(iv_mine_head);
                                     UserCacheManager.saveLogin(dbBean.getUser_id(),
                                             dbBean.getUser_name(),
                                             dbBean.getPortrait());

@@ -1,6 +1,5 @@
 package com.talnoria.jpzclim.activity;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -64,7 +63,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
     private LinearLayout line_userprofilex_editname = null;
     private String groupidname = "";
     private HeadDialog headDialog = null;
-    private RxDialogChoose dialogChooseImage = null;
+    private RxDialogChoose callTypeDialog = null;
     //Static methods to open Activity
     //参数 user_id: user id
     public static void launch(Context context, String user_id) {
@@ -90,19 +89,19 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
         titleBar.setRightImageResource(R.mipmap.ic_userprofile_info);
         titleBar.getRightLayout().setOnClickListener(this);
 
-        tv_mine_name = (TextView) findViewById(R.id.tv_mine_name);
-        tv_mine_alias = (TextView) findViewById(R.id.tv_mine_alias);
-        tv_mine_num = (TextView) findViewById(R.id.tv_mine_num);
-        iv_mine_head = (EaseImageView) findViewById(R.id.iv_mine_head);
+        tv_mine_name = findViewById(R.id.tv_mine_name);
+        tv_mine_alias = findViewById(R.id.tv_mine_alias);
+        tv_mine_num = findViewById(R.id.tv_mine_num);
+        iv_mine_head = findViewById(R.id.iv_mine_head);
 
-        line_userprofilex_editname = (LinearLayout) findViewById(R.id.line_userprofilex_editname);
+        line_userprofilex_editname = findViewById(R.id.line_userprofilex_editname);
         line_userprofilex_editname.setOnClickListener(this);
 
         //Set Avatar
         EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
         // A zero option means unset: the view keeps its own default for that attribute.
         if (avatarOptions != null && iv_mine_head instanceof EaseImageView) {
-            EaseImageView avatarView = ((EaseImageView) iv_mine_head);
+            EaseImageView avatarView = iv_mine_head;
             if (avatarOptions.getAvatarShape() != 0)
                 avatarView.setShapeType(avatarOptions.getAvatarShape());
             if (avatarOptions.getAvatarBorderWidth() != 0)
@@ -114,11 +113,11 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
         }
 
         //好友星标
-        iv_user_star = (ImageView) findViewById(R.id.iv_user_star);
+        iv_user_star = findViewById(R.id.iv_user_star);
 
         iv_mine_head.setOnClickListener(this);
 
-        line_userprofilex_view = (LinearLayout) findViewById(R.id.line_userprofilex_view);
+        line_userprofilex_view = findViewById(R.id.line_userprofilex_view);
 
         ViewAdd viewAdd = new ViewAdd(this);
         // Clears the layout's own children so only the two rows added below show.
@@ -161,7 +160,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                             try {
                                 tv_mine_name.setText(cacheInfo.getTarget_user_nickname());
                                 tv_mine_num.setText("畅撩号:" + cacheInfo.getId_card());
-                                String aliasname = setalias(cacheInfo.getUserId());
+                                String aliasname = getAlias(cacheInfo.getUserId());
                                 tv_mine_alias.setVisibility(View.GONE);
                                 if (!TextUtils.isEmpty(aliasname)) {
                                     tv_mine_alias.setVisibility(View.VISIBLE);
@@ -172,7 +171,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                                         .dontAnimate();
                                 // Glide is bound to this activity, so the load is dropped if the
                                 // page is destroyed first.
-                                Glide.with((Activity) mActivity).load(cacheInfo.getPortrait()).apply(options).into(iv_mine_head);
+                                Glide.with(mActivity).load(cacheInfo.getPortrait()).apply(options).into(iv_mine_head);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -216,9 +215,9 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
     private void showChooseDialog() {
         // One dialog at a time, reset to null on dismiss. Its confirm button starts a voice call
         // and its cancel button a video call.
-        if (dialogChooseImage == null) {
-            dialogChooseImage = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
-            dialogChooseImage.setOnInterface(new RxDialogChoose.OnInterface() {
+        if (callTypeDialog == null) {
+            callTypeDialog = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
+            callTypeDialog.setOnInterface(new RxDialogChoose.OnInterface() {
                 @Override
                 public void doConfirm() {
                     if (!TextUtils.isEmpty(user_id)) {
@@ -233,11 +232,11 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                     }
                 }
             });
-            dialogChooseImage.show();
-            dialogChooseImage.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            callTypeDialog.show();
+            callTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    dialogChooseImage = null;
+                    callTypeDialog = null;
                 }
             });
 
@@ -353,18 +352,18 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                             // JSONException and ends in the catch below, with nothing shown.
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                UserWebBean loginBean = gson.fromJson(result, UserWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
+                                UserWebBean userWebBean = gson.fromJson(result, UserWebBean.class);
+                                if (userWebBean != null) {
+                                    if (userWebBean.getData() != null) {
                                         // dataBean is replaced only when the reply carries data;
                                         // otherwise the earlier value and views remain.
-                                        dataBean = loginBean.getData();
+                                        dataBean = userWebBean.getData();
                                         if (dataBean != null) {
                                             tv_mine_name.setText(dataBean.getUser_name());
                                             // The server reply shows the bare id card, without the
                                             // prefix the cached view adds.
                                             tv_mine_num.setText(dataBean.getIdcard());
-                                            String aliasname = setalias(dataBean.getUser_id());
+                                            String aliasname = getAlias(dataBean.getUser_id());
                                             tv_mine_alias.setVisibility(View.GONE);
                                             if (!TextUtils.isEmpty(aliasname)) {
                                                 tv_mine_alias.setVisibility(View.VISIBLE);
@@ -373,7 +372,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
                                             RequestOptions options = new RequestOptions()
                                                     .placeholder(R.mipmap.ic_set_head)
                                                     .dontAnimate();
-                                            Glide.with((Activity) mActivity).load(dataBean.getPortrait()).apply(options).into(iv_mine_head);
+                                            Glide.with(mActivity).load(dataBean.getPortrait()).apply(options).into(iv_mine_head);
 
                                             if (tv_mine_name != null)
                                                 tv_mine_name.setText(dataBean.getUser_name());
@@ -451,7 +450,7 @@ public class UserProfileXActivity extends BaseActivity implements View.OnClickLi
      * Only looks up a display name and sets nothing. The friend cache wins over the EaseUser
      * nickname, even when its username is empty. Returns "" for an empty id or no match.
      */
-    private String setalias(String userid) {
+    private String getAlias(String userid) {
         String username = "";
         if (!TextUtils.isEmpty(userid)) {
             FriendsCacheInfo friendsCacheInfo = FriendsCacheManager.getFromCache(userid);
