@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs A1-A7: logging in by SMS code and by password, registering, the country picker, the update check, logging out, the service page. */
+/** Accounts: logging in by SMS code and by password, registering, the country picker, the update check, logging out, the service page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends AppTestBase {
     private static final Random RANDOM = new Random();
@@ -145,7 +145,7 @@ public class AccountJobsTest extends AppTestBase {
         return main;
     }
 
-    // ------------------------------------------------------------------ A1
+    // ------------------------------------------------------------------ SMS login
 
     @Test
     public void smsLoginFromTheWelcomeScreen() throws Exception {
@@ -195,7 +195,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(EMClient.getInstance().isLoggedInBefore());
     }
 
-    // ------------------------------------------------------------------ A2
+    // ------------------------------------------------------------------ the country picker
 
     @Test
     public void pickTheDiallingCountry() throws Exception {
@@ -219,7 +219,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("+81", text(changePhone, R.id.tv_login_code));
     }
 
-    // ------------------------------------------------------------------ A3
+    // ------------------------------------------------------------------ password login
 
     @Test
     public void passwordLoginByAccountId() throws Exception {
@@ -246,7 +246,7 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ A4
+    // ------------------------------------------------------------------ registering
 
     @Test
     public void registerThenLandLoggedIn() throws Exception {
@@ -267,7 +267,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(user.id, EMClient.getInstance().getCurrentUser());
     }
 
-    // ------------------------------------------------------------------ A5
+    // ------------------------------------------------------------------ the update check
 
     @Test
     public void updateCheckOffersANewerVersion() throws Exception {
@@ -309,7 +309,7 @@ public class AccountJobsTest extends AppTestBase {
         }
     }
 
-    // ------------------------------------------------------------------ A6
+    // ------------------------------------------------------------------ logging out
 
     @Test
     public void logOutFromTheAccountPage() throws Exception {
@@ -338,7 +338,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals(me, EMClient.getInstance().getCurrentUser());
     }
 
-    // ------------------------------------------------------------------ A7
+    // ------------------------------------------------------------------ the service page
 
     @Test
     public void servicePageFromLoginAndFromTheQrImage() throws Exception {

@@ -33,7 +33,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the job tests share: the stub server in-process on the app's address, and screens run as the app runs them. */
+/** What the tests share: the stub server in-process on the app's address, and screens run as the app runs them. */
 public abstract class AppTestBase {
     protected static StubServer server;
 

@@ -69,7 +69,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Section D: chatting in ChatActivity / ChatclFragment, with the other users played through the server. */
+/** Chatting in ChatActivity / ChatclFragment, with the other users played through the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest extends AppTestBase {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.currentTimeMillis() % 100000));
@@ -293,7 +293,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d1_textToFriendTravelsEncryptedAndShowsDecrypted() throws Exception {
+    public void textToFriendTravelsEncryptedAndShowsDecrypted() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -309,7 +309,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d1_groupTextAndMuteRules() throws Exception {
+    public void groupTextAndMuteRules() throws Exception {
         Store.User me = newUser();
         Store.User other = newUser();
         Store.Group owned = group(me, other);
@@ -347,7 +347,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d1_ordinaryMemberLockedAfterTenMessagesInAMinute() throws Exception {
+    public void ordinaryMemberLockedAfterTenMessagesInAMinute() throws Exception {
         Store.User me = newUser();
         Store.User owner = newUser();
         Store.Group g = group(owner, me);
@@ -363,7 +363,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d1_groupTheServerNoLongerHasSaysNotFoundAndCloses() throws Exception {
+    public void groupTheServerNoLongerHasSaysNotFoundAndCloses() throws Exception {
         Store.User me = newUser();
         Store.User owner = newUser();
         Store.Group g = group(owner, me);
@@ -379,7 +379,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d3_sendFileToFriend() throws Exception {
+    public void sendFileToFriend() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -394,7 +394,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d4_sendLocationToFriend() throws Exception {
+    public void sendLocationToFriend() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -423,7 +423,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d6_startCallFromChat() throws Exception {
+    public void startCallFromChat() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -440,7 +440,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_shakeFriend() throws Exception {
+    public void shakeFriend() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -455,7 +455,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_ownerShakesAllGroupMembers() throws Exception {
+    public void ownerShakesAllGroupMembers() throws Exception {
         Store.User me = newUser();
         Store.User member = newUser();
         Store.Group g = group(me, member);
@@ -472,7 +472,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_shakenFriendAcceptsIntoTheChat() throws Exception {
+    public void shakenFriendAcceptsIntoTheChat() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         loginAs(me.phone, me.password);
@@ -487,7 +487,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_twoFriendsShakeAtOnce_eachDeclineStopsItsOwnTone() throws Exception {
+    public void twoFriendsShakeAtOnce_eachDeclineStopsItsOwnTone() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
                 + "/" + R.raw.dou), new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<ShadowMediaPlayer> tones = new ArrayList<>();
@@ -513,7 +513,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d8_copyDecryptedText() throws Exception {
+    public void copyDecryptedText() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -524,7 +524,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d9_deleteForMeAndForEveryone() throws Exception {
+    public void deleteForMeAndForEveryone() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -559,7 +559,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d10_recallOwnMessage() throws Exception {
+    public void recallOwnMessage() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -570,7 +570,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d2_mentionMembersAndAllMembersForOwner() throws Exception {
+    public void mentionMembersAndAllMembersForOwner() throws Exception {
         Store.User me = newUser();
         Store.User member = newUser();
         Store.User owner = newUser();
@@ -604,7 +604,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d14_longPressOnAMemberAvatarMentionsThem() throws Exception {
+    public void longPressOnAMemberAvatarMentionsThem() throws Exception {
         Store.User me = newUser();
         Store.User member = newUser();
         Store.Group g = group(me, member);
@@ -617,7 +617,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d5_sendVideoThenD15_watchAndSaveIt() throws Exception {
+    public void sendVideoThenWatchAndSaveIt() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         ChatActivity chat = openFriendChat(me, friend);
@@ -657,7 +657,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_shakenMemberRefusesGroupShake() throws Exception {
+    public void shakenMemberRefusesGroupShake() throws Exception {
         Store.User me = newUser();
         Store.User owner = newUser();
         Store.Group g = group(owner, me);
@@ -675,7 +675,7 @@ public class ChatJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d7_groupShakeToneIsReleasedWhenTheScreenCloses() throws Exception {
+    public void groupShakeToneIsReleasedWhenTheScreenCloses() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The contacts jobs (C1-C12): contact list, friend requests, a friend's profile and settings. */
+/** Contacts: the contact list, friend requests, a friend's profile and settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactJobsTest extends AppTestBase {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
@@ -107,7 +107,7 @@ public class ContactJobsTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    // ------------------------------------------------------------------ C1
+    // ------------------------------------------------------------------ the contact list
 
     @Test
     public void browseContacts_starredFirstThenByLetter_pullRefreshes_offlineSays() throws Exception {
@@ -159,7 +159,7 @@ public class ContactJobsTest extends AppTestBase {
         assertTrue(visibleTexts(list).contains("Zed"));
     }
 
-    // ------------------------------------------------------------------ C2
+    // ------------------------------------------------------------------ adding a friend
 
     @Test
     public void addFriendBySearch_sendsRequestWithRemark() throws Exception {
@@ -206,7 +206,7 @@ public class ContactJobsTest extends AppTestBase {
         assertNull(startNext());
     }
 
-    // ------------------------------------------------------------------ C3
+    // ------------------------------------------------------------------ friend requests
 
     /** The unread badge of the contacts tab ("" when none shows). */
     private static String contactsBadge(MainXActivity main) {
@@ -266,7 +266,7 @@ public class ContactJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> rows.getChildCount() == 0, 5000));
     }
 
-    // ------------------------------------------------------------------ C4-C8
+    // ------------------------------------------------------------------ a friend's profile
 
     /** Logs in as me and opens the friend's profile from the contacts tab. */
     private static UserProfileXActivity openProfile(Store.User me, Store.User friend) throws Exception {
@@ -395,7 +395,7 @@ public class ContactJobsTest extends AppTestBase {
         stubserver.ChatStore.of(server.store).send(from.id, msg);
     }
 
-    // ------------------------------------------------------------------ C9-C12
+    // ------------------------------------------------------------------ a friend's settings and calls
 
     /** Clicks the confirm button of the dialog on top. */
     private static void confirm() {

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Group administration (jobs F1-F6), reached from the group chat's title through group details. */
+/** Group administration, reached from the group chat's title through group details. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdminJobsTest extends AppTestBase {
     private static final AtomicInteger SEQ = new AtomicInteger((int) (System.currentTimeMillis() % 10000) * 100);
@@ -233,7 +233,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f1_managementShowsTransferAndManagersToTheOwnerOnly() throws Exception {
+    public void managementShowsTransferAndManagersToTheOwnerOnly() throws Exception {
         Store.User owner = newUser(), manager = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[]{manager}, member);
         String seen = texts(openManagement(openDetails(owner, g)));
@@ -244,7 +244,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f2_muteAllStopsMembersUntilLiftedAnd501ResyncsTheSwitch() throws Exception {
+    public void muteAllStopsMembersUntilLiftedAnd501ResyncsTheSwitch() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupAuthorityActivity auth = openManagement(openDetails(owner, g));
@@ -269,7 +269,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f3_ownerAppointsAndRemovesAManagerSeenByOthers() throws Exception {
+    public void ownerAppointsAndRemovesAManagerSeenByOthers() throws Exception {
         Store.User owner = newUser(), member = newUser(), other = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member, other);
         GroupAuthorityActivity auth = openManagement(openDetails(owner, g));
@@ -293,7 +293,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f4_ownerTransfersTheGroupAndTheNewOwnerHasTheOwnersRows() throws Exception {
+    public void ownerTransfersTheGroupAndTheNewOwnerHasTheOwnersRows() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupDetailsXActivity details = openDetails(owner, g);
@@ -316,7 +316,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f4_aTransferTheServerRefusesLeavesTheCachedOwner() throws Exception {
+    public void aTransferTheServerRefusesLeavesTheCachedOwner() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupDetailsXActivity details = openDetails(owner, g);
@@ -345,7 +345,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f5_kickSeveralMembers() throws Exception {
+    public void kickSeveralMembers() throws Exception {
         Store.User owner = newUser(), manager = newUser(), a = newUser(), b = newUser(), c = newUser();
         Store.Group g = newGroup(owner, new Store.User[]{manager}, a, b, c);
         GroupDetailsXActivity details = openDetails(manager, g);
@@ -384,7 +384,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f6_muteAndFollowOneMember() throws Exception {
+    public void muteAndFollowOneMember() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupProfileXActivity profile = openProfile(openDetails(owner, g), member);
@@ -422,7 +422,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f6_kickOneMemberAndAnUnknownMember() throws Exception {
+    public void kickOneMemberAndAnUnknownMember() throws Exception {
         Store.User owner = newUser(), manager = newUser(), member = newUser(), gone = newUser();
         Store.Group g = newGroup(owner, new Store.User[]{manager}, member, gone);
         GroupDetailsXActivity details = openDetails(owner, g);
@@ -446,7 +446,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f6_setAMembersGroupNickname() throws Exception {
+    public void setAMembersGroupNickname() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupProfileXActivity profile = openProfile(openDetails(owner, g), member);
@@ -468,7 +468,7 @@ public class GroupAdminJobsTest extends AppTestBase {
     }
 
     @Test
-    public void f6_addToContactsSendAMessageAndCall() throws Exception {
+    public void addToContactsSendAMessageAndCall() throws Exception {
         Store.User owner = newUser(), member = newUser();
         Store.Group g = newGroup(owner, new Store.User[0], member);
         GroupDetailsXActivity details = openDetails(owner, g);

@@ -57,13 +57,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Group jobs E1-E16: creating, listing and running a group, reached from the main screen. */
+/** Groups: creating, listing and running a group, reached from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest extends AppTestBase {
     private static final String PW = "secret123";
     private static int next = (int) (System.nanoTime() % 9000);
 
-    // ------------------------------------------------------------------ E1, E2
+    // ------------------------------------------------------------------ creating and listing groups
 
     @Test
     public void createGroupFromPickedFriends() throws Exception {
@@ -125,7 +125,7 @@ public class GroupJobsTest extends AppTestBase {
         assertTrue(runUntil(() -> visibleTexts(chat.findViewById(R.id.chat_x_title_bar)).contains("跑步群"), 5000));
     }
 
-    // ------------------------------------------------------------------ E3 - E16
+    // ------------------------------------------------------------------ running a group
 
     @Test
     public void detailsShowEachRoleItsRowsAndPageTheMembers() throws Exception {

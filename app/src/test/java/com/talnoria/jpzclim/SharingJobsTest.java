@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sharing jobs: group-send (B10), contact cards (C13), local search (C14), forwarding (D11). */
+/** Sharing: group-send, contact cards, local search, forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest extends AppTestBase {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 10000) * 100);
@@ -167,9 +167,9 @@ public class SharingJobsTest extends AppTestBase {
         shadowOf(chat).receiveResult(menuRequest, 3, null);
     }
 
-    /** B10: 我 → 辅助功能 → 开始群发, pick two friends, write once: each gets it, the third friend nothing. */
+    /** 我 → 辅助功能 → 开始群发, pick two friends, write once: each gets it, the third friend nothing. */
     @Test
-    public void b10_groupSendReachesThePickedFriends() throws Exception {
+    public void groupSendReachesThePickedFriends() throws Exception {
         Store.User me = newUser();
         Store.User a = friendOf(me), b = friendOf(me), c = friendOf(me);
         MainXActivity main = loginAs(me.phone, me.password);
@@ -210,9 +210,9 @@ public class SharingJobsTest extends AppTestBase {
         }, 5000));
     }
 
-    /** C13: a friend's settings → 分享名片, pick another friend: they get a [名片] that opens the card's user. */
+    /** A friend's settings → 分享名片, pick another friend: they get a [名片] that opens the card's user. */
     @Test
-    public void c13_shareCardSendsACardThatOpensTheUser() throws Exception {
+    public void shareCardSendsACardThatOpensTheUser() throws Exception {
         Store.User me = newUser();
         Store.User owner = friendOf(me), to = friendOf(me);
         MainXActivity main = loginAs(me.phone, me.password);
@@ -249,9 +249,9 @@ public class SharingJobsTest extends AppTestBase {
         assertEquals(owner.id, opened.getIntent().getStringExtra("userid"));
     }
 
-    /** C14: the chat list's search bar finds friends (nick, 畅撩号) and groups in the caches and opens their chats. */
+    /** The chat list's search bar finds friends (nick, 畅撩号) and groups in the caches and opens their chats. */
     @Test
-    public void c14_searchFindsFriendsAndGroupsAndOpensTheirChats() throws Exception {
+    public void searchFindsFriendsAndGroupsAndOpensTheirChats() throws Exception {
         Store.User me = newUser();
         Store.User friend = friendOf(me);
         String key = friend.nick.substring(2);
@@ -290,11 +290,11 @@ public class SharingJobsTest extends AppTestBase {
     }
 
     /**
-     * D11: long-press a friend's text → 转发 → 选择联系人, pick the friend under the second letter, confirm: the
+     * Long-press a friend's text → 转发 → 选择联系人, pick the friend under the second letter, confirm: the
      * receiver gets the same text, encrypted in transit.
      */
     @Test
-    public void d11_forwardTextToAnotherFriend() throws Exception {
+    public void forwardTextToAnotherFriend() throws Exception {
         Store.User me = newUser();
         Store.User b = friendOf(me), a = friendOf(me);
         a.nick = "楚云";
@@ -326,9 +326,9 @@ public class SharingJobsTest extends AppTestBase {
         assertEquals("转发这句 forward", plainText(got));
     }
 
-    /** D11 checks: a group is refused until the server's forward list has come, and then when I am muted in it. */
+    /** Forwarding checks: a group is refused until the server's forward list has come, and then when I am muted in it. */
     @Test
-    public void d11_forwardToGroupRefusedBeforeTheListAndWhenMuted() throws Exception {
+    public void forwardToGroupRefusedBeforeTheListAndWhenMuted() throws Exception {
         Store.User me = newUser();
         Store.User a = friendOf(me), owner = newUser();
         Store.Group muted = server.store.createGroup(owner.id, "禁言群", "", 1);
@@ -354,9 +354,9 @@ public class SharingJobsTest extends AppTestBase {
         assertFalse(pick.isFinishing());
     }
 
-    /** D11, video: one not downloaded yet is fetched through the download dialog, then forwarded. */
+    /** Forwarding a video: one not downloaded yet is fetched through the download dialog, then forwarded. */
     @Test
-    public void d11_forwardVideoDownloadsItFirst() throws Exception {
+    public void forwardVideoDownloadsItFirst() throws Exception {
         Store.User me = newUser();
         Store.User a = friendOf(me), b = friendOf(me);
         write(b, me.id, false, "在吗");

@@ -188,7 +188,7 @@ public class StickerJobsTest extends AppTestBase {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
     }
 
-    /** G1: from the chat's sticker area, add an image (permissions asked first); the grid and the chat offer it. */
+    /** From the chat's sticker area, add an image (permissions asked first); the grid and the chat offer it. */
     @Test
     public void addCustomSticker() throws Exception {
         String phone = newPhone();
@@ -215,7 +215,7 @@ public class StickerJobsTest extends AppTestBase {
         assertTrue("the chat offers it", runUntil(() -> tiles(area).size() == 2, 5000));
     }
 
-    /** G1 checks: permissions refused, a damaged and a too large image; nothing uploaded. G2: no 整理 without images. */
+    /** Adding checks: permissions refused, a damaged and a too large image; nothing uploaded. No 整理 without images. */
     @Test
     public void addStickerChecks() throws Exception {
         String phone = newPhone();
@@ -245,7 +245,7 @@ public class StickerJobsTest extends AppTestBase {
         assertTrue(server.store.phizOf(me.id).isEmpty());
     }
 
-    /** G2: 整理, tick two of four stickers, delete: gone on the server, from the grid and from the chat's sticker menu. */
+    /** 整理, tick two of four stickers, delete: gone on the server, from the grid and from the chat's sticker menu. */
     @Test
     public void deleteStickers() throws Exception {
         String phone = newPhone();
@@ -276,7 +276,7 @@ public class StickerJobsTest extends AppTestBase {
         assertTrue("the chat offers what is left", runUntil(() -> tiles(area).size() == 3, 5000));
     }
 
-    /** G3: the main screen's start loads the stickers for the chat; pull to refresh brings one added elsewhere. */
+    /** The main screen's start loads the stickers for the chat; pull to refresh brings one added elsewhere. */
     @Test
     public void refreshStickerList() throws Exception {
         String phone = newPhone();
@@ -298,7 +298,7 @@ public class StickerJobsTest extends AppTestBase {
         assertEquals(added, ExprCacheManager.getAll().get(1).getImgbighttp());
     }
 
-    /** G4 (D12): collect the sticker a friend sent (long press, add), then send it from the sticker area. */
+    /** Collect the sticker a friend sent (long press, add), then send it from the sticker area. */
     @Test
     public void collectStickerFromChatAndSendIt() throws Exception {
         String phone = newPhone();

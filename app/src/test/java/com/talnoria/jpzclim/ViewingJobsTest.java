@@ -55,13 +55,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Viewing jobs: own profile (B1), chat details (D13), a member's profile (D14), videos (D15), group notices (E17). */
+/** Viewing: own profile, chat details, a member's profile, videos, group notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewingJobsTest extends AppTestBase {
     private static final AtomicInteger PHONES = new AtomicInteger((int) (System.nanoTime() % 1000000));
 
     @Test
-    public void b1_meTabShowsOwnProfile() throws Exception {
+    public void meTabShowsOwnProfile() throws Exception {
         Store.User me = newUser();
         me.nick = "小明同学";
         me.portrait = server.store.saveUpload(new byte[]{1, 2, 3}, "image/png", ".png");
@@ -82,7 +82,7 @@ public class ViewingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d13_chatTitleOpensProfileOrGroupDetails() throws Exception {
+    public void chatTitleOpensProfileOrGroupDetails() throws Exception {
         Store.User me = newUser(), friend = friendOf(me);
         Store.Group g = server.store.createGroup(me.id, "周末读书", "", 2);
         server.store.addMember(g, friend.id, me.id);
@@ -113,7 +113,7 @@ public class ViewingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d14_memberAvatarInGroupChatOpensTheirGroupProfile() throws Exception {
+    public void memberAvatarInGroupChatOpensTheirGroupProfile() throws Exception {
         Store.User me = newUser(), owner = newUser(), member = newUser();
         Store.Group g = server.store.createGroup(owner.id, "登山队", "", 1);
         server.store.addMember(g, me.id, owner.id);
@@ -136,7 +136,7 @@ public class ViewingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void d15_videoFromChatPlaysAndSaves() throws Exception {
+    public void videoFromChatPlaysAndSaves() throws Exception {
         Store.User me = newUser(), friend = friendOf(me);
         byte[] video = new byte[20000];
         new java.util.Random(7).nextBytes(video);
@@ -168,7 +168,7 @@ public class ViewingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void e17_groupEventsArriveAsGroupNotices() throws Exception {
+    public void groupEventsArriveAsGroupNotices() throws Exception {
         Store.User me = newUser(), owner = newUser();
         Store.Group g = server.store.createGroup(owner.id, "羽毛球群", "", 1);
         Store.Group g2 = server.store.createGroup(owner.id, "篮球群", "", 1);
@@ -204,7 +204,7 @@ public class ViewingJobsTest extends AppTestBase {
     }
 
     @Test
-    public void e17_anImageAmongTheNoticesLeavesTheNoticesShown() throws Exception {
+    public void anImageAmongTheNoticesLeavesTheNoticesShown() throws Exception {
         Store.User me = newUser(), owner = newUser();
         Store.Group g = server.store.createGroup(owner.id, "乒乓球群", "", 1);
         MainXActivity main = loginAs(me.phone, me.password);
