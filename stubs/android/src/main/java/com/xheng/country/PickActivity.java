@@ -28,15 +28,15 @@ import java.util.Locale;
 
 public class PickActivity extends Activity {
 
-    private final List<Country> all = new ArrayList<>();
-    private final List<Country> shown = new ArrayList<>();
+    private final List<Country> allCountries = new ArrayList<>();
+    private final List<Country> shownCountries = new ArrayList<>();
     private CountryAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        all.addAll(Country.loadAll(this));
-        shown.addAll(all);
+        allCountries.addAll(Country.loadAll(this));
+        shownCountries.addAll(allCountries);
         float dp = getResources().getDisplayMetrics().density;
 
         LinearLayout root = new LinearLayout(this);
@@ -74,7 +74,7 @@ public class PickActivity extends Activity {
         final RecyclerView list = new RecyclerView(this);
         final LinearLayoutManager manager = new LinearLayoutManager(this);
         list.setLayoutManager(manager);
-        adapter = new CountryAdapter(shown);
+        adapter = new CountryAdapter(shownCountries);
         list.setAdapter(adapter);
         body.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -119,14 +119,14 @@ public class PickActivity extends Activity {
             @Override
             public void afterTextChanged(Editable s) {
                 String q = s.toString().trim().toLowerCase(Locale.ROOT);
-                shown.clear();
-                for (Country c : all) {
-                    if (q.isEmpty() || c.name.toLowerCase(Locale.ROOT).contains(q)
-                            || c.getPinyin().contains(q) || String.valueOf(c.code).startsWith(q.replace("+", ""))) {
-                        shown.add(c);
+                shownCountries.clear();
+                for (Country country : allCountries) {
+                    if (q.isEmpty() || country.name.toLowerCase(Locale.ROOT).contains(q)
+                            || country.getPinyin().contains(q) || String.valueOf(country.code).startsWith(q.replace("+", ""))) {
+                        shownCountries.add(country);
                     }
                 }
-                adapter.update(shown);
+                adapter.update(shownCountries);
             }
         });
         setContentView(root);
