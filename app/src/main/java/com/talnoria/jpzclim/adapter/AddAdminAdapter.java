@@ -27,7 +27,7 @@ public class AddAdminAdapter extends PyAdapter<RecyclerView.ViewHolder> {
     private OnItemListener listener = null;
 
     public interface OnItemListener {
-        void onClick(MemberBean country, int type);
+        void onClick(MemberBean member, int type);
     }
 
     public AddAdminAdapter(Activity context, ArrayList<MemberBean> list) {

@@ -85,9 +85,9 @@ public class ContactXAdapter extends PyAdapter<RecyclerView.ViewHolder> {
         try {
             // Any failure from here on, including a non-ContactXBean entity, is only printed, and
             // the recycled row keeps whatever it showed before.
-            final ContactXBean country = (ContactXBean) entity;
+            final ContactXBean friend = (ContactXBean) entity;
 
-            vh.line_invite_msg_bg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            vh.line_contact_bg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // set user's avatar
             EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
             if (avatarOptions != null && vh.avatar instanceof EaseImageView) {
@@ -108,21 +108,21 @@ public class ContactXAdapter extends PyAdapter<RecyclerView.ViewHolder> {
                     .placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
             // The placeholder shows until the portrait loads, and DiskCacheStrategy.ALL keeps both
             // the source and the resized image on disk.
-            Glide.with(mContext).load(country.getPortrait()).apply(options).into(vh.avatar);
-            vh.name.setText(country.getTarget_user_nickname());
+            Glide.with(mContext).load(friend.getPortrait()).apply(options).into(vh.avatar);
+            vh.name.setText(friend.getTarget_user_nickname());
             vh.tv_num.setVisibility(View.VISIBLE);
-            vh.tv_num.setText(country.getIdcard());
+            vh.tv_num.setText(friend.getIdcard());
             // The position is the one captured at bind time and is not re-read on click.
             holder.itemView.setOnClickListener((view) -> {
                 if (listener != null) {
-                    listener.onClick(country, position);
+                    listener.onClick(friend, position);
                 }
             });
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     if (longItemListener != null) {
-                        longItemListener.onClick(country, v, position);
+                        longItemListener.onClick(friend, v, position);
                     }
                     // Returning true consumes the long press, so the plain click listener does not
                     // also fire.

@@ -18,14 +18,14 @@ public class ContactXVH  extends RecyclerView.ViewHolder {
     TextView name;
     TextView tv_num;
 
-    LinearLayout line_invite_msg_bg;
+    LinearLayout line_contact_bg;
 
     ContactXVH(View itemView) {
         super(itemView);
         avatar = (EaseImageView) itemView.findViewById(R.id.iv_contact_avatar);
         name = (TextView) itemView.findViewById(R.id.tv_contact_name);
         tv_num = (TextView) itemView.findViewById(R.id.tv_contact_num);
-        line_invite_msg_bg=(LinearLayout)itemView.findViewById(R.id.line_contact_bg);
+        line_contact_bg = itemView.findViewById(R.id.line_contact_bg);
 
     }
 }

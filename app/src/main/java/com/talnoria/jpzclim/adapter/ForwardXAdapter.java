@@ -67,9 +67,9 @@ public class ForwardXAdapter extends PyAdapter<RecyclerView.ViewHolder> {
         // printed.
         ForwardXVH vh = (ForwardXVH) holder;
         try {
-            final PickForwadBean country = (PickForwadBean) entity;
+            final PickForwadBean friend = (PickForwadBean) entity;
 
-            vh.line_invite_msg_bg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            vh.line_whole_bg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
             // set user's avatar
             EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
             if (avatarOptions != null && vh.avatar instanceof EaseImageView) {
@@ -87,14 +87,14 @@ public class ForwardXAdapter extends PyAdapter<RecyclerView.ViewHolder> {
 
             RequestOptions options = new RequestOptions()
                     .placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
-            Glide.with(mContext).load(country.getPortrait()).apply(options).into(vh.avatar);
-            vh.name.setText(country.getTarget_user_nickname());
+            Glide.with(mContext).load(friend.getPortrait()).apply(options).into(vh.avatar);
+            vh.name.setText(friend.getTarget_user_nickname());
             vh.tv_num.setVisibility(View.VISIBLE);
-            vh.tv_num.setText(country.getIdcard());
+            vh.tv_num.setText(friend.getIdcard());
             // Only a plain click is wired here, with the position captured at bind time.
             holder.itemView.setOnClickListener((view) -> {
                 if (listener != null) {
-                    listener.onClick(country, position);
+                    listener.onClick(friend, position);
                 }
             });
         } catch (Exception e) {

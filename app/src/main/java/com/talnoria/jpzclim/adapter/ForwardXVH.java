@@ -18,14 +18,14 @@ public class ForwardXVH extends RecyclerView.ViewHolder {
     TextView name;
     TextView tv_num;
 
-    LinearLayout line_invite_msg_bg;
+    LinearLayout line_whole_bg;
 
     ForwardXVH(View itemView) {
         super(itemView);
         avatar = (EaseImageView) itemView.findViewById(R.id.iv_whole_avatar);
         name = (TextView) itemView.findViewById(R.id.tv_whole_name);
         tv_num = (TextView) itemView.findViewById(R.id.tv_whole_num);
-        line_invite_msg_bg=(LinearLayout)itemView.findViewById(R.id.line_whole_bg);
+        line_whole_bg = itemView.findViewById(R.id.line_whole_bg);
 
     }
 }

@@ -59,7 +59,7 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
                 myholder.name.setText(data.getUser_name());
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
-                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avator);
+                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avatar);
                 // 加入按钮
                 myholder.ivInviteMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -78,7 +78,7 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
     }
 
     private class MyViewHolder extends RecyclerView.ViewHolder {
-        ImageView avator;
+        ImageView avatar;
         TextView name;
         TextView message;
         ImageView ivInviteMsg;
@@ -86,7 +86,7 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
 
         public MyViewHolder(View view) {
             super(view);
-            avator = (ImageView) view.findViewById(R.id.avatar);
+            avatar = view.findViewById(R.id.avatar);
             name = (TextView) view.findViewById(R.id.name);
             message = (TextView) view.findViewById(R.id.message);
             ivInviteMsg=(ImageView)view.findViewById(R.id.iv_invitexmsg_item);

@@ -72,8 +72,8 @@ public class GroupMembAdapter extends PyAdapter<RecyclerView.ViewHolder> {
         // Any exception while binding, such as data that is not a MemberBean, is printed. The row
         // is then left partly bound.
         try {
-            final MemberBean country = (MemberBean) data;
-            vh.line_invite_msg_bg.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            final MemberBean member = (MemberBean) data;
+            vh.line_groupmemb_bg.getLayoutParams().height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
             EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
             // 修改默认头像形状
@@ -90,22 +90,22 @@ public class GroupMembAdapter extends PyAdapter<RecyclerView.ViewHolder> {
             }
             // DiskCacheStrategy.ALL caches both the downloaded image and its resized form on disk.
             RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
-            Glide.with(mContext).load(country.portrait).apply(options).into(vh.avatar);
+            Glide.with(mContext).load(member.portrait).apply(options).into(vh.avatar);
 
-            vh.name.setText(country.getGroupnickname());
+            vh.name.setText(member.getGroupnickname());
             // The line is hidden first and shown again only for grouptype 1. This stops a recycled
             // row from keeping a visible idcard.
             vh.tv_num.setVisibility(View.GONE);
             if (grouptype == 1) {
                 vh.tv_num.setVisibility(View.VISIBLE);
-                vh.tv_num.setText(country.getIdcard());
+                vh.tv_num.setText(member.getIdcard());
             }
 
             // The listener is read at click time, so a listener set after binding still receives
             // clicks.
             holder.itemView.setOnClickListener((v) -> {
                 if (listener != null) {
-                    listener.onClick(country, 0);
+                    listener.onClick(member, 0);
                 }
             });
 

@@ -16,13 +16,13 @@ public class GroupMembVH extends RecyclerView.ViewHolder {
     EaseImageView avatar;
     TextView name;
     TextView tv_num;
-    LinearLayout line_invite_msg_bg;
+    LinearLayout line_groupmemb_bg;
 
     GroupMembVH(View itemView) {
         super(itemView);
         avatar = (EaseImageView) itemView.findViewById(R.id.iv_groupmembavatar);
         name = (TextView) itemView.findViewById(R.id.tv_groupmemb_name);
         tv_num = (TextView) itemView.findViewById(R.id.tv_num);
-        line_invite_msg_bg = (LinearLayout) itemView.findViewById(R.id.line_groupmemb_bg);
+        line_groupmemb_bg = itemView.findViewById(R.id.line_groupmemb_bg);
     }
 }

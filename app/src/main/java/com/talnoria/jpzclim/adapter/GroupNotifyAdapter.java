@@ -64,7 +64,7 @@ public class GroupNotifyAdapter extends BaseRecyclerAdapter<GroupNotifyBean> {
             // listener keep their earlier values.
             if (data != null) {
                 RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_group_head);
-                Glide.with(mContext).load(data.getGroup_portrait()).apply(options).into(myholder.select_imagive);
+                Glide.with(mContext).load(data.getGroup_portrait()).apply(options).into(myholder.avatar);
                 myholder.tv_actiworks_name_item.setText(data.getGroup_name());
                 myholder.tv_name_num.setVisibility(View.VISIBLE);
                 myholder.tv_name_num.setText(data.getMsg());
@@ -72,8 +72,8 @@ public class GroupNotifyAdapter extends BaseRecyclerAdapter<GroupNotifyBean> {
                 // A zero option means the value is not set, so the view's own default stays.
                 EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
                 // 修改默认头像形状
-                if (avatarOptions != null && myholder.select_imagive instanceof EaseImageView) {
-                    EaseImageView avatarView = ((EaseImageView) myholder.select_imagive);
+                if (avatarOptions != null && myholder.avatar instanceof EaseImageView) {
+                    EaseImageView avatarView = myholder.avatar;
                     if (avatarOptions.getAvatarShape() != 0)
                         avatarView.setShapeType(avatarOptions.getAvatarShape());
                     if (avatarOptions.getAvatarBorderWidth() != 0)
@@ -102,7 +102,7 @@ public class GroupNotifyAdapter extends BaseRecyclerAdapter<GroupNotifyBean> {
 
 
     private class MyViewHolder extends RecyclerView.ViewHolder {
-        public EaseImageView select_imagive;
+        public EaseImageView avatar;
         public TextView tv_actiworks_name_item;
         public TextView tv_name_num;
         public LinearLayout ll_actiworks_item = null;
@@ -110,7 +110,7 @@ public class GroupNotifyAdapter extends BaseRecyclerAdapter<GroupNotifyBean> {
         public MyViewHolder(View view) {
             super(view);
             ll_actiworks_item = (LinearLayout) view.findViewById(R.id.ll_actiworks_item);
-            select_imagive = (EaseImageView) view.findViewById(R.id.iv_actiworks_img_item);
+            avatar = view.findViewById(R.id.iv_actiworks_img_item);
             tv_actiworks_name_item = (TextView) view.findViewById(R.id.tv_actiworks_name_item);
             tv_name_num = (TextView) view.findViewById(R.id.tv_name_num);
         }

@@ -77,7 +77,7 @@ public class NewXFriendsAdapter extends BaseRecyclerAdapter<NewXFriendsBean.Data
 
                 // DiskCacheStrategy.ALL keeps both the original and the resized portrait on disk.
                 RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
-                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avator);
+                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avatar);
 
                 myholder.agreeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -106,7 +106,7 @@ public class NewXFriendsAdapter extends BaseRecyclerAdapter<NewXFriendsBean.Data
     }
 
     private class MyViewHolder extends RecyclerView.ViewHolder {
-        ImageView avator;
+        ImageView avatar;
         TextView name;
         TextView message;
         TextView agreeBtn;
@@ -115,7 +115,7 @@ public class NewXFriendsAdapter extends BaseRecyclerAdapter<NewXFriendsBean.Data
 
         public MyViewHolder(View view) {
             super(view);
-            avator = (ImageView) view.findViewById(R.id.avatar);
+            avatar = view.findViewById(R.id.avatar);
             name = (TextView) view.findViewById(R.id.name);
             message = (TextView) view.findViewById(R.id.message);
             agreeBtn = (TextView) view.findViewById(R.id.agree);

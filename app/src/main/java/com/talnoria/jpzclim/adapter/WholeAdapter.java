@@ -67,9 +67,9 @@ public class WholeAdapter extends PyAdapter<RecyclerView.ViewHolder> {
 
             // A non-WholeBean entity throws here. The exception is caught below and the row is
             // left unbound.
-            final WholeBean country = (WholeBean) entity;
+            final WholeBean friend = (WholeBean) entity;
 
-            ViewGroup.LayoutParams layoutParams = vh.line_invite_msg_bg.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = vh.line_whole_bg.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
 
@@ -93,26 +93,26 @@ public class WholeAdapter extends PyAdapter<RecyclerView.ViewHolder> {
             RequestOptions options = new RequestOptions()
                     .placeholder(R.mipmap.ic_set_head)
                     .diskCacheStrategy(DiskCacheStrategy.ALL);
-            Glide.with(mContext).load(country.getPortrait()).apply(options).into(vh.avatar);
-            vh.name.setText(country.getTarget_user_nickname());
+            Glide.with(mContext).load(friend.getPortrait()).apply(options).into(vh.avatar);
+            vh.name.setText(friend.getTarget_user_nickname());
 
             vh.tv_num.setVisibility(View.VISIBLE);
-            vh.tv_num.setText(country.getIdcard());
+            vh.tv_num.setText(friend.getIdcard());
 
             // The box shows the bean's ischeckBox. A tap toggles the box by itself, so the
             // listener has to update ischeckBox, or the next bind resets it.
-            vh.checkbox_whole.setChecked(country.ischeckBox);
+            vh.checkbox_whole.setChecked(friend.ischeckBox);
 
             // The checkbox and the whole row report the same bean with type 0.
             vh.checkbox_whole.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onClick(country, 0);
+                    listener.onClick(friend, 0);
                 }
             });
 
             holder.itemView.setOnClickListener(v -> {
                 if (listener != null) {
-                    listener.onClick(country, 0);
+                    listener.onClick(friend, 0);
                 }
             });
 

@@ -18,7 +18,7 @@ public class WholeVH extends RecyclerView.ViewHolder {
     EaseImageView avatar;
     TextView name;
     TextView tv_num;
-    LinearLayout line_invite_msg_bg;
+    LinearLayout line_whole_bg;
     CheckBox checkbox_whole;
 
     WholeVH(View itemView) {
@@ -30,7 +30,7 @@ public class WholeVH extends RecyclerView.ViewHolder {
         name = (TextView) itemView.findViewById(R.id.tv_whole_name);
         tv_num = (TextView) itemView.findViewById(R.id.tv_whole_num);
 
-        line_invite_msg_bg = (LinearLayout) itemView.findViewById(R.id.line_whole_bg);
+        line_whole_bg = itemView.findViewById(R.id.line_whole_bg);
 
         checkbox_whole = (CheckBox) itemView.findViewById(R.id.checkbox_whole);
 
