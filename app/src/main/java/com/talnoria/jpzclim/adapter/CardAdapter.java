@@ -22,9 +22,9 @@ public class CardAdapter extends BaseAdapter implements Filterable {
 
     private Activity mContext;
     /** Every friend, as last given by setUserList. */
-    private List<ContXBean.DataBean> allList = new ArrayList<>();
+    private List<ContXBean.DataBean> allFriends = new ArrayList<>();
     /** The friends shown, after the last filter. */
-    private List<ContXBean.DataBean> showList = new ArrayList<>();
+    private List<ContXBean.DataBean> shownFriends = new ArrayList<>();
     private CharSequence lastFilter = "";
     private Filter filter = null;
 
@@ -37,26 +37,26 @@ public class CardAdapter extends BaseAdapter implements Filterable {
      * Replaces the friends and applies the current search text again.
      */
     public void setUserList(List<ContXBean.DataBean> list) {
-        allList = new ArrayList<>();
+        allFriends = new ArrayList<>();
         if (list != null) {
-            allList.addAll(list);
+            allFriends.addAll(list);
         }
-        showList = match(lastFilter);
+        shownFriends = match(lastFilter);
         notifyDataSetChanged();
     }
 
     private List<ContXBean.DataBean> match(CharSequence constraint) {
         List<ContXBean.DataBean> result = new ArrayList<>();
         String key = constraint == null ? "" : constraint.toString().trim().toLowerCase();
-        for (ContXBean.DataBean bean : allList) {
-            if (bean == null) {
+        for (ContXBean.DataBean friend : allFriends) {
+            if (friend == null) {
                 continue;
             }
             if (TextUtils.isEmpty(key)
-                    || lower(bean.getFriend_self_name()).contains(key)
-                    || lower(bean.getTarget_user_nickname()).contains(key)
-                    || lower(bean.getId_card()).contains(key)) {
-                result.add(bean);
+                    || lower(friend.getFriend_self_name()).contains(key)
+                    || lower(friend.getTarget_user_nickname()).contains(key)
+                    || lower(friend.getId_card()).contains(key)) {
+                result.add(friend);
             }
         }
         return result;
@@ -68,12 +68,12 @@ public class CardAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getCount() {
-        return showList.size();
+        return shownFriends.size();
     }
 
     @Override
     public ContXBean.DataBean getItem(int position) {
-        return showList.get(position);
+        return shownFriends.get(position);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CardAdapter extends BaseAdapter implements Filterable {
                 @SuppressWarnings("unchecked")
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     lastFilter = constraint == null ? "" : constraint;
-                    showList = results.values == null ? new ArrayList<ContXBean.DataBean>()
+                    shownFriends = results.values == null ? new ArrayList<ContXBean.DataBean>()
                             : (List<ContXBean.DataBean>) results.values;
                     notifyDataSetChanged();
                 }
