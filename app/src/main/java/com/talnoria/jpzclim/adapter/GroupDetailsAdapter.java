@@ -92,13 +92,13 @@ public class GroupDetailsAdapter extends BaseAdapter {
         TextView role;
 
         Holder(View view) {
-            avatar = (ImageView) view.findViewById(R.id.iv_groupdetails_avatar);
+            avatar = view.findViewById(R.id.iv_groupdetails_avatar);
             if (avatar instanceof EaseImageView) {
                 ScreensUserVH.applyAvatarOptions((EaseImageView) avatar);
             }
-            name = (TextView) view.findViewById(R.id.tv_groupdetails_name);
-            num = (TextView) view.findViewById(R.id.tv_groupdetails_num);
-            role = (TextView) view.findViewById(R.id.tv_groupdetails_role);
+            name = view.findViewById(R.id.tv_groupdetails_name);
+            num = view.findViewById(R.id.tv_groupdetails_num);
+            role = view.findViewById(R.id.tv_groupdetails_role);
         }
     }
 }

@@ -35,13 +35,13 @@ public class ScreensUserVH extends RecyclerView.ViewHolder {
 
     ScreensUserVH(View itemView) {
         super(itemView);
-        letter = (TextView) itemView.findViewById(R.id.tv_screens_letter);
-        line = (LinearLayout) itemView.findViewById(R.id.line_screens_item);
-        checkBox = (CheckBox) itemView.findViewById(R.id.cb_screens_item);
-        avatar = (EaseImageView) itemView.findViewById(R.id.iv_screens_avatar);
-        name = (TextView) itemView.findViewById(R.id.tv_screens_name);
-        num = (TextView) itemView.findViewById(R.id.tv_screens_num);
-        action = (TextView) itemView.findViewById(R.id.tv_screens_action);
+        letter = itemView.findViewById(R.id.tv_screens_letter);
+        line = itemView.findViewById(R.id.line_screens_item);
+        checkBox = itemView.findViewById(R.id.cb_screens_item);
+        avatar = itemView.findViewById(R.id.iv_screens_avatar);
+        name = itemView.findViewById(R.id.tv_screens_name);
+        num = itemView.findViewById(R.id.tv_screens_num);
+        action = itemView.findViewById(R.id.tv_screens_action);
         applyAvatarOptions(avatar);
     }
 
