@@ -217,7 +217,7 @@ public class DownLoadDialog extends Dialog {
      * Plain HTTP download into tmpVideo on a background task. Progress goes to the bar and the
      * target path goes to onPostExecute.
      */
-    private void downOssVideo(String urlpathimg, String tmpVideo) {
+    private void downOssVideo(String videoUrl, String tmpVideo) {
 
         MyAsyncTask.<Void, Integer, String>newBuilder().setDoInBackground(new IDoInBackground<Void, Integer, String>() {
             @Override
@@ -242,7 +242,7 @@ public class DownLoadDialog extends Dialog {
 
                     fos = new FileOutputStream(tmpFile);
 
-                    URL url = new URL(urlpathimg);
+                    URL url = new URL(videoUrl);
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.connect();
 
@@ -313,11 +313,11 @@ public class DownLoadDialog extends Dialog {
             }
         }).setPostExecute(new IPostExecute<String>() {
             @Override
-            public void onPostExecute(String image) {
+            public void onPostExecute(String videoPath) {
 
                 try {
-                    if (!android.text.TextUtils.isEmpty(image)) {
-                        File file = new File(image);
+                    if (!android.text.TextUtils.isEmpty(videoPath)) {
+                        File file = new File(videoPath);
                         // If the file exists, the download counts as a success. doConfirm receives
                         // localFilePath, not the path returned here.
                         if (file.exists()) {

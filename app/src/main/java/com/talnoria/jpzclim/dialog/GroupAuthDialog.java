@@ -70,8 +70,8 @@ public class GroupAuthDialog extends Dialog {
         }
 
         //关闭对话框
-        TextView fl_recom_close = (TextView) view.findViewById(R.id.tv_sendmsg_close);
-        fl_recom_close.setOnClickListener(new android.view.View.OnClickListener() {
+        TextView tvClose = view.findViewById(R.id.tv_sendmsg_close);
+        tvClose.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

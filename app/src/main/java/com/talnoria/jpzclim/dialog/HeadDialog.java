@@ -24,7 +24,7 @@ public class HeadDialog extends Dialog {
     private Context context;
     private boolean isGroup = false;
     private ClickListenerInterface clickListenerInterface;
-    private ImageView iv_dialog_qrcode = null;
+    private ImageView ivHead = null;
 
 
     /**
@@ -57,7 +57,7 @@ public class HeadDialog extends Dialog {
     public void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_head, null);
         setContentView(view);
-        ImageView iv_dialog_qrcode = (ImageView) view.findViewById(R.id.iv_dialog_qrcode);
+        ImageView ivHead = view.findViewById(R.id.iv_dialog_qrcode);
 
         if (!android.text.TextUtils.isEmpty(url)) {
 
@@ -74,15 +74,15 @@ public class HeadDialog extends Dialog {
             // image arrives.
             if (isGroup) {
                 RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_group_head).dontAnimate();
-                Glide.with(context).load(url).apply(options).into(iv_dialog_qrcode);
+                Glide.with(context).load(url).apply(options).into(ivHead);
             } else {
                 RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_user_head).dontAnimate();
-                Glide.with(context).load(url).apply(options).into(iv_dialog_qrcode);
+                Glide.with(context).load(url).apply(options).into(ivHead);
             }
         }
 
         // Tapping the image is the only way this layout closes the dialog.
-        iv_dialog_qrcode.setOnClickListener(new android.view.View.OnClickListener() {
+        ivHead.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(android.view.View v) {
                 dismiss();

@@ -76,8 +76,8 @@ public class MsgDialog extends Dialog {
         } else {
             iv_sendmsg_name.setVisibility(View.GONE);
         }
-        TextView fl_recom_close = (TextView) view.findViewById(R.id.tv_sendmsg_close);
-        fl_recom_close.setOnClickListener(new View.OnClickListener() {
+        TextView tvClose = view.findViewById(R.id.tv_sendmsg_close);
+        tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

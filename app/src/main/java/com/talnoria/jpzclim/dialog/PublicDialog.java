@@ -71,7 +71,7 @@ public class PublicDialog extends Dialog {
         setContentView(view);
         TextView tvTitle = (TextView) view.findViewById(R.id.tv_public_title);
         TextView content = (TextView) view.findViewById(R.id.tv_public_content);
-        ImageView iv_sendmsg_name = (ImageView) view.findViewById(R.id.iv_public_name);
+        ImageView iv_public_name = view.findViewById(R.id.iv_public_name);
         TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
         // An empty title or empty content leaves the layout's own text in place.
         if (!TextUtils.isEmpty(title)) {
@@ -82,7 +82,7 @@ public class PublicDialog extends Dialog {
         }
         if (!TextUtils.isEmpty(imgurl)) {
             RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head);
-            Glide.with(context).load(imgurl).apply(options).into(iv_sendmsg_name);
+            Glide.with(context).load(imgurl).apply(options).into(iv_public_name);
         }
         TextView tv_public_close = (TextView) view.findViewById(R.id.tv_public_close);
         TextView tv_public_line = (TextView) view.findViewById(R.id.tv_public_line);
