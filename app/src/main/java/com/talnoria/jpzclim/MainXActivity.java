@@ -449,7 +449,7 @@ public class MainXActivity extends BaseActivity {
                     isrefreshUI = false;
                 }else{
                     if (chatListFragment != null) {
-                        chatListFragment.refreshYing();
+                        chatListFragment.refreshConversations();
                     }
                 }
             } catch (Exception e) {
@@ -537,7 +537,7 @@ public class MainXActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         try {
-                                            getJsonArray(message.getJSONArrayAttribute("own"));
+                                            removeGroupSendCopies(message.getJSONArrayAttribute("own"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -647,7 +647,7 @@ public class MainXActivity extends BaseActivity {
 
     }
 
-    private void getJsonArray(final JSONArray jsonArray) {
+    private void removeGroupSendCopies(final JSONArray jsonArray) {
         if (jsonArray != null && jsonArray.length() > 0) {
             final List<EMConversation> list = loadConversationList();
             ThreadTool.I().executeSafe(new Runnable() {
@@ -1021,7 +1021,7 @@ public class MainXActivity extends BaseActivity {
 
     public void initView() {
         try {
-            mBottomBarLayout = (BottomBarLayout) findViewById(R.id.bottom_nav);
+            mBottomBarLayout = findViewById(R.id.bottom_nav);
             mBottomBarLayout.setOnItemSelectedListener(new BottomBarLayout.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(BottomBarItem bottomBarItem, int previousPosition, int currentPosition) {
@@ -1254,7 +1254,7 @@ public class MainXActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 234:
+            case ToolsUtils.REQUEST_INSTALL_PERMISSION:
                 try {
                     if (resultCode == RESULT_OK) {
                         ToolsUtils.installApp(mActivity, ToolsUtils.DOWNLOAD_ID);
@@ -1291,9 +1291,9 @@ public class MainXActivity extends BaseActivity {
                         String code = jsonObject.getString("code");
                         if ("200".equals(code)) {
                             Gson gson = new Gson();
-                            ExprBean contXBean = gson.fromJson(result, ExprBean.class);
-                            if (contXBean != null && contXBean.getData() != null) {
-                                final List<ExprBean.DataBean> dataBeans = contXBean.getData();
+                            ExprBean exprBean = gson.fromJson(result, ExprBean.class);
+                            if (exprBean != null && exprBean.getData() != null) {
+                                final List<ExprBean.DataBean> dataBeans = exprBean.getData();
                                 ThreadTool.I().executeSafe(new Runnable() {
                                     @Override
                                     public void run() {
@@ -1346,9 +1346,9 @@ public class MainXActivity extends BaseActivity {
                         JSONObject jsonObject1 = new JSONObject(result);
                         if (jsonObject1.getString("code").equals("200")) {
                             Gson gson = new Gson();
-                            GroupListBean banbeiinfo = gson.fromJson(result, GroupListBean.class);
-                            if (banbeiinfo != null && banbeiinfo.getData() != null && banbeiinfo.getData().size() > 0) {
-                                for (GroupListBean.DataBean dataBean : banbeiinfo.getData()) {
+                            GroupListBean groupListBean = gson.fromJson(result, GroupListBean.class);
+                            if (groupListBean != null && groupListBean.getData() != null && groupListBean.getData().size() > 0) {
+                                for (GroupListBean.DataBean dataBean : groupListBean.getData()) {
                                     if (dataBean.getIs_pingbi() == 1) {
                                         //屏蔽
                                         ShareTokenUtils.setUserShield(MainXActivity.this, meuser + dataBean.getGroup_id(), true);
@@ -1405,14 +1405,14 @@ public class MainXActivity extends BaseActivity {
                         String code = jsonObject.getString("code");
                         if ("200".equals(code)) {
                             Gson gson = new Gson();
-                            GroupXListBean loginBean = gson.fromJson(result, GroupXListBean.class);
-                            if (loginBean != null && loginBean.getData() != null && loginBean.getData().size() > 0) {
-                                for (GroupXListBean.DataBean dataBean : loginBean.getData()) {
+                            GroupXListBean groupXListBean = gson.fromJson(result, GroupXListBean.class);
+                            if (groupXListBean != null && groupXListBean.getData() != null && groupXListBean.getData().size() > 0) {
+                                for (GroupXListBean.DataBean dataBean : groupXListBean.getData()) {
                                     UserCacheManager.saveGroupNameimg(dataBean.getGroup_id(), dataBean.getGroup_name(), dataBean.getGroup_portrait());
                                     GroupListManager.saveGroups(dataBean.getGroup_id(), dataBean.getGroup_name(), dataBean.getGroup_portrait(), dataBean.getGroup_type());
                                 }
                                 if (chatListFragment != null) {
-                                    chatListFragment.refreshYing();
+                                    chatListFragment.refreshConversations();
                                 }
                             }
                         }

@@ -107,10 +107,10 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
     @Override
     protected void initView() {
         View view = getView();
-        listView = (ListView) view.findViewById(R.id.list_chatlist);
-        tv_empty = (TextView) view.findViewById(R.id.tv_chatlist_empty);
+        listView = view.findViewById(R.id.list_chatlist);
+        tv_empty = view.findViewById(R.id.tv_chatlist_empty);
         line_newfriends = view.findViewById(R.id.line_chatlist_newfriends);
-        tv_newfriends = (TextView) view.findViewById(R.id.tv_chatlist_newfriends);
+        tv_newfriends = view.findViewById(R.id.tv_chatlist_newfriends);
         view.findViewById(R.id.iv_chatlist_add).setOnClickListener(this);
         view.findViewById(R.id.tv_chatlist_search).setOnClickListener(this);
         line_newfriends.setOnClickListener(this);
@@ -389,7 +389,7 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
      * Reloads only the conversation rows (a message arrived that needs no other update). Safe to
      * call from any thread.
      */
-    public void refreshYing() {
+    public void refreshConversations() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -631,15 +631,15 @@ public class ChatListFragment extends BaseFragment implements View.OnClickListen
         TextView mute;
 
         Holder(View view) {
-            avatar = (ImageView) view.findViewById(R.id.iv_chatlist_avatar);
+            avatar = view.findViewById(R.id.iv_chatlist_avatar);
             if (avatar instanceof EaseImageView) {
                 ((EaseImageView) avatar).setShapeType(1);
             }
-            unread = (TextView) view.findViewById(R.id.tv_chatlist_unread);
-            name = (TextView) view.findViewById(R.id.tv_chatlist_name);
-            time = (TextView) view.findViewById(R.id.tv_chatlist_time);
-            msg = (TextView) view.findViewById(R.id.tv_chatlist_msg);
-            mute = (TextView) view.findViewById(R.id.tv_chatlist_mute);
+            unread = view.findViewById(R.id.tv_chatlist_unread);
+            name = view.findViewById(R.id.tv_chatlist_name);
+            time = view.findViewById(R.id.tv_chatlist_time);
+            msg = view.findViewById(R.id.tv_chatlist_msg);
+            mute = view.findViewById(R.id.tv_chatlist_mute);
         }
     }
 }
