@@ -85,6 +85,7 @@ import com.talnoria.jpzclim.utils.LogUtils;
 import com.talnoria.jpzclim.utils.ShareTokenUtils;
 import com.talnoria.jpzclim.utils.ThreadTool;
 import com.talnoria.jpzclim.utils.ToolsUtils;
+import com.talnoria.jpzclim.utils.ait.AitContactType;
 import com.talnoria.jpzclim.utils.ait.AitManager;
 import com.talnoria.jpzclim.utils.ait.AitTextChangeListener;
 
@@ -159,7 +160,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
      * Signature permission (declared in the manifest) a sender must hold: only this app reaches the receivers that ask for it
      */
     public static final String chatPermission = "com.talnoria.jpzclim.permission.CHAT_BROADCAST";
-    private BroadcastReceiver exitMainlogon;
+    private BroadcastReceiver chatReceiver;
     private String usernameid = "";
     private boolean isRobot;
     private GroupWebBean.DataBean groupAdminBean = null;
@@ -348,7 +349,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
     private void registerMessageReceiver(boolean isGroup) {
         try {
             if (isGroup) {
-                exitMainlogon = new BroadcastReceiver() {
+                chatReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -470,9 +471,9 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 filter.addAction("GroupDetails.Exit");
                 filter.addAction(chatGroupEmptyHistory);
                 filter.addAction(chatGroupUpData);
-                getActivity().registerReceiver(exitMainlogon, filter, chatPermission, null);
+                getActivity().registerReceiver(chatReceiver, filter, chatPermission, null);
             } else {
-                exitMainlogon = new BroadcastReceiver() {
+                chatReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
 
@@ -498,7 +499,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(chatGroupEmptyHistory);
                 filter.addAction(chatupdateMy);
-                getActivity().registerReceiver(exitMainlogon, filter, chatPermission, null);
+                getActivity().registerReceiver(chatReceiver, filter, chatPermission, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -534,7 +535,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
 
                                             } else {
                                                 ((EaseChatPrimaryMenu) inputMenu.getPrimaryMenu()).setCloseGroup();
-                                                getTime();
+                                                checkSendRate();
                                             }
                                         }
                                     } else {
@@ -742,7 +743,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                         String userid = data.getStringExtra("userid");
                         inputAtUsername(username, userid);
                         if (mManager != null) {
-                            mManager.insertAitMemberInner(userid, username, 2, mManager.curPos, false);
+                            mManager.insertAitMemberInner(userid, username, AitContactType.TEAM_MEMBER, mManager.curPos, false);
                         }
 
 
@@ -985,7 +986,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 if (!groupAdminBean.getIsmanager() && !groupAdminBean.getIsadmin()) {
                     if (!groupAdminBean.getIsallbanned()) {
                         if (!groupdataBean.getIsshield()) {
-                            getTime();
+                            checkSendRate();
                         }
                     }
                 }
@@ -1005,7 +1006,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                 if (!groupAdminBean.getIsmanager() && !groupAdminBean.getIsadmin()) {
                     if (!groupAdminBean.getIsallbanned()) {
                         if (!groupdataBean.getIsshield()) {
-                            getTime();
+                            checkSendRate();
                         }
                     }
                 }
@@ -1411,7 +1412,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
     public void onDestroy() {
         super.onDestroy();
         try {
-            getActivity().unregisterReceiver(exitMainlogon);
+            getActivity().unregisterReceiver(chatReceiver);
         } catch (Exception e) {
 
         }
@@ -1446,11 +1447,11 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                             JSONObject jsonObject1 = new JSONObject(result);
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null) {
+                                    if (groupWebBean.getData() != null) {
                                         UserCacheManager.saveGroupsinfo(toChatUsername, result);
-                                        groupAdminBean = loginBean.getData();
+                                        groupAdminBean = groupWebBean.getData();
                                         GroupCacheUtil.I().setGroupAdminBean(groupAdminBean);
                                         upDataUI(groupAdminBean);
                                         init(groupAdminBean);
@@ -1527,11 +1528,11 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                             JSONObject jsonObject1 = new JSONObject(result);
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null) {
+                                    if (groupWebBean.getData() != null) {
                                         UserCacheManager.saveGroupsinfo(toChatUsername, result);
-                                        groupAdminBean = loginBean.getData();
+                                        groupAdminBean = groupWebBean.getData();
                                         GroupCacheUtil.I().setGroupAdminBean(groupAdminBean);
 
                                         if (groupAdminBean != null) {
@@ -1628,7 +1629,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
     /**
      * 比较时间
      */
-    private void getTime() {
+    private void checkSendRate() {
         if (conversation != null) {
             ThreadTool.I().executeSafe(new Runnable() {
                 @Override
@@ -1736,10 +1737,10 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                             JSONObject jsonObject1 = new JSONObject(result);
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupUserBean loginBean = gson.fromJson(result, GroupUserBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
-                                        groupdataBean = loginBean.getData();
+                                GroupUserBean groupUserBean = gson.fromJson(result, GroupUserBean.class);
+                                if (groupUserBean != null) {
+                                    if (groupUserBean.getData() != null) {
+                                        groupdataBean = groupUserBean.getData();
                                         GroupCacheUtil.I().setGroupdataBean(groupdataBean);
 
                                         upIsopen(groupid);
@@ -1806,10 +1807,10 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                                 JSONObject jsonObject1 = new JSONObject(result);
                                 if ("200".equals(jsonObject1.getString("code"))) {
                                     Gson gson = new Gson();
-                                    ExprBigBean loginBean = gson.fromJson(result, ExprBigBean.class);
-                                    if (loginBean != null) {
-                                        if (loginBean.getData() != null) {
-                                            ExprCacheManager.savesingle(loginBean.getData());
+                                    ExprBigBean exprBigBean = gson.fromJson(result, ExprBigBean.class);
+                                    if (exprBigBean != null) {
+                                        if (exprBigBean.getData() != null) {
+                                            ExprCacheManager.savesingle(exprBigBean.getData());
                                             upDataEmjicons();
 
                                         }
