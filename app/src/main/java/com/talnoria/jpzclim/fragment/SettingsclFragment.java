@@ -147,13 +147,13 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
                             // its old values.
                             if (jsonObject1.getString("code").equals("200")) {
                                 Gson gson = new Gson();
-                                UserBean loginBean = gson.fromJson(result, UserBean.class);
+                                UserBean userBean = gson.fromJson(result, UserBean.class);
 
                                 // dbBean is replaced only when data and db are both present. A
                                 // failed or partial reply keeps the previous value, which is null
                                 // if no load has succeeded.
-                                if (loginBean != null && loginBean.getData() != null && loginBean.getData().getDb() != null) {
-                                    dbBean = loginBean.getData().getDb();
+                                if (userBean != null && userBean.getData() != null && userBean.getData().getDb() != null) {
+                                    dbBean = userBean.getData().getDb();
 
                                     tv_mine_name.setText(dbBean.getUser_name());
                                     tv_mine_num.setText(dbBean.getIdcard());
