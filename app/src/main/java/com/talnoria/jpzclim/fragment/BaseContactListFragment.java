@@ -77,7 +77,7 @@ public class BaseContactListFragment extends BaseFragment {
 
     protected boolean isConflict;
 
-    private String adminid = "";
+    private String currentUserName = "";
 
     private EaseContactListItemClickListener listItemClickListener;
 
@@ -147,7 +147,7 @@ public class BaseContactListFragment extends BaseFragment {
         }
 
         contentContainer = (FrameLayout) getView().findViewById(R.id.content_container);
-        adminid = DemoHelper.getInstance().getCurrentUserName();
+        currentUserName = DemoHelper.getInstance().getCurrentUserName();
         refresh_xcontact_list = (SmartRefreshLayout) getView().findViewById(R.id.refresh_xcontact_list);
         // Created once and handed to the adapter. uiDataUp refills this same list in place, so it
         // must not be reassigned.
@@ -172,7 +172,7 @@ public class BaseContactListFragment extends BaseFragment {
                     update();
                 } else {
                     showToast("网络不给力，请检查网络设置");
-                    load();
+                    stopRefreshing();
                 }
             }
         });
@@ -182,7 +182,7 @@ public class BaseContactListFragment extends BaseFragment {
      * Ends both the refresh and the load-more animations. The layout is null until initView has
      * run.
      */
-    private void load() {
+    private void stopRefreshing() {
         try {
             if (refresh_xcontact_list != null) {
                 refresh_xcontact_list.finishRefresh();
@@ -358,7 +358,7 @@ public class BaseContactListFragment extends BaseFragment {
                 public void onSuccess(String result) {
                     // Called first so the spinner stops even when the body is empty or fails to
                     // parse.
-                    load();
+                    stopRefreshing();
                     LogUtils.e(TAG, result);
                     if (!TextUtils.isEmpty(result)) {
                         try {
@@ -367,14 +367,13 @@ public class BaseContactListFragment extends BaseFragment {
                             if ("200".equals(new JSONObject(result).getString("code"))) {
                                 // Read again in case it was empty when initView ran, since it
                                 // prefixes every shield key below.
-                                if (TextUtils.isEmpty(adminid)) {
-                                    adminid = DemoHelper.getInstance().getCurrentUserName();
+                                if (TextUtils.isEmpty(currentUserName)) {
+                                    currentUserName = DemoHelper.getInstance().getCurrentUserName();
                                 }
                                 Gson gson = new Gson();
                                 ContXBean contXBean = gson.fromJson(result, ContXBean.class);
                                 if (contXBean != null && contXBean.getData() != null) {
-                                    List<ContXBean.DataBean> dataBeans1 = contXBean.getData();
-                                    uiDataUp(dataBeans1);
+                                    uiDataUp(contXBean.getData());
                                 }
                             }
                         } catch (JSONException e) {
@@ -386,7 +385,7 @@ public class BaseContactListFragment extends BaseFragment {
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
                     // The spinner stops and the current rows stay as they were.
-                    load();
+                    stopRefreshing();
                     if (ex != null && !TextUtils.isEmpty(ex.getMessage())) {
                         LogUtils.e("UserWeb", "异常 result:" + ex.getMessage());
                     }
@@ -407,38 +406,39 @@ public class BaseContactListFragment extends BaseFragment {
      * Synchronized so two responses cannot interleave while the shared list is cleared and
      * refilled.
      */
-    private synchronized void uiDataUp(List<ContXBean.DataBean> dataBeans1) {
+    private synchronized void uiDataUp(List<ContXBean.DataBean> fetchedFriends) {
         try {
             dataBeans.clear();
-            List<ContXBean.DataBean> dataBeans2 = new ArrayList<>();
-            List<ContXBean.DataBean> dataBeans3 = new ArrayList<>();
-            synchronized (dataBeans1) {
-                for (ContXBean.DataBean dataBean : dataBeans1) {
+            List<ContXBean.DataBean> starredFriends = new ArrayList<>();
+            List<ContXBean.DataBean> otherFriends = new ArrayList<>();
+            synchronized (fetchedFriends) {
+                for (ContXBean.DataBean dataBean : fetchedFriends) {
                     if (dataBean.getIs_star() == 1) {
-                        // Keys are adminid followed by user_id, e.g. "u100" and 25 give "u10025".
-                        ShareTokenUtils.setUserShield(getActivity(), adminid + dataBean.getUser_id(), true);
-                        dataBeans2.add(dataBean);
+                        // Keys are currentUserName followed by user_id, e.g. "u100" and 25 give
+                        // "u10025".
+                        ShareTokenUtils.setUserShield(getActivity(), currentUserName + dataBean.getUser_id(), true);
+                        starredFriends.add(dataBean);
                     }
                     if (dataBean.getIs_shield() == 1) {
-                        ShareTokenUtils.setUserShield(getActivity(), adminid + dataBean.getUser_id(), true);
+                        ShareTokenUtils.setUserShield(getActivity(), currentUserName + dataBean.getUser_id(), true);
                     } else {
-                        ShareTokenUtils.setUserShield(getActivity(), adminid + dataBean.getUser_id(), false);
+                        ShareTokenUtils.setUserShield(getActivity(), currentUserName + dataBean.getUser_id(), false);
                     }
                 }
                 // Every contact is cached through saveNum, but only non-starred ones get an
                 // initial letter and join the sorted list.
-                for (ContXBean.DataBean dataBean : dataBeans1) {
+                for (ContXBean.DataBean dataBean : fetchedFriends) {
                     UserCacheManager.saveNum(dataBean.getUser_id(), dataBean.getTarget_user_nickname(), dataBean.getPortrait(), dataBean.getId_card());
                     if (dataBean.getIs_star() != 1) {
                         ToolsUtils.setUserInitialLetter(dataBean);
-                        dataBeans3.add(dataBean);
+                        otherFriends.add(dataBean);
                     }
                 }
             }
 
             // Entries with the same letter sort by nickname. Otherwise "#" goes after every
             // letter, e.g. A, B, # in that order.
-            Collections.sort(dataBeans3, new Comparator<ContXBean.DataBean>() {
+            Collections.sort(otherFriends, new Comparator<ContXBean.DataBean>() {
                 @Override
                 public int compare(ContXBean.DataBean lhs, ContXBean.DataBean rhs) {
                     if (lhs.getInitialLetter().equals(rhs.getInitialLetter())) {
@@ -453,14 +453,14 @@ public class BaseContactListFragment extends BaseFragment {
                     }
                 }
             });
-            synchronized (dataBeans1) {
-                for (ContXBean.DataBean dataBean : dataBeans2) {
+            synchronized (fetchedFriends) {
+                for (ContXBean.DataBean dataBean : starredFriends) {
                     // Starred rows get "☆" as their letter and keep server order, ahead of the
                     // sorted rest.
                     dataBean.setInitialLetter("☆");
                     dataBeans.add(dataBean);
                 }
-                for (ContXBean.DataBean dataBean : dataBeans3) {
+                for (ContXBean.DataBean dataBean : otherFriends) {
                     dataBeans.add(dataBean);
                 }
             }
