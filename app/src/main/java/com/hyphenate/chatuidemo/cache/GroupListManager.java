@@ -116,10 +116,10 @@ public class GroupListManager {
     /**
      * 缓存过期判断
      *
-     * @param usEid
+     * @param groupId
      * @return
      */
-    public static boolean notGroupUsExpired(String usEid) {
+    public static boolean notGroupUsExpired(String groupId) {
         // Returns true when no row for this group has an expiry later than now, including when the
         // group isn't cached at all. Starting at true also makes a failed query count as expired.
         boolean isExpired = true;
@@ -128,7 +128,7 @@ public class GroupListManager {
             // With the 20000 ms window set on every write, a row saved at time T passes this check
             // only until T + 20000.
             long count = groupListCacheInfo.queryBuilder()
-                    .where().eq("groupId", usEid).and().gt("expiredDate", System.currentTimeMillis())
+                    .where().eq("groupId", groupId).and().gt("expiredDate", System.currentTimeMillis())
                     .countOf();
             isExpired = count > 0 ? false : true;
         } catch (Exception e) {
@@ -141,17 +141,17 @@ public class GroupListManager {
     /**
      * 查询数据,并异步更新数据
      *
-     * @param groudId
+     * @param groupId
      */
-    public static GroupListCacheInfo getGroupInfo(String groudId) {
+    public static GroupListCacheInfo getGroupInfo(String groupId) {
         // Returns what is cached now, possibly stale or null. A refresh started here only reaches
         // the cache after the request completes, so this call never returns the fetched data.
         GroupListCacheInfo cacheInfo = null;
         try {
             // 检查缓存是否过期
-            if (notGroupUsExpired(groudId)) {
+            if (notGroupUsExpired(groupId)) {
                 // 请求异步数据并更新
-                UserWebManager.getGroupInfoAync(groudId, new UserWebManager.GroupCallback() {
+                UserWebManager.getGroupInfoAync(groupId, new UserWebManager.GroupCallback() {
                     @Override
                     public void onCompleted(GroupWebBean.DataBean info, String str) {
                         if (info != null) {
@@ -174,7 +174,7 @@ public class GroupListManager {
                 });
             }
             // 直接从缓存中读取数据
-            cacheInfo = getFromCache(groudId);
+            cacheInfo = getFromCache(groupId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -185,17 +185,17 @@ public class GroupListManager {
     /**
      * 数据没有则请求
      *
-     * @param groudId
+     * @param groupId
      */
-    public static void upGroupData(String groudId, final UserWebManager.GroupCallback cb) {
+    public static void upGroupData(String groupId, final UserWebManager.GroupCallback cb) {
         try {
             // Only a missing row triggers a request; a row that exists, even an expired one, is
             // not refreshed here.
-            GroupListCacheInfo groupUser = getFromCache(groudId);
+            GroupListCacheInfo group = getFromCache(groupId);
             // 检查缓存是否存在
-            if (groupUser == null) {
+            if (group == null) {
                 // 请求异步数据并更新
-                UserWebManager.getGroupInfoAync(groudId, new UserWebManager.GroupCallback() {
+                UserWebManager.getGroupInfoAync(groupId, new UserWebManager.GroupCallback() {
                     @Override
                     public void onCompleted(GroupWebBean.DataBean info, String str) {
                         if (info != null) {
@@ -234,32 +234,32 @@ public class GroupListManager {
     /**
      * 从缓存中拿数据
      *
-     * @param usEid
+     * @param groupId
      * @return
      */
-    private static GroupListCacheInfo getFromCache(String usEid) {
+    private static GroupListCacheInfo getFromCache(String groupId) {
         GroupListCacheInfo info = null;
         try {
-            Dao<GroupListCacheInfo, Integer> contactsCacheInfo = SqliteHelper.getInstance().getGroupListCacheInfo();
+            Dao<GroupListCacheInfo, Integer> groupListCacheInfo = SqliteHelper.getInstance().getGroupListCacheInfo();
             // queryForFirst yields null when no row matches, and only the first row when several
             // share the id.
-            info = contactsCacheInfo.queryBuilder()
-                    .where().eq("groupId", usEid).queryForFirst();
+            info = groupListCacheInfo.queryBuilder()
+                    .where().eq("groupId", groupId).queryForFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
         return info;
     }
 
-    public static String getFromGroupName(String usEid) {
+    public static String getFromGroupName(String groupId) {
         // Returns "" when the group isn't cached and null when the query throws.
         String name = "";
         try {
-            Dao<GroupListCacheInfo, Integer> contactsCacheInfo = SqliteHelper.getInstance().getGroupListCacheInfo();
-            GroupListCacheInfo groupUser = contactsCacheInfo.queryBuilder()
-                    .where().eq("groupId", usEid).queryForFirst();
-            if (groupUser != null) {
-                name = groupUser.getGroup_name();
+            Dao<GroupListCacheInfo, Integer> groupListCacheInfo = SqliteHelper.getInstance().getGroupListCacheInfo();
+            GroupListCacheInfo group = groupListCacheInfo.queryBuilder()
+                    .where().eq("groupId", groupId).queryForFirst();
+            if (group != null) {
+                name = group.getGroup_name();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -28,11 +28,11 @@ public class GusNCacheManager {
     }
 
     // 根据group_id从缓存拿成员list
-    public static List<GroupUsNCacheInfo> getAll(String gorupid){
+    public static List<GroupUsNCacheInfo> getAll(String groupid){
         // Null means the lookup failed. A group with no cached members gives an empty list.
         List<GroupUsNCacheInfo> list = null;
         try {
-            list = getFromCache(gorupid);
+            list = getFromCache(groupid);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,10 +183,10 @@ public class GusNCacheManager {
     }
 
     // 在数据库中找具体的群成员信息
-    public static GroupUsNCacheInfo getGroupUsInfo(String groudId, String userId) {
+    public static GroupUsNCacheInfo getGroupUsInfo(String groupId, String userId) {
         GroupUsNCacheInfo g_u_info = null;
         try {
-            g_u_info = getFromCache(groudId, userId);
+            g_u_info = getFromCache(groupId, userId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,14 +195,14 @@ public class GusNCacheManager {
     }
 
     // 根据groupid & userid 找群成员
-    private static GroupUsNCacheInfo getFromCache(String groudId, String userId) {
+    private static GroupUsNCacheInfo getFromCache(String groupId, String userId) {
         GroupUsNCacheInfo g_u_info = null;
         try {
             Dao<GroupUsNCacheInfo, Integer> dao = SqliteHelper.getInstance().getGusNDao();
             // First match only; if several rows share the pair, the database decides which one
             // comes back.
             g_u_info = dao.queryBuilder()
-                    .where().eq("group_id", groudId).and()
+                    .where().eq("group_id", groupId).and()
                     .eq("user_id", userId).queryForFirst();
         } catch (Exception e) {
             e.printStackTrace();
@@ -211,25 +211,25 @@ public class GusNCacheManager {
     }
 
     // 根据groupid & 名字 找群成员（依次按好友备注名、群内用户名、用户昵称）
-    private static GroupUsNCacheInfo getFromNameCache(String groudId, String userName) {
+    private static GroupUsNCacheInfo getFromNameCache(String groupId, String userName) {
         try {
             Dao<GroupUsNCacheInfo, Integer> dao = SqliteHelper.getInstance().getGusNDao();
             // A member whose remark name equals userName wins over another member whose group name
             // or nickname equals it. Within one column only the first match is used.
             GroupUsNCacheInfo g_u_info = dao.queryBuilder()
-                    .where().eq("group_id", groudId).and()
+                    .where().eq("group_id", groupId).and()
                     .eq("friend_name", userName).queryForFirst();  // 找用户好友备注名
             if (g_u_info != null) {
                 return g_u_info;
             } else {
                 g_u_info = dao.queryBuilder()
-                        .where().eq("group_id", groudId).and()
+                        .where().eq("group_id", groupId).and()
                         .eq("group_user_nickname", userName).queryForFirst();  // 找用户群名
                 if (g_u_info != null) {
                     return g_u_info;
                 } else {
                     g_u_info = dao.queryBuilder()
-                            .where().eq("group_id", groudId).and()
+                            .where().eq("group_id", groupId).and()
                             .eq("user_name", userName).queryForFirst();  // 找用户昵称
                     if (g_u_info != null) {
                         return g_u_info;
@@ -244,12 +244,12 @@ public class GusNCacheManager {
     }
 
     // 找群成员列表
-    public static List<GroupUsNCacheInfo> getFromCache(String groudId){
+    public static List<GroupUsNCacheInfo> getFromCache(String groupId){
         List<GroupUsNCacheInfo> list = null;
         try {
             Dao<GroupUsNCacheInfo, Integer> dao = SqliteHelper.getInstance().getGusNDao();
             list = dao.queryBuilder()
-                    .where().eq("group_id", groudId)
+                    .where().eq("group_id", groupId)
                     .query();
         } catch (Exception e) {
             e.printStackTrace();
