@@ -33,23 +33,23 @@ public class ExprCacheManager {
         try {
             Dao<ExprCacheInfo, Integer> dao = SqliteHelper.getInstance().getExprCacheInfo();
             if (data != null) {
-                ExprCacheInfo user = null;
+                ExprCacheInfo expr = null;
                 try {
-                    user = getFromCache(data.getPhiz_id());
+                    expr = getFromCache(data.getPhiz_id());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (user == null) {
-                    user = new ExprCacheInfo();
+                if (expr == null) {
+                    expr = new ExprCacheInfo();
                 }
-                user.setEmojId(data.getPhiz_id());
+                expr.setEmojId(data.getPhiz_id());
                 // The small link is the base link with the size appended as text, e.g. "x" and
                 // "200" give "x200"; the big link is the base alone.
-                user.setImghttp(data.getPhiz_url() + data.getPhiz_size());
-                user.setImgbighttp(data.getPhiz_url());
+                expr.setImghttp(data.getPhiz_url() + data.getPhiz_size());
+                expr.setImgbighttp(data.getPhiz_url());
                 // Expires 10 seconds after saving, e.g. saved at 5000 ms gives 15000.
-                user.setExpiredDate(System.currentTimeMillis() + 10000L);
-                dao.createOrUpdate(user);
+                expr.setExpiredDate(System.currentTimeMillis() + 10000L);
+                dao.createOrUpdate(expr);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -62,24 +62,24 @@ public class ExprCacheManager {
         try {
             Dao<ExprCacheInfo, Integer> dao = SqliteHelper.getInstance().getExprCacheInfo();
             if (list != null && list.size() > 0) {
-                ExprCacheInfo user = null;
+                ExprCacheInfo expr = null;
                 // Each entry has its own try, so one failing entry does not stop the rest.
                 for (ExprBean.DataBean data : list) {
                     try {
 
                         try {
-                            user = getFromCache(data.getId());
+                            expr = getFromCache(data.getId());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (user == null) {
-                            user = new ExprCacheInfo();
+                        if (expr == null) {
+                            expr = new ExprCacheInfo();
                         }
-                        user.setEmojId(data.getId());
-                        user.setImghttp(data.getImghttp() + data.getPhiz_size());
-                        user.setImgbighttp(data.getImghttp());
-                        user.setExpiredDate(System.currentTimeMillis() + 10000L);
-                        dao.createOrUpdate(user);
+                        expr.setEmojId(data.getId());
+                        expr.setImghttp(data.getImghttp() + data.getPhiz_size());
+                        expr.setImgbighttp(data.getImghttp());
+                        expr.setExpiredDate(System.currentTimeMillis() + 10000L);
+                        dao.createOrUpdate(expr);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -94,18 +94,18 @@ public class ExprCacheManager {
     /**
      * The first row whose emojId equals the id, or null when none matches or the query fails.
      */
-    public static ExprCacheInfo getFromCache(final String userId) {
-        ExprCacheInfo user = null;
+    public static ExprCacheInfo getFromCache(final String emojId) {
+        ExprCacheInfo expr = null;
 
         try {
             Dao<ExprCacheInfo, Integer> dao = SqliteHelper.getInstance().getExprCacheInfo();
-            user = dao.queryBuilder().where()
-                    .eq("emojId", userId).queryForFirst();
+            expr = dao.queryBuilder().where()
+                    .eq("emojId", emojId).queryForFirst();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return user;
+        return expr;
     }
 
     public static void editExpr(String phiz_id) {
