@@ -54,10 +54,10 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 	private String forward_msg_id;
 	private PickContactXBean dataBean = null;
 
-	private BroadcastReceiver exitPick;
+	private BroadcastReceiver groupReceiver;
 
 	private List<GroupAuthBean.DataBean> dataBeanList = null;
-	private PublicDialog dialogexit = null;
+	private PublicDialog confirmDialog = null;
 	private DownLoadDialog downDialog = null;
 
 	@Override
@@ -69,12 +69,12 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 		registerMessageReceiver();// 群聊
 		// Until this request returns, every group reads as 0 in isAuth() and forwarding to it is
 		// refused.
-		upGrpupdate();
+		loadGroupAuth();
 	}
 
 	private void registerMessageReceiver() {
 		try {
-			exitPick = new BroadcastReceiver() {
+			groupReceiver = new BroadcastReceiver() {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -82,12 +82,12 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 						LogUtils.e(TAG, intent.getAction());
 						if ("GroupChat.MSG".equals(intent.getAction())) {
 							intent.getStringExtra("type");
-							upGrpupdate();
+							loadGroupAuth();
 						} else if ("GroupChat.SHIELD".equals(intent.getAction())) {
 							intent.getStringExtra("groupid");
 							intent.getStringExtra("userid");
 							intent.getStringExtra("qun_shield");
-							upGrpupdate();
+							loadGroupAuth();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -98,23 +98,23 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("GroupChat.MSG");
 			intentFilter.addAction("GroupChat.SHIELD");
-			registerReceiver(exitPick, intentFilter, ChatclFragment.chatPermission, null);
+			registerReceiver(groupReceiver, intentFilter, ChatclFragment.chatPermission, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	@Override
-	protected void onListItemClick(PickContactXBean pickForwadBean) {
+	protected void onListItemClick(PickContactXBean bean) {
 		String user;
-		boolean ischeck = false;// 默认false 单聊 true群聊
-		dataBean = pickForwadBean;
+		boolean isGroup = false;// 默认false 单聊 true群聊
+		dataBean = bean;
 		if (dataBean != null) {
 			// Uitype "1" is a single chat. Any other value is treated as a group, and getUserid()
 			// then holds the group id.
 			if ("1".equals(dataBean.getUitype())) {
 				user = dataBean.getTarget_user_nickname();
-				ischeck = false;
+				isGroup = false;
 				if (TextUtils.isEmpty(user)) {
 					UserCacheInfo userCacheInfo = UserCacheManager.get(dataBean.getUserid());
 					if (userCacheInfo != null) {
@@ -123,7 +123,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 				}
 			} else {
 				user = dataBean.getTarget_user_nickname();
-				ischeck = true;
+				isGroup = true;
 				if (TextUtils.isEmpty(user)) {
 					GroupListCacheInfo groupCacheInfo = GroupListManager.getGroupInfo(dataBean.getUserid());
 					if (groupCacheInfo != null) {
@@ -131,19 +131,19 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 					}
 				}
 			}
-			if (ischeck) {
+			if (isGroup) {
 				int istype = isAuth(dataBean.getUserid());
 				// Codes 1 and 2 may forward. Code 0 means the list has not loaded or has no entry
 				// for this group.
 				if (istype == 1 || istype == 2) {
-					setDialog(user, ischeck, dataBean.getUserid());
+					setDialog(user, isGroup, dataBean.getUserid());
 				} else if (istype== 0) {
 					showToast("网络缓慢,不能转发到群!");
 				} else{
 					showToast("您被禁言,不能转发!");
 				}
 			} else {
-				setDialog(user, ischeck, dataBean.getUserid());
+				setDialog(user, isGroup, dataBean.getUserid());
 			}
 		}
 	}
@@ -151,9 +151,9 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 	private void setDialog(String user, boolean isGroup, String userid) {
 		// Only one confirm dialog exists at a time. The dismiss listener clears the field so the
 		// next click can build a new one.
-		if (dialogexit == null) {
-			dialogexit = new PublicDialog(this, "温馨提示", "确定转发到:" + user + "?");
-			dialogexit.setClicklistener(new PublicDialog.OnListener() {
+		if (confirmDialog == null) {
+			confirmDialog = new PublicDialog(this, "温馨提示", "确定转发到:" + user + "?");
+			confirmDialog.setClicklistener(new PublicDialog.OnListener() {
 
 				@Override
 				public void doConfirm() {
@@ -181,14 +181,14 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 				public void doCancel() {
 				}
 			});
-			dialogexit.show();
-			dialogexit.setCanceledOnTouchOutside(false);
-			dialogexit.setCancelable(false);
-			dialogexit.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			confirmDialog.show();
+			confirmDialog.setCanceledOnTouchOutside(false);
+			confirmDialog.setCancelable(false);
+			confirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					dialogexit = null;
+					confirmDialog = null;
 				}
 			});
 		}
@@ -236,7 +236,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 					e1.printStackTrace();
 				}
 				EMClient.getInstance().chatManager().sendMessage(message);
-				uiTest();
+				showSentAndFinish();
 			} else {
 
 				// Stored text is encrypted. It is decrypted here and sendTextMessage encrypts it
@@ -403,7 +403,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 				e1.printStackTrace();
 			}
 			EMClient.getInstance().chatManager().sendMessage(message);
-			uiTest();
+			showSentAndFinish();
 		}
 	}
 
@@ -439,7 +439,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 	/**
 	 * Called right after sendMessage returns, so the toast and finish() do not wait for delivery.
 	 */
-	private void uiTest() {
+	private void showSentAndFinish() {
 		runOnUiThread(new Runnable() {
 
 			@Override
@@ -450,7 +450,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 		});
 	}
 
-	private void upGrpupdate() {
+	private void loadGroupAuth() {
 		// Without a token no request is made and dataBeanList keeps its current value.
 		String token = ShareTokenUtils.getToken(mActivity);
 		if (TextUtils.isEmpty(token)) {
@@ -477,9 +477,9 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 						if ("200".equals(code)) {
 
 							Gson gson = new Gson();
-							GroupAuthBean loginBean = gson.fromJson(result, GroupAuthBean.class);
-							if (loginBean != null && loginBean.getData() != null) {
-								dataBeanList = loginBean.getData();
+							GroupAuthBean groupAuthBean = gson.fromJson(result, GroupAuthBean.class);
+							if (groupAuthBean != null && groupAuthBean.getData() != null) {
+								dataBeanList = groupAuthBean.getData();
 							}
 
 						}
@@ -547,7 +547,7 @@ public class ForwardMessageActivity extends PickContactNewXActivity {
 		super.onDestroy();
 		try {
 			// Wrapped because registration may have failed, leaving no receiver to unregister.
-			unregisterReceiver(exitPick);
+			unregisterReceiver(groupReceiver);
 		} catch (Exception e) {
 		}
 		downDialog = null;
