@@ -12,7 +12,7 @@ public class ThreadTool
     /**
      * Fixed pool size; tasks beyond 100 running threads wait in the queue.
      */
-    private static final int MAX_Print_THREADS = 100;
+    private static final int MAX_THREADS = 100;
 
     public static ThreadTool I()
     {
@@ -47,7 +47,7 @@ public class ThreadTool
         if (threadPool == null)
         {
 
-        	threadPool = Executors.newFixedThreadPool(MAX_Print_THREADS);
+        	threadPool = Executors.newFixedThreadPool(MAX_THREADS);
         }
     }
     
@@ -70,7 +70,7 @@ public class ThreadTool
     {
         if (threadPool == null)
         {
-        	threadPool = Executors.newFixedThreadPool(MAX_Print_THREADS);
+        	threadPool = Executors.newFixedThreadPool(MAX_THREADS);
         }
         return threadPool;
     }
