@@ -346,7 +346,7 @@ public class GroupCacheUtil {
     /**
      * Same effect as deletGroupUs.
      */
-    public void deleteAllGoods() {
+    public void deleteAllGroupUsers() {
         if (groupUser != null) {
             groupUser.clear();
         } else {
