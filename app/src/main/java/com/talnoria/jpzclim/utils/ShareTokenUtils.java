@@ -142,23 +142,23 @@ public class ShareTokenUtils {
      * 聊天免打扰
      *
      * @param context
-     * @param phone
+     * @param chatKey
      */
-    public static void setUserShield(Context context, String phone, boolean isChecked) {
+    public static void setUserShield(Context context, String chatKey, boolean isChecked) {
 
         try {
-            RxSPTool.putBoolean(context, phone + key, isChecked);
+            RxSPTool.putBoolean(context, chatKey + key, isChecked);
 
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public static boolean getUserShield(Context context, String phone) {
+    public static boolean getUserShield(Context context, String chatKey) {
 
         boolean isChecked = false;
         try {
-            isChecked = RxSPTool.getBoolean(context, phone + key);
+            isChecked = RxSPTool.getBoolean(context, chatKey + key);
 
         } catch (Exception e) {
             e.printStackTrace();
