@@ -101,8 +101,8 @@ public class ConferenceActivity extends BaseActivity implements View.OnClickList
             finish();
             return;
         }
-        TextView tv_title = (TextView) findViewById(R.id.tv_conference_title);
-        tv_state = (TextView) findViewById(R.id.tv_conference_state);
+        TextView tv_title = findViewById(R.id.tv_conference_title);
+        tv_state = findViewById(R.id.tv_conference_state);
         findViewById(R.id.btn_conference_hangup).setOnClickListener(this);
         String name = groupId;
         GroupListCacheInfo info = GroupListManager.getGroupInfo(groupId);

@@ -27,7 +27,7 @@ public class ChatRoomDetailsActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         roomId = getIntent().getStringExtra("roomId");
         setContentView(R.layout.activity_chatroom_details);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.screens_room_title));
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);

@@ -44,13 +44,13 @@ public class GroupsActivity extends BaseActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         instance = this;
         setContentView(R.layout.activity_grouplist);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群聊");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        refresh = (SmartRefreshLayout) findViewById(R.id.refresh_grouplist);
-        RecyclerView rv = (RecyclerView) findViewById(R.id.rl_grouplist);
+        refresh = findViewById(R.id.refresh_grouplist);
+        RecyclerView rv = findViewById(R.id.rl_grouplist);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new GroupListXAdapter(this);
         adapter.updateItems(dataBeans);

@@ -53,12 +53,12 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_grid);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("选择视频");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-        gridView = (GridView) findViewById(R.id.grid_image);
-        tv_empty = (TextView) findViewById(R.id.tv_image_empty);
+        gridView = findViewById(R.id.grid_image);
+        tv_empty = findViewById(R.id.tv_image_empty);
         adapter = new VideoAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -171,8 +171,8 @@ public class ImageGridActivity extends BaseActivity implements View.OnClickListe
                 convertView = LayoutInflater.from(ImageGridActivity.this).inflate(R.layout.adapter_imagegrid_item, parent, false);
             }
             VideoEntity video = videos.get(position);
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_imagegrid);
-            TextView dur = (TextView) convertView.findViewById(R.id.tv_imagegrid_dur);
+            ImageView iv = convertView.findViewById(R.id.iv_imagegrid);
+            TextView dur = convertView.findViewById(R.id.tv_imagegrid_dur);
             Glide.with(ImageGridActivity.this).load(new File(video.path)).apply(new RequestOptions().centerCrop()).into(iv);
             int seconds = video.durationMs / 1000;
             dur.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));

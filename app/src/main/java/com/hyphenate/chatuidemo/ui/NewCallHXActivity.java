@@ -179,8 +179,8 @@ public abstract class NewCallHXActivity extends BaseActivity implements View.OnC
             return;
         }
 
-        tv_state = (TextView) findViewById(R.id.tv_call_state);
-        tv_time = (TextView) findViewById(R.id.tv_call_time);
+        tv_state = findViewById(R.id.tv_call_state);
+        tv_time = findViewById(R.id.tv_call_time);
         btn_answer = findViewById(R.id.btn_call_answer);
         btn_refuse = findViewById(R.id.btn_call_refuse);
         btn_hangup = findViewById(R.id.btn_call_hangup);
@@ -204,8 +204,8 @@ public abstract class NewCallHXActivity extends BaseActivity implements View.OnC
     }
 
     private void showPeer() {
-        TextView nick = (TextView) findViewById(R.id.tv_call_nick);
-        EaseImageView avatar = (EaseImageView) findViewById(R.id.iv_call_avatar);
+        TextView nick = findViewById(R.id.tv_call_nick);
+        EaseImageView avatar = findViewById(R.id.iv_call_avatar);
         avatar.setShapeType(1);
         FriendsCacheInfo friend = FriendsCacheManager.getFromCache(username);
         UserCacheInfo user = friend == null ? UserCacheManager.get(username) : null;

@@ -27,13 +27,13 @@ public class OfflinePushSettingsActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_offline_push);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.screens_push_title));
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv(getString(R.string.screens_push_save));
         titleBar.getRightLayout().setOnClickListener(this);
-        edit_nick = (EditText) findViewById(R.id.edit_push_nick);
+        edit_nick = findViewById(R.id.edit_push_nick);
         ((TextView) findViewById(R.id.tv_push_tip)).setText("离线时收到的消息通知会以此昵称显示");
 
         String nick = MyApplication.currentUserNick;

@@ -31,11 +31,11 @@ public class ServiceCheckActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_service_check);
-        TitleBar titleBar = (TitleBar) findViewById(R.id.title_bar);
+        TitleBar titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle(getString(R.string.screens_service_title));
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-        tv_result = (TextView) findViewById(R.id.tv_service_result);
+        tv_result = findViewById(R.id.tv_service_result);
         findViewById(R.id.tv_service_check).setOnClickListener(this);
         check();
     }

@@ -43,7 +43,7 @@ public class DouDialog extends Dialog {
     private void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_dou, null);
         setContentView(view);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_dou_title);
+        TextView tvTitle = view.findViewById(R.id.tv_dou_title);
         tvTitle.setText(title);
         view.findViewById(R.id.tv_dou_ok).setOnClickListener(new View.OnClickListener() {
             @Override

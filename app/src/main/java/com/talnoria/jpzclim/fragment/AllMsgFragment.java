@@ -48,13 +48,13 @@ public class AllMsgFragment extends BaseFragment implements View.OnClickListener
     @Override
     protected void initView() {
         View view = getView();
-        titleBar = (TitleBar) view.findViewById(R.id.title_bar);
+        titleBar = view.findViewById(R.id.title_bar);
         titleBar.setTitle("群发");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-        tv_count = (TextView) view.findViewById(R.id.tv_allmsg_count);
-        tv_names = (TextView) view.findViewById(R.id.tv_allmsg_names);
-        edit_msg = (EditText) view.findViewById(R.id.edit_allmsg);
+        tv_count = view.findViewById(R.id.tv_allmsg_count);
+        tv_names = view.findViewById(R.id.tv_allmsg_names);
+        edit_msg = view.findViewById(R.id.edit_allmsg);
         view.findViewById(R.id.tv_allmsg_send).setOnClickListener(this);
     }
 
