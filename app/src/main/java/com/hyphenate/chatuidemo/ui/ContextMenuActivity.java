@@ -17,11 +17,11 @@ import com.talnoria.jpzclim.R;
  * Touching outside closes it without a choice.
  */
 public class ContextMenuActivity extends BaseActivity implements View.OnClickListener {
-    private static final int RESULT_CODE_COPY = 1;
-    private static final int RESULT_CODE_DELETE = 2;
-    private static final int RESULT_CODE_FORWARD = 3;
-    private static final int RESULT_CODE_RECALL = 4;
-    private static final int RESULT_CODE_EXPRESSION = 7;
+    public static final int RESULT_CODE_COPY = 1;
+    public static final int RESULT_CODE_DELETE = 2;
+    public static final int RESULT_CODE_FORWARD = 3;
+    public static final int RESULT_CODE_RECALL = 4;
+    public static final int RESULT_CODE_EXPRESSION = 7;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

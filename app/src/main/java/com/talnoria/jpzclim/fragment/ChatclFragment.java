@@ -663,7 +663,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
 
         if (requestCode == REQUEST_CODE_CONTEXT_MENU) {
             switch (resultCode) {
-                case 1:
+                case ContextMenuActivity.RESULT_CODE_COPY:
                     // copy messages
                     String content = ((EMTextMessageBody) contextMenuMessage.getBody()).getMessage();
                     if (!TextUtils.isEmpty(content)) {
@@ -672,7 +672,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                     }
                     clipboard.setPrimaryClip(ClipData.newPlainText(null, content));
                     break;
-                case 2:
+                case ContextMenuActivity.RESULT_CODE_DELETE:
                     if (chatType == 2) {
                         if (groupAdminBean != null) {
                             if (groupAdminBean.getIsadmin() || groupAdminBean.getIsmanager()) {
@@ -703,16 +703,16 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
 
                     }
                     break;
-                case 4:
+                case ContextMenuActivity.RESULT_CODE_RECALL:
                     recallMsg(false);
                     break;
-                case 3:
+                case ContextMenuActivity.RESULT_CODE_FORWARD:
                     Intent intent = new Intent(getActivity(), ForwardMessageActivity.class);
                     intent.putExtra("forward_msg_id", contextMenuMessage.getMsgId());
                     startActivity(intent);
 
                     break;
-                case 7: {
+                case ContextMenuActivity.RESULT_CODE_EXPRESSION: {
                     // 添加大表情
                     if (contextMenuMessage != null) {
                         if (contextMenuMessage.getBooleanAttribute("jpzim_is_big_expression", false)) {
@@ -1217,8 +1217,8 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             @Override
             public void run() {
                 try {
-                    String usernName = DemoHelper.getInstance().getCurrentUserName();
-                    UserCacheInfo userCacheInfo = UserCacheManager.get(usernName);
+                    String userName = DemoHelper.getInstance().getCurrentUserName();
+                    UserCacheInfo userCacheInfo = UserCacheManager.get(userName);
                     String adminname = "";
                     if (userCacheInfo != null) {
                         adminname = userCacheInfo.getNickName();
@@ -1227,8 +1227,8 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                     EMMessage cmdMsg = EMMessage.createSendMessage(EMMessage.Type.CMD);
                     EMCmdMessageBody cmdBody = new EMCmdMessageBody("");
                     cmdMsg.setAttribute("type", "dydfriend");
-                    if (!TextUtils.isEmpty(usernName)) {
-                        cmdMsg.setAttribute("id", usernName);
+                    if (!TextUtils.isEmpty(userName)) {
+                        cmdMsg.setAttribute("id", userName);
 
                     }
                     if (!TextUtils.isEmpty(adminname)) {
@@ -1279,8 +1279,8 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
             @Override
             public void run() {
                 try {
-                    String usernName = DemoHelper.getInstance().getCurrentUserName();
-                    UserCacheInfo userCacheInfo = UserCacheManager.get(usernName);
+                    String userName = DemoHelper.getInstance().getCurrentUserName();
+                    UserCacheInfo userCacheInfo = UserCacheManager.get(userName);
                     GroupCacheInfo groupCacheInfo = UserCacheManager.getGroup(toChatUsername);
                     String adminname = "";
                     String adminhead = "";
