@@ -55,9 +55,9 @@ public class UserWebManager {
                             // ends in onError.
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Gson gson = new Gson();
-                                UserWebBean loginBean = gson.fromJson(result, UserWebBean.class);
-                                if (loginBean != null && loginBean.getData() != null) {
-                                    UserWebBean.DataBean dbBean = loginBean.getData();
+                                UserWebBean userWebBean = gson.fromJson(result, UserWebBean.class);
+                                if (userWebBean != null && userWebBean.getData() != null) {
+                                    UserWebBean.DataBean dbBean = userWebBean.getData();
                                     callback.onCompleted(dbBean);
                                 }else {
                                     if (callback != null) {
@@ -116,11 +116,11 @@ public class UserWebManager {
      * Looks up group details for the given id. If the token is empty, no request is made and the
      * callback is never called.
      */
-    public static void getGroupInfoAync(final String userid, final GroupCallback callback) {
+    public static void getGroupInfoAync(final String groupid, final GroupCallback callback) {
         DemoApplication myApplication = MyApplication.getInstance();
         final String token = ShareTokenUtils.getToken(myApplication);
         if (!TextUtils.isEmpty(token)) {
-            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, userid);
+            RequestService.Request req = RequestBuilderUtil.requestGroupDetail(token, groupid);
             RequestService.getInstance(myApplication).requestData(req, new Callback.CacheCallback<String>() {
                 @Override
                 public boolean onCache(String result) {
@@ -135,9 +135,9 @@ public class UserWebManager {
                             JSONObject jsonObject = new JSONObject(result);
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null && loginBean.getData() != null) {
-                                    GroupWebBean.DataBean dbBean = loginBean.getData();
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null && groupWebBean.getData() != null) {
+                                    GroupWebBean.DataBean dbBean = groupWebBean.getData();
                                     callback.onCompleted(dbBean,result);
                                 }else {
                                     if (callback != null) {
@@ -147,8 +147,8 @@ public class UserWebManager {
                             }else if("501".equals(jsonObject.getString("code"))){
                                 // A "501" reply deletes the local Hyphenate conversation for this
                                 // id, with the flag set to true, before reporting the error. Here
-                                // the id in "userid" is the same one passed to requestGroupDetail.
-                                EMClient.getInstance().chatManager().deleteConversation(userid, true);
+                                // the id in "groupid" is the same one passed to requestGroupDetail.
+                                EMClient.getInstance().chatManager().deleteConversation(groupid, true);
                                 if (callback != null) {
                                     callback.onError();
                                 }
@@ -238,9 +238,9 @@ public class UserWebManager {
                             JSONObject jsonObject = new JSONObject(result);
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null && loginBean.getData() != null) {
-                                    GroupWebBean.DataBean dbBean = loginBean.getData();
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null && groupWebBean.getData() != null) {
+                                    GroupWebBean.DataBean dbBean = groupWebBean.getData();
                                     // The third argument is always the empty string here; the
                                     // group id is not passed back.
                                     callback.onCompleted(dbBean, result, "");
@@ -323,9 +323,9 @@ public class UserWebManager {
                             JSONObject jsonObject = new JSONObject(result);
                             if ("200".equals(jsonObject.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupUserBean loginBean = gson.fromJson(result, GroupUserBean.class);
-                                if (loginBean != null && loginBean.getData() != null) {
-                                    GroupUserBean.DataBean dataBean = loginBean.getData();
+                                GroupUserBean groupUserBean = gson.fromJson(result, GroupUserBean.class);
+                                if (groupUserBean != null && groupUserBean.getData() != null) {
+                                    GroupUserBean.DataBean dataBean = groupUserBean.getData();
                                     callback.onSuccess(groupid, dataBean);
                                 }else {
                                     callback.onError();
