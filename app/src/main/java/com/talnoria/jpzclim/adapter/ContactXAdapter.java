@@ -191,10 +191,10 @@ public class ContactXAdapter extends PyAdapter<RecyclerView.ViewHolder> {
 
         HeadVH(View itemView) {
             super(itemView);
-            applicationItem = (ContactItemView) itemView.findViewById(R.id.application_item);
+            applicationItem = itemView.findViewById(R.id.application_item);
             contactItemView = applicationItem;
-            groupitem = (ContactItemView) itemView.findViewById(R.id.group_item);
-            line_contact_head = (LinearLayout) itemView.findViewById(R.id.line_contact_head);
+            groupitem = itemView.findViewById(R.id.group_item);
+            line_contact_head = itemView.findViewById(R.id.line_contact_head);
         }
     }
 

@@ -22,9 +22,9 @@ public class ContactXVH  extends RecyclerView.ViewHolder {
 
     ContactXVH(View itemView) {
         super(itemView);
-        avatar = (EaseImageView) itemView.findViewById(R.id.iv_contact_avatar);
-        name = (TextView) itemView.findViewById(R.id.tv_contact_name);
-        tv_num = (TextView) itemView.findViewById(R.id.tv_contact_num);
+        avatar = itemView.findViewById(R.id.iv_contact_avatar);
+        name = itemView.findViewById(R.id.tv_contact_name);
+        tv_num = itemView.findViewById(R.id.tv_contact_num);
         line_contact_bg = itemView.findViewById(R.id.line_contact_bg);
 
     }

@@ -121,9 +121,9 @@ public class ExprAdapter extends BaseRecyclerAdapter<ExprBean.DataBean> {
 
         public MyViewHolder(View view) {
             super(view);
-            rela_expr_item_bg=(RelativeLayout)view.findViewById(R.id.rela_expr_item_bg);
-            iv_expr_item=(ImageView)view.findViewById(R.id.iv_expr_item);
-            cb_expr_item=(CheckBox)view.findViewById(R.id.cb_expr_item);
+            rela_expr_item_bg=view.findViewById(R.id.rela_expr_item_bg);
+            iv_expr_item=view.findViewById(R.id.iv_expr_item);
+            cb_expr_item=view.findViewById(R.id.cb_expr_item);
         }
     }
 }

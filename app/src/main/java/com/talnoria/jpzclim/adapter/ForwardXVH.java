@@ -22,9 +22,9 @@ public class ForwardXVH extends RecyclerView.ViewHolder {
 
     ForwardXVH(View itemView) {
         super(itemView);
-        avatar = (EaseImageView) itemView.findViewById(R.id.iv_whole_avatar);
-        name = (TextView) itemView.findViewById(R.id.tv_whole_name);
-        tv_num = (TextView) itemView.findViewById(R.id.tv_whole_num);
+        avatar = itemView.findViewById(R.id.iv_whole_avatar);
+        name = itemView.findViewById(R.id.tv_whole_name);
+        tv_num = itemView.findViewById(R.id.tv_whole_num);
         line_whole_bg = itemView.findViewById(R.id.line_whole_bg);
 
     }

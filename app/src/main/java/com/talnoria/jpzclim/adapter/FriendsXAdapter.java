@@ -87,10 +87,10 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
         public MyViewHolder(View view) {
             super(view);
             avatar = view.findViewById(R.id.avatar);
-            name = (TextView) view.findViewById(R.id.name);
-            message = (TextView) view.findViewById(R.id.message);
-            ivInviteMsg=(ImageView)view.findViewById(R.id.iv_invitexmsg_item);
-            line_invite_msg_bg=(LinearLayout)view.findViewById(R.id.line_invite_msg_bg);
+            name = view.findViewById(R.id.name);
+            message = view.findViewById(R.id.message);
+            ivInviteMsg=view.findViewById(R.id.iv_invitexmsg_item);
+            line_invite_msg_bg=view.findViewById(R.id.line_invite_msg_bg);
         }
     }
 }

@@ -127,11 +127,11 @@ public class GroupDelXAdapter extends BaseRecyclerAdapter<GroupUserListBean.Data
 
         public MyViewHolder(View view) {
             super(view);
-            checkBox = (CheckBox) view.findViewById(R.id.checkbox);
-            avatar = (ImageView) view.findViewById(R.id.avatar);
-            nameView = (TextView) view.findViewById(R.id.name);
-            tv_num = (TextView) view.findViewById(R.id.tv_num);
-            line_group_bg = (LinearLayout) view.findViewById(R.id.line_group_bg);
+            checkBox = view.findViewById(R.id.checkbox);
+            avatar = view.findViewById(R.id.avatar);
+            nameView = view.findViewById(R.id.name);
+            tv_num = view.findViewById(R.id.tv_num);
+            line_group_bg = view.findViewById(R.id.line_group_bg);
         }
     }
 

@@ -20,9 +20,9 @@ public class GroupMembVH extends RecyclerView.ViewHolder {
 
     GroupMembVH(View itemView) {
         super(itemView);
-        avatar = (EaseImageView) itemView.findViewById(R.id.iv_groupmembavatar);
-        name = (TextView) itemView.findViewById(R.id.tv_groupmemb_name);
-        tv_num = (TextView) itemView.findViewById(R.id.tv_num);
+        avatar = itemView.findViewById(R.id.iv_groupmembavatar);
+        name = itemView.findViewById(R.id.tv_groupmemb_name);
+        tv_num = itemView.findViewById(R.id.tv_num);
         line_groupmemb_bg = itemView.findViewById(R.id.line_groupmemb_bg);
     }
 }

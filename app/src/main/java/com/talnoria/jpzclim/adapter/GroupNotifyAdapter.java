@@ -109,10 +109,10 @@ public class GroupNotifyAdapter extends BaseRecyclerAdapter<GroupNotifyBean> {
 
         public MyViewHolder(View view) {
             super(view);
-            ll_actiworks_item = (LinearLayout) view.findViewById(R.id.ll_actiworks_item);
+            ll_actiworks_item = view.findViewById(R.id.ll_actiworks_item);
             avatar = view.findViewById(R.id.iv_actiworks_img_item);
-            tv_actiworks_name_item = (TextView) view.findViewById(R.id.tv_actiworks_name_item);
-            tv_name_num = (TextView) view.findViewById(R.id.tv_name_num);
+            tv_actiworks_name_item = view.findViewById(R.id.tv_actiworks_name_item);
+            tv_name_num = view.findViewById(R.id.tv_name_num);
         }
     }
 

@@ -116,11 +116,11 @@ public class NewXFriendsAdapter extends BaseRecyclerAdapter<NewXFriendsBean.Data
         public MyViewHolder(View view) {
             super(view);
             avatar = view.findViewById(R.id.avatar);
-            name = (TextView) view.findViewById(R.id.name);
-            message = (TextView) view.findViewById(R.id.message);
-            agreeBtn = (TextView) view.findViewById(R.id.agree);
-            refuseBtn = (TextView) view.findViewById(R.id.refuse);
-            line_invite_msg_bg = (LinearLayout) view.findViewById(R.id.line_invite_msg_bg);
+            name = view.findViewById(R.id.name);
+            message = view.findViewById(R.id.message);
+            agreeBtn = view.findViewById(R.id.agree);
+            refuseBtn = view.findViewById(R.id.refuse);
+            line_invite_msg_bg = view.findViewById(R.id.line_invite_msg_bg);
         }
     }
 

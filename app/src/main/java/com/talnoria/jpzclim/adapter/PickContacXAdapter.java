@@ -256,15 +256,15 @@ public class PickContacXAdapter extends BaseRecyclerAdapter<PickContactXBean> {
 
         public MyViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.name);
-            tv_pickcontacx_line = (TextView) view.findViewById(R.id.tv_pickcontacx_line);
-            tv_pickcontacx_two = (TextView) view.findViewById(R.id.tv_pickcontacx_two);
-            avatar = (ImageView) view.findViewById(R.id.avatar);
-            iv_sengyin = (ImageView) view.findViewById(R.id.iv_sengyin);
-            iv_chatx_group_work = (ImageView) view.findViewById(R.id.iv_chatx_group_work);
+            name = view.findViewById(R.id.name);
+            tv_pickcontacx_line = view.findViewById(R.id.tv_pickcontacx_line);
+            tv_pickcontacx_two = view.findViewById(R.id.tv_pickcontacx_two);
+            avatar = view.findViewById(R.id.avatar);
+            iv_sengyin = view.findViewById(R.id.iv_sengyin);
+            iv_chatx_group_work = view.findViewById(R.id.iv_chatx_group_work);
 
 
-            list_itease_layout = (RelativeLayout) view.findViewById(R.id.list_itease_layout);
+            list_itease_layout = view.findViewById(R.id.list_itease_layout);
         }
 
     }

@@ -26,13 +26,13 @@ public class WholeVH extends RecyclerView.ViewHolder {
 
         // The layout's iv_whole_avatar must be an EaseImageView, or creating the holder throws
         // ClassCastException.
-        avatar = (EaseImageView) itemView.findViewById(R.id.iv_whole_avatar);
-        name = (TextView) itemView.findViewById(R.id.tv_whole_name);
-        tv_num = (TextView) itemView.findViewById(R.id.tv_whole_num);
+        avatar = itemView.findViewById(R.id.iv_whole_avatar);
+        name = itemView.findViewById(R.id.tv_whole_name);
+        tv_num = itemView.findViewById(R.id.tv_whole_num);
 
         line_whole_bg = itemView.findViewById(R.id.line_whole_bg);
 
-        checkbox_whole = (CheckBox) itemView.findViewById(R.id.checkbox_whole);
+        checkbox_whole = itemView.findViewById(R.id.checkbox_whole);
 
     }
 
