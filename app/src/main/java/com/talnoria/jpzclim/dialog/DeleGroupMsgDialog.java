@@ -40,10 +40,10 @@ public class DeleGroupMsgDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_delegroupmsg, null);
         setContentView(view);
 
-        TextView tvOne = (TextView) view.findViewById(R.id.tv_imgsave_one);
+        TextView tvOne = view.findViewById(R.id.tv_imgsave_one);
         // tvTwo gets two click listeners below. The later one replaces the first, so a tap on it
         // dismisses and also calls onTwo.
-        TextView tvTwo = (TextView) view.findViewById(R.id.tv_imgsave_three);
+        TextView tvTwo = view.findViewById(R.id.tv_imgsave_three);
 
         //关闭
         tvTwo.setOnClickListener(new android.view.View.OnClickListener() {

@@ -63,10 +63,10 @@ public class DeleMsgDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_delemsg, null);
         setContentView(view);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_public_title);
-        TextView content = (TextView) view.findViewById(R.id.tv_public_content);
-        CheckBox checkbox_delemsg = (CheckBox) view.findViewById(R.id.checkbox_delemsg);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvTitle = view.findViewById(R.id.tv_public_title);
+        TextView content = view.findViewById(R.id.tv_public_content);
+        CheckBox checkbox_delemsg = view.findViewById(R.id.checkbox_delemsg);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
 
         if (!android.text.TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
@@ -77,7 +77,7 @@ public class DeleMsgDialog extends Dialog {
         }
 
         //关闭对话框
-        TextView tv_public_close = (TextView) view.findViewById(R.id.tv_public_close);
+        TextView tv_public_close = view.findViewById(R.id.tv_public_close);
         tv_public_close.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

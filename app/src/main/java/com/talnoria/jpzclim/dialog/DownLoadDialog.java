@@ -78,7 +78,7 @@ public class DownLoadDialog extends Dialog {
     public void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_downvideo, null);
         setContentView(view);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Paths are read before any download starts. localFilePath is both what doConfirm receives
         // and what the error path deletes.
@@ -88,7 +88,7 @@ public class DownLoadDialog extends Dialog {
             localThumb = messageBody.getLocalThumb();
         }
 
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
         tvConfirm.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

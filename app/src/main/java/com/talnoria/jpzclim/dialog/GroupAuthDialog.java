@@ -55,9 +55,9 @@ public class GroupAuthDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_groupauth, null);
         setContentView(view);
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_sendmsg_name);
-        ImageView iv_sendmsg_name = (ImageView) view.findViewById(R.id.iv_sendmsg_name);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvTitle = view.findViewById(R.id.tv_sendmsg_name);
+        ImageView iv_sendmsg_name = view.findViewById(R.id.iv_sendmsg_name);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
 
         if (!android.text.TextUtils.isEmpty(title)){
             tvTitle.setText(title);

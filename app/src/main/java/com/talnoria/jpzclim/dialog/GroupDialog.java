@@ -40,9 +40,9 @@ public class GroupDialog extends Dialog {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_grouptype, null);
         setContentView(view);
 
-        TextView tvOne = (TextView) view.findViewById(R.id.tv_group_one);
-        TextView tvTwo = (TextView) view.findViewById(R.id.tv_group_two);
-        TextView tvThree = (TextView) view.findViewById(R.id.tv_group_three);
+        TextView tvOne = view.findViewById(R.id.tv_group_one);
+        TextView tvTwo = view.findViewById(R.id.tv_group_two);
+        TextView tvThree = view.findViewById(R.id.tv_group_three);
 
         //关闭
         tvThree.setOnClickListener(new android.view.View.OnClickListener() {

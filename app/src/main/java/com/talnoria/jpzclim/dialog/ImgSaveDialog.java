@@ -41,8 +41,8 @@ public class ImgSaveDialog extends Dialog {
     public void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_imgsave, null);
         setContentView(view);
-        TextView tvOne = (TextView) view.findViewById(R.id.tv_imgsave_one);
-        TextView tvTwo = (TextView) view.findViewById(R.id.tv_imgsave_three);
+        TextView tvOne = view.findViewById(R.id.tv_imgsave_one);
+        TextView tvTwo = view.findViewById(R.id.tv_imgsave_three);
         tvTwo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

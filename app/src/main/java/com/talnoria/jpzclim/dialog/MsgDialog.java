@@ -61,9 +61,9 @@ public class MsgDialog extends Dialog {
     public void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_sendmsg, null);
         setContentView(view);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_sendmsg_name);
-        ImageView iv_sendmsg_name = (ImageView) view.findViewById(R.id.iv_sendmsg_name);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvTitle = view.findViewById(R.id.tv_sendmsg_name);
+        ImageView iv_sendmsg_name = view.findViewById(R.id.iv_sendmsg_name);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
         // An empty title keeps whatever text the layout sets.
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);

@@ -69,10 +69,10 @@ public class PublicDialog extends Dialog {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.dialog_public, null);
         setContentView(view);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_public_title);
-        TextView content = (TextView) view.findViewById(R.id.tv_public_content);
+        TextView tvTitle = view.findViewById(R.id.tv_public_title);
+        TextView content = view.findViewById(R.id.tv_public_content);
         ImageView iv_public_name = view.findViewById(R.id.iv_public_name);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
         // An empty title or empty content leaves the layout's own text in place.
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
@@ -84,8 +84,8 @@ public class PublicDialog extends Dialog {
             RequestOptions options = new RequestOptions().placeholder(R.mipmap.ic_set_head);
             Glide.with(context).load(imgurl).apply(options).into(iv_public_name);
         }
-        TextView tv_public_close = (TextView) view.findViewById(R.id.tv_public_close);
-        TextView tv_public_line = (TextView) view.findViewById(R.id.tv_public_line);
+        TextView tv_public_close = view.findViewById(R.id.tv_public_close);
+        TextView tv_public_line = view.findViewById(R.id.tv_public_line);
         // Only emptiness is checked, so any value such as "1" hides both views.
         if (!TextUtils.isEmpty(type)) {
             tv_public_close.setVisibility(View.GONE);

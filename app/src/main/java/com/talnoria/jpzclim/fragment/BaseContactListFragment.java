@@ -131,7 +131,7 @@ public class BaseContactListFragment extends BaseFragment {
     @Override
     protected void initView() {
         try {
-            TextView tv_login_top = (TextView) getView().findViewById(R.id.tv_login_top);
+            TextView tv_login_top = getView().findViewById(R.id.tv_login_top);
             // Both branches hide the top bar. A positive bar height is only written into its
             // layout params.
             int height = ShareTokenUtils.getBarHeight(getActivity());
@@ -146,18 +146,18 @@ public class BaseContactListFragment extends BaseFragment {
             e1.printStackTrace();
         }
 
-        contentContainer = (FrameLayout) getView().findViewById(R.id.content_container);
+        contentContainer = getView().findViewById(R.id.content_container);
         currentUserName = DemoHelper.getInstance().getCurrentUserName();
-        refresh_xcontact_list = (SmartRefreshLayout) getView().findViewById(R.id.refresh_xcontact_list);
+        refresh_xcontact_list = getView().findViewById(R.id.refresh_xcontact_list);
         // Created once and handed to the adapter. uiDataUp refills this same list in place, so it
         // must not be reassigned.
         if (dataBeans == null) {
             dataBeans = new ArrayList<>();
         }
-        listView = (ListView) getView().findViewById(R.id.list);
+        listView = getView().findViewById(R.id.list);
         oldContXAdapter = new OldContXAdapter(getActivity(), dataBeans);
         listView.setAdapter(oldContXAdapter);
-        sidebar = (OldSidebar) getView().findViewById(R.id.sidebar);
+        sidebar = getView().findViewById(R.id.sidebar);
         sidebar.setListView(listView);
 
         // Pull to refresh only; load-more stays off.

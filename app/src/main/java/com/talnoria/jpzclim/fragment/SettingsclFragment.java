@@ -76,12 +76,12 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
         if (savedInstanceState != null && savedInstanceState.getBoolean("isConflict", false)) {
             return;
         }
-        line_mine_add_view = (LinearLayout) getView().findViewById(R.id.line_mine_add_view);
-        line_new_set_head = (LinearLayout) getView().findViewById(R.id.line_new_set_head);
-        tv_mine_name = (TextView) getView().findViewById(R.id.tv_mine_name);
-        tv_mine_num = (TextView) getView().findViewById(R.id.tv_mine_num);
+        line_mine_add_view = getView().findViewById(R.id.line_mine_add_view);
+        line_new_set_head = getView().findViewById(R.id.line_new_set_head);
+        tv_mine_name = getView().findViewById(R.id.tv_mine_name);
+        tv_mine_num = getView().findViewById(R.id.tv_mine_num);
 
-        iv_mine_head = (EaseImageView) getView().findViewById(R.id.iv_mine_head);
+        iv_mine_head = getView().findViewById(R.id.iv_mine_head);
         iv_mine_head.setShapeType(1);
         getView().findViewById(R.id.line_xsetting_msg).setOnClickListener(this);
         getView().findViewById(R.id.line_xsetting_qrcode).setOnClickListener(this);

@@ -30,9 +30,9 @@ public class ViewAdd {
             // applies the LinearLayout defaults: full width and wrap-content height in a vertical
             // layout.
             views = LayoutInflater.from(context).inflate(R.layout.view_mine_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_view_name = (TextView) views.findViewById(R.id.tv_view_name);
-            ImageView iv_view_img = (ImageView) views.findViewById(R.id.iv_view_img);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_view_name = views.findViewById(R.id.tv_view_name);
+            ImageView iv_view_img = views.findViewById(R.id.iv_view_img);
             iv_view_img.setImageResource(rid);
             tv_view_name.setText(name);
             // Only line_view_bg takes clicks, not the whole inflated view. Setting a listener
@@ -60,9 +60,9 @@ public class ViewAdd {
         View views = null;
         try {
             views = LayoutInflater.from(context).inflate(R.layout.view_mine_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_view_name = (TextView) views.findViewById(R.id.tv_view_name);
-            ImageView iv_view_img = (ImageView) views.findViewById(R.id.iv_view_img);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_view_name = views.findViewById(R.id.tv_view_name);
+            ImageView iv_view_img = views.findViewById(R.id.iv_view_img);
             iv_view_img.setImageResource(rid);
             tv_view_name.setText(name);
             line_view_bg.setOnClickListener(new View.OnClickListener() {
@@ -73,7 +73,7 @@ public class ViewAdd {
                     }
                 }
             });
-            TextView tv_view_content = (TextView) views.findViewById(R.id.tv_view_content);
+            TextView tv_view_content = views.findViewById(R.id.tv_view_content);
             // Set without a check, so a null content shows an empty field.
             tv_view_content.setText(content);
             layout.addView(views);
@@ -88,9 +88,9 @@ public class ViewAdd {
         TextView tv_view_content = null;
         try {
             View views = LayoutInflater.from(context).inflate(R.layout.view_setone_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_view_name = (TextView) views.findViewById(R.id.tv_view_name);
-            ImageView iv_view_img = (ImageView) views.findViewById(R.id.iv_view_img);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_view_name = views.findViewById(R.id.tv_view_name);
+            ImageView iv_view_img = views.findViewById(R.id.iv_view_img);
             // 0 is never a valid resource id, so rid <= 0 means no icon. GONE frees the icon's
             // space in the row.
             if (rid>0) {
@@ -108,7 +108,7 @@ public class ViewAdd {
                     }
                 }
             });
-            tv_view_content = (TextView) views.findViewById(R.id.tv_view_content);
+            tv_view_content = views.findViewById(R.id.tv_view_content);
             // Empty or null content leaves the text defined in the layout.
             if(!TextUtils.isEmpty(content)) {
                 tv_view_content.setText(content);
@@ -126,9 +126,9 @@ public class ViewAdd {
         View views = null;
         try {
             views = LayoutInflater.from(context).inflate(R.layout.view_userprofilex_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_user_item_name = (TextView) views.findViewById(R.id.tv_user_item_name);
-            ImageView iv_user_item_img = (ImageView) views.findViewById(R.id.iv_user_item_img);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_user_item_name = views.findViewById(R.id.tv_user_item_name);
+            ImageView iv_user_item_img = views.findViewById(R.id.iv_user_item_img);
             // Unlike addSetOneView, rid <= 0 keeps the layout's own image visible instead of
             // hiding it.
             if (rid>0)
@@ -155,9 +155,9 @@ public class ViewAdd {
         TextView tv_view_content = null;
         try {
             View views = LayoutInflater.from(context).inflate(R.layout.view_groupdetails_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-             TextView tv_view_name = (TextView) views.findViewById(R.id.tv_groupview_name);
-             tv_view_content = (TextView) views.findViewById(R.id.tv_groupview_content);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+             TextView tv_view_name = views.findViewById(R.id.tv_groupview_name);
+             tv_view_content = views.findViewById(R.id.tv_groupview_content);
              tv_view_name.setText(name);
              if(!TextUtils.isEmpty(content)) {
                  tv_view_content.setText(content);
@@ -182,9 +182,9 @@ public class ViewAdd {
         TextView tv_view_content = null;
         try {
             View views = LayoutInflater.from(context).inflate(R.layout.view_groupus_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_view_name = (TextView) views.findViewById(R.id.tv_groupview_name);
-            tv_view_content = (TextView) views.findViewById(R.id.tv_groupview_content);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_view_name = views.findViewById(R.id.tv_groupview_name);
+            tv_view_content = views.findViewById(R.id.tv_groupview_content);
             tv_view_name.setText(name);
             if(!TextUtils.isEmpty(content)) {
                 tv_view_content.setText(content);
@@ -210,9 +210,9 @@ public class ViewAdd {
         TextView tv_view_content = null;
         try {
             View views = LayoutInflater.from(context).inflate(R.layout.view_groupusn_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_view_name = (TextView) views.findViewById(R.id.tv_groupview_name);
-            tv_view_content = (TextView) views.findViewById(R.id.tv_groupview_content);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_view_name = views.findViewById(R.id.tv_groupview_name);
+            tv_view_content = views.findViewById(R.id.tv_groupview_content);
             tv_view_name.setText(name);
             if(!TextUtils.isEmpty(content)) {
                 tv_view_content.setText(content);
@@ -229,9 +229,9 @@ public class ViewAdd {
         View views = null;
         try {
             views = LayoutInflater.from(context).inflate(R.layout.view_groupustwo_item, null);
-            LinearLayout line_view_bg = (LinearLayout) views.findViewById(R.id.line_view_bg);
-            TextView tv_user_item_name = (TextView) views.findViewById(R.id.tv_user_item_name);
-            ImageView iv_user_item_img = (ImageView) views.findViewById(R.id.iv_user_item_img);
+            LinearLayout line_view_bg = views.findViewById(R.id.line_view_bg);
+            TextView tv_user_item_name = views.findViewById(R.id.tv_user_item_name);
+            ImageView iv_user_item_img = views.findViewById(R.id.iv_user_item_img);
             if (rid>0)
                 iv_user_item_img.setImageResource(rid);
             tv_user_item_name.setText(name);
