@@ -54,8 +54,7 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
             // A null item leaves the recycled row showing its previous contents and listener.
             if (data != null) {
                 // The remark is shown as the row's message line.
-                String remark = data.getRemark();
-                myholder.message.setText(remark);
+                myholder.message.setText(data.getRemark());
                 myholder.name.setText(data.getUser_name());
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);

@@ -94,9 +94,7 @@ public class GroupAddXAdapter extends BaseRecyclerAdapter<ContXBean.DataBean> {
                 if(avatarOptions.getAvatarRadius() != 0)
                     avatarView.setRadius(avatarOptions.getAvatarRadius());
             }
-            String username = user.getTarget_user_nickname();
-
-            myholder.nameView.setText(username);
+            myholder.nameView.setText(user.getTarget_user_nickname());
 
             myholder.tv_num.setText(user.getIdcard());
             RequestOptions options = new RequestOptions()

@@ -108,8 +108,7 @@ public class GroupDelXAdapter extends BaseRecyclerAdapter<GroupUserListBean.Data
                 if (avatarOptions.getAvatarRadius() != 0)
                     avatarView.setRadius(avatarOptions.getAvatarRadius());
             }
-            String username = user.getGroupnickname();
-            myholder.nameView.setText(username);
+            myholder.nameView.setText(user.getGroupnickname());
             myholder.tv_num.setText(user.getIdcard());
             // The placeholder shows until the portrait has loaded.
             RequestOptions options = new RequestOptions()
