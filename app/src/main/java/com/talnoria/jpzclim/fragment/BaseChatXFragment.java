@@ -285,7 +285,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
                 }
             });
         }
-        upDataEmjicons();
+        updateStickers();
         viewReady = true;
     }
 
@@ -360,7 +360,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == AddExpressionActivity.REQUEST_CODE_EXPRESSION) {
-            upDataEmjicons();
+            updateStickers();
         } else if (requestCode == REQUEST_CODE_CAMERA && data != null) {
             if (resultCode == 61) {
                 String path = data.getStringExtra("path");
@@ -455,7 +455,7 @@ public abstract class BaseChatXFragment extends BaseFragment implements EMMessag
     // ------------------------------------------------------------------ stickers and @
 
     /** Reloads the sticker panel from the sticker cache. */
-    public void upDataEmjicons() {
+    public void updateStickers() {
         ThreadTool.I().executeSafe(new Runnable() {
             @Override
             public void run() {

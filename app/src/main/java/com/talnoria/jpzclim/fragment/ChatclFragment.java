@@ -1811,7 +1811,7 @@ public class ChatclFragment extends BaseChatXFragment implements BaseChatXFragme
                                     if (exprBigBean != null) {
                                         if (exprBigBean.getData() != null) {
                                             ExprCacheManager.savesingle(exprBigBean.getData());
-                                            upDataEmjicons();
+                                            updateStickers();
 
                                         }
                                     }
