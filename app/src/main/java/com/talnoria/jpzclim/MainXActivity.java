@@ -236,9 +236,9 @@ public class MainXActivity extends BaseActivity {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                updataGroups();
+                updateGroupShields();
                 //请求大图标
-                upDataBigImage();
+                updateStickerCache();
             }
         }, 1000);
     }
@@ -1268,7 +1268,7 @@ public class MainXActivity extends BaseActivity {
         }
     }
 
-    private void upDataBigImage() {
+    private void updateStickerCache() {
         String token = ShareTokenUtils.getToken(mActivity);
         if (TextUtils.isEmpty(token)) {
             dismissLogdingDialog();
@@ -1326,7 +1326,7 @@ public class MainXActivity extends BaseActivity {
         });
     }
 
-    private void updataGroups() {
+    private void updateGroupShields() {
         String token = ShareTokenUtils.getToken(this);
         if (TextUtils.isEmpty(token)) {
             return;
