@@ -54,12 +54,11 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
             // A null item leaves the recycled row showing its previous contents and listener.
             if (data != null) {
                 // The remark is shown as the row's message line.
-                String remark = data.getRemark();
-                myholder.message.setText(remark);
+                myholder.message.setText(data.getRemark());
                 myholder.name.setText(data.getUser_name());
                 RequestOptions options = new RequestOptions()
                         .placeholder(R.mipmap.ic_set_head).diskCacheStrategy(DiskCacheStrategy.ALL);
-                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avator);
+                Glide.with(mContext).load(data.getPortrait()).apply(options).into(myholder.avatar);
                 // 加入按钮
                 myholder.ivInviteMsg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -78,7 +77,7 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
     }
 
     private class MyViewHolder extends RecyclerView.ViewHolder {
-        ImageView avator;
+        ImageView avatar;
         TextView name;
         TextView message;
         ImageView ivInviteMsg;
@@ -86,11 +85,11 @@ public class FriendsXAdapter extends BaseRecyclerAdapter<NewXFriendsBean.DataBea
 
         public MyViewHolder(View view) {
             super(view);
-            avator = (ImageView) view.findViewById(R.id.avatar);
-            name = (TextView) view.findViewById(R.id.name);
-            message = (TextView) view.findViewById(R.id.message);
-            ivInviteMsg=(ImageView)view.findViewById(R.id.iv_invitexmsg_item);
-            line_invite_msg_bg=(LinearLayout)view.findViewById(R.id.line_invite_msg_bg);
+            avatar = view.findViewById(R.id.avatar);
+            name = view.findViewById(R.id.name);
+            message = view.findViewById(R.id.message);
+            ivInviteMsg=view.findViewById(R.id.iv_invitexmsg_item);
+            line_invite_msg_bg=view.findViewById(R.id.line_invite_msg_bg);
         }
     }
 }

@@ -61,9 +61,9 @@ public class MsgDialog extends Dialog {
     public void init() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_sendmsg, null);
         setContentView(view);
-        TextView tvTitle = (TextView) view.findViewById(R.id.tv_sendmsg_name);
-        ImageView iv_sendmsg_name = (ImageView) view.findViewById(R.id.iv_sendmsg_name);
-        TextView tvConfirm = (TextView) view.findViewById(R.id.tv_sendmsg_ok);
+        TextView tvTitle = view.findViewById(R.id.tv_sendmsg_name);
+        ImageView iv_sendmsg_name = view.findViewById(R.id.iv_sendmsg_name);
+        TextView tvConfirm = view.findViewById(R.id.tv_sendmsg_ok);
         // An empty title keeps whatever text the layout sets.
         if (!TextUtils.isEmpty(title)) {
             tvTitle.setText(title);
@@ -76,8 +76,8 @@ public class MsgDialog extends Dialog {
         } else {
             iv_sendmsg_name.setVisibility(View.GONE);
         }
-        TextView fl_recom_close = (TextView) view.findViewById(R.id.tv_sendmsg_close);
-        fl_recom_close.setOnClickListener(new View.OnClickListener() {
+        TextView tvClose = view.findViewById(R.id.tv_sendmsg_close);
+        tvClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dismiss();

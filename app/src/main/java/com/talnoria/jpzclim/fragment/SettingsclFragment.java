@@ -76,12 +76,12 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
         if (savedInstanceState != null && savedInstanceState.getBoolean("isConflict", false)) {
             return;
         }
-        line_mine_add_view = (LinearLayout) getView().findViewById(R.id.line_mine_add_view);
-        line_new_set_head = (LinearLayout) getView().findViewById(R.id.line_new_set_head);
-        tv_mine_name = (TextView) getView().findViewById(R.id.tv_mine_name);
-        tv_mine_num = (TextView) getView().findViewById(R.id.tv_mine_num);
+        line_mine_add_view = getView().findViewById(R.id.line_mine_add_view);
+        line_new_set_head = getView().findViewById(R.id.line_new_set_head);
+        tv_mine_name = getView().findViewById(R.id.tv_mine_name);
+        tv_mine_num = getView().findViewById(R.id.tv_mine_num);
 
-        iv_mine_head = (EaseImageView) getView().findViewById(R.id.iv_mine_head);
+        iv_mine_head = getView().findViewById(R.id.iv_mine_head);
         iv_mine_head.setShapeType(1);
         getView().findViewById(R.id.line_xsetting_msg).setOnClickListener(this);
         getView().findViewById(R.id.line_xsetting_qrcode).setOnClickListener(this);
@@ -147,13 +147,13 @@ public class SettingsclFragment extends BaseFragment implements View.OnClickList
                             // its old values.
                             if (jsonObject1.getString("code").equals("200")) {
                                 Gson gson = new Gson();
-                                UserBean loginBean = gson.fromJson(result, UserBean.class);
+                                UserBean userBean = gson.fromJson(result, UserBean.class);
 
                                 // dbBean is replaced only when data and db are both present. A
                                 // failed or partial reply keeps the previous value, which is null
                                 // if no load has succeeded.
-                                if (loginBean != null && loginBean.getData() != null && loginBean.getData().getDb() != null) {
-                                    dbBean = loginBean.getData().getDb();
+                                if (userBean != null && userBean.getData() != null && userBean.getData().getDb() != null) {
+                                    dbBean = userBean.getData().getDb();
 
                                     tv_mine_name.setText(dbBean.getUser_name());
                                     tv_mine_num.setText(dbBean.getIdcard());
