@@ -578,10 +578,10 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
                             // cached name and portrait, and rebuilds the header.
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
-                                        groupAdminBean = loginBean.getData();
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null) {
+                                    if (groupWebBean.getData() != null) {
+                                        groupAdminBean = groupWebBean.getData();
                                         updataUIQ(groupAdminBean);
                                         //缓存数据
                                         UserCacheManager.saveGroupAdmin(groupId, groupAdminBean.getGroup_name(), groupAdminBean.getGroup_portrait(), result);
@@ -669,10 +669,10 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
 
                             if ("200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupUserListBean loginBean = gson.fromJson(result, GroupUserListBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
-                                        List<GroupUserListBean.DataBean> dataBeans = loginBean.getData();
+                                GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
+                                if (groupUserListBean != null) {
+                                    if (groupUserListBean.getData() != null) {
+                                        List<GroupUserListBean.DataBean> dataBeans = groupUserListBean.getData();
                                         // Worked example: the first page returns 20 rows, so page
                                         // becomes 2, load-more is turned on, and the list holds
                                         // 20. If the next load-more returns 0 rows, page stays 2,

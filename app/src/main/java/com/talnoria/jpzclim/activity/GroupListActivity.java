@@ -44,8 +44,8 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     private static final String TAG = "GroupListActivity";
     private TitleBar titleBar = null;
 
-    private SmartRefreshLayout refresh_acti_fragment;
-    private RecyclerView rl_acti_fragment;
+    private SmartRefreshLayout refresh_grouplist;
+    private RecyclerView rl_grouplist;
     private List<GroupXListBean.DataBean> dataBeans = null;
 
     private GroupListXAdapter groupListXAdapter = null;
@@ -77,14 +77,14 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
 
         // Starts with an empty list so the adapter has items before the first response arrives.
         dataBeans = new ArrayList<>();
-        refresh_acti_fragment = findViewById(R.id.refresh_grouplist);
-        rl_acti_fragment = findViewById(R.id.rl_grouplist);
+        refresh_grouplist = findViewById(R.id.refresh_grouplist);
+        rl_grouplist = findViewById(R.id.rl_grouplist);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        rl_acti_fragment.setLayoutManager(linearLayoutManager);
+        rl_grouplist.setLayoutManager(linearLayoutManager);
         groupListXAdapter = new GroupListXAdapter(this);
         groupListXAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(groupListXAdapter);
+        rl_grouplist.setAdapter(groupListXAdapter);
 
         groupListXAdapter.setListener(new GroupListXAdapter.OnItemListener() {
             @Override
@@ -101,10 +101,10 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        refresh_acti_fragment.setEnableRefresh(true);
+        refresh_grouplist.setEnableRefresh(true);
         // Load-more is off because the request returns every group at once.
-        refresh_acti_fragment.setEnableLoadMore(false);
-        refresh_acti_fragment.setOnRefreshListener(new OnRefreshListener() {
+        refresh_grouplist.setEnableLoadMore(false);
+        refresh_grouplist.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
                 // When offline, no request is made. load() only stops the refresh indicator, and
@@ -130,9 +130,9 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
     private void load() {
 
         try {
-            if (refresh_acti_fragment != null) {
-                refresh_acti_fragment.finishRefresh();
-                refresh_acti_fragment.finishLoadMore();
+            if (refresh_grouplist != null) {
+                refresh_grouplist.finishRefresh();
+                refresh_grouplist.finishLoadMore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -185,20 +185,20 @@ public class GroupListActivity extends BaseActivity implements View.OnClickListe
 
                                 Gson gson = new Gson();
 
-                                GroupXListBean loginBean = gson.fromJson(result, GroupXListBean.class);
+                                GroupXListBean groupXListBean = gson.fromJson(result, GroupXListBean.class);
 
-                                if (loginBean != null) {
+                                if (groupXListBean != null) {
 
                                     // Null data leaves both the shown list and the stored list
                                     // unchanged.
-                                    if (loginBean.getData() != null) {
+                                    if (groupXListBean.getData() != null) {
 
-                                        groupListXAdapter.updateItems(loginBean.getData());
+                                        groupListXAdapter.updateItems(groupXListBean.getData());
                                         isUpData = true;
                                         // The stored list is cleared before saving, so groups
                                         // missing from this response do not stay in the cache.
                                         GroupListManager.deleAll();
-                                        GroupListManager.saveAll(loginBean.getData());
+                                        GroupListManager.saveAll(groupXListBean.getData());
                                     }
 
                                 }

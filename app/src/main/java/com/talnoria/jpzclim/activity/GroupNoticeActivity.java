@@ -234,10 +234,10 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
                                 // After the code check, the same response is parsed a second time,
                                 // as a whole, into GroupWebBean.
                                 Gson gson = new Gson();
-                                GroupWebBean loginBean = gson.fromJson(result, GroupWebBean.class);
-                                if (loginBean != null) {
-                                    if (loginBean.getData() != null) {
-                                        if (!loginBean.getData().getIsadmin() && !loginBean.getData().getIsmanager()){
+                                GroupWebBean groupWebBean = gson.fromJson(result, GroupWebBean.class);
+                                if (groupWebBean != null) {
+                                    if (groupWebBean.getData() != null) {
+                                        if (!groupWebBean.getData().getIsadmin() && !groupWebBean.getData().getIsmanager()){
                                             edit_groupnotice.setVisibility(View.GONE);
                                             tv_groupnotice.setVisibility(View.VISIBLE);
                                         }else{

@@ -108,7 +108,7 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
 
     private TextView tv_mine_alias = null; //昵称
 
-    private RxDialogChoose dialogChooseImage = null;
+    private RxDialogChoose callTypeDialog = null;
 
     private HeadDialog headDialog = null;   //头像显示
 
@@ -227,9 +227,9 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
     private void showChooseDialog() {
         // The null check stops a second dialog from stacking on a double tap. The dismiss listener
         // clears the field so the next tap builds a new one.
-        if (dialogChooseImage == null) {
-            dialogChooseImage = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
-            dialogChooseImage.setOnInterface(new RxDialogChoose.OnInterface() {
+        if (callTypeDialog == null) {
+            callTypeDialog = new RxDialogChoose(mActivity, RxDialogChoose.LayoutType.NO_TITLE);
+            callTypeDialog.setOnInterface(new RxDialogChoose.OnInterface() {
 
                 @Override
                 public void doConfirm() {
@@ -247,11 +247,11 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                     }
                 }
             });
-            dialogChooseImage.show();
-            dialogChooseImage.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            callTypeDialog.show();
+            callTypeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    dialogChooseImage = null;
+                    callTypeDialog = null;
                 }
             });
         }
@@ -744,9 +744,9 @@ public class GroupProfileXActivity  extends BaseActivity implements View.OnClick
                             jsonObject1 = new JSONObject(result);
                             if( "200".equals(jsonObject1.getString("code"))) {
                                 Gson gson = new Gson();
-                                GroupUserBean loginBean = gson.fromJson(result, GroupUserBean.class);
-                                if(loginBean!=null&&loginBean.getData()!=null ){
-                                    userdataBean = loginBean.getData();
+                                GroupUserBean groupUserBean = gson.fromJson(result, GroupUserBean.class);
+                                if(groupUserBean!=null&&groupUserBean.getData()!=null ){
+                                    userdataBean = groupUserBean.getData();
                                     //是否禁言
                                     if(userdataBean!=null) {
                                         isshield = userdataBean.getIsshield();

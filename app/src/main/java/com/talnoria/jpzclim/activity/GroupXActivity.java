@@ -35,7 +35,7 @@ import org.xutils.common.Callback;
 public class GroupXActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "GroupXActivity";
     public List<ContXBean.DataBean> dataBeans = null;
-    private RecyclerView rl_acti_fragment;
+    private RecyclerView rv_grouplistx;
     //全部数据
     private List<ContXBean.DataBean> allFriends = new ArrayList<>();
     private TitleBar titleBar = null;
@@ -59,7 +59,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("下一步");
         titleBar.getRightLayout().setOnClickListener(this);
-        rl_acti_fragment = findViewById(R.id.rv_grouplistx);
+        rv_grouplistx = findViewById(R.id.rv_grouplistx);
         edit_xsearch = findViewById(R.id.edit_xsearch);
         iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
 
@@ -75,7 +75,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
         }
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mActivity);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-        rl_acti_fragment.setLayoutManager(linearLayoutManager);
+        rv_grouplistx.setLayoutManager(linearLayoutManager);
         groupAddXAdapter = new GroupAddXAdapter(this);
 
         if (dataBeans == null) {
@@ -83,7 +83,7 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
         }
 
         groupAddXAdapter.updateItems(dataBeans);
-        rl_acti_fragment.setAdapter(groupAddXAdapter);
+        rv_grouplistx.setAdapter(groupAddXAdapter);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -331,12 +331,12 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                         JSONObject jsonObject = new JSONObject(result);
                         if ("200".equals(jsonObject.getString("code"))) {
                             Gson gson = new Gson();
-                            GroupUserListBean loginBean = gson.fromJson(result, GroupUserListBean.class);
-                            if (loginBean != null) {
+                            GroupUserListBean groupUserListBean = gson.fromJson(result, GroupUserListBean.class);
+                            if (groupUserListBean != null) {
                                 // The dialog is left open here on purpose; getDetail dismisses it
                                 // when the friend list arrives. No member data (null) lists
                                 // every friend.
-                                getDetail(loginBean.getData());
+                                getDetail(groupUserListBean.getData());
                             }
                         }
                         else {

@@ -321,7 +321,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
      * selected, substring(0, -1) throws. The catch then returns "", and onClick shows a prompt
      * instead.
      */
-    private String getToBeAddMembers() {
+    private String getToBeRemovedMembers() {
 
         String str = "";
         try {
@@ -469,7 +469,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
 
                 // The ids are captured now. The confirm dialog sends exactly this string even if
                 // the selection changes while it is open.
-                final String names = getToBeAddMembers();
+                final String names = getToBeRemovedMembers();
                 if (!TextUtils.isEmpty(names)) {
                     setTiAdmin(names);
                 } else {
