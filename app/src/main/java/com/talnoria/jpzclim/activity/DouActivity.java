@@ -94,7 +94,7 @@ public class DouActivity extends BaseActivity implements View.OnClickListener {
             e.printStackTrace();
         }
         fr_dou_top = findViewById(R.id.fr_dou_top);
-        mWaveView = (WaveView) findViewById(R.id.wave_view);
+        mWaveView = findViewById(R.id.wave_view);
         // Makes the top frame a square as wide as the screen, e.g. 1080 px wide gives 1080×1080.
         try {
             int w = RxDeviceTool.getScreenWidths(mActivity);

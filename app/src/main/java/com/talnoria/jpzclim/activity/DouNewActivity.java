@@ -67,13 +67,13 @@ public class DouNewActivity extends BaseActivity implements View.OnClickListener
         // When the extra is missing, grade falls back to 0, which shows the owner label.
         grade = getIntent().getIntExtra("grade", 0);
         setContentView(R.layout.activity_newdou);
-        tv_dou_myname = (TextView) findViewById(R.id.tv_dou_myname);
-        tv_dou_name = (TextView) findViewById(R.id.tv_dou_name);
-        ic_dou_head = (EaseImageView) findViewById(R.id.ic_dou_head);
+        tv_dou_myname = findViewById(R.id.tv_dou_myname);
+        tv_dou_name = findViewById(R.id.tv_dou_name);
+        ic_dou_head = findViewById(R.id.ic_dou_head);
         ic_dou_head.setShapeType(1);
-        iv_dou_right = (ImageView) findViewById(R.id.iv_dou_right);
-        iv_dou_left = (ImageView) findViewById(R.id.iv_dou_left);
-        iv_dou_bottom = (ImageView) findViewById(R.id.iv_dou_bottom);
+        iv_dou_right = findViewById(R.id.iv_dou_right);
+        iv_dou_left = findViewById(R.id.iv_dou_left);
+        iv_dou_bottom = findViewById(R.id.iv_dou_bottom);
         String strgrade = "群主";
         if (grade == 2) {
             strgrade = "管理员";

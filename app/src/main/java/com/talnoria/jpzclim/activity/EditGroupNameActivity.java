@@ -58,15 +58,15 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
         userId = getIntent().getStringExtra("userId");
         name = getIntent().getStringExtra("name");
         setContentView(R.layout.activity_modify_name);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("修改昵称");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         edit_xsearch.setHint("请填写昵称");
         if (!TextUtils.isEmpty(name)) {

@@ -80,7 +80,7 @@ public class GroupAuthorityActivity extends BaseActivity implements View.OnClick
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
         username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_auth_name);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群管理");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);

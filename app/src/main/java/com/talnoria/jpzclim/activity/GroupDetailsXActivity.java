@@ -196,14 +196,14 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         isadmin = getIntent().getBooleanExtra("admin", false);
         username = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_groupdetailsx);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群详情");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
-        exitBtn = (RelativeLayout) findViewById(R.id.btn_exit_grp);
-        deleteBtn = (RelativeLayout) findViewById(R.id.btn_exitdel_group);
-        refresh_group_deta = (SmartRefreshLayout) findViewById(R.id.refresh_group_deta);
-        list_groupdetails = (ListView) findViewById(R.id.list_groupdetails);
+        exitBtn = findViewById(R.id.btn_exit_grp);
+        deleteBtn = findViewById(R.id.btn_exitdel_group);
+        refresh_group_deta = findViewById(R.id.refresh_group_deta);
+        list_groupdetails = findViewById(R.id.list_groupdetails);
         // If ToolsUtils reports no usable path for the app folder, crop files go to the external
         // storage root instead.
         if (TextUtils.isEmpty(ToolsUtils.getImagePath(filePath))) {
@@ -1639,10 +1639,10 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         line_new_set_head = view.findViewById(R.id.line_new_set_head);
         line_group_view = view.findViewById(R.id.line_group_view);//动态加载
         tv_mine_name = view.findViewById(R.id.tv_mine_name);
-        tv_mine_num = (TextView) view.findViewById(R.id.tv_mine_num);
-        iv_mine_head = (EaseImageView) view.findViewById(R.id.iv_group_head);
-        iv_group_work = (ImageView) view.findViewById(R.id.iv_group_work);
-        iv_group_arrow = (ImageView) view.findViewById(R.id.iv_group_arrow);
+        tv_mine_num = view.findViewById(R.id.tv_mine_num);
+        iv_mine_head = view.findViewById(R.id.iv_group_head);
+        iv_group_work = view.findViewById(R.id.iv_group_work);
+        iv_group_arrow = view.findViewById(R.id.iv_group_arrow);
         EaseAvatarOptions avatarOptions = EaseUI.getInstance().getAvatarOptions();
         // Only the avatar options that are set (non-zero) override the view's own defaults.
         if (avatarOptions != null && iv_mine_head instanceof EaseImageView) {
@@ -1662,11 +1662,11 @@ public class GroupDetailsXActivity extends BaseActivity implements View.OnClickL
         line_groupinfo_del = view.findViewById(R.id.line_groupinfo_del);
         line_groupinfo_memb = view.findViewById(R.id.line_groupinfo_memb);
 
-        switch_deta_zhiding = (EaseSwitchButton) view.findViewById(R.id.switch_deta_zhiding);
+        switch_deta_zhiding = view.findViewById(R.id.switch_deta_zhiding);
         switch_deta_zhiding.closeSwitch();
         view.findViewById(R.id.rl_date_zhiding).setOnClickListener(this);
 
-        switch_deta_pingbi = (EaseSwitchButton) view.findViewById(R.id.switch_deta_pingbi);
+        switch_deta_pingbi = view.findViewById(R.id.switch_deta_pingbi);
         switch_deta_pingbi.closeSwitch();
         view.findViewById(R.id.rl_date_pingbi).setOnClickListener(this);
 

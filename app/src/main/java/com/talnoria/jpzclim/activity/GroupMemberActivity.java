@@ -74,16 +74,16 @@ public class GroupMemberActivity extends BaseActivity implements View.OnClickLis
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
 
         setContentView(R.layout.activity_groupmemb);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群成员");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        final RecyclerView rvPick = (RecyclerView) findViewById(R.id.rv_pick);
-        SideBar side = (SideBar) findViewById(R.id.side);
-        final TextView tvLetter = (TextView) findViewById(R.id.tv_letter);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        final RecyclerView rvPick = findViewById(R.id.rv_pick);
+        SideBar side = findViewById(R.id.side);
+        final TextView tvLetter = findViewById(R.id.tv_letter);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
 
         try {
             // Keeps the keyboard closed on entry and resizes the layout when it opens, so the list

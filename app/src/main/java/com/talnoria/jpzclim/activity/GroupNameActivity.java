@@ -90,17 +90,17 @@ public class GroupNameActivity extends BaseActivity implements View.OnClickListe
         if (newmembers != null && newmembers.getDataBeans() != null) {
             dataBeans = newmembers.getDataBeans();
         }
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("新的群组");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
-        iv_grouptwo_head = (ImageView) findViewById(R.id.iv_grouptwo_head);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
+        iv_grouptwo_head = findViewById(R.id.iv_grouptwo_head);
         iv_grouptwo_head.setOnClickListener(this);
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         edit_xsearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

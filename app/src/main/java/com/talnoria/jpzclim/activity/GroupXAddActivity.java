@@ -73,15 +73,15 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         groupId=getIntent().getStringExtra("groupId");
         setContentView(R.layout.activity_groupone);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("邀请联系人");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         refresh_group_deta = findViewById(R.id.refresh_group_deta);
         rl_acti_fragment = findViewById(R.id.rl_acti_fragment);
 

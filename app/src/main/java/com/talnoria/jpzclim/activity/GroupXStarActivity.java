@@ -78,14 +78,14 @@ public class GroupXStarActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.activity_groupstar);
         groupid = getIntent().getStringExtra("groupid");
         username = DemoHelper.getInstance().getCurrentUserName();
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群成员");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
 
-        RecyclerView rvPick = (RecyclerView) findViewById(R.id.rv_groupstar);
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        RecyclerView rvPick = findViewById(R.id.rv_groupstar);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         try {
             //隐藏软键盘并在弹出时调整布局大小
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN

@@ -65,7 +65,7 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
 
         setContentView(R.layout.activity_modify_name);
 
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("群昵称");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
@@ -73,8 +73,8 @@ public class ModifyGroupActivity extends BaseActivity implements View.OnClickLis
         titleBar.getRightLayout().setOnClickListener(this);
 
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         edit_xsearch.setHint("请填写群昵称");
 

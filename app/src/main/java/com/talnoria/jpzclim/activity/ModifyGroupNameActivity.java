@@ -59,15 +59,15 @@ public class ModifyGroupNameActivity extends BaseActivity implements View.OnClic
         // Read once at creation. It keys the local cache update and is returned as "userid".
         userName = DemoHelper.getInstance().getCurrentUserName();
         setContentView(R.layout.activity_modify_name);
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
+        titleBar = findViewById(R.id.title_bar);
         titleBar.setTitle("编辑群昵称");
         titleBar.getLeftLayout().setOnClickListener(this);
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.setRightTv("完成");
         titleBar.getRightLayout().setOnClickListener(this);
 
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView) findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         iv_xsearch_clear.setOnClickListener(this);
         edit_xsearch.setHint("请输入内容");
         edit_xsearch.addTextChangedListener(new TextWatcher() {

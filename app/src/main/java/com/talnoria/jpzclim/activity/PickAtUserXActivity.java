@@ -79,8 +79,8 @@ public class PickAtUserXActivity extends BaseActivity {
         groupId = getIntent().getStringExtra("groupId");
         username = DemoHelper.getInstance().getCurrentUserName();
         groupAdminBean = (GroupWebBean.DataBean) getIntent().getSerializableExtra("GroupWebBean.DataBean");
-        titleBar = (TitleBar) findViewById(R.id.title_bar);
-        listView = (ListView) findViewById(R.id.list);
+        titleBar = findViewById(R.id.title_bar);
+        listView = findViewById(R.id.list);
         titleBar.setTitle("选择联系人");
         titleBar.setLeftImageResource(R.mipmap.ic_im_back);
         titleBar.getLeftLayout().setOnClickListener(new View.OnClickListener() {
@@ -89,8 +89,8 @@ public class PickAtUserXActivity extends BaseActivity {
                 finish();
             }
         });
-        edit_xsearch = (EditText) findViewById(R.id.edit_xsearch);
-        iv_xsearch_clear = (ImageView)findViewById(R.id.iv_xsearch_clear);
+        edit_xsearch = findViewById(R.id.edit_xsearch);
+        iv_xsearch_clear = findViewById(R.id.iv_xsearch_clear);
         /**
          * 软键盘默认隐藏，并调整布局大小
          */
@@ -328,8 +328,8 @@ public class PickAtUserXActivity extends BaseActivity {
                 // Inflating against listView without attaching picks up ListView layout params;
                 // addHeaderView does the attaching.
                 View view = LayoutInflater.from(this).inflate(R.layout.pick_atrow_item, listView, false);
-                ImageView avatarView = (ImageView) view.findViewById(R.id.avatar);
-                TextView textView = (TextView) view.findViewById(R.id.name);
+                ImageView avatarView = view.findViewById(R.id.avatar);
+                TextView textView = view.findViewById(R.id.name);
                 textView.setText(getString(R.string.all_members));
                 avatarView.setImageResource(R.mipmap.ic_group_head);
                 listView.addHeaderView(view);
