@@ -213,22 +213,22 @@ public class GroupXActivity extends BaseActivity implements View.OnClickListener
                                 Gson gson=new Gson();
                                 ContXBean contXBean=gson.fromJson(result, ContXBean.class);
                                 if( contXBean!=null&& contXBean.getData()!=null){
-                                    List<ContXBean.DataBean> dataBeans1= contXBean.getData();
+                                    List<ContXBean.DataBean> fetchedFriends= contXBean.getData();
                                     if(allFriends==null){
                                         allFriends=new ArrayList<>();
                                     }
                                     // allFriends is replaced on every successful load, which
                                     // also drops any earlier selection flags.
                                     allFriends.clear();
-                                    if(dataBeans1!=null&& dataBeans1.size()>0){
-                                        for (ContXBean.DataBean dataBean:dataBeans1){
+                                    if(fetchedFriends!=null&& fetchedFriends.size()>0){
+                                        for (ContXBean.DataBean dataBean:fetchedFriends){
                                             ToolsUtils.setUserInitialLetter(dataBean);
                                             allFriends.add(dataBean);
                                         }
                                     }else {
                                         // The data list is non-null here, so this branch only adds
                                         // an empty list.
-                                        allFriends.addAll(dataBeans1);
+                                        allFriends.addAll(fetchedFriends);
                                     }
                                     // The shown list is reset to everything, whatever the search
                                     // box currently holds.

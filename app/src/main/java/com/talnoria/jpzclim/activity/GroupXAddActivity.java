@@ -405,7 +405,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                             Gson gson = new Gson();
                             ContXBean contXBean = gson.fromJson(result, ContXBean.class);
                             if (contXBean != null&&contXBean.getData()!=null) {
-                                List<ContXBean.DataBean> dataBeans1=contXBean.getData();
+                                List<ContXBean.DataBean> fetchedFriends=contXBean.getData();
                                 // The candidate list is rebuilt from scratch on every load, so a
                                 // pull-to-refresh drops the previous entries along with their
                                 // selection flags.
@@ -413,23 +413,23 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                     allFriends = new ArrayList<>();
                                 allFriends.clear();
                                 if (dataBeans!=null&&dataBeans.size()>0){
-                                    synchronized (dataBeans1) {
+                                    synchronized (fetchedFriends) {
                                         // drop friends who are already members of the group
                                         for(GroupUserListBean.DataBean data:dataBeans){
-                                            for (ContXBean.DataBean data1:dataBeans1){
-                                                // Removing from dataBeans1 while iterating over it
+                                            for (ContXBean.DataBean data1:fetchedFriends){
+                                                // Removing from fetchedFriends while iterating over it
                                                 // is only safe because the loop breaks right after
                                                 // the removal; without the break, the next iteration
                                                 // would throw ConcurrentModificationException.
                                                 if (data1.getUser_id().equals(data.getUser_id())){
-                                                    if(dataBeans1.contains(data1))
-                                                        dataBeans1.remove(data1);
+                                                    if(fetchedFriends.contains(data1))
+                                                        fetchedFriends.remove(data1);
                                                     break;
                                                 }
                                             }
 
                                         }
-                                        for (ContXBean.DataBean dadd : dataBeans1) {
+                                        for (ContXBean.DataBean dadd : fetchedFriends) {
                                             // Initial letters are set only on this path; when the
                                             // group has no members, friends are added below
                                             // without them.
@@ -439,7 +439,7 @@ public class GroupXAddActivity extends BaseActivity implements View.OnClickListe
                                     }
                                 }
                                 else
-                                    allFriends.addAll(dataBeans1);
+                                    allFriends.addAll(fetchedFriends);
 
                                 // Refills the shown list in place so the adapter keeps its
                                 // reference to the same list object.

@@ -371,7 +371,7 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
 
                                 if (groupUserListBean != null && groupUserListBean.getData() != null) {
 
-                                    List<GroupUserListBean.DataBean> dataBeans1 = new ArrayList<>();
+                                    List<GroupUserListBean.DataBean> fetchedMembers = new ArrayList<>();
                                     for (GroupUserListBean.DataBean dataBean : groupUserListBean.getData()) {
                                         // Admins see every member except themselves. Managers see
                                         // only members who are neither admin nor manager,
@@ -379,13 +379,13 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                         if (groupAdminBean != null) {
                                             if (groupAdminBean.getIsadmin()) {
                                                 if (!username.equals(dataBean.getUser_id())) {
-                                                    dataBeans1.add(dataBean);
+                                                    fetchedMembers.add(dataBean);
                                                 }
                                             } else {
                                                 if (groupAdminBean.getIsmanager()) {
                                                     if (!username.equals(dataBean.getUser_id())
                                                             && !dataBean.getIs_admin() && !dataBean.getIsmanager()) {
-                                                        dataBeans1.add(dataBean);
+                                                        fetchedMembers.add(dataBean);
                                                     }
                                                 }
                                             }
@@ -400,16 +400,16 @@ public class GroupXDelActivity extends BaseActivity implements View.OnClickListe
                                         // On a replace, page advances only if filtered members
                                         // remain. On an append, it advances if the server returned
                                         // any rows.
-                                        if (dataBeans1.size() > 0) {
+                                        if (fetchedMembers.size() > 0) {
                                             page++;
                                         }
                                         allMembers.clear();
-                                        allMembers.addAll(dataBeans1);
+                                        allMembers.addAll(fetchedMembers);
                                     } else {
                                         if (groupUserListBean.getData().size() > 0) {
                                             page++;
                                         }
-                                        allMembers.addAll(dataBeans1);
+                                        allMembers.addAll(fetchedMembers);
                                     }
                                     if (dataBeans == null) {
                                         dataBeans = new ArrayList<>();

@@ -244,21 +244,21 @@ public class PickAtUserXActivity extends BaseActivity {
                                 Gson gson = new Gson();
                                 GroupUserListBean groupUserListBean = gson.fromJson(result,GroupUserListBean.class);
                                 if(groupUserListBean != null && groupUserListBean.getData() != null){
-                                    List<GroupUserListBean.DataBean> dataBeans1 = new ArrayList<>();
+                                    List<GroupUserListBean.DataBean> fetchedMembers = new ArrayList<>();
                                     for (GroupUserListBean.DataBean dataBean:groupUserListBean.getData()) {
                                         // Drops the signed-in user, whose name is compared with
                                         // user_id, and drops duplicate entries.
-                                        if(!username.equals(dataBean.getUser_id()) && !dataBeans1.contains(dataBean)){
+                                        if(!username.equals(dataBean.getUser_id()) && !fetchedMembers.contains(dataBean)){
                                             // The initial letter must be set before sorting,
                                             // because the comparator reads it.
                                             ToolsUtils.setGroupInitialLetter(dataBean);
-                                            dataBeans1.add(dataBean);
+                                            fetchedMembers.add(dataBean);
                                         }
                                     }
                                     // Sorts by initial letter, with "#" always last; entries with
                                     // the same letter sort by group nickname. For example, letters
                                     // B, #, A give the order A, B, #.
-                                    Collections.sort(dataBeans1, new Comparator<GroupUserListBean.DataBean>() {
+                                    Collections.sort(fetchedMembers, new Comparator<GroupUserListBean.DataBean>() {
                                         @Override
                                         public int compare(GroupUserListBean.DataBean lhs, GroupUserListBean.DataBean rhs) {
                                             if (lhs.getInitialLetter().equals(rhs.getInitialLetter())) {
@@ -280,7 +280,7 @@ public class PickAtUserXActivity extends BaseActivity {
                                     // all of it, so any search text typed earlier is not
                                     // reapplied.
                                     allMembers.clear();
-                                    allMembers.addAll(dataBeans1);
+                                    allMembers.addAll(fetchedMembers);
                                     dataBeans.clear();
                                     dataBeans.addAll(allMembers);
                                     // The group's member cache is updated under groupId with the
